@@ -1,0 +1,732 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BitmapFont {
+    public AnimSprite renderer;
+    private int asciiCount;
+    private int extendedCount;
+    private int glyphCount;
+    private byte[] widths;
+    public byte[] advanceTable;
+    private byte[] yOffsets;
+    private char[] charMap = null;
+    private int lineHeight;
+    private int letterSpacing;
+    private int mappedCount;
+    private int tracking;
+    private int leading;
+    private int baseColor = 16777215;
+    private static DataInputStream dataStream = null;
+    private static int idOffset = 0;
+    private int scratchS = 0;
+    private int scratchT = 0;
+    private Image[] images = null;
+    private Random random = new Random();
+    int color = 16777215;
+    int mode = -1;
+    private int clipX;
+    private int clipY;
+    private int clipWidth;
+    private int clipHeight;
+    private int clipRight;
+    private int clipBottom;
+
+    void setColor(int i) {
+        setColorAlpha(i, i, 255, false);
+    }
+
+    void setColorPair(int i, int i2, int i3) {
+        setColorAlpha(i, i2, 255, false);
+    }
+
+    int toOpaqueColor(int i) {
+        // A colour with the top bit set loses its whole top byte, so bit 24 cannot survive:
+        // 0xFF00FF00 becomes 0x00FF00.
+        if (i < 0) {
+            int i2 = (i >> 16) & 255;
+            int i3 = (i >> 8) & 255;
+            int i4 = i & 255;
+            boolean z = false;
+            int i5 = i4 + (i3 << 8) + (i2 << 16);
+            if (z) {
+                i5 += 16777216;
+            }
+            return i5;
+        }
+        return i;
+    }
+
+    void setColorAlpha(int i, int i2, int i3, boolean z) {
+        int i4;
+        int i5;
+        int opaqueColor = toOpaqueColor(i);
+        int opaqueColor2 = toOpaqueColor(i2);
+        int i6 = (opaqueColor >> 16) & 255;
+        int i7 = (opaqueColor >> 8) & 255;
+        int i8 = opaqueColor & 255;
+        boolean z2 = (16777216 & opaqueColor) > 0;
+        int i9 = (opaqueColor2 >> 16) & 255;
+        int i10 = (opaqueColor2 >> 8) & 255;
+        int i11 = opaqueColor2 & 255;
+        if (this.mode == 1) {
+            // In mode 1 each channel is scaled to 0..32, e.g. 255 becomes 32 and 127 becomes 16;
+            // bit 24 of the first colour is passed on.
+            int i12 = i6 + 1;
+            int i13 = i12 >> 3;
+            int i14 = 1 + i7;
+            int i15 = i14 >> 3;
+            int i16 = 1 + i8;
+            int i17 = i16 >> 3;
+            int i18 = 1 + i9;
+            int i19 = i18 >> 3;
+            int i20 = 1 + i10;
+            int i21 = i20 >> 3;
+            int i22 = 1 + i11;
+            int i23 = i22 >> 3;
+            if (z2) {
+                i5 = 16777216;
+                i4 = 0;
+            } else {
+                i5 = 0;
+                i4 = 0;
+            }
+            this.renderer.clearEffects();
+            this.renderer.applyTint(i5 + (i13 << 16) + (i15 << 8) + i17, (i19 << 16) + (i21 << 8) + i23, i4, i3, 16);
+            return;
+        }
+        // Otherwise bit 24 selects the inverted colour, stored as ARGB with alpha i3.
+        if (z2) {
+            i7 = 255 - i7;
+            i6 = 255 - i6;
+            i8 = 255 - i8;
+        }
+        this.color = (i3 << 24) + (i6 << 16) + (i7 << 8) + i8;
+    }
+
+    public BitmapFont(int i, int i2) {
+        initFont(i, i2, -1, 32, null);
+    }
+
+    void initFont(int i, int i2, int i3, int i4, BitmapFont bitmapFont) {
+        loadResource(i);
+        initRenderer(i2, i3, i4, bitmapFont);
+    }
+
+    void initRenderer(int i, int i2, int i3, BitmapFont bitmapFont) {
+        // -1 builds a standalone sprite; otherwise the cache is shared with the given font or
+        // allocated with size i3.
+        if (i3 == -1) {
+            this.renderer = AnimSprite.createSprite(i, 80);
+        } else {
+            this.renderer = AnimSprite.createSprite(i, 48);
+            if (bitmapFont != null) {
+                this.renderer.copyCacheFrom(bitmapFont.renderer);
+            } else {
+                this.renderer.allocateCached(i3);
+            }
+        }
+        if (i2 != -1) {
+            setColor(i2);
+        }
+        this.renderer.createImages();
+    }
+
+    private void readFontData(InputStream inputStream) throws IOException {
+        inputStream.read();
+        inputStream.read();
+        // the render mode sits in the top three bits
+        this.mode = (inputStream.read() & 255) >> 5;
+        this.letterSpacing = inputStream.read();
+        this.lineHeight = inputStream.read();
+        this.asciiCount = inputStream.read();
+        this.extendedCount = inputStream.read();
+        this.glyphCount = this.asciiCount + this.extendedCount;
+        this.mappedCount = inputStream.read();
+        this.charMap = new char[this.mappedCount << 1];
+        byte[] bArr = new byte[this.mappedCount << 2];
+        inputStream.read(bArr);
+        // Glyph widths come first, then one width per mapped composite, matching the order
+        // glyphWidth indexes.
+        this.widths = new byte[this.glyphCount + this.mappedCount];
+        inputStream.read(this.widths, 0, this.glyphCount);
+        this.yOffsets = new byte[this.glyphCount];
+        inputStream.read(this.yOffsets, 0, this.glyphCount);
+        int i3 = this.glyphCount;
+        int i4 = 0;
+        int i5 = 0;
+        // each mapped entry: an encoded char followed by the two glyphs it is composed of
+        while (i5 < this.mappedCount << 1) {
+            // Each entry is 4 bytes: a big-endian code, then the two component glyph bytes.
+            char c = (char) ((((bArr[i4++] & 255) << 8) | (bArr[i4++] & 255)) & 65535);
+            byte b = bArr[i4++];
+            byte b2 = bArr[i4++];
+            // The composite takes the wider component; glyphWidth adds letterSpacing, so it is
+            // taken off again.
+            this.widths[i3++] = (byte) ((Math.max(glyphWidth(b), glyphWidth(b2)) - this.letterSpacing) & 255);
+            this.charMap[i5++] = c;
+            this.charMap[i5++] = (char) ((((b & 255) << 8) | (b2 & 255)) & 65535);
+        }
+        // Indexed by encoded byte; entries include letterSpacing, and bytes with no glyph stay 0.
+        this.advanceTable = new byte[255];
+        for (int i11 = 32; i11 < 128 + this.extendedCount + this.mappedCount; i11++) {
+            this.advanceTable[i11] = (byte) (glyphWidth((byte) i11) & 255);
+        }
+    }
+
+    private void loadResource(int i) {
+        try {
+            byte[] loadResource = GameRuntime.loadResource(i);
+            // Any failure leaves the font unloaded, with mode -1 and null tables.
+            readFontData(new ByteArrayInputStream(loadResource, GameRuntime.currentResourceOffset, GameRuntime.currentResourceLength));
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The stream is reset before every lookup, so it must reset to the start of the offset table;
+     * ids are reduced by i before indexing.
+     */
+    public static void setDataSource(DataInputStream dataInputStream, int i) {
+        dataStream = dataInputStream;
+        idOffset = i;
+    }
+
+    public byte[] getStringBytes(int i) {
+        return assembleStrings(new int[]{i}, (byte[][]) null);
+    }
+
+    public byte[] assembleStrings(int[] iArr, byte[][] bArr) {
+        if (dataStream == null) {
+            return null;
+        }
+        // The output starts with a zeroed 4-byte header, which wrapText reads as never wrapped.
+        int i3 = 4;
+        int i4 = 0;
+        int i5 = 4;
+        byte[] bArr3 = null;
+        int[] iArr3 = new int[iArr.length];
+        int[] iArr4 = new int[iArr.length];
+        if (bArr != null && bArr.length > 0) {
+            for (int i6 = 0; i6 < bArr.length && i6 < iArr.length; i6++) {
+                if (bArr[i6] != null) {
+                    // Each extra segment carries its own 4-byte header, which is not copied.
+                    i3 += bArr[i6].length - 4;
+                }
+            }
+        }
+        try {
+            for (int i7 = 0; i7 < iArr.length; i7++) {
+                // Shifts the caller's array in place, so the ids passed in hold relative values
+                // afterwards.
+                iArr[i7] = iArr[i7] - idOffset;
+                dataStream.reset();
+                dataStream.skip(iArr[i7] << 2);
+                iArr4[i7] = dataStream.readInt() + 2;
+                dataStream.skip(iArr4[i7]);
+                iArr3[i7] = dataStream.readChar();
+                // Each id's 4-byte table entry holds an offset; the length char sits offset + 2
+                // bytes past the entry and the text follows it. For id 3 and offset 100 the entry
+                // ends at 16, the length is at 118 and the text at 120.
+                iArr4[i7] = iArr4[i7] + (iArr[i7] << 2) + 2 + 4;
+                i3 += iArr3[i7];
+            }
+            bArr3 = new byte[i3];
+            for (int i8 = 0; i8 < iArr.length; i8++) {
+                dataStream.reset();
+                dataStream.skip(iArr4[i8]);
+                int i9 = 0;
+                while (i9 < iArr3[i8]) {
+                    i9 += dataStream.read(bArr3, i9 + i5, iArr3[i8] - i9);
+                }
+                i5 += i9;
+                if (bArr != null && i8 < bArr.length && bArr[i8] != null && bArr[i8].length > 0) {
+                    // The extra segment for string i is appended right after that string.
+                    System.arraycopy(bArr[i8], 4, bArr3, i5, bArr[i8].length - 4);
+                    i5 += bArr[i8].length - 4;
+                }
+            }
+        } catch (IOException e) {
+        }
+        // Only a fully filled buffer is processed; a short read returns null.
+        if (i5 >= i3 && bArr3 != null) {
+            int i10 = 4;
+            int i11 = 4;
+            // two-byte chars are replaced by their one-byte mapped glyph index
+            while (i10 < i3) {
+                if ((bArr3[i10] & -128) == 0) {
+                    bArr3[i11] = bArr3[i10];
+                    i11++;
+                    i10++;
+                } else {
+                    int i12 = i10 + 1;
+                    char i13 = (char) ((((char) (bArr3[i10] << 8 & 65280)) | (bArr3[i12] & 255)) & 65535);
+                    int i14 = i12 + 1;
+                    int i15 = 1;
+                    for (int i16 = 0; i16 < this.mappedCount << 1; i16 += 2) {
+                        if (i13 == this.charMap[i16]) {
+                            bArr3[i11] = (byte) (-128 + (i16 >> 1) + this.extendedCount);
+                            i15 = 0;
+                            i11++;
+                            break;
+                        }
+                    }
+                    i10 = i14;
+                }
+            }
+            if (i11 >= i3) {
+                return bArr3;
+            }
+            // Trim when bytes were dropped.
+            byte[] bArr5 = new byte[i11];
+            System.arraycopy(bArr3, 0, bArr5, 0, i11);
+            return bArr5;
+        }
+        return null;
+    }
+
+    public byte[] encodeText(String str) {
+        if (str == null) {
+            return null;
+        }
+        int length = str.length();
+        char[] cArr = new char[length];
+        // Bytes 0-3 are the header wrapText uses for wrap width and line count; text starts at
+        // offset 4.
+        byte[] bArr = new byte[length + 4];
+        str.getChars(0, length, cArr, 0);
+        int i = 0;
+        while (i < length) {
+            if (cArr[i] >= 128) {
+                // Turns the char into its two-byte UTF-8 form so it can be matched against
+                // charMap, e.g. 0xE9 becomes 0xC3A9. Chars at or above 0x800 lose their top bits.
+                cArr[i] = (char) (49280 | ((cArr[i] << 2) & 7936) | (cArr[i] & 63));
+                int i2 = 1;
+                for (int i3 = 0; i3 < this.mappedCount << 1; i3 += 2) {
+                    if (cArr[i] == this.charMap[i3]) {
+                        // A match becomes one byte, 128 + extendedCount + pair index. A char with
+                        // no match, like any ASCII char at or beyond 32 + asciiCount, stays byte
+                        // 0, which is skipped when drawing.
+                        bArr[i + 4] = (byte) (-128 + (i3 >> 1) + this.extendedCount);
+                        boolean z = false;
+                        break;
+                    }
+                }
+            } else if (cArr[i] < this.asciiCount + 32) {
+                bArr[i + 4] = (byte) (cArr[i] & 127);
+            }
+            i++;
+        }
+        return bArr;
+    }
+
+    public String decodeText(byte[] bArr) {
+        return decodeRange(bArr, 4, bArr.length - 4);
+    }
+
+    private String decodeRange(byte[] bArr, int i, int i2) {
+        char[] cArr = new char[i2];
+        for (int i3 = 0; i3 < i2; i3++) {
+            if ((bArr[i + i3] & 255) < 128) {
+                cArr[i3] = (char) (bArr[i + i3] & 127);
+            } else {
+                cArr[i3] = this.charMap[((bArr[i + i3] ^ -128) - this.extendedCount) << 1];
+                // Reverses the encodeText packing, e.g. 0xC3A9 back to 0xE9.
+                cArr[i3] = (char) (((cArr[i3] & 7936) >> 2) | (cArr[i3] & 63));
+            }
+        }
+        return new String(cArr);
+    }
+
+    int glyphWidth(byte b) {
+        // Control bytes and ASCII bytes without a glyph have no width; other results include
+        // letterSpacing.
+        if (0 <= b && b < 32) {
+            return 0;
+        }
+        if ((b & -128) == 0) {
+            if (b - 32 >= this.asciiCount) {
+                return 0;
+            }
+            return this.widths[b - 32] + this.letterSpacing;
+        }
+        return this.widths[(b ^ -128) + this.asciiCount] + this.letterSpacing;
+    }
+
+    public int getLineHeight() {
+        return this.lineHeight + this.leading;
+    }
+
+    public int measureHeight(byte[] bArr) {
+        int i = 4;
+        int i2 = this.lineHeight + this.leading;
+        if (4 >= bArr.length) {
+            return 0;
+        }
+        while (i < bArr.length) {
+            if (bArr[i] == 10 || bArr[i] == 13) {
+                i2 += this.lineHeight + this.leading;
+            }
+            i++;
+        }
+        // 3 lines with lineHeight 10 and leading 2 give 36 - 2 = 34.
+        return i2 - this.leading;
+    }
+
+    public int setLeading(int i) {
+        this.leading = i;
+        return this.lineHeight + i;
+    }
+
+    public void setTracking(int i) {
+        this.tracking = i;
+    }
+
+    public int wrapText(byte[] bArr, int i) {
+        if (bArr == null || bArr.length <= 4) {
+            return 0;
+        }
+        int i2 = 0;
+        int i3 = 4;
+        int i4 = 0;
+        int i5 = 0;
+        int length = bArr.length;
+        // the header caches the width the text was last wrapped to and its line count
+        int i9 = ((bArr[0] & 127) << 8) + (bArr[1] & 255);
+        if (i9 == i) {
+            return bArr[2] & 255;
+        }
+        if (i9 != 0) {
+            // undo the previous wrap
+            do {
+                // CR marks a soft break made here and LF a hard break, so every CR, including one
+                // from the source text, becomes a space again.
+                if (bArr[i3] == 13) {
+                    bArr[i3] = 32;
+                }
+            } while (++i3 < length);
+            i3 = 4;
+        }
+        for (; i3 < length; i3++) {
+            int i11 = 0;
+            while (i11 < i && i3 < length && bArr[i3] != 10) {
+                i11 += this.advanceTable[bArr[i3] & 255] + this.tracking;
+                // A space is a break candidate only when the next byte is not '.' or one of
+                // "!?;:@/-", so those marks never begin a line.
+                if (bArr[i3] == 32 && i3 + 1 < bArr.length && bArr[i3 + 1] != 46) {
+                    if (i11 >= i) {
+                        // keep punctuation that follows a space on the same line
+                        if (i3 + 1 < length && "!?;:@/-".indexOf(bArr[i3 + 1]) != -1) {
+                            i3++;
+                            continue;
+                        }
+                        i5 = i3;
+                        break;
+                    }
+                    if (++i3 < length) {
+                        if ("!?;:@/-".indexOf(bArr[i3]) == -1) {
+                            i5 = i3 - 1;
+                        }
+                        continue;
+                    }
+                }
+                i3++;
+            }
+            // Breaks at the last candidate only if it lies past the previous break; a word wider
+            // than the line stays on one overlong line.
+            if (i11 >= i && i5 > i4) {
+                bArr[i5] = 13;
+                // Resumes from the new break; the outer i3++ steps past it.
+                i3 = i5;
+            }
+            i4 = i3;
+            i2++;
+        }
+        bArr[0] = (byte) ((i >> 8) & 255);
+        bArr[1] = (byte) (i & 255);
+        bArr[2] = (byte) (i2 & 255);
+        return i2;
+    }
+
+    private int randomJitter() {
+        int nextInt = this.random.nextInt();
+        if (nextInt < 0) {
+            nextInt = -nextInt;
+        }
+        // Normally -1, 0 or 1.
+        return (nextInt % 3) - 1;
+    }
+
+    public int drawString(Graphics graphics, String str, int i, int i2, int i3) {
+        return drawString(graphics, str, i, i2, i3, false);
+    }
+
+    public int drawString(Graphics graphics, String str, int i, int i2, int i3, boolean z) {
+        if (str == null || str.length() == 0) {
+            return 0;
+        }
+        // Keeps only the widest-line field of the packed result.
+        return (drawEncoded(graphics, encodeText(str), i, i2, -1, -1, 0, i3, z) >> 10) & 1023;
+    }
+
+    public int drawStringById(Graphics graphics, int i, int i2, int i3, int i4) {
+        return drawStringById(graphics, i, i2, i3, i4, false);
+    }
+
+    public int drawStringById(Graphics graphics, int i, int i2, int i3, int i4, boolean z) {
+        byte[] stringBytes = getStringBytes(i);
+        if (stringBytes == null || stringBytes.length < 4) {
+            return 0;
+        }
+        return (drawEncoded(graphics, stringBytes, i2, i3, -1, -1, 0, i4, z) >> 10) & 1023;
+    }
+
+    public int drawWrapped(Graphics graphics, String str, int i, int i2, int i3, int i4) {
+        return drawWrapped(graphics, str, i, i2, i3, i4, false);
+    }
+
+    public int drawWrapped(Graphics graphics, String str, int i, int i2, int i3, int i4, boolean z) {
+        if (str == null || str.length() == 0) {
+            return 0;
+        }
+        byte[] encodeText = encodeText(str);
+        wrapText(encodeText, i3);
+        return drawEncoded(graphics, encodeText, i, i2, i3, -1, 0, i4, z);
+    }
+
+    int drawEncoded(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6) {
+        return drawEncoded(graphics, bArr, i, i2, i3, i4, i5, i6, false);
+    }
+
+    public int drawEncoded(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6, boolean z) {
+        if (bArr == null) {
+            return 0;
+        }
+        return layoutAndDraw(graphics, bArr, i, i2, i3, i4, i5, i6, false, z);
+    }
+
+    // Returns the drawn height in the low 10 bits, the widest line in the next 10 bits,
+    // and flags for text cut off above (0x200000) or below (0x400000).
+    private final int layoutAndDraw(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6, boolean z, boolean z2) {
+        int i12 = 4;
+        int length = bArr.length;
+        int i14 = i2;
+        int i15 = 0;
+        int i16 = this.lineHeight + this.leading;
+        int i17 = 0;
+        if (i12 >= length) {
+            return 0;
+        }
+        // Anchor bits follow Graphics: 20 is TOP|LEFT, 96 BOTTOM|BASELINE, 2 VCENTER, 8 RIGHT, 1
+        // HCENTER, 4 LEFT.
+        if (i6 == 0) {
+            i6 = 20;
+        }
+        if ((i6 & 96) != 0) {
+            i14 -= measureHeight(bArr);
+        } else if ((i6 & 2) != 0) {
+            i14 -= measureHeight(bArr) >> 1;
+        }
+        int i18 = i14;
+        // i5 scrolls the text up by that many pixels.
+        int i19 = i14 - i5;
+        // Intersects the box with the current clip, then re-reads it so clipWidth and clipHeight
+        // describe the box. The narrowed clip stays on the Graphics after returning.
+        captureClip(graphics);
+        int i21;
+        if (i3 > 0) {
+            if ((i6 & 8) != 0) {
+                i21 = i - i3;
+            } else if ((i6 & 1) != 0) {
+                i21 = i - (i3 >> 1);
+            } else {
+                i21 = i;
+            }
+            if (i4 > 0) {
+                clipTo(graphics, i21, i18, i3, i4);
+            } else {
+                clipTo(graphics, i21, i18, i3, this.clipHeight);
+            }
+        } else {
+            if ((i6 & 8) != 0) {
+                i21 = i - this.clipWidth;
+            } else if ((i6 & 1) != 0) {
+                i21 = i - (this.clipWidth >> 1);
+            } else {
+                i21 = i;
+            }
+            if (i4 > 0) {
+                clipTo(graphics, i21, i18, this.clipWidth, i4);
+            }
+        }
+        captureClip(graphics);
+        if (i4 > 0) {
+            // Nothing is drawn when the first line starts too low for a full line to fit.
+            if (i19 >= (i18 + i4) - (i16 - this.leading)) {
+                return 2097152;
+            }
+            // skip lines scrolled above the top
+            for (; i19 <= i18 - i16; i19 += i16) {
+                i15 |= 2097152;
+                int i20;
+                do {
+                    i20 = bArr[i12++] & 255;
+                } while (i12 < length && i20 != 13 && i20 != 10);
+                if (i12 >= length) {
+                    return 2097152;
+                }
+            }
+            if (i19 < i18) {
+                i15 |= 2097152;
+            }
+        }
+        // With HCENTER or RIGHT the first line must be measured before drawing, so the first pass
+        // reaches the alignment branch without consuming a byte.
+        boolean z4 = (i6 & 9) != 0;
+        int i22 = 0;
+        int i23 = 0;
+        while (i12 < length) {
+            if (z2) {
+                i23 = randomJitter();
+            }
+            int i24 = bArr[i12] & 255;
+            if (!z4 && i24 >= 32) {
+                if (i24 == 32) {
+                    i21 += this.widths[0] + (this.letterSpacing + this.tracking);
+                } else if (i24 < 128) {
+                    i21 += drawGlyph(graphics, i24 - 32, i21 + i22, i19 + i23) + (this.letterSpacing + this.tracking);
+                } else {
+                    int i25 = i24 - 128;
+                    if (i25 < this.extendedCount) {
+                        i21 += drawGlyph(graphics, i25 + this.asciiCount, i21 + i22, i19 + i23) + (this.letterSpacing + this.tracking);
+                    } else {
+                        // composite char: draw both component glyphs centred in its width
+                        int i26 = i25 - this.extendedCount;
+                        for (int i27 = 8; i27 >= 0; i27 -= 8) {
+                            int c = (this.charMap[(i26 << 1) + 1] >> i27) & 255;
+                            if (c >= 32) {
+                                if (c < 128) {
+                                    c -= 32;
+                                } else {
+                                    c -= 128 - this.asciiCount;
+                                }
+                                if (c < this.glyphCount) {
+                                    // Each component is centred within the composite's width.
+                                    drawGlyph(graphics, c, i21 + ((this.widths[this.glyphCount + i26] - this.widths[c]) >> 1), i19);
+                                }
+                            }
+                        }
+                        i21 += this.widths[this.glyphCount + i26] + (this.letterSpacing + this.tracking);
+                    }
+                }
+            } else if (z4 || i24 == 10 || i24 == 13) {
+                if ((i6 & 4) == 0) {
+                    int i28 = i12;
+                    // Sums advances plus tracking and drops the trailing gap: three 5-pixel glyphs
+                    // with letterSpacing 1 and tracking 0 give 18 - 1 = 17.
+                    int advanceTable = i24 < 32 ? 0 : this.advanceTable[bArr[i28] & 255] + this.tracking;
+                    while (++i28 < length && bArr[i28] != 10 && bArr[i28] != 13) {
+                        advanceTable += this.advanceTable[bArr[i28] & 255] + this.tracking;
+                    }
+                    int i30 = advanceTable - (this.letterSpacing + this.tracking);
+                    if (i30 > i17) {
+                        i17 = i30;
+                    }
+                    if ((i6 & 8) != 0) {
+                        i21 = i - i30;
+                    } else if ((i6 & 1) != 0) {
+                        i21 = i - (i30 >> 1);
+                    } else {
+                        i21 = i;
+                    }
+                } else {
+                    // LEFT-anchored lines are measured after drawing, from how far x moved.
+                    int i31 = i21 - i;
+                    if (i31 > i17) {
+                        i17 = i31;
+                    }
+                    i21 = i;
+                }
+                if (z4) {
+                    // first line only needed its alignment; now draw it
+                    z4 = false;
+                    continue;
+                }
+                i19 += i16;
+                if (i4 > 0 && i19 >= i18 + i4) {
+                    // Running past the box bottom reports the box size instead of the measured
+                    // size.
+                    return i15 | 4194304 | i4 | (i3 << 10);
+                }
+            }
+            i12++;
+        }
+        if ((i6 & 4) != 0) {
+            int i33 = i21 - i;
+            if (i33 > i17) {
+                i17 = i33;
+            }
+        }
+        if (i4 > 0 && i19 + i16 > i18 + i4) {
+            return i15 | 4194304 | i4 | (i17 << 10);
+        }
+        // Height counts the last line with its leading: 3 lines at step 12 give 36.
+        return i15 | ((i19 + i16) - i18) | (i17 << 10);
+    }
+
+    private int drawGlyph(Graphics graphics, int i, int i2, int i3) {
+        try {
+            int i6 = this.widths[i];
+            // Outside mode 1 glyphs are only measured, not painted.
+            if (this.mode == 1) {
+                this.renderer.paintFrame(graphics, i2, i3 + this.yOffsets[i], i, 0);
+            }
+            return i6;
+        } catch (Exception e) {
+            // A bad glyph index counts as zero width.
+            return 0;
+        }
+    }
+
+    private void captureClip(Graphics graphics) {
+        this.clipX = graphics.getClipX();
+        this.clipY = graphics.getClipY();
+        this.clipWidth = graphics.getClipWidth();
+        this.clipHeight = graphics.getClipHeight();
+        this.clipRight = this.clipX + this.clipWidth;
+        this.clipBottom = this.clipY + this.clipHeight;
+    }
+
+    /**
+     * An empty intersection leaves the clip unchanged and returns false.
+     */
+    private boolean clipTo(Graphics graphics, int i, int i2, int i3, int i4) {
+        int i5 = i + i3;
+        if (i < this.clipX) {
+            i = this.clipX;
+        }
+        if (i5 > this.clipRight) {
+            i5 = this.clipRight;
+        }
+        if (i5 <= i) {
+            return false;
+        }
+        int i6 = i2 + i4;
+        if (i2 < this.clipY) {
+            i2 = this.clipY;
+        }
+        if (i6 > this.clipBottom) {
+            i6 = this.clipBottom;
+        }
+        if (i6 <= i2) {
+            return false;
+        }
+        graphics.setClip(i, i2, i5 - i, i6 - i2);
+        return true;
+    }
+}

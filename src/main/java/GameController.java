@@ -1,0 +1,754 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Static state machine driven by update() and render(). State 0 is before init, 1 splash, 2 title
+ * images, 3 loading, 4 menu, and exitGame sets 6.
+ */
+public class GameController
+{
+  static GameController instance = new GameController();
+  static GameCanvas p2;
+
+  static Menu menu;
+
+  static GameScreen gameScreen;
+
+  static World world;
+  static int h;
+  static int w;
+  static int pad_x;
+  static int pad_y;
+  static boolean redraw = true;
+
+  static int keysDown;
+  static int keysPress;
+  static int keysPrevious;
+  static int keysReleased;
+  static int keyOnce;
+  static int keyTyped;
+   static String vendor;
+   static String name;
+   static String version;
+   static String demo;
+
+  static boolean dem=true;
+
+  static String label;
+   static boolean menuitem=false,exitInGame=false;
+   static String url;
+   static boolean isUrl=false;
+
+  static int state=0;
+  static boolean menuReqUpdate = false;
+  static int timer;
+  static long el=1;
+  static long pause,pausetime;
+  static int pauseState=0;
+
+  static short tt;
+  static long t;
+  static int[] config = new int[20];
+
+  static int percent=0;
+  static int loadingIndex;
+
+  // digits typed in game, four bits each
+  static int code=0;
+  static int  foundCodesBitField = 0;
+
+  // soft keys and bar timer saved while paused
+  static int hasSoft,hasRight,savedTimer;
+
+  static int[] langOrder;
+  static int langCount=0;
+
+  static boolean resize=false;
+  static int exitType=0;
+
+
+  static int pendingSound = -1;
+
+
+  static  AnimSprite[] sprites= new AnimSprite[42];
+
+  static BitmapFont[] font= new BitmapFont[4];
+
+  public static final String[] SOUND_FILES = {
+      "attack.wav",
+      "click.wav",
+      "crumple.wav",
+      "exp.wav",
+      "open.wav",
+      "pistol.wav",
+      "stealth.wav",
+      "theme.mid"
+  };
+
+  private static int langID=0;
+
+  private static String[][] customStrings = null;
+  private static int numCustomStrings = 0;
+
+  GameController() {
+  }
+
+  void init() {
+    // Runs only once; state becomes 1 at the end.
+    if(state!=0) return;
+    p2 = GameRuntime.getEngine();
+    w = GameCanvas.w;
+    h = GameCanvas.h;
+    pad_x = GameCanvas.pad_x;
+    pad_y = GameCanvas.pad_y;
+    pausetime = 0;
+
+    vendor=GameRuntime.getAppProperty2("MIDlet-Vendor");
+    name=GameRuntime.getAppProperty2("MIDlet-Name");
+    version="v"+ GameRuntime.getAppProperty2("MIDlet-Version");
+    try
+   {
+     // The flags are set when the lowercased property contains "menu" or "exit". Any exception
+     // leaves both flags unchanged.
+     String s=GameRuntime.getAppProperty2("HO-BuySetup").toLowerCase();
+     if(s.indexOf("menu")!=-1) menuitem=true;
+     else menuitem=false;
+     if(s.indexOf("exit")!=-1) exitInGame =true;
+     else exitInGame=false;
+   }catch(Exception ee)
+    {
+
+    }
+    try
+   {
+     demo=GameRuntime.getAppProperty2("HO-Demo");
+     // one particular HO-Demo value clears the demo flag
+     if(demo.trim().hashCode()==-2112829397) dem=false;
+   }catch(Exception ee)
+    {
+    }
+    // Defaults are applied before the saved data, so a missing or empty store keeps them.
+    loadUnlocked();
+    menu=new Menu(this);
+    gameScreen=new GameScreen(this);
+    world=new World(this);
+
+
+      loadImages();
+      loadDefaults();
+      loadSaveData();
+      gameScreen.loadConstantsAndArrays();
+      initSounds();
+
+
+    initHook();
+    // Found codes are cleared on every start, so typed codes do not persist.
+    foundCodesBitField = 0;
+
+    gameScreen.markSlots();
+    menuReqUpdate = false;
+
+    state=1;
+    redraw=true;
+    pauseState=0;
+  }
+
+    protected void onDisplayChanged(boolean isVisible)
+   {
+    if(p2!=null)
+        p2.onIdle();
+   }
+
+
+
+    void exitGame() {
+       state=6;
+       exitType=3;
+       onDisplayChanged(false);
+       // The URL is opened before the exit request.
+       if(isUrl) loadFlag(url);
+
+      GameRuntime.requestExit();
+     
+    }
+
+
+
+    static boolean loadFlag(String url2)
+    {
+      boolean done=false;
+      try
+      {
+        done = GameRuntime.openPlatformUrl(url2);
+      }
+      catch (Exception e) {
+      }
+      return done;
+    }
+
+  static void clearPauseMode()
+  {
+    if (pauseState== 2)
+        pauseState=0;
+  }
+
+
+
+  static void markFrameTime()
+  {
+    el=System.currentTimeMillis();
+  }
+
+
+
+    static void update()
+    {
+      int i;
+
+      p2.handleKeys();
+      updateHook();
+      
+      // pauseState 2 freezes updates until clearPauseMode. pauseState 1 is the in-game pause, and
+      // any fresh key press ends it.
+      if (pauseState== 2) return;
+      if (pauseState>= 1) {
+        if(keysPress!=0)
+        {
+          // Time spent paused is added to pausetime, so el skips it and timer does not jump on
+          // resume.
+          pausetime += System.currentTimeMillis() - pause;
+          pauseState= 0;
+            GameController.instance.p2.setSoftKeys(hasSoft,hasRight,savedTimer);
+          if (!menuReqUpdate && state==4 && menu.state >= 2)
+          {
+            if (GameRuntime.musicEnabled && state!=6) startMusic(0);
+          }
+          gameScreen.resume();
+          GameCanvas.redraw=true;
+          redraw=true;
+         
+        }
+       return;
+      }
+
+      long last = el;
+      // timer is the milliseconds since the previous frame, with paused time excluded.
+      el = System.currentTimeMillis() - pausetime;
+      timer= (int) (el - last);
+      if ( GameCanvas2.instance.paused  && (state ==1 || state ==2)) {
+            return;
+      }
+
+
+      switch (state) {
+        case 0:
+          break;
+        case 1:
+          updateSplash();
+          break;
+        case 2:
+          updateTitle();
+          break;
+        case 3:
+          updateLoading();
+          break;
+        case 4:          
+          if (menu.state != 0) {
+            if (keyOnce != -1) {
+                // + binds tighter than &, so the sum is masked to the last six digits. Typing 1,
+                // 2, 3 gives 0x123.
+                code = (code << 4) + keyOnce & 0xFFFFFF;
+                for (i = 0; i < gameScreen.langcodes.length; i++) {
+                  if (code == gameScreen.langcodes[i]) {
+                    // Bit i marks langcodes[i] as found. The int shift uses only the low five bits
+                    // of i.
+                    foundCodesBitField = (int) (foundCodesBitField | 1 << i);
+                    gameScreen.markSlots();
+                  }
+                }
+            }
+          }
+          menu.update();
+          break;
+        case 5:
+         break;
+      }
+    }
+
+    static void render(Graphics g)
+    {
+      gameScreen.g=g;
+      world.g=g;
+      menu.g=g;
+      // While paused, only the HUD is drawn in pause state 1; nothing is drawn in state 2.
+      if (pauseState>=1) {
+        if (pauseState==1)  gameScreen.drawHud();
+        return;
+      }
+      // A frame is drawn only when redraw or resize is set, and redraw is consumed here.
+      if(!redraw && !resize) return;
+      redraw=false;
+
+      switch (state) {
+        case 1:
+          drawSplash(g);
+          break;
+        case 2:
+          drawTitle(g);
+          break;
+        case 3:
+          gameScreen.drawProgressBar(percent);
+          break;
+        case 4:
+          menu.draw();
+
+          break;
+      }
+    }
+
+
+  static void fillScreen(Graphics g, int color) {
+    g.setColor(color);
+    g.setClip(0, 0, GameController.w, GameController.h);
+    g.fillRect(0, 0, GameController.w, GameController.h);
+  }
+
+    static void updateSplash() {
+    if(sprites[0] == null){
+      loadSprite(0);
+      redraw=true;
+      t = System.currentTimeMillis();
+    }
+     // The splash stays for 2000 ms.
+     if (System.currentTimeMillis() - t > 2000)
+      {
+        unloadSprite(0);
+        // When resource 6 reports -2, the title images are skipped and loading starts directly.
+        if (GameRuntime.getResourceType(6) == -2)
+        {
+          resetIntro();
+
+          state = 3;
+          redraw=true;
+        } else
+        {
+          state = 2;
+          redraw=true;
+          loadSprite(1);
+          t = System.currentTimeMillis();
+          tt = 0;
+        }
+
+      }
+
+  }
+
+
+
+  static void drawSplash(Graphics g)
+  {
+    if(sprites[0] == null) return;
+    fillScreen(g,0xffffff);
+    AnimSprite.paintSprite(g, sprites[0], pad_x,  pad_y, 1536);
+  }
+
+    static void updateTitle() {
+    if (System.currentTimeMillis() - t > 2000) {
+      unloadSprite(1+tt);
+      tt++;
+      redraw=true;
+      // At most two title images (sprites 1 and 2) are shown, 2000 ms each. The sequence stops
+      // early when the next resource reports -2.
+      if(GameRuntime.getResourceType(6+tt)==-2 || tt>=2){
+        resetIntro();
+
+        state = 3;
+      }else{
+        loadSprite(1+tt);
+        t = System.currentTimeMillis();
+      }
+    }
+
+  }
+
+
+  static void drawTitle(Graphics g) {
+    fillScreen(g,0xffffff);
+    if(sprites[1+tt] == null) loadSprite(1 + tt);
+    AnimSprite.paintSprite(g, sprites[1+tt], pad_x,  pad_y, 1536);
+  }
+
+
+    static void resetIntro()
+  {
+
+      gameScreen.openScreen();
+
+
+      percent = 0;
+      loadingIndex = 0;
+  }
+
+  static void updateLoading()
+  {
+    redraw=true;
+    percent= loadStep();
+    if (percent== 256) {
+      GameRuntime.closeStream();
+
+      // With config[1] at 0 the second argument is -1.
+      Menu.enterState(0, -config[1]-1);
+
+      state = 4;
+
+    }
+
+  }
+
+  static int loadStep()
+  {
+   loadSprite(gameScreen.qmp[loadingIndex]);
+   loadingIndex++;
+   // Progress is on a 0..256 scale and reaches 256 only after the last qmp entry. With 8 entries,
+   // step 4 gives 4*256/8 = 128.
+   return loadingIndex*256/gameScreen.qmp.length;
+  }
+
+    static void loadImages(){
+      AnimSprite.load("/img.dat");
+      gameScreen.initItems();
+    }
+
+    static void loadSprite(int id){
+      // agk holds four entries per sprite. Entry 0 is the resource and entry 3 the creation flags;
+      // the sprite slot is still the original id (id>>2).
+      id<<=2;
+
+      short flag=0;
+      // The slot stays null when the resource reports -2.
+      if(GameRuntime.getResourceType(gameScreen.agk[id])==-2)  return;
+      if(flag!=0)flag|=32;
+      else flag|=64;
+
+      sprites[id>>2]= AnimSprite.createSprite(gameScreen.agk[id],gameScreen.agk[id+3]|flag);
+      sprites[id>>2].createImages();
+    }
+
+    static void unloadSprite(int id){
+     sprites[id]=null;
+    }
+
+
+  static void drawText(Graphics g, int index, int x, int y, int anchor) {
+    if (menu.state==30 ) {
+      drawLocalized(font[0], g, index, x, y, anchor);
+    }
+    else {
+      // On screens under 310 px tall, text is moved down 6 px.
+      if(h < 310) y+=6;
+      drawLocalized(font[1], g, index, x, y, anchor);
+    }
+  }
+  
+  static void initHook(){
+  
+  }
+  
+  static void fillRectHook(int x, int y, int w, int h, int clr) {
+  }
+  
+  static void updateHook(){ 
+
+  }
+
+  static void valueHook(int value){ 
+
+  }
+  static void loadDefaults(){
+
+    // config[0] is the sound flag (1 on) and config[1] the language index.
+    config[0]=1;
+    setSoundOn(true);
+    config[1]=0;
+    config[2]=1;
+    GameScreen.clearSlots();
+  }
+
+	static void loadSaveData(){
+    RecordStore store=null;
+
+    ByteArrayInputStream inputStream=null;
+    DataInputStream dataInputStream=null;
+    try{
+      // The store is not created here; a missing "sabodat" store falls back to defaults.
+      store=RecordStore.openRecordStore("sabodat",false);
+    }catch(Exception e){
+      loadDefaults();
+      return;
+    }
+    try{
+    int records=store.getNumRecords();
+    // An empty store keeps the current config and skips applying language and sound below.
+    if(records==0){
+      return;
+    }
+      byte[] data=store.getRecord(1);
+      inputStream=new ByteArrayInputStream(data);
+      dataInputStream=new DataInputStream(inputStream);
+      // Record 1 holds 20 big-endian ints (80 bytes). A short record throws, and the values
+      // already read are kept.
+      for(int x=0;x<20;x++){
+        config[x]=dataInputStream.readInt();
+      }
+      store.closeRecordStore();
+    }catch(Exception e){}
+    // The language index is truncated to a byte.
+    GameRuntime.staticLang = (byte) config[1];
+        if(config[0]==0) setSoundOn(false);
+    else setSoundOn(true);
+    
+    gameScreen.pause();
+	}
+
+ static void saveData(){
+   RecordStore store=null;
+
+   ByteArrayOutputStream outputStream=null;
+   DataOutputStream dataOutputStream=null;
+   gameScreen.stop();
+   try{
+    store=RecordStore.openRecordStore("sabodat",true);
+   }catch(Exception e){
+     return;
+   }
+   outputStream=new ByteArrayOutputStream();
+   dataOutputStream=new DataOutputStream(outputStream);
+   try{
+
+     // All 20 config ints are written. Record 1 is overwritten if present, otherwise added.
+     for(int x=0;x<20;x++){
+       dataOutputStream.writeInt(config[x]);
+     }
+   }catch(IOException e){
+     return;
+   }
+   byte[] rec=outputStream.toByteArray();
+   try{
+     int records=store.getNumRecords();
+     if(records>0)
+       store.setRecord(1,rec,0,rec.length);
+     else
+       store.addRecord(rec,0,rec.length);
+     store.closeRecordStore();
+     return;
+   }catch(RecordStoreException e){
+
+     return;
+   }
+ }
+
+  public static void initSounds() {
+    GameRuntime.stopAllSounds();
+
+    GameRuntime.loadSounds(SOUND_FILES);
+  }
+
+  static void playTrack(int value)
+  {
+    // Sound effects are dropped while music is pending.
+    if(pendingSound == -1 )
+    {
+      GameRuntime.playSound(value);
+    }
+  }
+  static void startMusic(int index) {
+      if(pendingSound == -1 ) {
+         // Music starts at sound index 7 (theme.mid), so index 0 maps to 7.
+         GameRuntime.setEnableSound(7+index, true);
+         pendingSound = index;
+      }
+  }
+
+  static void setSoundOn(boolean b)
+  {
+    GameRuntime.setMusicEnabled(b);
+   
+  }
+  static void resetMusic()
+  {
+    pendingSound=-1;
+    GameRuntime.stopAllSounds();
+  }
+
+  static void pauseGame()
+  {
+   stopMusic();
+   resetMusic();
+
+     // Before the menu (states 2 and below) a pause freezes updates. In states 4 to 5 with the
+     // menu active, the soft keys and bar timer are saved and input is cleared, so the next fresh
+     // press resumes.
+     if(pauseState== 0)
+      if(state <=2) 
+      {
+       pauseState=2;
+       t=System.currentTimeMillis();
+     }
+
+    if(pauseState== 0 && state >=4 && state<=5)
+      if(menu.state!=0 )
+        {
+          pauseState= 1;
+          pause = System.currentTimeMillis();
+          hasSoft=GameController.instance.p2.softLeftCode;
+          hasRight=GameController.instance.p2.softRightCode;
+          savedTimer=GameController.instance.p2.messageTimer;
+          // The soft keys are hidden while paused and restored from the saved values in update().
+          GameController.instance.p2.setSoftKeys( -1, -1, 0);
+          GameController.instance.p2.keyState = 0;
+          keysPress=0;
+          keysDown=0;
+          GameScreen.pauseTimer=32;
+      }
+     GameCanvas.redraw=true;
+     if(menu.state==0 || menu.state==2 || menu.state==1)
+     redraw = true;
+  }
+
+  static void stopMusic() {
+    if(pendingSound != -1){
+      GameRuntime.releaseSounds();
+      pendingSound = -1;
+    }
+  }
+
+  void loadUnlocked(){
+    GameRuntime.detectLanguage();
+    // Lists the indexes of packaged languages in order; only the first langCount entries are used.
+    langOrder=new int[GameRuntime.langArr];
+    langCount=0;
+    for(int x=0;x< GameRuntime.bPkglang.length;x++){
+         if(GameRuntime.bPkglang[x]) {
+           langOrder[langCount++] =x;
+         }
+    }
+  }
+
+  void setLanguage(int langID){
+        GameRuntime.initBabble("/language", null, langID);
+        setLangId(langID);
+        readTextData(GameRuntime.babbleStream);
+        url=GameRuntime.getAppProperty2("HO-URL-"+GameRuntime.langArraym[langID]);
+        label=unescapeUnicode(GameRuntime.getAppProperty2("HO-Label-"+GameRuntime.langArraym[langID]));
+        // Labels are capped at 16 characters.
+        if(label!=null && label.length()>16) label=label.substring(0,16);
+        // Without a URL for the language, the buy menu item and exit link are disabled.
+        if(url==null)
+        {
+         menuitem=false;
+         exitInGame=false;
+        }
+  } 
+	static void setLangId(int id)
+	{
+		langID=id;
+	}
+  public static String unescapeUnicode(String ss)
+  {
+    if(ss==null || ss.indexOf("\\u")<0) return ss;
+    StringBuffer s=new StringBuffer(ss);
+    int i = 0;
+    char[] unicode=new char[4];
+    do{
+      if (s.charAt(i++) == '\\' && s.charAt(i)=='u'){
+        s.getChars(i+1, i+5, unicode, 0);
+        // The backslash slot takes the character, then 'u' and the four digits are deleted.
+        s.setCharAt(i-1, (char)Integer.parseInt(new String(unicode), 16));
+        s.delete(i, i+5);
+      }
+    }
+    while(i<s.length());
+    ss= s.toString();
+    if(ss!=null && ss.length()>16) ss=ss.substring(0,16);
+    return ss;
+
+  }
+
+  static void readTextData(DataInputStream in){
+    BitmapFont.readData(in,numCustomStrings);
+  }
+
+  static void setLanguageTable(String[][] table){
+    customStrings=table;
+    numCustomStrings = customStrings.length;
+    // Each row needs one column per language; langID goes back to 0.
+    langID=0;
+
+  }
+
+  public static String currentLanguageName(){
+    return GameRuntime.langArraym[langID];
+  }
+
+  static byte[] loadText(BitmapFont b, int textID){
+
+    // Ids below numCustomStrings come from the custom table, using the current language column.
+    // Higher ids come from the font's data.
+    if(textID<numCustomStrings){
+      return b.stringToBytes(customStrings[textID][langID]);
+    }
+    else if(langID==0 && textID==46){
+      byte[] ab=b.getStringBytes(textID);
+      return replaceAll(replaceAll(new String(ab),"<1>","C key - Functions as the Right Soft Key."),"<2>"," or C key").getBytes();
+      
+    }
+    return b.getStringBytes(textID);
+  }
+
+  static  int drawLocalized(BitmapFont b, Graphics g, int textID, int x,int y, int anchor){
+    if(textID<numCustomStrings){
+      return b.drawString(g,customStrings[textID][langID] ,x,y,anchor);
+    }
+    return b.drawStringById(g,textID,x,y,anchor);
+  }
+
+  static int drawLocalizedEx(BitmapFont b,Graphics g,int textID,int x,int y,int maxw, int anchor){
+    if(textID<numCustomStrings){
+      return b.drawString(g,customStrings[textID][langID],x,y,anchor);
+    }
+    return b.drawWrapped(g,b.processString(b.getStringBytes(textID)),x,y,maxw,anchor);
+  }
+  
+  static String getLabel(int id)
+  {
+    return font[1].processString(font[1].getStringBytes(id));
+  }
+  /**
+   * Replaces every non-overlapping match from left to right, and inserted text is not rescanned.
+   * An empty search string never ends the loop.
+   */
+  static  String replaceAll(String in,String search,String with){
+    StringBuffer sb = new StringBuffer();
+
+    int i = 0;
+    // Search for search
+    while((i = in.indexOf(search)) != -1) {
+      // Append to the StringBuffer
+      sb.append(in.substring(0, i)).append(with);
+      // Continue with the remainder of the String
+      in = in.substring(i + search.length());
+    }
+    sb.append(in);
+    in = sb.toString();
+
+   return in;
+  }
+
+}

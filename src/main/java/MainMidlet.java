@@ -1,0 +1,56 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * startApp does nothing; the game begins only when startGame() is called.
+ */
+public class MainMidlet extends MIDlet implements Runnable {
+  
+  static GameCanvas p;
+
+  static MainMidlet midlet=null;
+
+
+  static public Display display;
+  static boolean starts=true;
+  
+  public MainMidlet() 
+  {
+  
+  }
+  
+  public void startApp() {
+  
+  }
+  
+   public void startGame()
+   {
+     midlet=this;
+     new Thread(this).start();
+   }
+   
+  public void run() {
+       // starts is cleared first, so pauseApp forwards pauses once the game thread is running.
+       starts=false;
+       initGame();
+       display = Display.getDisplay(this);
+       GameCanvas2.showCanvas();
+
+
+  }
+
+  static void initGame()
+  {
+    p = new GameCanvas();
+    GameCanvas2.engine=p;
+  }
+  
+  public void pauseApp() {   
+    // Sounds are stopped on every pause, even before the game has started.
+    if(!starts && GameCanvas2.instance!=null) GameCanvas2.instance.pauseGame();
+    GameRuntime.stopAllSounds();
+  }
+  
+  public void destroyApp(boolean unconditional) {
+  }
+}
