@@ -325,7 +325,7 @@ public class BitmapFont {
         return bArr;
     }
 
-    public String decodeText(byte[] bArr) {
+    public String processString(byte[] bArr) {
         return decodeRange(bArr, 4, bArr.length - 4);
     }
 

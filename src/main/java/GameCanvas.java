@@ -61,7 +61,7 @@ public class GameCanvas  extends GameRuntime
     // 4 px per step (timer 2 gives 304 at h=320), and at 0 it is off screen.
     if(messageTimer==-1 || messageTimer>3) {
       barY= h-24;
-      if ( GameController.world.visType==2 || softRightCode==10) barY+=5;
+      if ( GameController.world.screenMode==2 || softRightCode==10) barY+=5;
     }
     else if(messageTimer!=0) barY= h-24+((4-messageTimer)<<2);
     else barY= h;
@@ -93,7 +93,7 @@ public class GameCanvas  extends GameRuntime
     softLeftCode=id1;
     softRightCode=id2;
     messageTimer=time;
-    GameController.instance.redraw=true;
+    GameController.instance.needsRedraw=true;
 
 
   }
@@ -103,9 +103,9 @@ void  handleKeys()
     controller.keysDown=keyState;
     // keysPress holds only the bits newly set since the last frame.
     int kc= keyState & (~controller.keysPrevious);
-    controller.keysPress=kc;
+    controller.resumeReady=kc;
     controller.keysPrevious=keyState;
-    controller.keysReleased=r;
+    controller.pointerDirection=r;
     // digit key bits
     if( (kc & 0x3ff000) !=0) controller.keyOnce=k3;
     else controller.keyOnce=-1;
@@ -115,7 +115,7 @@ void  handleKeys()
     if(kc!=0)
     {
       if(kc==kk && System.currentTimeMillis()-kt<400) {
-              controller.keysPress |= 0x1000000;
+              controller.resumeReady |= 0x1000000;
               re=true;
       }
       else kk=kc;

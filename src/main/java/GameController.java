@@ -15,23 +15,23 @@ import javax.microedition.rms.RecordStoreException;
 public class GameController
 {
   static GameController instance = new GameController();
-  static GameCanvas p2;
+  static GameCanvas canvas;
 
   static Menu menu;
 
   static GameScreen gameScreen;
 
   static World world;
-  static int h;
-  static int w;
-  static int pad_x;
-  static int pad_y;
-  static boolean redraw = true;
+  static int screenHeight;
+  static int screenWidth;
+  static int centerX;
+  static int centerY;
+  static boolean needsRedraw = true;
 
   static int keysDown;
-  static int keysPress;
+  static int resumeReady;
   static int keysPrevious;
-  static int keysReleased;
+  static int pointerDirection;
   static int keyOnce;
   static int keyTyped;
    static String vendor;
@@ -41,13 +41,13 @@ public class GameController
 
   static boolean dem=true;
 
-  static String label;
-   static boolean menuitem=false,exitInGame=false;
+  static String labelText;
+   static boolean menuitem=false,exitEnabled=false;
    static String url;
-   static boolean isUrl=false;
+   static boolean hasUrl=false;
 
   static int state=0;
-  static boolean menuReqUpdate = false;
+  static boolean transitioning = false;
   static int timer;
   static long el=1;
   static long pause,pausetime;
@@ -55,7 +55,7 @@ public class GameController
 
   static short tt;
   static long t;
-  static int[] config = new int[20];
+  static int[] saveData = new int[20];
 
   static int percent=0;
   static int loadingIndex;
@@ -67,8 +67,8 @@ public class GameController
   // soft keys and bar timer saved while paused
   static int hasSoft,hasRight,savedTimer;
 
-  static int[] langOrder;
-  static int langCount=0;
+  static int[] languageIds;
+  static int unlockedCount=0;
 
   static boolean resize=false;
   static int exitType=0;
@@ -77,9 +77,9 @@ public class GameController
   static int pendingSound = -1;
 
 
-  static  AnimSprite[] sprites= new AnimSprite[42];
+  static  AnimSprite[] spriteFrames= new AnimSprite[42];
 
-  static BitmapFont[] font= new BitmapFont[4];
+  static BitmapFont[] screenLayouts= new BitmapFont[4];
 
   public static final String[] SOUND_FILES = {
       "attack.wav",
@@ -103,11 +103,11 @@ public class GameController
   void init() {
     // Runs only once; state becomes 1 at the end.
     if(state!=0) return;
-    p2 = GameRuntime.getEngine();
-    w = GameCanvas.w;
-    h = GameCanvas.h;
-    pad_x = GameCanvas.pad_x;
-    pad_y = GameCanvas.pad_y;
+    canvas = GameRuntime.getGameInstance();
+    screenWidth = GameCanvas.w;
+    screenHeight = GameCanvas.h;
+    centerX = GameCanvas.pad_x;
+    centerY = GameCanvas.pad_y;
     pausetime = 0;
 
     vendor=GameRuntime.getAppProperty2("MIDlet-Vendor");
@@ -120,8 +120,8 @@ public class GameController
      String s=GameRuntime.getAppProperty2("HO-BuySetup").toLowerCase();
      if(s.indexOf("menu")!=-1) menuitem=true;
      else menuitem=false;
-     if(s.indexOf("exit")!=-1) exitInGame =true;
-     else exitInGame=false;
+     if(s.indexOf("exit")!=-1) exitEnabled =true;
+     else exitEnabled=false;
    }catch(Exception ee)
     {
 
@@ -144,7 +144,7 @@ public class GameController
       loadImages();
       loadDefaults();
       loadSaveData();
-      gameScreen.loadConstantsAndArrays();
+      gameScreen.layoutTitle();
       initSounds();
 
 
@@ -153,17 +153,17 @@ public class GameController
     foundCodesBitField = 0;
 
     gameScreen.markSlots();
-    menuReqUpdate = false;
+    transitioning = false;
 
     state=1;
-    redraw=true;
+    needsRedraw=true;
     pauseState=0;
   }
 
     protected void onDisplayChanged(boolean isVisible)
    {
-    if(p2!=null)
-        p2.onIdle();
+    if(canvas!=null)
+        canvas.onIdle();
    }
 
 
@@ -173,7 +173,7 @@ public class GameController
        exitType=3;
        onDisplayChanged(false);
        // The URL is opened before the exit request.
-       if(isUrl) loadFlag(url);
+       if(hasUrl) loadFlag(url);
 
       GameRuntime.requestExit();
      
@@ -212,27 +212,27 @@ public class GameController
     {
       int i;
 
-      p2.handleKeys();
+      canvas.handleKeys();
       updateHook();
       
       // pauseState 2 freezes updates until clearPauseMode. pauseState 1 is the in-game pause, and
       // any fresh key press ends it.
       if (pauseState== 2) return;
       if (pauseState>= 1) {
-        if(keysPress!=0)
+        if(resumeReady!=0)
         {
           // Time spent paused is added to pausetime, so el skips it and timer does not jump on
           // resume.
           pausetime += System.currentTimeMillis() - pause;
           pauseState= 0;
-            GameController.instance.p2.setSoftKeys(hasSoft,hasRight,savedTimer);
-          if (!menuReqUpdate && state==4 && menu.state >= 2)
+            GameController.instance.canvas.setSoftKeys(hasSoft,hasRight,savedTimer);
+          if (!transitioning && state==4 && menu.state >= 2)
           {
             if (GameRuntime.musicEnabled && state!=6) startMusic(0);
           }
           gameScreen.resume();
           GameCanvas.redraw=true;
-          redraw=true;
+          needsRedraw=true;
          
         }
        return;
@@ -285,16 +285,16 @@ public class GameController
     static void render(Graphics g)
     {
       gameScreen.g=g;
-      world.g=g;
-      menu.g=g;
+      world.graphics=g;
+      menu.graphics=g;
       // While paused, only the HUD is drawn in pause state 1; nothing is drawn in state 2.
       if (pauseState>=1) {
         if (pauseState==1)  gameScreen.drawHud();
         return;
       }
-      // A frame is drawn only when redraw or resize is set, and redraw is consumed here.
-      if(!redraw && !resize) return;
-      redraw=false;
+      // A frame is drawn only when needsRedraw or resize is set, and needsRedraw is consumed here.
+      if(!needsRedraw && !resize) return;
+      needsRedraw=false;
 
       switch (state) {
         case 1:
@@ -316,14 +316,14 @@ public class GameController
 
   static void fillScreen(Graphics g, int color) {
     g.setColor(color);
-    g.setClip(0, 0, GameController.w, GameController.h);
-    g.fillRect(0, 0, GameController.w, GameController.h);
+    g.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+    g.fillRect(0, 0, GameController.screenWidth, GameController.screenHeight);
   }
 
     static void updateSplash() {
-    if(sprites[0] == null){
+    if(spriteFrames[0] == null){
       loadSprite(0);
-      redraw=true;
+      needsRedraw=true;
       t = System.currentTimeMillis();
     }
      // The splash stays for 2000 ms.
@@ -336,11 +336,11 @@ public class GameController
           resetIntro();
 
           state = 3;
-          redraw=true;
+          needsRedraw=true;
         } else
         {
           state = 2;
-          redraw=true;
+          needsRedraw=true;
           loadSprite(1);
           t = System.currentTimeMillis();
           tt = 0;
@@ -354,16 +354,16 @@ public class GameController
 
   static void drawSplash(Graphics g)
   {
-    if(sprites[0] == null) return;
+    if(spriteFrames[0] == null) return;
     fillScreen(g,0xffffff);
-    AnimSprite.paintSprite(g, sprites[0], pad_x,  pad_y, 1536);
+    AnimSprite.paintSprite(g, spriteFrames[0], centerX,  centerY, 1536);
   }
 
     static void updateTitle() {
     if (System.currentTimeMillis() - t > 2000) {
       unloadSprite(1+tt);
       tt++;
-      redraw=true;
+      needsRedraw=true;
       // At most two title images (sprites 1 and 2) are shown, 2000 ms each. The sequence stops
       // early when the next resource reports -2.
       if(GameRuntime.getResourceType(6+tt)==-2 || tt>=2){
@@ -381,8 +381,8 @@ public class GameController
 
   static void drawTitle(Graphics g) {
     fillScreen(g,0xffffff);
-    if(sprites[1+tt] == null) loadSprite(1 + tt);
-    AnimSprite.paintSprite(g, sprites[1+tt], pad_x,  pad_y, 1536);
+    if(spriteFrames[1+tt] == null) loadSprite(1 + tt);
+    AnimSprite.paintSprite(g, spriteFrames[1+tt], centerX,  centerY, 1536);
   }
 
 
@@ -398,13 +398,13 @@ public class GameController
 
   static void updateLoading()
   {
-    redraw=true;
+    needsRedraw=true;
     percent= loadStep();
     if (percent== 256) {
       GameRuntime.closeStream();
 
-      // With config[1] at 0 the second argument is -1.
-      Menu.enterState(0, -config[1]-1);
+      // With saveData[1] at 0 the second argument is -1.
+      Menu.enterState(0, -saveData[1]-1);
 
       state = 4;
 
@@ -437,23 +437,23 @@ public class GameController
       if(flag!=0)flag|=32;
       else flag|=64;
 
-      sprites[id>>2]= AnimSprite.createSprite(gameScreen.agk[id],gameScreen.agk[id+3]|flag);
-      sprites[id>>2].createImages();
+      spriteFrames[id>>2]= AnimSprite.createSprite(gameScreen.agk[id],gameScreen.agk[id+3]|flag);
+      spriteFrames[id>>2].createImages();
     }
 
     static void unloadSprite(int id){
-     sprites[id]=null;
+     spriteFrames[id]=null;
     }
 
 
   static void drawText(Graphics g, int index, int x, int y, int anchor) {
     if (menu.state==30 ) {
-      drawLocalized(font[0], g, index, x, y, anchor);
+      drawLocalized(screenLayouts[0], g, index, x, y, anchor);
     }
     else {
       // On screens under 310 px tall, text is moved down 6 px.
-      if(h < 310) y+=6;
-      drawLocalized(font[1], g, index, x, y, anchor);
+      if(screenHeight < 310) y+=6;
+      drawLocalized(screenLayouts[1], g, index, x, y, anchor);
     }
   }
   
@@ -461,7 +461,7 @@ public class GameController
   
   }
   
-  static void fillRectHook(int x, int y, int w, int h, int clr) {
+  static void drawRegion(int id, int x, int y, int w, int h) {
   }
   
   static void updateHook(){ 
@@ -473,11 +473,11 @@ public class GameController
   }
   static void loadDefaults(){
 
-    // config[0] is the sound flag (1 on) and config[1] the language index.
-    config[0]=1;
+    // saveData[0] is the sound flag (1 on) and saveData[1] the language index.
+    saveData[0]=1;
     setSoundOn(true);
-    config[1]=0;
-    config[2]=1;
+    saveData[1]=0;
+    saveData[2]=1;
     GameScreen.clearSlots();
   }
 
@@ -505,13 +505,13 @@ public class GameController
       // Record 1 holds 20 big-endian ints (80 bytes). A short record throws, and the values
       // already read are kept.
       for(int x=0;x<20;x++){
-        config[x]=dataInputStream.readInt();
+        saveData[x]=dataInputStream.readInt();
       }
       store.closeRecordStore();
     }catch(Exception e){}
     // The language index is truncated to a byte.
-    GameRuntime.staticLang = (byte) config[1];
-        if(config[0]==0) setSoundOn(false);
+    GameRuntime.localeIndex = (byte) saveData[1];
+        if(saveData[0]==0) setSoundOn(false);
     else setSoundOn(true);
     
     gameScreen.pause();
@@ -532,9 +532,9 @@ public class GameController
    dataOutputStream=new DataOutputStream(outputStream);
    try{
 
-     // All 20 config ints are written. Record 1 is overwritten if present, otherwise added.
+     // All 20 saveData ints are written. Record 1 is overwritten if present, otherwise added.
      for(int x=0;x<20;x++){
-       dataOutputStream.writeInt(config[x]);
+       dataOutputStream.writeInt(saveData[x]);
      }
    }catch(IOException e){
      return;
@@ -560,7 +560,7 @@ public class GameController
     GameRuntime.loadSounds(SOUND_FILES);
   }
 
-  static void playTrack(int value)
+  static void playSound(int value)
   {
     // Sound effects are dropped while music is pending.
     if(pendingSound == -1 )
@@ -571,7 +571,7 @@ public class GameController
   static void startMusic(int index) {
       if(pendingSound == -1 ) {
          // Music starts at sound index 7 (theme.mid), so index 0 maps to 7.
-         GameRuntime.setEnableSound(7+index, true);
+         GameRuntime.stopSound(7+index, true);
          pendingSound = index;
       }
   }
@@ -607,19 +607,19 @@ public class GameController
         {
           pauseState= 1;
           pause = System.currentTimeMillis();
-          hasSoft=GameController.instance.p2.softLeftCode;
-          hasRight=GameController.instance.p2.softRightCode;
-          savedTimer=GameController.instance.p2.messageTimer;
+          hasSoft=GameController.instance.canvas.softLeftCode;
+          hasRight=GameController.instance.canvas.softRightCode;
+          savedTimer=GameController.instance.canvas.messageTimer;
           // The soft keys are hidden while paused and restored from the saved values in update().
-          GameController.instance.p2.setSoftKeys( -1, -1, 0);
-          GameController.instance.p2.keyState = 0;
-          keysPress=0;
+          GameController.instance.canvas.setSoftKeys( -1, -1, 0);
+          GameController.instance.canvas.keyState = 0;
+          resumeReady=0;
           keysDown=0;
           GameScreen.pauseTimer=32;
       }
      GameCanvas.redraw=true;
      if(menu.state==0 || menu.state==2 || menu.state==1)
-     redraw = true;
+     needsRedraw = true;
   }
 
   static void stopMusic() {
@@ -631,12 +631,12 @@ public class GameController
 
   void loadUnlocked(){
     GameRuntime.detectLanguage();
-    // Lists the indexes of packaged languages in order; only the first langCount entries are used.
-    langOrder=new int[GameRuntime.langArr];
-    langCount=0;
-    for(int x=0;x< GameRuntime.bPkglang.length;x++){
-         if(GameRuntime.bPkglang[x]) {
-           langOrder[langCount++] =x;
+    // Lists the indexes of packaged languages in order; only the first unlockedCount entries are used.
+    languageIds=new int[GameRuntime.languageCount];
+    unlockedCount=0;
+    for(int x=0;x< GameRuntime.languageAvailable.length;x++){
+         if(GameRuntime.languageAvailable[x]) {
+           languageIds[unlockedCount++] =x;
          }
     }
   }
@@ -645,15 +645,15 @@ public class GameController
         GameRuntime.initBabble("/language", null, langID);
         setLangId(langID);
         readTextData(GameRuntime.babbleStream);
-        url=GameRuntime.getAppProperty2("HO-URL-"+GameRuntime.langArraym[langID]);
-        label=unescapeUnicode(GameRuntime.getAppProperty2("HO-Label-"+GameRuntime.langArraym[langID]));
+        url=GameRuntime.getAppProperty2("HO-URL-"+GameRuntime.localeCodes[langID]);
+        labelText=unescapeUnicode(GameRuntime.getAppProperty2("HO-Label-"+GameRuntime.localeCodes[langID]));
         // Labels are capped at 16 characters.
-        if(label!=null && label.length()>16) label=label.substring(0,16);
+        if(labelText!=null && labelText.length()>16) labelText=labelText.substring(0,16);
         // Without a URL for the language, the buy menu item and exit link are disabled.
         if(url==null)
         {
          menuitem=false;
-         exitInGame=false;
+         exitEnabled=false;
         }
   } 
 	static void setLangId(int id)
@@ -682,7 +682,7 @@ public class GameController
   }
 
   static void readTextData(DataInputStream in){
-    BitmapFont.readData(in,numCustomStrings);
+    BitmapFont.setDataSource(in,numCustomStrings);
   }
 
   static void setLanguageTable(String[][] table){
@@ -694,7 +694,7 @@ public class GameController
   }
 
   public static String currentLanguageName(){
-    return GameRuntime.langArraym[langID];
+    return GameRuntime.localeCodes[langID];
   }
 
   static byte[] loadText(BitmapFont b, int textID){
@@ -702,7 +702,7 @@ public class GameController
     // Ids below numCustomStrings come from the custom table, using the current language column.
     // Higher ids come from the font's data.
     if(textID<numCustomStrings){
-      return b.stringToBytes(customStrings[textID][langID]);
+      return b.encodeText(customStrings[textID][langID]);
     }
     else if(langID==0 && textID==46){
       byte[] ab=b.getStringBytes(textID);
@@ -728,7 +728,7 @@ public class GameController
   
   static String getLabel(int id)
   {
-    return font[1].processString(font[1].getStringBytes(id));
+    return screenLayouts[1].processString(screenLayouts[1].getStringBytes(id));
   }
   /**
    * Replaces every non-overlapping match from left to right, and inserted text is not rescanned.

@@ -186,7 +186,7 @@ public class GameRuntime {
     }
 
     static GameCanvas getGameInstance() {
-        return MainMidlet.gameCanvas;
+        return MainMidlet.p;
     }
 
     public GameRuntime() {
@@ -284,7 +284,7 @@ public class GameRuntime {
         exitRequested = true;
     }
 
-    void vibrate2(int duration) {
+    void vibrate(int duration) {
         Display display = GameCanvas2.getDisplay();
         display.vibrate(duration);
     }
@@ -546,7 +546,7 @@ public class GameRuntime {
         }
         lastSoundTime = System.currentTimeMillis();
         ensureSoundManager();
-        soundManager.setEnabled(index, loops == -1);
+        soundManager.setEnableSound(index, loops == -1);
         if (track) {
             lastPlayedSound = index;
         }

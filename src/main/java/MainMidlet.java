@@ -8,7 +8,7 @@ public class MainMidlet extends MIDlet implements Runnable {
   
   static GameCanvas p;
 
-  static MainMidlet midlet=null;
+  static MainMidlet instance=null;
 
 
   static public Display display;
@@ -25,7 +25,7 @@ public class MainMidlet extends MIDlet implements Runnable {
   
    public void startGame()
    {
-     midlet=this;
+     instance=this;
      new Thread(this).start();
    }
    

@@ -62,7 +62,7 @@ public final class SubscriptionCanvas extends Canvas implements Runnable {
 				break;
 
 			case 3:
-				mrcMIDlet.midlet.releaseMRC();
+				mrcMIDlet.instance2.fallback();
 				running = false;
 
 				break;
@@ -98,7 +98,7 @@ public final class SubscriptionCanvas extends Canvas implements Runnable {
 	public final void keyPressed( int keys ) {
 		if ( state == 2 ) {
 			if ( keys == exitKey || keys == KEY_POUND ) {
-				mrcMIDlet.midlet.quit();
+				mrcMIDlet.instance2.quit();
 			}
 		}
 	}

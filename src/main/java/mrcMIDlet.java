@@ -59,10 +59,10 @@ public class mrcMIDlet extends MainMidlet {
 		buf.append("&msisdn=").append(value);
 		value = getAppProperty("CarrierDeviceId");
 		buf.append("&subid=").append(value);
-		canvas.url = buf.toString();
-		canvas.width = 240;
-		canvas.height = 320;
-		canvas.exitKeyCode = -7;
+		canvas.subscriptionUrl = buf.toString();
+		canvas.screenWidth = 240;
+		canvas.screenHeight = 320;
+		canvas.exitKey = -7;
 	}
 
 	public void fallback() {
