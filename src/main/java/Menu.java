@@ -48,10 +48,10 @@ public class Menu
     Menu(GameController gc)
     {
         game = gc;
-        width = GameCanvas.screenWidth2;
-        height = GameCanvas.screenHeight2;
-        centerX = GameCanvas.centerX;
-        centerY = GameCanvas.centerY;
+        width = GameCanvas.w;
+        height = GameCanvas.h;
+        centerX = GameCanvas.pad_x;
+        centerY = GameCanvas.pad_y;
         history = new int[16];
     }
 
@@ -136,7 +136,7 @@ public class Menu
                 } else
                 {
                     startTime = System.currentTimeMillis();
-                    if(GameController.fullGame)
+                    if(GameController.dem)
                         enterState(7, -1);
                     else
                     if(GameController.exitEnabled)
@@ -224,13 +224,13 @@ public class Menu
     {
         // A forced redraw paints only the background and one localized line. It then sets
         // needsRedraw so the next frame draws the current state in full.
-        if(GameController.forceRedraw)
+        if(GameController.resize)
         {
             GameScreen.drawBackground();
             GameController.drawLocalized(GameController.screenLayouts[1], graphics, 11, centerX, 135, 17);
-            GameController.forceRedraw = false;
+            GameController.resize = false;
             GameController.needsRedraw = true;
-            GameController.canvas.skipDraw = true;
+            GameCanvas.skip = true;
             GameController.markFrameTime();
             return;
         }
@@ -305,7 +305,7 @@ public class Menu
         historyCount = 0;
         seed = 9876;
         paused = 0;
-        GameController.resetInput();
+        GameController.initHook();
         GameController.canvas.setSoftKeys(-1, -1, 0);
         resetScroll();
         switch(state)
@@ -374,7 +374,7 @@ public class Menu
             break;
 
         case 5:
-            if(GameController.fullGame)
+            if(GameController.dem)
             {
                 labelId = 44;
                 GameController.canvas.setSoftKeys(7, 3, -1);
@@ -397,7 +397,7 @@ public class Menu
                 GameController.loadSprite(0);
             }
             if(GameController.exitEnabled)
-                if(GameController.fullGame)
+                if(GameController.dem)
                     GameController.canvas.setSoftKeys(7, 2, -1);
                 else
                 if(GameController.labelText == null)
@@ -415,7 +415,7 @@ public class Menu
                 GameController.canvas.setSoftKeys(7, 2, -1);
             else
                 GameController.canvas.setSoftKeys(-1, 2, -1);
-            if(GameController.altText == null)
+            if(GameController.url == null)
                 drawTextBlock(30);
             else
                 drawTextBlock(29);
@@ -453,7 +453,7 @@ public class Menu
         graphics.fillRect(0, 0, width, height);
         AnimSprite.paintSprite(graphics, GameController.spriteFrames[0], centerX, centerY, 1536);
         drawStringAt(0, "(C)2009 Sample Studio", 0, width, centerX, 3, 17);
-        GameController.screenLayouts[0].drawString(graphics, "www.sample-studio.example", centerX, GameCanvas.messageY - 2, 33);
+        GameController.screenLayouts[0].drawString(graphics, "www.sample-studio.example", centerX, GameCanvas.barY - 2, 33);
     }
 
     static void pushHistory(int entry)
@@ -524,7 +524,7 @@ public class Menu
     static void drawTextBlock(int textId)
     {
         setScrollLimit(textId, 3, panelWidth, panelHeight);
-        GameController.setScrollArea(0, width - 45, panelY, width - 2, panelHeight);
+        GameController.drawRegion(0, width - 45, panelY, width - 2, panelHeight);
     }
 
     static void setScrollLimit(int textId, int fontIndex, int maxWidth, int extraHeight)
@@ -559,12 +559,12 @@ public class Menu
                 // Three line heights of space separate the main text from the block that follows.
                 y += GameController.screenLayouts[3].getLineHeight() * 3;
                 // Slot 1 is used so the main text in slot 0 stays loaded.
-                drawTextAt(1, GameController.aboutTextId, 3, panelWidth, centerX, y, 17);
+                drawStringAt(1, GameController.vendor, 3, panelWidth, centerX, y, 17);
                 y += textLengths[1];
-                GameController.screenLayouts[3].drawString(graphics, GameController.vendor, centerX, y, 17);
+                GameController.screenLayouts[3].drawString(graphics, GameController.name, centerX, y, 17);
                 y += GameController.screenLayouts[3].getLineHeight();
-                GameController.screenLayouts[3].drawString(graphics, GameController.appName, centerX, y, 17);
-                if(GameController.fullGame)
+                GameController.screenLayouts[3].drawString(graphics, GameController.version, centerX, y, 17);
+                if(GameController.dem)
                 {
                     y += GameController.screenLayouts[3].getLineHeight();
                     GameController.screenLayouts[3].drawString(graphics, "DEMO", centerX, y, 17);
@@ -580,7 +580,7 @@ public class Menu
                 GameController.screenLayouts[1].drawString(graphics, GameController.labelText, GameController.centerX, 4, 17);
             else
                 GameController.drawLocalizedEx(GameController.screenLayouts[1], graphics, labelId, GameController.centerX, 4, 198, 17);
-        if(GameController.fullGame && labelId == 14)
+        if(GameController.dem && labelId == 14)
             GameController.drawLocalized(GameController.screenLayouts[1], graphics, 13, panelX + panelWidth, panelY, 24);
     }
 
