@@ -20,9 +20,15 @@ public class GameScreen {
     static int[][]         _lvlMeta;
     static short[]         _animTable;
     static int[][]         _asTable;
-    static short[]         _baseTable;
-    static short[]         _tickTarget;
+    static short[]         agk;
+    static short[]         qmp;
     static short[]         _revealStack;
+    // set by GameController.pauseGame when play is paused
+    static int             pauseTimer;
+    // Codes typed on the menu, one hex digit per key (GameController.update); typing code i sets
+    // bit i of GameController.foundCodesBitField, and bit 0 unlocks every level (markSlots).
+    // Placeholder data of this project's choosing (README).
+    static int[]           langcodes = { 0x197319 };
 
 /**
  * Reads a little-endian 16-bit value, low byte first; bytes 0x34, 0x12 give 0x1234. At end of
@@ -106,7 +112,7 @@ static void pause()    {    }
 /** Marks all slots unlocked when the first found bit is set. */
 static void markSlots()    {
         // Only slots 3 to 15 are set. Slots 16 to 18 are left as they are.
-        if( (GameController.foundBits&1)!=0 )
+        if( (GameController.foundCodesBitField&1)!=0 )
             for(int i=0; i<13; i++)
                 GameController.saveData[i+3] = 1;
     }
@@ -139,9 +145,9 @@ static void drawProgressBar(int progress)    {
             // Every noise read advances the shared noiseIndex, so the draw calls here and in
             // drawParticles change which values later readers see. The & 0xFF wraps the index over
             // a 256-entry table.
-            byte seed = World.noiseTable[(World.noiseIndex++) & 0xFF];
-            g.drawLine( posx+wide2, GameController.centerY+1, posx+wide2 + (World.sinFromAngle(seed)>>6),
-                GameController.centerY+(World.cosFromAngle(seed)>>6) );
+            byte seed = World.degTab[(World.degCnt++) & 0xFF];
+            g.drawLine( posx+wide2, GameController.centerY+1, posx+wide2 + (World.sint(seed)>>6),
+                GameController.centerY+(World.cost(seed)>>6) );
         }
     }
 
@@ -166,7 +172,7 @@ static void initItems()    {
         GameController.screenLayouts[3].setColorPair(0xF5EDE0, 0x0F2448, 0x0F2448);
         // Trims hudHeight so that hudHeight-24 is a whole number of font-0 lines. With height 100
         // and line height 12, 76%12=4 gives 96. This must run after screenLayouts[0] is created.
-        World.hudHeight -= (World.hudHeight-24)%GameController.screenLayouts[0].getLineHeight();
+        World.dialogHeight -= (World.dialogHeight-24)%GameController.screenLayouts[0].getLineHeight();
     }
 
 /** Prepares menu labels and soft keys for the current state. */
@@ -178,8 +184,8 @@ static void enterState()    {
                 Menu.pushHistory(17);
                 Menu.pushHistory(18);
                 Menu.pushHistory(19);
-                if(GameController.menuEnabled)
-                    Menu.pushHistory(GameController.fullGame?44:45);
+                if(GameController.menuitem)
+                    Menu.pushHistory(GameController.dem?44:45);
                 Menu.pushHistory(20);
                 GameController.canvas.setSoftKeys(1,2,-1);
                 break;
@@ -193,7 +199,7 @@ static void enterState()    {
                 for(int i=0; i<=13; i++) {
                     if(i!=13)
                         Menu.pushHistory(167 + i);
-                    if( ((GameController.foundBits&1)==0) && (GameController.saveData[3+i]==-1) )
+                    if( ((GameController.foundCodesBitField&1)==0) && (GameController.saveData[3+i]==-1) )
                         break;
                 }
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
@@ -235,8 +241,8 @@ static void enterState()    {
                     Menu.pushHistory(42);
                 if(GameController.saveData[15]!=-1)
                     Menu.pushHistory(43);
-                if(GameController.menuEnabled)
-                    Menu.pushHistory(GameController.fullGame?44:45);
+                if(GameController.menuitem)
+                    Menu.pushHistory(GameController.dem?44:45);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
@@ -360,7 +366,7 @@ static void handleKey()    {
                             break;
                         }
                         case 15: {
-                            if(GameController.fullGame) {
+                            if(GameController.dem) {
                                 musicStep = 0;
                                 Menu.ready = true;
                                 Menu.enterState( 28, -1 );
@@ -528,7 +534,7 @@ static void handleKey()    {
                             Menu.enterState( 30, -1 );
                             // This runs after enterState(30), so it replaces the soft keys that
                             // state just set.
-                            if( World.worldMode==2 )
+                            if( World.screenMode==2 )
                                 GameController.canvas.setSoftKeys( 4, -1, -1 );
                             break;
                         }
@@ -538,7 +544,7 @@ static void handleKey()    {
                     GameController.resetMusic();
                     GameController.canvas.clearKeys();
                     Menu.enterState( 30, -1 );
-                    if( World.worldMode==2 )
+                    if( World.screenMode==2 )
                         GameController.canvas.setSoftKeys( 4, -1, -1 );
                 }
                 break;
@@ -564,7 +570,7 @@ static void handleKey()    {
                 if((GameController.resumeReady&0x20a00)!=0)
                     Menu.enterState( 29, -1 );
                 if( Menu.ready && (GameController.resumeReady&0x400)!=0 )
-                    if( GameController.fullGame )
+                    if( GameController.dem )
                         Menu.enterState( 2, -1 );
                     else
                         Menu.enterState( 10, -musicStep-1 );
@@ -580,7 +586,7 @@ static void handleKey()    {
                 switch( titleTimer )
                 {
                     case 1: {
-                        World.startLevel();
+                        World.loadTileset();
                         break;
                     }
                     case 2: {
@@ -596,7 +602,7 @@ static void handleKey()    {
                         break;
                     }
                     case 5: {
-                        World.initEntityList();
+                        World.entityList();
                         break;
                     }
                     case 6: {
@@ -610,7 +616,7 @@ static void handleKey()    {
             }
 
             case 30: {
-                World.updateFrame();
+                World.update();
                 break;
             }
 
@@ -620,7 +626,7 @@ static void handleKey()    {
                 if(lvlAnimTimer++>32)  {
                     GameController.transitioning = false;
                     GameController.startMusic( 0 );
-                    GameController.menuScreen.enterState( 32, 9 );
+                    GameController.menu.enterState( 32, 9 );
                 }
                 break;
             }
@@ -671,10 +677,10 @@ static void handleKey()    {
 
 /** Advances to the next level description, or starts loading after the last one. */
 static void nextStep()    {
-        if( GameController.fullGame )    {
+        if( GameController.dem )    {
             // In the full game, the second call leaves for state 7 before any level advance.
             if( ++retries>=2 )    {
-                GameController.menuScreen.enterState( 7, -1 );
+                GameController.menu.enterState( 7, -1 );
                 return;
             }
         }
@@ -726,7 +732,7 @@ static void render()    {
             }
 
             case 30: {
-                World.render();
+                World.draw();
                 break;
             }
 
@@ -738,8 +744,8 @@ static void render()    {
 
             case 31: {
                 // Closes black borders in on the player as the timer runs.
-                int targetX = (  (World.entities[World.playerIndex][4]>>8) + (World.entities[World.playerIndex][4]>>9)  ) - World.cameraX;
-                int targetY = (  (World.entities[World.playerIndex][5]>>8) + (World.entities[World.playerIndex][5]>>9)  ) - World.cameraY - 22;
+                int targetX = (  (World.worldEntity[World.curEntity][4]>>8) + (World.worldEntity[World.curEntity][4]>>9)  ) - World.screenX;
+                int targetY = (  (World.worldEntity[World.curEntity][5]>>8) + (World.worldEntity[World.curEntity][5]>>9)  ) - World.screenY - 22;
                 // Each border grows by timer/32 of its distance to the target. At 16 the borders
                 // cover half of it, and at 32 they meet at the target point.
                 int left = targetX*lvlAnimTimer>>5;
@@ -805,7 +811,7 @@ static void drawDialog( int msgId )    {
 static void drawBackground()    {
         if( GameController.spriteFrames[3]!=null )    {
             Menu.resetClip();
-            Sprite.paintSprite( g, GameController.spriteFrames[3], GameController.centerX, GameController.centerY, 1536 );
+            AnimSprite.paintSprite( g, GameController.spriteFrames[3], GameController.centerX, GameController.centerY, 1536 );
         } else
             GameController.fillScreen( g, 0xf8f0f0 );
     }
@@ -818,15 +824,15 @@ static void drawParticles()    {
         Menu.resetClip();
         g.setColor( 0xa0a0a0 );
         for(int i=0; i<3; i++)
-            GameController.spriteFrames[6].paintAt( g, phases[i], 0, (World.frameCounter+i) & 3, 0 );
+            GameController.spriteFrames[6].paintAt( g, phases[i], 0, (World.aniCount+i) & 3, 0 );
         for(int j=0; j<2; j++)
-            phases[ World.noiseTable[(World.noiseIndex++) & 0xFF] & 3 ] = (short)( 128 + (World.noiseTable[(World.noiseIndex++) & 0xFF])%GameController.screenWidth );
+            phases[ World.degTab[(World.degCnt++) & 0xFF] & 3 ] = (short)( 128 + (World.degTab[(World.degCnt++) & 0xFF])%GameController.screenWidth );
         for(int k=0; k<4; k++)
-            phases[k] += (World.frameCounter&7) - 4;
+            phases[k] += (World.aniCount&7) - 4;
 
         // Occasionally draws a frame of the second sprite at a random offset.
-        if( (World.noiseTable[(World.noiseIndex++) & 0xFF]&1)==0 )
-            GameController.spriteFrames[7].paintAt( g, GameController.centerX + World.noiseTable[(World.noiseIndex++) & 0xFF], GameController.centerY + World.noiseTable[(World.noiseIndex++) & 0xFF], World.frameCounter%3, 0 );
+        if( (World.degTab[(World.degCnt++) & 0xFF]&1)==0 )
+            GameController.spriteFrames[7].paintAt( g, GameController.centerX + World.degTab[(World.degCnt++) & 0xFF], GameController.centerY + World.degTab[(World.degCnt++) & 0xFF], World.aniCount%3, 0 );
 
         // Request another frame so the particles keep moving.
         GameController.needsRedraw = true;
@@ -851,15 +857,15 @@ static void drawMenu()    {
         }
 
         if( Menu.selection > 3 )    {
-            World.drawSpriteFrameIndexed( 4, GameController.centerX, 96, 0, 0, 5120 );
-            GameController.placeholderC( 1, GameController.centerX - 20, 60, 40, 40 );
+            World.drawSprite( 4, GameController.centerX, 96, 0, 0, 5120 );
+            GameController.drawRegion( 1, GameController.centerX - 20, 60, 40, 40 );
         }
 
         // The down arrow shows while rows remain below the six-row window. The up arrow above
         // shows once the selection passes the fourth row.
         if( (Menu.historyCount+3)-Menu.selection > 6 )    {
-            World.drawSpriteFrameIndexed( 4, GameController.centerX, 206, 1, 0, 1024 );
-            GameController.placeholderC( 2, GameController.centerX - 20, 204, 40, 40 );
+            World.drawSprite( 4, GameController.centerX, 206, 1, 0, 1024 );
+            GameController.drawRegion( 2, GameController.centerX - 20, 204, 40, 40 );
         }
 
         // The list window runs from y 95 to 203, which is 108 px, or six 18-px rows.
@@ -884,7 +890,7 @@ static void drawMenu()    {
 
         for(int i=0; i<Menu.historyCount; i++)    {
             if( Menu.history[i]==0 )
-                GameController.setLanguageIndex( GameController.itemIds[i] );
+                GameController.setLangId( GameController.languageIds[i] );
             int fs = (i==Menu.selection) ? 2 : 1;
             if( i==Menu.selection )
                 dstY = itemY + 18;
@@ -901,12 +907,12 @@ static void drawMenu()    {
                 if( (itemY<(95))||(itemY>(203)) )
                 {
                     if( 3+i<=13 )
-                        GameController.placeholderC( 3+i, -10, -10, 1, 1 );
+                        GameController.drawRegion( 3+i, -10, -10, 1, 1 );
                 }
                 else
                 {
                     if( 3+i<=13 )
-                        GameController.placeholderC( 3+i, (GameController.screenWidth>>2), itemY-10, GameController.screenWidth>>1, 18 );
+                        GameController.drawRegion( 3+i, (GameController.screenWidth>>2), itemY-10, GameController.screenWidth>>1, 18 );
                 }
             }
             itemY += 18;
@@ -915,7 +921,7 @@ static void drawMenu()    {
         Menu.resetClip();
 
         if( Menu.state==0 )
-            GameController.setLanguageIndex( GameController.itemIds[Menu.selection] );
+            GameController.setLangId( GameController.languageIds[Menu.selection] );
 
         if( Menu.seed != yb )
             GameController.needsRedraw = true;
@@ -962,8 +968,8 @@ static void loadTables()    {
             // last stopped. If any step throws, the empty catch drops the rest. Tables read before
             // the failure keep their new values, and the later ones keep whatever they held before
             // (null on first load).
-            _baseTable = readShortArray(in);
-            _tickTarget = readShortArray(in);
+            agk = readShortArray(in);
+            qmp = readShortArray(in);
             _revealStack = readShortArray(in);
             _asTable = readMatrix(in);
             _animTable = readShortArray(in);
