@@ -191,14 +191,14 @@ public class World {
         dataListB = 0;
         cacheX = 0;
         cacheY = 0;
-        GameController.loadData();
+        GameController.initHook();
     }
 
     static void initViewport() {
-        screenHeight = GameCanvas.screenHeight2;
-        screenWidth = GameCanvas.screenWidth2;
-        centerX = GameCanvas.centerX;
-        centerY = GameCanvas.centerY;
+        screenHeight = GameCanvas.h;
+        screenWidth = GameCanvas.w;
+        centerX = GameCanvas.pad_x;
+        centerY = GameCanvas.pad_y;
         // Two spare tiles so partly visible edge tiles are covered.
         tilesAcross = screenWidth / 16 + 2;
         tilesDown = screenHeight / 16 + 2;
@@ -215,7 +215,7 @@ public class World {
     static void resetLevel() {
         GameController.stopMusic();
         screenMode = 0;
-        GameController.sameFrame = true;
+        GameController.transitioning = true;
         exitRequested = 0;
         flags1 = 0;
         aniCount = 0;
@@ -266,8 +266,8 @@ public class World {
         for (int i = 0; i < 32; i++) {
             effects[i * 8 + 1] = 0;
         }
-        GameController.device.clearKeys();
-        GameController.loadData();
+        GameController.canvas.clearKeys();
+        GameController.initHook();
         invalidateHud();
         screenMode = 0;
     }
@@ -275,53 +275,53 @@ public class World {
     static void loadTileset() {
         // Tileset sprites 33..41 are freed first, so one is loaded at a time.
         freeTilesets();
-        tilesetSprite = 33 + GameData.levels[GameData.currentLevel][2];
+        tilesetSprite = 33 + GameScreen._lvlMeta[GameScreen.musicStep][2];
         GameController.loadSprite(tilesetSprite);
-        Loader.finish();
+        GameRuntime.closeStream();
     }
 
     static void freeTilesets() {
         for (int i = 33; i < 42; i++) {
-            GameController.freeSprite(i);
+            GameController.unloadSprite(i);
         }
     }
 
     static void update() {
-        GameController.fullRepaint = true;
+        GameController.needsRedraw = true;
         flags1 &= ~0x2000;
         // While a message box is open the animation counter stops.
         if (screenMode != 2) {
             aniCount++;
         }
         if (screenMode == 2) {
-            TextBox.update(4, false, 16388, 1048584);
-            if (TextBox.scrollY < TextBox.maxScroll) {
-                if (GameCanvas.softKeyMode == 4) {
-                    GameController.device.setSoftKeys(5, -1, -1);
+            Menu.handleScrollKeys(4, false, 16388, 1048584);
+            if (Menu.scrollOffset < Menu.scrollMax) {
+                if (GameCanvas.softLeftCode == 4) {
+                    GameController.canvas.setSoftKeys(5, -1, -1);
                 }
-            } else if (GameCanvas.softKeyMode == 5) {
-                GameController.device.setSoftKeys(4, -1, -1);
+            } else if (GameCanvas.softLeftCode == 5) {
+                GameController.canvas.setSoftKeys(4, -1, -1);
             }
             // Presses within 500 ms of the message opening are ignored.
-            if ((GameController.keysPressed & 0x20a00) != 0 && System.currentTimeMillis() - messageTime >= 500L) {
-                if (TextBox.scrollY < TextBox.maxScroll) {
+            if ((GameController.resumeReady & 0x20a00) != 0 && System.currentTimeMillis() - messageTime >= 500L) {
+                if (Menu.scrollOffset < Menu.scrollMax) {
                     // One page is the visible text height.
-                    TextBox.scrollY += dialogHeight - 24;
-                    if (TextBox.scrollY > TextBox.maxScroll) {
-                        TextBox.scrollY = TextBox.maxScroll;
+                    Menu.scrollOffset += dialogHeight - 24;
+                    if (Menu.scrollOffset > Menu.scrollMax) {
+                        Menu.scrollOffset = Menu.scrollMax;
                     }
                 } else {
                     GameController.playSound(1);
                     // Closing restores the previous mode and raises event 8, which the message
                     // command waits for.
                     screenMode = previousMode;
-                    GameController.device.setSoftKeys(-1, 10, 40);
+                    GameController.canvas.setSoftKeys(-1, 10, 40);
                     eventFlags |= 8;
                     if (gameOverMessage) {
-                        GameController.sameFrame = false;
-                        GameController.setState(0);
-                        TextBox.show(2, -1);
-                        GameController.nextState = 4;
+                        GameController.transitioning = false;
+                        GameController.startMusic(0);
+                        Menu.enterState(2, -1);
+                        GameController.state = 4;
                         exitRequested = 1;
                     }
                 }
@@ -330,10 +330,10 @@ public class World {
         }
         if (screenMode == 6) {
             // Mode 6 waits for the same keys before play goes on.
-            if ((GameController.keysPressed & 0x20a00) == 0) {
+            if ((GameController.resumeReady & 0x20a00) == 0) {
                 return;
             }
-            GameController.device.setSoftKeys(-1, 10, 40);
+            GameController.canvas.setSoftKeys(-1, 10, 40);
             screenMode = previousMode;
         }
         invalidateHud();
@@ -362,15 +362,15 @@ public class World {
         }
         // Entities only move in mode 0; other modes still run the script and the camera.
         if (screenMode == 0 && !debugView) {
-            playTime += GameController.frameTime;
+            playTime += GameController.timer;
             updateEntities();
             collideEntities();
         }
         updateCamera();
-        if (TextBox.currentMessage == 30) {
-            if ((GameController.keysPressed & 0x400) != 0) {
-                TextBox.show(26, 4);
-                GameController.exitLevel();
+        if (Menu.state == 30) {
+            if ((GameController.resumeReady & 0x400) != 0) {
+                Menu.enterState(26, 4);
+                GameController.resetMusic();
             }
         }
     }
@@ -407,23 +407,23 @@ public class World {
                 graphics.drawRect(dialogX + 2, dialogY + 2, dialogWidth - 4 + 6, dialogHeight - 4);
                 graphics.setClip(dialogX + 5, dialogY + 14, dialogWidth - 10, dialogHeight - 24);
                 int textTop = dialogY + 14;
-                if (textTop - TextBox.scrollY > dialogY + 2) {
+                if (textTop - Menu.scrollOffset > dialogY + 2) {
                 }
-                TextBox.drawText(0, messageId, 0, dialogWidth - 20, dialogX + 5, dialogY + 14 - TextBox.scrollY, 20);
-                if (TextBox.maxScroll != 0) {
+                Menu.drawTextAt(0, messageId, 0, dialogWidth - 20, dialogX + 5, dialogY + 14 - Menu.scrollOffset, 20);
+                if (Menu.scrollMax != 0) {
                     clip();
-                    TextBox.drawScrollBar(screenWidth - 10, dialogY + 14, dialogHeight - 24, true);
+                    Menu.drawScrollbar(screenWidth - 10, dialogY + 14, dialogHeight - 24, true);
                     GameController.drawRegion(0, screenWidth - 10, dialogY + 14, dialogHeight - 24, 12);
                 }
             } else {
-                GameController.drawSoftKeys(0);
+                GameController.valueHook(0);
             }
         }
     }
 
     static void drawHint(int message) {
         clip();
-        TextBox.drawText(0, message, 0, screenWidth - 4, centerX, centerY >> 1, 17);
+        Menu.drawTextAt(0, message, 0, screenWidth - 4, centerX, centerY >> 1, 17);
     }
 
     // sorts active entities into depth rows for drawing
@@ -434,7 +434,7 @@ public class World {
         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
             // The whole difference is shifted, so each row covers 4 units; rows are clamped to
             // 0..79.
-            int row = (worldEntity[e][5] >> 8) - screenY - GameData.entityTypes[worldEntity[e][0]][3] >> 2;
+            int row = (worldEntity[e][5] >> 8) - screenY - GameScreen._asTable[worldEntity[e][0]][3] >> 2;
             if (row < 0) {
                 row = 0;
             }
@@ -530,16 +530,16 @@ public class World {
 
     // tiles of 128 and above are drawn mirrored
     static final void drawTileSprite(Graphics g, int tile, int x, int y, int anchor) {
-        int sprite = 33 + GameData.levels[GameData.currentLevel][2];
+        int sprite = 33 + GameScreen._lvlMeta[GameScreen.musicStep][2];
         // Tile bytes of 128..255 arrive negative.
         if (tile < 0) {
             tile += 256;
         }
         if (tile >= 128) {
             tile -= 128;
-            GameController.sprites[sprite].drawFrame(g, x, y, tile, anchor | 1);
+            GameController.spriteFrames[sprite].paintFrame(g, x, y, tile, anchor | 1);
         } else {
-            GameController.sprites[sprite].drawFrame(g, x, y, tile, anchor);
+            GameController.spriteFrames[sprite].paintFrame(g, x, y, tile, anchor);
         }
     }
 
@@ -1057,8 +1057,8 @@ public class World {
         worldEntity[slot][0] = type;
         worldEntity[slot][4] = x;
         worldEntity[slot][5] = y;
-        worldEntity[slot][11] = GameData.entityTypes[type][1];
-        worldEntity[slot][9] = GameData.entityTypes[type][4];
+        worldEntity[slot][11] = GameScreen._asTable[type][1];
+        worldEntity[slot][9] = GameScreen._asTable[type][4];
         worldEntity[slot][14] = -1;
         worldEntity[slot][19] = -1;
         // Listens to all nine alert levels 0..8.
@@ -1291,8 +1291,8 @@ public class World {
                     // entity is removed on the seventh.
                     worldEntity[e][10]++;
                     if (worldEntity[e][10] == 1) {
-                        if (GameController.settings[2] != 0) {
-                            GameController.device.vibrate(300);
+                        if (GameController.saveData[2] != 0) {
+                            GameController.canvas.vibrate(300);
                         }
                         explode(worldEntity[e][4], worldEntity[e][5]);
                         int fx = worldEntity[e][4];
@@ -1496,7 +1496,7 @@ public class World {
             flags1 |= 0x100;
             // The counter only advances while the touch bit is set and the action is held; it
             // fires on the 33rd such frame.
-            if ((GameController.keysHeld & 0x20a00) != 0 && worldEntity[e][10]++ >= 32) {
+            if ((GameController.keysDown & 0x20a00) != 0 && worldEntity[e][10]++ >= 32) {
                 worldEntity[e][10] = 0;
                 worldEntity[e][9] |= 0x80;
                 setEntityFlag(e, 8);
@@ -1543,7 +1543,7 @@ public class World {
             entityMove(curEntity, worldEntity[curEntity][33] << 8, worldEntity[curEntity][32]);
             worldEntity[curEntity][33] -= 3;
         } else if (worldEntity[curEntity][2] != 20 && (flags1 & 0x80) != 0) {
-            if ((GameController.keysPressed & 0x20a00) != 0) {
+            if ((GameController.resumeReady & 0x20a00) != 0) {
                 worldEntity[curEntity][2] = 9;
                 worldEntity[curEntity][10] = 0;
                 GameController.playSound(5);
@@ -1569,8 +1569,8 @@ public class World {
                 {
                     // key2DirTab turns the four direction bits into one of eight directions, -1
                     // for conflicting bits; the angle is direction * 32.
-                    if ((GameController.keysHeld & 0xf) != 0) {
-                        int dir = key2DirTab[GameController.keysHeld & 0xf];
+                    if ((GameController.keysDown & 0xf) != 0) {
+                        int dir = key2DirTab[GameController.keysDown & 0xf];
                         if (dir != -1) {
                             worldEntity[curEntity][6] = dir << 5;
                         }
@@ -1581,8 +1581,8 @@ public class World {
                         worldEntity[curEntity][6] = GameController.pointerDirection << 5;
                         speed = 768;
                     }
-                    if ((GameController.keysPressed & 0x1000000) != 0) {
-                        if ((GameController.keysPressed & 0x43de00f) != 0) {
+                    if ((GameController.resumeReady & 0x1000000) != 0) {
+                        if ((GameController.resumeReady & 0x43de00f) != 0) {
                             worldEntity[curEntity][2] = 1;
                         }
                     }
@@ -1625,7 +1625,7 @@ public class World {
                         wallPushCount = 0;
                     }
                     if (worldEntity[curEntity][2] != 3 && (flags1 & 0x20) != 0) {
-                        if ((GameController.keysPressed & 0x20a00) != 0) {
+                        if ((GameController.resumeReady & 0x20a00) != 0) {
                             int target = findNearestTarget(curEntity, worldEntity[curEntity][6], 800, 40, 3, 4);
                             if (target != -1 && (worldEntity[target][9] & 0x40000) == 0) {
                                 worldEntity[curEntity][2] = 8;
@@ -1653,8 +1653,8 @@ public class World {
             case 2:
                 {
                     // pressed against a wall
-                    if ((GameController.keysHeld & 0xf) != 0) {
-                        int dir = key2DirTab[GameController.keysHeld & 0xf];
+                    if ((GameController.keysDown & 0xf) != 0) {
+                        int dir = key2DirTab[GameController.keysDown & 0xf];
                         if (dir != -1) {
                             worldEntity[curEntity][6] = dir << 5;
                         }
@@ -1667,7 +1667,7 @@ public class World {
                     // Facing straight away from the wall plus a fresh press leaves the wall with
                     // event 2.
                     if (worldEntity[curEntity][6] == (wallDirection + 128 & 0xff)) {
-                        if ((GameController.keysPressed & 0x43de00f) != 0) {
+                        if ((GameController.resumeReady & 0x43de00f) != 0) {
                             worldEntity[curEntity][2] = 0;
                             setEntityFlag(curEntity, 2);
                             break;
@@ -1709,7 +1709,7 @@ public class World {
                         if ((worldEntity[curEntity][6] - wallDirection & 0xff) < 128) {
                             peekFrame++;
                         }
-                        if ((GameController.keysPressed & 0x20a00) != 0 && (flags1 & 0x20) == 0) {
+                        if ((GameController.resumeReady & 0x20a00) != 0 && (flags1 & 0x20) == 0) {
                             int peekSide = peekFrame - 1 >> 1;
                             // Action at a corner steps 2048 (half a tile) round it, faces the
                             // wall's direction and raises event 8192.
@@ -1734,20 +1734,20 @@ public class World {
                     flags1 |= 0x2000;
                     lockTarget = -1;
                     // Strikes up, down, left or right; no target means a lunge in that direction.
-                    if ((GameController.keysPressed & 0x43de00f) != 0) {
-                        if ((GameController.keysPressed & 0x4004) != 0) {
+                    if ((GameController.resumeReady & 0x43de00f) != 0) {
+                        if ((GameController.resumeReady & 0x4004) != 0) {
                             attack(0);
                             break;
                         }
-                        if ((GameController.keysPressed & 0x100008) != 0) {
+                        if ((GameController.resumeReady & 0x100008) != 0) {
                             attack(128);
                             break;
                         }
-                        if ((GameController.keysPressed & 0x10001) != 0) {
+                        if ((GameController.resumeReady & 0x10001) != 0) {
                             attack(192);
                             break;
                         }
-                        if ((GameController.keysPressed & 0x40002) != 0) {
+                        if ((GameController.resumeReady & 0x40002) != 0) {
                             attack(64);
                             break;
                         }
@@ -1822,7 +1822,7 @@ public class World {
                     worldEntity[curEntity][8] = 2;
                 }
                 if (worldEntity[curEntity][10] >= 32) {
-                    TextBox.show(31, -1);
+                    Menu.enterState(31, -1);
                     exitRequested = 1;
                 }
                 break;
@@ -2530,7 +2530,7 @@ public class World {
         nearestEnemy = -1;
         if (worldEntity[curEntity][2] == 2) {
             // While pressed to the wall, the eye point moves reach sines toward the wall.
-            int reach = GameData.entityTypes[1][0];
+            int reach = GameScreen._asTable[1][0];
             x += sint(wallDirection) * reach;
             y += cost(wallDirection) * reach;
         }
@@ -2684,7 +2684,7 @@ public class World {
     static boolean entityMove(int e, int speed, int angle) {
         int x = worldEntity[e][4];
         int y = worldEntity[e][5];
-        int radius = GameData.entityTypes[worldEntity[e][0]][0] << 8;
+        int radius = GameScreen._asTable[worldEntity[e][0]][0] << 8;
         boolean blocked = false;
         if (speed == 0) {
             return false;
@@ -2814,8 +2814,8 @@ public class World {
                     continue;
                 }
                 // Sum of both radii in fixed point, used as a square box test.
-                int reach = GameData.entityTypes[worldEntity[first][0]][0]
-                        + GameData.entityTypes[worldEntity[second][0]][0] << 8;
+                int reach = GameScreen._asTable[worldEntity[first][0]][0]
+                        + GameScreen._asTable[worldEntity[second][0]][0] << 8;
                 int dx = worldEntity[first][4] - worldEntity[second][4];
                 if (dx > -reach && dx < reach) {
                     int dy = worldEntity[first][5] - worldEntity[second][5];
@@ -2918,7 +2918,7 @@ public class World {
                                 if ((worldEntity[low][9] & 0x1000) == 0) {
                                     int startX = lowX;
                                     int startY = lowY;
-                                    int weight = GameData.entityTypes[worldEntity[low][0]][2];
+                                    int weight = GameScreen._asTable[worldEntity[low][0]][2];
                                     int nextX = startX + (lowX - midX >> weight);
                                     if (nextX < 0) {
                                         nextX = 0;
@@ -2945,7 +2945,7 @@ public class World {
                                 if ((worldEntity[high][9] & 0x1000) == 0) {
                                     int startX = highX;
                                     int startY = highY;
-                                    int weight = GameData.entityTypes[worldEntity[high][0]][2];
+                                    int weight = GameScreen._asTable[worldEntity[high][0]][2];
                                     int nextX = startX + (highX - midX >> weight);
                                     if (nextX < 0) {
                                         nextX = 0;
@@ -3002,7 +3002,7 @@ public class World {
         }
         worldEntity[e][11] -= damage;
         // With cheat bit 2 the player's damage is given back.
-        if ((GameController.cheats & 2) != 0 && worldEntity[e][0] == 1) {
+        if ((GameController.foundCodesBitField & 2) != 0 && worldEntity[e][0] == 1) {
             worldEntity[e][11] += damage;
         }
         // 0x20000000 marks the entity dead; script commands then leave its state, angle and path
@@ -3308,7 +3308,7 @@ public class World {
                         showProgress(e);
                         if (worldEntity[e][2] > 0) {
                             // Shows the countdown [10] >> 3, from 3 down to 0.
-                            GameController.fonts[0].drawString(graphics, "" + (worldEntity[e][10] >> 3), x - 3, y - 32,
+                            GameController.screenLayouts[0].drawString(graphics, "" + (worldEntity[e][10] >> 3), x - 3, y - 32,
                                     0);
                         }
                         break;
@@ -3348,14 +3348,14 @@ public class World {
                             // entitySprites holds triples of sprite, frame and row; sprite -1
                             // draws nothing and frame -1 draws the whole image.
                             int base = worldEntity[e][0] * 3;
-                            short sprite = GameData.entitySprites[base];
+                            short sprite = GameScreen._animTable[base];
                             if (sprite != -1) {
-                                if (GameData.entitySprites[base + 1] == -1) {
-                                    Sprite.drawImage(graphics, GameController.sprites[sprite], x, y, flip);
+                                if (GameScreen._animTable[base + 1] == -1) {
+                                    AnimSprite.paintSprite(graphics, GameController.spriteFrames[sprite], x, y, flip);
                                     break;
                                 }
-                                drawSprite(sprite, x, y, GameData.entitySprites[base + 1],
-                                        GameData.entitySprites[base + 2], flip);
+                                drawSprite(sprite, x, y, GameScreen._animTable[base + 1],
+                                        GameScreen._animTable[base + 2], flip);
                             }
                             break;
                         }
@@ -3398,13 +3398,13 @@ public class World {
     }
 
     static void drawSprite(int sprite, int x, int y, int frame, int row, int flags) {
-        if (GameController.sprites[sprite] == null) {
+        if (GameController.spriteFrames[sprite] == null) {
             return;
         }
         // Frame index = row * frames per row from spriteInfo[sprite * 4 + 1] + frame; a sprite
         // that is not loaded is skipped.
-        int index = row * GameData.spriteInfo[(sprite << 2) + 1] + frame;
-        GameController.sprites[sprite].drawFrame(graphics, x, y, index, flags);
+        int index = row * GameScreen.agk[(sprite << 2) + 1] + frame;
+        GameController.spriteFrames[sprite].paintFrame(graphics, x, y, index, flags);
     }
 
     /**
@@ -3532,7 +3532,7 @@ public class World {
     }
 
     static void loadScripts() {
-        openDataFile("/scripts.dat", GameData.levels[GameData.currentLevel][3]);
+        openDataFile("/scripts.dat", GameScreen._lvlMeta[GameScreen.musicStep][3]);
         // Header: one short skipped, the command count, one short skipped; all stored low byte
         // first.
         ReadShort(0);
@@ -3584,7 +3584,7 @@ public class World {
         // 256 and 128 are special waits, not event masks: 256 waits for a key, 128 for group
         // flags.
         if (waitCondition == 256) {
-            if ((GameController.keysPressed & 0x800) != 0) {
+            if ((GameController.resumeReady & 0x800) != 0) {
                 waitCondition = 0;
             }
         }
@@ -3614,9 +3614,9 @@ public class World {
                 if (group != 0) {
                     deleteGroup(group);
                 }
-                short sprite = GameData.entitySprites[command * 3];
+                short sprite = GameScreen._animTable[command * 3];
                 // A type whose sprite is not loaded is skipped after its arguments are read.
-                if (sprite != -1 && GameController.sprites[sprite] == null) {
+                if (sprite != -1 && GameController.spriteFrames[sprite] == null) {
                     continue;
                 }
                 scriptEntity = claimEntity(command, x << 8, y << 8);
@@ -3921,34 +3921,34 @@ public class World {
                 case 135:
                     {
                         // level completed
-                        GameController.sameFrame = false;
+                        GameController.transitioning = false;
                         // Bonus message on the first completion (-1) of levels 2, 5, 8, 10 and 12.
-                        if (GameController.settings[3 + GameData.currentLevel] == -1
-                                && (GameData.currentLevel == 2 || GameData.currentLevel == 5
-                                        || GameData.currentLevel == 8 || GameData.currentLevel == 10
-                                        || GameData.currentLevel == 12)) {
+                        if (GameController.saveData[3 + GameScreen.musicStep] == -1
+                                && (GameScreen.musicStep == 2 || GameScreen.musicStep == 5
+                                        || GameScreen.musicStep == 8 || GameScreen.musicStep == 10
+                                        || GameScreen.musicStep == 12)) {
                             bonusMessage = 1;
                         }
-                        GameController.settings[3 + GameData.currentLevel] = 1;
+                        GameController.saveData[3 + GameScreen.musicStep] = 1;
                         if (!spotted) {
                             // Records the level as finished unseen.
-                            GameController.settings[19] = 1 << GameData.currentLevel;
+                            GameController.saveData[19] = 1 << GameScreen.musicStep;
                         }
-                        GameController.saveSettings();
-                        if (GameData.currentLevel == 13) {
-                            TextBox.show(35, -1);
+                        GameController.saveData();
+                        if (GameScreen.musicStep == 13) {
+                            Menu.enterState(35, -1);
                         } else if (bonusMessage != 0) {
-                            TextBox.show(34, -1);
+                            Menu.enterState(34, -1);
                         } else {
-                            GameData.nextLevel();
+                            GameScreen.nextStep();
                         }
-                        GameController.exitLevel();
+                        GameController.resetMusic();
                         waitCondition = 1;
                         continue;
                     }
                 case 136:
                     {
-                        TextBox.show(31, -1);
+                        Menu.enterState(31, -1);
                         exitRequested = 1;
                         waitCondition = 1;
                         continue;
@@ -3973,10 +3973,10 @@ public class World {
                         layoutMessage();
                         previousMode = screenMode;
                         screenMode = 2;
-                        GameController.device.setSoftKeys(4, -1, -1);
+                        GameController.canvas.setSoftKeys(4, -1, -1);
                         // Waits for event 8, raised when update closes the box.
                         waitCondition = 8;
-                        GameController.device.clearKeys();
+                        GameController.canvas.clearKeys();
                         continue;
                     }
                 case 144:
@@ -3985,7 +3985,7 @@ public class World {
                     if (hintMessage == 127) {
                         previousMode = screenMode;
                         screenMode = 6;
-                        GameController.device.setSoftKeys(4, -1, -1);
+                        GameController.canvas.setSoftKeys(4, -1, -1);
                     }
                     continue;
                 case 147:
@@ -4048,7 +4048,7 @@ public class World {
                         layoutMessage();
                         previousMode = screenMode;
                         screenMode = 2;
-                        GameController.device.setSoftKeys(4, 10, -1);
+                        GameController.canvas.setSoftKeys(4, 10, -1);
                         waitCondition = 8;
                         gameOverMessage = true;
                         continue;
@@ -4155,7 +4155,7 @@ public class World {
     }
 
     static void layoutMessage() {
-        TextBox.prepare(messageId, 0, dialogWidth - 20, dialogHeight - 24);
+        Menu.setScrollLimit(messageId, 0, dialogWidth - 20, dialogHeight - 24);
     }
 
     // starts the dying state of an entity
@@ -4302,15 +4302,15 @@ public class World {
         // 127 - a, and the lower half is negated.
         int a = angle & 0xff;
         if (a < 64) {
-            return GameData.sineTable[a];
+            return GameScreen._revealStack[a];
         }
         if (a < 128) {
-            return GameData.sineTable[127 - a];
+            return GameScreen._revealStack[127 - a];
         }
         if (a < 192) {
-            return -GameData.sineTable[a - 128];
+            return -GameScreen._revealStack[a - 128];
         }
-        return -GameData.sineTable[255 - a];
+        return -GameScreen._revealStack[255 - a];
     }
 
     static int cost(int angle) {
@@ -4416,14 +4416,14 @@ public class World {
     }
 
     static void loadMap() {
-        mapWidth = GameData.levels[GameData.currentLevel][5];
-        mapHeight = GameData.levels[GameData.currentLevel][6];
+        mapWidth = GameScreen._lvlMeta[GameScreen.musicStep][5];
+        mapHeight = GameScreen._lvlMeta[GameScreen.musicStep][6];
         // Level sizes are in tiles; worldWidth is in fixed point, worldPixelWidth in world units.
-        worldWidth = GameData.levels[GameData.currentLevel][7] << 12;
-        worldHeight = GameData.levels[GameData.currentLevel][8] << 12;
-        worldPixelWidth = GameData.levels[GameData.currentLevel][7] << 4;
-        worldPixelHeight = GameData.levels[GameData.currentLevel][8] << 4;
-        openDataFile("/maps.dat", GameData.levels[GameData.currentLevel][0]);
+        worldWidth = GameScreen._lvlMeta[GameScreen.musicStep][7] << 12;
+        worldHeight = GameScreen._lvlMeta[GameScreen.musicStep][8] << 12;
+        worldPixelWidth = GameScreen._lvlMeta[GameScreen.musicStep][7] << 4;
+        worldPixelHeight = GameScreen._lvlMeta[GameScreen.musicStep][8] << 4;
+        openDataFile("/maps.dat", GameScreen._lvlMeta[GameScreen.musicStep][0]);
         // Two header bytes are skipped.
         for (int i = 0; i < 2; i++) {
             ReadByte(0);
@@ -4440,7 +4440,7 @@ public class World {
             }
         }
         closeDataFile();
-        openDataFile("/tiledata.dat", GameData.levels[GameData.currentLevel][2]);
+        openDataFile("/tiledata.dat", GameScreen._lvlMeta[GameScreen.musicStep][2]);
         // 128 attribute bytes per tileset.
         for (int i = 0; i < 128; i++) {
             tabDist[i] = (byte) ReadByte(0);
@@ -4455,7 +4455,7 @@ public class World {
                 paths[p][i][0] = -1;
             }
         }
-        openDataFile("/paths.dat", GameData.levels[GameData.currentLevel][1]);
+        openDataFile("/paths.dat", GameScreen._lvlMeta[GameScreen.musicStep][1]);
         // At most 16 paths.
         pathCount = ReadShort(0);
         for (int p = 0; p < pathCount; p++) {
@@ -4473,7 +4473,7 @@ public class World {
     }
 
     static void loadNodes() {
-        openDataFile("/nodes.dat", GameData.levels[GameData.currentLevel][1]);
+        openDataFile("/nodes.dat", GameScreen._lvlMeta[GameScreen.musicStep][1]);
         nodeCount = ReadByte(0);
         for (int n = 0; n < nodeCount; n++) {
             for (int i = 0; i < 4; i++) {
