@@ -678,7 +678,7 @@ static void handleKey()    {
 /** Advances to the next level description, or starts loading after the last one. */
 static void nextStep()    {
         if( GameController.dem )    {
-            // In the full game, the second call leaves for state 7 before any level advance.
+            // In the trial, the second call leaves for state 7 before any level advance.
             if( ++retries>=2 )    {
                 GameController.menu.enterState( 7, -1 );
                 return;
