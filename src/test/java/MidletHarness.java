@@ -1,0 +1,267 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/**
+ * Runs the MIDlet in MicroEmulator in-process, as org.microemu.app.Headless does, with an emulator
+ * context of its own so a test sees the screen, platformRequest URLs, notifyDestroyed and errors.
+ * Each start loads the game in a fresh MIDlet class loader, so its statics are read by reflection.
+ */
+final class MidletHarness {
+    static final long TIMEOUT_MS = 20000;
+
+    final List<String> platformRequests = new CopyOnWriteArrayList<String>();
+    final List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
+
+    private final String[] args;
+    private final Object screenLock = new Object();
+    private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private volatile boolean destroyed;
+    private MIDlet midlet;
+    private RecordStoreManager rms;
+
+    private static volatile MidletHarness current;
+
+    static {
+        // Exceptions of MIDlet threads and printStackTrace calls reach MicroEmulator's Logger;
+        // its appender list is not synchronized, so one appender is added once.
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent e) {
+                MidletHarness h = current;
+                if (h != null && e.getThrowable() != null) h.errors.add(e.getThrowable());
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                MidletHarness h = current;
+                if (h != null) h.errors.add(e);
+            }
+        });
+    }
+
+    private MidletHarness(String[] args) {
+        this.args = args;
+    }
+
+    /** Starts mrcMIDlet with the descriptor jad and extra MicroEmulator options. */
+    static MidletHarness start(String jad, String... extra) {
+        // An explicit device, or a second start in the JVM reuses the first run's device.
+        List<String> a = new ArrayList<String>(Arrays.asList("--quiet", "--rms", "memory", "--device", DeviceImpl.DEFAULT_LOCATION,
+                "--resizableDevice", "240", "320"));
+        a.addAll(Arrays.asList(extra));
+        a.addAll(Arrays.asList("mrcMIDlet", "--propertiesjad", new File(jad).getAbsolutePath()));
+        MidletHarness h = new MidletHarness(a.toArray(new String[0]));
+        h.launch();
+        return h;
+    }
+
+    /** Stops this run and starts the MIDlet again with fresh statics on the same record stores. */
+    MidletHarness restart() throws Exception {
+        stop();
+        MidletHarness h = new MidletHarness(args);
+        h.rms = rms;
+        h.launch();
+        return h;
+    }
+
+    private void launch() {
+        current = this;
+        Common common = new Common(new Context()) {
+            public void notifyDestroyed(MIDletContext c) {
+                destroyed = true;
+                super.notifyDestroyed(c);
+            }
+        };
+        DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+        common.initParams(new ArrayList<String>(Arrays.asList(args)), device, J2SEDevice.class);
+        if (rms != null) common.setRecordStoreManager(rms);
+        rms = common.getRecordStoreManager();
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Ends the run: the game's frame loop stops and the MIDlet is destroyed. */
+    void stop() throws Exception {
+        try {
+            setStatic("GameCanvas2", "running", Boolean.FALSE);
+        } catch (Exception e) {
+            // the game never got past the subscription screen
+        }
+        if (!destroyed && MIDletBridge.getMIDletContext(midlet) != null) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        current = null;
+    }
+
+    boolean isDestroyed() {
+        return destroyed;
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, each held long enough for the game's frame loop to see it. */
+    void key(int keyCode) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(150);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    void press(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    void release(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    /** Shows another screen, so the game's canvas gets hideNotify; returns the canvas. */
+    Displayable hide() {
+        Displayable d = display().getCurrent();
+        display().setCurrent(new Form(""));
+        return d;
+    }
+
+    void show(Displayable d) {
+        display().setCurrent(d);
+    }
+
+    void pause() {
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    }
+
+    Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    Object getStatic(String className, String field) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int getInt(String className, String field) throws Exception {
+        return ((Number) getStatic(className, field)).intValue();
+    }
+
+    void setStatic(String className, String field, Object value) throws Exception {
+        Field f = gameClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static void waitFor(String message, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (!Boolean.TRUE.equals(cond.call())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timeout waiting for " + message);
+            Thread.sleep(10);
+        }
+    }
+
+    void waitForInt(final String className, final String field, final int expected) throws Exception {
+        waitFor(className + "." + field + " == " + expected, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt(className, field) == expected;
+            }
+        });
+    }
+
+    /** Copy of the emulated screen, or null before the first paint. */
+    BufferedImage screenshot() {
+        synchronized (screenLock) {
+            J2SEMutableImage img = (J2SEMutableImage) screen.getDisplayImage();
+            if (img == null) return null;
+            BufferedImage src = (BufferedImage) img.getImage();
+            BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(src, 0, 0, null);
+            return copy;
+        }
+    }
+
+    /** Headless's emulator context, with a locked screen and recorded platformRequest URLs. */
+    private final class Context implements EmulatorContext {
+        private final DisplayComponent display = new DisplayComponent() {
+            public void addDisplayRepaintListener(DisplayRepaintListener l) {
+                screen.addDisplayRepaintListener(l);
+            }
+
+            public void removeDisplayRepaintListener(DisplayRepaintListener l) {
+                screen.removeDisplayRepaintListener(l);
+            }
+
+            public MutableImage getDisplayImage() {
+                return screen.getDisplayImage();
+            }
+
+            public void repaintRequest(int x, int y, int w, int h) {
+                synchronized (screenLock) {
+                    screen.repaintRequest(x, y, w, h);
+                }
+            }
+        };
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() {
+            return display;
+        }
+
+        public InputMethod getDeviceInputMethod() {
+            return inputMethod;
+        }
+
+        public DeviceDisplay getDeviceDisplay() {
+            return deviceDisplay;
+        }
+
+        public FontManager getDeviceFontManager() {
+            return fontManager;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+
+        public boolean platformRequest(String url) {
+            platformRequests.add(url);
+            return false;
+        }
+    }
+}
