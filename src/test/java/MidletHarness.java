@@ -1,16 +1,24 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -51,7 +59,7 @@ final class MidletHarness {
     private final Object screenLock = new Object();
     private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
     private volatile boolean destroyed;
-    private MIDlet midlet;
+    private volatile MIDlet midlet;
     private RecordStoreManager rms;
 
     private static volatile MidletHarness current;
@@ -89,6 +97,29 @@ final class MidletHarness {
         return h;
     }
 
+    /**
+     * Starts mrcMIDlet with game.jad, its properties replaced or added by "Name: value" lines
+     * (a line "Name:" drops the property).
+     */
+    static MidletHarness startWith(String... properties) throws Exception {
+        Properties jad = new Properties();
+        for (String line : Files.readAllLines(Paths.get("game.jad"), StandardCharsets.UTF_8)) put(jad, line);
+        for (String line : properties) put(jad, line);
+        StringBuilder text = new StringBuilder();
+        for (String name : jad.stringPropertyNames()) text.append(name).append(": ").append(jad.getProperty(name)).append('\n');
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        return start(file.getPath());
+    }
+
+    private static void put(Properties jad, String line) {
+        int colon = line.indexOf(':');
+        String value = line.substring(colon + 1).trim();
+        if (value.isEmpty()) jad.remove(line.substring(0, colon));
+        else jad.setProperty(line.substring(0, colon), value);
+    }
+
     /** Stops this run and starts the MIDlet again with fresh statics on the same record stores. */
     MidletHarness restart() throws Exception {
         stop();
@@ -114,16 +145,16 @@ final class MidletHarness {
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
-    /** Ends the run: the game's frame loop stops and the MIDlet is destroyed. */
+    /**
+     * Ends the run: the game's frame loop stops and the MIDlet is destroyed. Game threads outlive
+     * a MIDlet in MicroEmulator and act on whichever MIDlet is current, so the frame loop also
+     * loses the MIDlet it would call notifyDestroyed on.
+     */
     void stop() throws Exception {
-        try {
-            setStatic("GameCanvas2", "running", Boolean.FALSE);
-        } catch (Exception e) {
-            // the game never got past the subscription screen
-        }
-        if (!destroyed && MIDletBridge.getMIDletContext(midlet) != null) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        }
+        setStatic("GameCanvas2", "running", Boolean.FALSE);
+        setStatic("MainMidlet", "instance", null);
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        if (!destroyed && context != null) context.getMIDletAccess().destroyApp(true);
         current = null;
     }
 
@@ -131,15 +162,17 @@ final class MidletHarness {
         return destroyed;
     }
 
+    /** The MIDlet's display, or null once it is destroyed. */
     DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        return context == null ? null : context.getMIDletAccess().getDisplayAccess();
     }
 
     /** Presses and releases a key, each held long enough for the game's frame loop to see it. */
     void key(int keyCode) throws Exception {
-        display().keyPressed(keyCode);
+        press(keyCode);
         Thread.sleep(150);
-        display().keyReleased(keyCode);
+        release(keyCode);
         Thread.sleep(150);
     }
 
@@ -147,8 +180,10 @@ final class MidletHarness {
         display().keyPressed(keyCode);
     }
 
+    /** Releases a key; a key that destroyed the MIDlet has nothing left to release. */
     void release(int keyCode) {
-        display().keyReleased(keyCode);
+        DisplayAccess display = display();
+        if (display != null) display.keyReleased(keyCode);
     }
 
     /** Shows another screen, so the game's canvas gets hideNotify; returns the canvas. */
@@ -184,6 +219,41 @@ final class MidletHarness {
         Field f = gameClass(className).getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Calls a static method of a game class, or a method of a game object. */
+    Object call(Object target, String method, Object... args) throws Exception {
+        Class<?> c = target instanceof String ? gameClass((String) target) : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof String ? null : target, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The 20 ints the game saved in record 1 of its record store "sabodat". */
+    int[] savedRecord() throws Exception {
+        RecordStore store = rms.openRecordStore("sabodat", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        int[] saved = new int[20];
+        for (int i = 0; i < saved.length; i++) saved[i] = in.readInt();
+        store.closeRecordStore();
+        return saved;
+    }
+
+    /** Answers the sound prompt with the row (0 off, 1 on) and waits for the main menu. */
+    void toMainMenu(int soundRow) throws Exception {
+        waitForInt("Menu", "state", 1);
+        choose(soundRow);
+        waitForInt("Menu", "state", 2);
+    }
+
+    /** Moves the menu selection to the row with the direction keys and confirms with fire. */
+    void choose(int row) throws Exception {
+        for (int i = 0; i < 20 && getInt("Menu", "selection") != row; i++) key(getInt("Menu", "selection") > row ? -1 : -2);
+        key(-5);
     }
 
     static void waitFor(String message, Callable<Boolean> cond) throws Exception {
