@@ -24,4 +24,31 @@ public abstract class GameTest {
     protected void waitForMenu(int state) throws Exception {
         game.waitForInt("Menu", "state", state);
     }
+
+    /** From a fresh start, sound off, Play on the main menu: the first level's intro, then play. */
+    protected void startLevel() throws Exception {
+        game = MidletHarness.start("game.jad");
+        game.toMainMenu(0);
+        game.choose(0);
+        waitForMenu(28);
+        game.key(-5);
+        waitForMenu(30);
+    }
+
+    /** Entity e of the level: type, x and y in world units, state. */
+    protected int[] entity(int e) throws Exception {
+        int[] entity = ((int[][]) game.getStatic("World", "worldEntity"))[e];
+        return new int[] {entity[0], entity[4] >> 8, entity[5] >> 8, entity[2]};
+    }
+
+    protected int[] player() throws Exception {
+        return entity(game.getInt("World", "curEntity"));
+    }
+
+    /** Holds a key until the menu reaches the state. */
+    protected void holdUntilMenu(int key, int state) throws Exception {
+        game.press(key);
+        waitForMenu(state);
+        game.release(key);
+    }
 }

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+/** The rules play rests on: solid tiles, the level script, path following. */
+public class GameplayRulesTest extends GameTest {
+    @Test
+    public void solidTilesStopThePlayer() throws Exception {
+        startLevel();
+        game.press(-1);
+        Thread.sleep(600);
+        game.release(-1);
+        Thread.sleep(300);
+        // the interior wall fills tile column 8, x 128 to 143
+        int y = player()[2];
+        holdUntilStill(-3);
+        assertTrue(player()[1] >= 144 && player()[1] < 160);
+        assertEquals(y, player()[2]);
+        // the outer wall fills the last column, from x 240
+        holdUntilStill(-4);
+        assertTrue(player()[1] > 224 && player()[1] < 240);
+    }
+
+    @Test
+    public void theScriptSpawnsTheEntitiesSetsTheExitZoneAndWaitsForIt() throws Exception {
+        startLevel();
+        assertArrayEquals(new int[] {1, 200, 280}, java.util.Arrays.copyOf(entity(0), 3));
+        assertEquals(3, entity(1)[0]);
+        assertEquals("the enemy walks its path", 2, entity(1)[3]);
+        short[][] zones = (short[][]) game.getStatic("World", "zones");
+        assertArrayEquals(new short[] {192, 16, 239, 47}, zones[0]);
+        assertEquals("waiting at the zone wait", 21, game.getInt("World", "cardPointer"));
+        assertEquals(128, game.getInt("World", "waitCondition"));
+    }
+
+    @Test
+    public void theEnemyWalksItsPathBackAndForth() throws Exception {
+        startLevel();
+        waitForEnemyY(true, 190);
+        assertEquals(56, entity(1)[1], 2);
+        waitForEnemyY(false, 50);
+        assertEquals(56, entity(1)[1], 2);
+    }
+
+    private void waitForEnemyY(final boolean below, final int y) throws Exception {
+        MidletHarness.waitFor("enemy " + (below ? "below " : "above ") + y, new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return below ? entity(1)[2] > y : entity(1)[2] < y;
+            }
+        });
+    }
+
+    private void holdUntilStill(int key) throws Exception {
+        game.press(key);
+        int x;
+        do {
+            x = player()[1];
+            Thread.sleep(300);
+        } while (player()[1] != x);
+        game.release(key);
+    }
+}
