@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -241,6 +243,16 @@ final class MidletHarness {
         for (int i = 0; i < saved.length; i++) saved[i] = in.readInt();
         store.closeRecordStore();
         return saved;
+    }
+
+    /** Replaces the game's saved record (before a restart) with these ints. */
+    void saveRecord(int... values) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int v : values) out.writeInt(v);
+        RecordStore store = rms.openRecordStore("sabodat", true);
+        store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
     }
 
     /** Answers the sound prompt with the row (0 off, 1 on) and waits for the main menu. */
