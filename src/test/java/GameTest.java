@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 
 /** A test that runs the game in MicroEmulator; it fails on any exception on the game's threads. */
@@ -43,6 +45,14 @@ public abstract class GameTest {
 
     protected int[] player() throws Exception {
         return entity(game.getInt("World", "curEntity"));
+    }
+
+    protected void waitForDestroyed() throws Exception {
+        MidletHarness.waitFor("the MIDlet destroyed", new Callable<Boolean>() {
+            public Boolean call() {
+                return game.isDestroyed();
+            }
+        });
     }
 
     /** Holds a key until the menu reaches the state. */

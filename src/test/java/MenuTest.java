@@ -1,11 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -134,18 +132,10 @@ public class MenuTest extends GameTest {
         waitForMenu(7);
         waitForMenu(9);
         waitForDestroyed();
-        assertFalse(game.platformRequests.contains(null));
+        assertTrue(game.platformRequests.isEmpty());
     }
 
     private int[] menuRows() throws Exception {
         return Arrays.copyOf((int[]) game.getStatic("Menu", "history"), game.getInt("Menu", "historyCount"));
-    }
-
-    private void waitForDestroyed() throws Exception {
-        MidletHarness.waitFor("the MIDlet destroyed", new Callable<Boolean>() {
-            public Boolean call() {
-                return game.isDestroyed();
-            }
-        });
     }
 }

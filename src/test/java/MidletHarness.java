@@ -155,6 +155,11 @@ final class MidletHarness {
     void stop() throws Exception {
         setStatic("GameCanvas2", "running", Boolean.FALSE);
         setStatic("MainMidlet", "instance", null);
+        Object subscription = getStatic("mrcMIDlet", "instance2");
+        if (subscription != null) {
+            Object canvas = subscription.getClass().getField("canvas").get(subscription);
+            canvas.getClass().getField("running").set(canvas, Boolean.FALSE);
+        }
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         if (!destroyed && context != null) context.getMIDletAccess().destroyApp(true);
         current = null;
