@@ -432,9 +432,9 @@ public class World {
             mapLine[i] = -1;
         }
         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
-            // The whole difference is shifted, so each row covers 4 units; rows are clamped to
-            // 0..79.
-            int row = (worldEntity[e][5] >> 8) - screenY - GameScreen._asTable[worldEntity[e][0]][3] >> 2;
+            // The whole difference is shifted, so each row covers 4 screen pixels; rows are clamped
+            // to 0..79.
+            int row = (worldEntity[e][5] >> 8) + (worldEntity[e][5] >> 9) - screenY - GameScreen._asTable[worldEntity[e][0]][3] >> 2;
             if (row < 0) {
                 row = 0;
             }
@@ -3455,8 +3455,8 @@ public class World {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < 32; i++) {
             if (effects[index + 1] > 0) {
-                int x = (effects[index + 2] >> 8) - screenX;
-                int y = (effects[index + 3] >> 8) - screenY;
+                int x = (effects[index + 2] >> 8) + (effects[index + 2] >> 9) - screenX;
+                int y = (effects[index + 3] >> 8) + (effects[index + 3] >> 9) - screenY;
                 graphics.setColor(particleColors[effects[index]]);
                 switch (effects[index]) {
                     case 0:
@@ -3936,7 +3936,7 @@ public class World {
                         }
                         GameController.saveData();
                         if (GameScreen.musicStep == 13) {
-                            Menu.enterState(35, -1);
+                            Menu.enterState(36, -1);
                         } else if (bonusMessage != 0) {
                             Menu.enterState(34, -1);
                         } else {
