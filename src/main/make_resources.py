@@ -191,6 +191,8 @@ script = [
     3, 56, 40, 2,              # enemy at (56,40), group 2
     131, 0, 0,                 # the enemy walks path 0 from point 0
     154, 0, 192, 16, 47, 31,   # zone 0: the exit, x 192..239, y 16..47
+    106, 1,                    # wait a frame (a message box needs the level running)
+    143, 194,                  # message box with text 194, closed by an action key
     113, 1, 256, 0,            # wait until the player is in zone 0
     135,                       # level complete
 ]

@@ -27,14 +27,50 @@ public abstract class GameTest {
         game.waitForInt("Menu", "state", state);
     }
 
+    /** Waits until loading ends on the language menu. */
+    protected void waitForLanguageMenu() throws Exception {
+        game.waitForInt("GameController", "state", 4);
+        waitForMenu(0);
+    }
+
+    /** From the main menu: Settings, Sound, Yes; back on the settings menu. */
+    protected void switchSoundOnInSettings() throws Exception {
+        game.choose(1);
+        waitForMenu(11);
+        game.choose(0);
+        waitForMenu(12);
+        game.choose(1);
+        waitForMenu(11);
+    }
+
+    /** Types the placeholder unlock code (README) on the menu. */
+    protected void typeUnlockCode() throws Exception {
+        for (char digit : "197319".toCharArray()) game.key(digit);
+        game.waitForInt("GameController", "foundCodesBitField", 1);
+    }
+
     /** From a fresh start, sound off, Play on the main menu: the first level's intro, then play. */
-    protected void startLevel() throws Exception {
+    protected void openLevel() throws Exception {
         game = MidletHarness.start("game.jad");
         game.toMainMenu(0);
         game.choose(0);
         waitForMenu(28);
         game.key(-5);
         waitForMenu(30);
+    }
+
+    /** Opens the first level and closes the message box its script opens. */
+    protected void startLevel() throws Exception {
+        openLevel();
+        closeMessage();
+    }
+
+    /** Closes the level's opening message box, which takes a key half a second after it opens. */
+    protected void closeMessage() throws Exception {
+        game.waitForInt("World", "screenMode", 2);
+        Thread.sleep(500);
+        game.key(-5);
+        game.waitForInt("World", "screenMode", 0);
     }
 
     /** Entity e of the level: type, x and y in world units, state. */

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -26,15 +27,23 @@ public class GameplayRulesTest extends GameTest {
     }
 
     @Test
-    public void theScriptSpawnsTheEntitiesSetsTheExitZoneAndWaitsForIt() throws Exception {
-        startLevel();
-        assertArrayEquals(new int[] {1, 200, 280}, java.util.Arrays.copyOf(entity(0), 3));
+    public void theScriptSpawnsSetsTheExitZoneShowsItsMessageAndWaitsForTheZone() throws Exception {
+        openLevel();
+        assertArrayEquals(new int[] {1, 200, 280}, Arrays.copyOf(entity(0), 3));
         assertEquals(3, entity(1)[0]);
         assertEquals("the enemy walks its path", 2, entity(1)[3]);
         short[][] zones = (short[][]) game.getStatic("World", "zones");
         assertArrayEquals(new short[] {192, 16, 239, 47}, zones[0]);
-        assertEquals("waiting at the zone wait", 21, game.getInt("World", "cardPointer"));
-        assertEquals(128, game.getInt("World", "waitCondition"));
+        game.waitForInt("World", "screenMode", 2);
+        assertEquals(194, game.getInt("World", "messageId"));
+        assertEquals("waiting for the box to close", 8, game.getInt("World", "waitCondition"));
+        game.key(-5);
+        assertEquals("a key in the first half second leaves it open", 2, game.getInt("World", "screenMode"));
+        Thread.sleep(500);
+        game.key(-5);
+        game.waitForInt("World", "screenMode", 0);
+        game.waitForInt("World", "cardPointer", 25);
+        assertEquals("waiting for the player in the zone", 128, game.getInt("World", "waitCondition"));
     }
 
     @Test

@@ -39,6 +39,7 @@ public class LevelTest extends GameTest {
         assertEquals("retry is preselected", 1, game.getInt("Menu", "selection"));
         game.key(-5);
         waitForMenu(30);
+        closeMessage();
         assertEquals(200, player()[1]);
         assertEquals(280, player()[2]);
         game.press(-3);
@@ -81,6 +82,7 @@ public class LevelTest extends GameTest {
         holdUntilMenu(-1, 28);
         game.key(-5);
         waitForMenu(30);
+        closeMessage();
         holdUntilMenu(-1, 7);
         assertEquals(1, game.getInt("GameScreen", "musicStep"));
     }

@@ -67,8 +67,7 @@ public class MenuRulesTest extends GameTest {
     @Test
     public void aListMatchingNoLanguageOffersThemAll() throws Exception {
         game = MidletHarness.startWith("HO-LangList: nl-NL");
-        game.waitForInt("GameController", "state", 4);
-        waitForMenu(0);
+        waitForLanguageMenu();
         assertEquals(5, game.getInt("Menu", "historyCount"));
     }
 

@@ -18,12 +18,7 @@ public class MenuTest extends GameTest {
         assertEquals(0, game.savedRecord()[0]);
         assertEquals(Boolean.FALSE, game.getStatic("GameRuntime", "musicEnabled"));
 
-        game.choose(1);
-        waitForMenu(11);
-        game.choose(0);
-        waitForMenu(12);
-        game.choose(1);
-        waitForMenu(11);
+        switchSoundOnInSettings();
         assertEquals(1, game.savedRecord()[0]);
         assertEquals(Boolean.TRUE, game.getStatic("GameRuntime", "musicEnabled"));
         // the theme (sound 7) is handed to the sound player, which cannot play it here
@@ -33,8 +28,7 @@ public class MenuTest extends GameTest {
     @Test
     public void languageMenuLoadsAndSavesTheChosenLanguage() throws Exception {
         game = MidletHarness.startWith("HO-LangList: en-GB fr-FR");
-        game.waitForInt("GameController", "state", 4);
-        waitForMenu(0);
+        waitForLanguageMenu();
         assertEquals(2, game.getInt("GameController", "unlockedCount"));
         game.choose(1);
         waitForMenu(1);

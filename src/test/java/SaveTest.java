@@ -11,19 +11,18 @@ public class SaveTest extends GameTest {
     @Test
     public void aRestartKeepsTheSavedSoundLanguageAndUnlockedLevels() throws Exception {
         game = MidletHarness.startWith("HO-LangList: en-GB fr-FR");
-        game.waitForInt("GameController", "state", 4);
-        waitForMenu(0);
+        waitForLanguageMenu();
         game.choose(1);
         game.toMainMenu(0);
         game.choose(0);
         waitForMenu(28);
         game.key(-5);
         waitForMenu(30);
+        closeMessage();
         holdUntilMenu(-1, 28);
 
         game = game.restart();
-        game.waitForInt("GameController", "state", 4);
-        waitForMenu(0);
+        waitForLanguageMenu();
         assertEquals("French is preselected", 1, game.getInt("Menu", "selection"));
         assertEquals(1, game.getInt("GameRuntime", "localeIndex"));
         assertEquals(Boolean.FALSE, game.getStatic("GameRuntime", "musicEnabled"));
@@ -59,15 +58,9 @@ public class SaveTest extends GameTest {
     public void theUnlockCodeUnlocksEveryLevelAndTheNextSaveKeepsIt() throws Exception {
         game = MidletHarness.start("game.jad");
         game.toMainMenu(0);
-        for (char digit : "197319".toCharArray()) game.key(digit);
-        game.waitForInt("GameController", "foundCodesBitField", 1);
+        typeUnlockCode();
         for (int level = 0; level < 13; level++) assertEquals(1, saveData()[3 + level]);
-        game.choose(1);
-        waitForMenu(11);
-        game.choose(0);
-        waitForMenu(12);
-        game.choose(1);
-        waitForMenu(11);
+        switchSoundOnInSettings();
         assertEquals(1, game.savedRecord()[3 + 12]);
     }
 
@@ -75,8 +68,7 @@ public class SaveTest extends GameTest {
     public void inTheTrialPlaySkipsTheLevelSelect() throws Exception {
         game = MidletHarness.start("game.jad");
         game.toMainMenu(0);
-        for (char digit : "197319".toCharArray()) game.key(digit);
-        game.waitForInt("GameController", "foundCodesBitField", 1);
+        typeUnlockCode();
         game.choose(0);
         waitForMenu(28);
         assertEquals(0, game.getInt("GameScreen", "musicStep"));
