@@ -101,7 +101,7 @@ void  handleKeys()
 {
 
     controller.keysDown=keyState;
-    // keysPress holds only the bits newly set since the last frame.
+    // resumeReady holds only the bits newly set since the last frame.
     int kc= keyState & (~controller.keysPrevious);
     controller.resumeReady=kc;
     controller.keysPrevious=keyState;

@@ -142,7 +142,7 @@ static void drawProgressBar(int progress)    {
         g.fillRect( posx+wide2, GameController.centerY, wide-wide2, 2 );
         g.setColor( 0xffffff );
         for(int i=0; i<8; i++) {
-            // Every noise read advances the shared noiseIndex, so the draw calls here and in
+            // Every noise read advances the shared degCnt, so the draw calls here and in
             // drawParticles change which values later readers see. The & 0xFF wraps the index over
             // a 256-entry table.
             byte seed = World.degTab[(World.degCnt++) & 0xFF];
@@ -170,7 +170,7 @@ static void initItems()    {
         GameController.screenLayouts[3].setTracking(-1);
         GameController.screenLayouts[3].setLeading(0);
         GameController.screenLayouts[3].setColorPair(0xF5EDE0, 0x0F2448, 0x0F2448);
-        // Trims hudHeight so that hudHeight-24 is a whole number of font-0 lines. With height 100
+        // Trims dialogHeight so that dialogHeight-24 is a whole number of font-0 lines. With height 100
         // and line height 12, 76%12=4 gives 96. This must run after screenLayouts[0] is created.
         World.dialogHeight -= (World.dialogHeight-24)%GameController.screenLayouts[0].getLineHeight();
     }
@@ -193,7 +193,7 @@ static void enterState()    {
 
             case 10: {
                 Menu.labelId=15;
-                // Lists level entries 167 to 179. Unless bit 0 of foundBits is set, the list stops
+                // Lists level entries 167 to 179. Unless bit 0 of foundCodesBitField is set, the list stops
                 // after the first locked level (saveData -1), so that level is shown but none
                 // after it. The i==13 pass pushes nothing and only runs the check.
                 for(int i=0; i<=13; i++) {

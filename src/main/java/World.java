@@ -3401,7 +3401,7 @@ public class World {
         if (GameController.spriteFrames[sprite] == null) {
             return;
         }
-        // Frame index = row * frames per row from spriteInfo[sprite * 4 + 1] + frame; a sprite
+        // Frame index = row * frames per row from agk[sprite * 4 + 1] + frame; a sprite
         // that is not loaded is skipped.
         int index = row * GameScreen.agk[(sprite << 2) + 1] + frame;
         GameController.spriteFrames[sprite].paintFrame(graphics, x, y, index, flags);
