@@ -42,9 +42,7 @@ public class LevelTest extends GameTest {
         closeMessage();
         assertEquals(200, player()[1]);
         assertEquals(280, player()[2]);
-        game.press(-3);
-        waitForMenu(31);
-        game.release(-3);
+        holdUntilMenu(-3, 31);
         waitForMenu(32);
         game.choose(0);
         waitForMenu(33);
