@@ -17,8 +17,8 @@ def write(name, data):
 
 
 # ---- /img.datA: sprite and font pack (GameRuntime.initResourceTable, AnimSprite) ----
-COLOURS = ['glyph', 'splash', 'background', 'ui', 'floor', 'wall', 'player', 'enemy', 'effects', 'hud']
-RGB = [0xF80000, 0x3060C0, 0x202838, 0xE0C020, 0x606060, 0x906030, 0x20C040, 0xC02040, 0x20C0C0, 0x808080]
+COLOURS = ['glyph', 'splash', 'background', 'ui', 'floor', 'wall', 'player', 'enemy', 'effects', 'hud', 'title']
+RGB = [0xF80000, 0x3060C0, 0x202838, 0xE0C020, 0x606060, 0x906030, 0x20C040, 0xC02040, 0x20C0C0, 0x808080, 0x4080A0]
 INDEX = dict((n, i + 1) for i, n in enumerate(COLOURS))  # palette index 0 is transparent
 
 
@@ -58,7 +58,6 @@ def font_metrics(spacing, line_height, glyph_width, space_width, glyphs=95):
     return bytes([0xFD]) + struct.pack('<I', len(data))[:3] + data
 
 
-ABSENT = None
 RESOURCES = [
     sprite(5, 8, ['glyph'] * 95),            # 0 glyphs of fonts 0 and 3
     font_metrics(1, 10, 6, 3),               # 1 metrics of fonts 0 and 3
@@ -66,7 +65,7 @@ RESOURCES = [
     font_metrics(1, 16, 7, 4),               # 3 metrics of fonts 1 and 2
     sprite(96, 32, ['splash']),              # 4 splash (slot 0)
     sprite(240, 320, ['background']),        # 5 menu background (slot 3)
-    ABSENT,                                  # 6 no title images (slots 1, 2 and unused slots)
+    sprite(160, 120, ['title']),             # 6 title image (slots 1, 2 and unused slots)
     sprite(8, 8, ['ui'] * 4),                # 7 arrows, scroll bar, particles, cursor (slots 4-8)
     sprite(24, 24, ['floor', 'wall', 'floor']),  # 8 tiles 0-2 (slots 33-41)
     sprite(16, 24, ['player'] * 108),        # 9 player: 18 rows of 6 (slot 9)
@@ -78,12 +77,11 @@ palette = bytes([len(COLOURS) + 1]) + b''.join(struct.pack('<H', rgb555(c)) for 
 offset = 6 + 4 * len(RESOURCES) + len(palette)
 table = b''
 for r in RESOURCES:
-    # flag: palette 0 for a sprite, 0xFD for a data blob, 0xFE for an absent entry
-    flag = 0xFE if r is ABSENT else 0xFD if r[0] == 0xFD else 0
-    table += struct.pack('<I', offset)[:3] + bytes([flag])
-    offset += len(r or b'')
+    # flag: palette 0 for a sprite, 0xFD for a data blob
+    table += struct.pack('<I', offset)[:3] + bytes([0xFD if r[0] == 0xFD else 0])
+    offset += len(r)
 img = struct.pack('<I', offset)[:3] + struct.pack('<H', len(RESOURCES)) + bytes([1]) + table + palette
-img += b''.join(r or b'' for r in RESOURCES)
+img += b''.join(RESOURCES)
 assert len(img) == offset < 65536
 write('img.datA', img)
 
@@ -197,3 +195,12 @@ script = [
     135,                       # level complete
 ]
 world_file('scripts.dat', struct.pack('<hhh', 0, len(script), 0) + b''.join(struct.pack('<h', c) for c in script))
+
+
+# ---- sounds (GameController.SOUND_FILES, opened by SoundPlayer): silent placeholders ----
+samples = bytes([128]) * 800  # 0.1 s of 8-bit mono silence at 8000 Hz
+for name in ['attack', 'click', 'crumple', 'exp', 'open', 'pistol', 'stealth']:
+    write(name + '.wav', b'RIFF' + struct.pack('<I', 36 + len(samples)) + b'WAVEfmt '
+          + struct.pack('<IHHIIHH', 16, 1, 1, 8000, 8000, 1, 8) + b'data' + struct.pack('<I', len(samples)) + samples)
+# format 0, one track, 96 ticks a beat; the track holds only its end
+write('theme.mid', b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + bytes([0, 0xFF, 0x2F, 0]))

@@ -49,10 +49,14 @@ public abstract class GameTest {
         game.waitForInt("GameController", "foundCodesBitField", 1);
     }
 
-    /** From a fresh start, sound off, Play on the main menu: the first level's intro, then play. */
     protected void openLevel() throws Exception {
+        openLevel(0);
+    }
+
+    /** From a fresh start, the sound prompt answered with the row, Play on the main menu: the first level's intro, then play. */
+    protected void openLevel(int soundRow) throws Exception {
         game = MidletHarness.start("game.jad");
-        game.toMainMenu(0);
+        game.toMainMenu(soundRow);
         game.choose(0);
         waitForMenu(28);
         game.key(-5);

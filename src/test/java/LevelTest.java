@@ -21,6 +21,15 @@ public class LevelTest extends GameTest {
     }
 
     @Test
+    public void withSoundOnTheThemeAndTheLevelsEffectsFindTheirFiles() throws Exception {
+        openLevel(1);
+        closeMessage();
+        // closing the message plays the click (sound 1); a file the sound player cannot find fails the run
+        game.waitForInt("SoundPlayer", "sound", 1);
+        Thread.sleep(300);
+    }
+
+    @Test
     public void reachingTheExitCompletesAndSavesTheLevelAndTheNextIntroFollows() throws Exception {
         startLevel();
         holdUntilMenu(-1, 28);

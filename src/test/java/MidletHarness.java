@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -73,6 +74,8 @@ final class MidletHarness {
             public void append(LoggingEvent e) {
                 MidletHarness h = current;
                 if (h != null && e.getThrowable() != null) h.errors.add(e.getThrowable());
+                // a resource the game opens and the build does not ship
+                if (h != null && e.getMessage().startsWith("Resource not found")) h.errors.add(new FileNotFoundException(e.getFormatedData()));
             }
         });
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
