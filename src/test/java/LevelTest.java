@@ -24,9 +24,10 @@ public class LevelTest extends GameTest {
     public void withSoundOnTheThemeAndTheLevelsEffectsFindTheirFiles() throws Exception {
         openLevel(1);
         closeMessage();
-        // closing the message plays the click (sound 1); a file the sound player cannot find fails the run
+        // closing the message plays the click (sound 1), after the theme
         game.waitForInt("SoundPlayer", "sound", 1);
         Thread.sleep(300);
+        assertEquals("[]", game.missingResources.toString());
     }
 
     @Test

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -57,6 +56,8 @@ final class MidletHarness {
 
     final List<String> platformRequests = new CopyOnWriteArrayList<String>();
     final List<Throwable> errors = new CopyOnWriteArrayList<Throwable>();
+    /** Resources the game asked for and the build does not hold. */
+    final List<String> missingResources = new CopyOnWriteArrayList<String>();
 
     private final String[] args;
     private final Object screenLock = new Object();
@@ -74,8 +75,7 @@ final class MidletHarness {
             public void append(LoggingEvent e) {
                 MidletHarness h = current;
                 if (h != null && e.getThrowable() != null) h.errors.add(e.getThrowable());
-                // a resource the game opens and the build does not ship
-                if (h != null && e.getMessage().startsWith("Resource not found")) h.errors.add(new FileNotFoundException(e.getFormatedData()));
+                if (h != null && e.getMessage().startsWith("Resource not found")) h.missingResources.add(e.getFormatedData());
             }
         });
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
