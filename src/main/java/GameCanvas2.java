@@ -137,12 +137,13 @@ public class GameCanvas2
     }
     while (shouldContinue);
 
-    // If the loop ended while still running, a fresh thread takes over the frame loop.
-    if (running)
+    // If the loop ended while still running, a fresh thread takes over the frame loop, unless
+    // another thread already has or an exit was requested.
+    if (running && thread == Thread.currentThread() && !GameRuntime.exitRequested)
     {
       instance.startThread();
     }
-    else
+    else if (thread == Thread.currentThread())
     {
       engine.onShow();
       clearThread();

@@ -102,8 +102,9 @@ public final class MainCanvas extends FullCanvas implements Runnable {
 			catch ( Exception e ) {}
 		} while ( flag );
 
-		// Restart the loop in a new thread while the canvas is still running
-		if ( running ) {
+		// Restart the loop in a new thread while the canvas is still running and no other thread has
+		// taken it over
+		if ( running && thread == Thread.currentThread() ) {
 			instance.startThread();
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -83,6 +84,12 @@ public class MenuTest extends GameTest {
         waitForDestroyed();
         assertEquals(6, game.getInt("GameController", "state"));
         assertTrue(game.platformRequests.isEmpty());
+        // the frame loop ends for good; no new frame thread starts after the exit
+        MidletHarness.waitFor("the frame loop ended", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return game.getStatic("GameCanvas2", "thread") == null;
+            }
+        });
     }
 
     @Test
