@@ -11,7 +11,7 @@ implements Runnable
   private static String[] soundFiles;
   private static Player player = null;
   // pending play requests
-  private static int requests = 0;
+  private static volatile int requests = 0;
   // sound requested by play()
   private static int sound = -1;
   private static SoundPlayer instance;
@@ -50,7 +50,7 @@ implements Runnable
         requests = 0;
         startSound();
         if(sound<0) continue;
-        if(enable==null || !enable[sound]) continue;
+        if(enable==null || sound>=enable.length || !enable[sound] || playing!=sound) continue;
         st=System.currentTimeMillis();
         // stop() sets requests to 0 and a new play() changes sound; either one ends the wait below
         // early.
@@ -100,8 +100,8 @@ implements Runnable
     {
       if (player != null) {
         player.start();
-        // playing is set only after a successful start, so a failed start leaves -1 and the wait
-        // loop ends at once.
+        // playing is set only after a successful start, so a failed start leaves -1 and is not
+        // requested again.
         playing = sound;
       }
     } 
