@@ -377,6 +377,7 @@ public class GameResources {
             while ((len += dis.read(babbleData, len, babbleData.length - len))
                    < babbleData.length)
                 ;
+            dis.close();
         } catch (IOException e) {
             "ERROR: Couldn't load babble file.".concat(String.valueOf(e));
         }
@@ -581,7 +582,11 @@ public class GameResources {
                             in.close();
                             in = openResource(resourcePrefix + String.valueOf(chunkSuffix));
                         }
-                        in.read(buffer);
+                        int got = 0;
+                        int r;
+                        while (got < 256 && (r = in.read(buffer, got, 256 - got)) > 0) {
+                            got += r;
+                        }
                         if (! dataLen) {
                             dataLength = toUnsigned(buffer[0]);
                             dataLength += toUnsigned(buffer[1]) << 8;
@@ -684,7 +689,11 @@ public class GameResources {
                     }
                     do {
                         try {
-                            chunkStream.read(buffer);
+                            int got = 0;
+                            int r;
+                            while (got < 256 && (r = chunkStream.read(buffer, got, 256 - got)) > 0) {
+                                got += r;
+                            }
                             bufferStart += 256;
                             chunkOffset += 256;
                             available -= 256;

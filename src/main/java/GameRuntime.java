@@ -488,6 +488,7 @@ public class GameRuntime {
             do {
                 offset += dis.read(babbleData, offset, size - offset);
             } while (offset < size);
+            dis.close();
         } catch (IOException ex) {
             logMessage(1, "ERROR: Couldn't load babble file." + ex);
         }
@@ -620,7 +621,11 @@ public class GameRuntime {
                             is.close();
                             is = openResource(resourcePrefix + chunkLetter);
                         }
-                        is.read(streamBuffer);
+                        int got = 0;
+                        int r;
+                        while (got < 256 && (r = is.read(streamBuffer, got, 256 - got)) > 0) {
+                            got += r;
+                        }
                         if (!readHeader) {
                             // The first three bytes of the data hold its total length, low byte
                             // first. For example, 0x10 0x27 0x00 gives 10000.
@@ -751,7 +756,11 @@ public class GameRuntime {
                     }
                     while (n >= 256) {
                         try {
-                            currentStream.read(streamBuffer);
+                            int got = 0;
+                            int r;
+                            while (got < 256 && (r = currentStream.read(streamBuffer, got, 256 - got)) > 0) {
+                                got += r;
+                            }
                             streamBasePosition += 256;
                             chunkOffset += 256;
                             n -= 256;

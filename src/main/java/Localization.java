@@ -445,7 +445,11 @@ public class Localization {
 
             do {
                try {
-                  blockStream.read(blockBuffer);
+                  int got = 0;
+                  int r;
+                  while(got < 256 && (r = blockStream.read(blockBuffer, got, 256 - got)) > 0) {
+                     got += r;
+                  }
                   blockStart += 256;
                   blockOffset += 256;
                   take -= 256;
