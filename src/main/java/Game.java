@@ -476,13 +476,16 @@ public final class Game
         try
         {
             if (((RecordStore)store).getNumRecords() == 0)
+            {
+                ((RecordStore)store).closeRecordStore();
                 return;
+            }
             byte[] record = ((RecordStore)store).getRecord(1);
+            ((RecordStore)store).closeRecordStore();
             ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
             DataInputStream dataStream = new DataInputStream(byteStream);
             for (int i = 0; i < 20; i++)
                 saveData[i] = dataStream.readInt();
-            ((RecordStore)store).closeRecordStore();
         }
         catch (Exception exception)
         {
@@ -532,6 +535,7 @@ public final class Game
         }
         catch (RecordStoreException exception)
         {
+            try { ((RecordStore)store).closeRecordStore(); } catch (RecordStoreException e) {}
         }
     }
 

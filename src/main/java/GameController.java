@@ -497,9 +497,11 @@ public class GameController
     int records=store.getNumRecords();
     // An empty store keeps the current config and skips applying language and sound below.
     if(records==0){
+      store.closeRecordStore();
       return;
     }
       byte[] data=store.getRecord(1);
+      store.closeRecordStore();
       inputStream=new ByteArrayInputStream(data);
       dataInputStream=new DataInputStream(inputStream);
       // Record 1 holds 20 big-endian ints (80 bytes). A short record throws, and the values
@@ -507,7 +509,6 @@ public class GameController
       for(int x=0;x<20;x++){
         saveData[x]=dataInputStream.readInt();
       }
-      store.closeRecordStore();
     }catch(Exception e){}
     // The language index is truncated to a byte.
     GameRuntime.localeIndex = (byte) saveData[1];
@@ -549,7 +550,7 @@ public class GameController
      store.closeRecordStore();
      return;
    }catch(RecordStoreException e){
-
+     try{ store.closeRecordStore(); }catch(RecordStoreException e2){}
      return;
    }
  }
