@@ -72,7 +72,7 @@ public class GameCanvas  extends GameRuntime
     if ( !skip) {
 
 
-      if(messageTimer!=0 && barY<=h)
+      if(barY<h)
       {
         g.setClip(0,0,w,h);
         if(softLeftCode!=-1) controller.drawText(g,softLeftCode,2,barY, Graphics.TOP|Graphics.LEFT);

@@ -220,7 +220,7 @@ public class GameCanvas2
     GameRuntime.paintSoftKeys(g);
   }
 
-  protected void keyPressed(int keyCode)
+  protected synchronized void keyPressed(int keyCode)
   {
     try {
       if (engine == null)
@@ -265,7 +265,7 @@ public class GameCanvas2
     new Thread(new DelayedCall(this, keyCode)).start();
   }
 
-  protected void releaseKey(int keyCode)
+  protected synchronized void releaseKey(int keyCode)
   {
     if (engine == null)
     {
