@@ -258,6 +258,7 @@ public class AnimSprite
           RunLen++;
           appendData (resourceIndex, ResData, hPos, RunLen);
           hPos += RunLen;
+          CompOffset += RunLen;
         } // end if
       } // end for() : i
       PixData = packedData[resourceIndex];
@@ -350,6 +351,7 @@ public class AnimSprite
                   RunLen++;
                   appendData (resourceIndex, PixData, pCord, RunLen);
                   pCord += RunLen;
+                  DataOffset += RunLen;
                 } // end if
               } // end if
             } // end for() : i

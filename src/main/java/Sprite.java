@@ -181,6 +181,7 @@ public final class Sprite
                     final int resultOffset2 = checkpoint + 1;
                     appendBytes(this.index, data, n, resultOffset2);
                     n += resultOffset2;
+                    nextOffset += resultOffset2;
                 }
             }
 
@@ -280,6 +281,7 @@ public final class Sprite
 
                                     final int resultOffset2 = offset2 + 1;
                                     appendBytes(this.index, dims, frameOffset, resultOffset2);
+                                    nextOffset += resultOffset2;
                                 }
                             }
 

@@ -214,6 +214,7 @@ public final class SpriteFrames
 						++im;
 						SpriteFrames.appendDataRange(frame.spriteIndex, packed, layerCursor, im);
 						layerCursor += im;
+						offset2 += im;
 					}
 				}
 
@@ -295,6 +296,7 @@ public final class SpriteFrames
 
 										++j;
 										SpriteFrames.appendDataRange(frame.spriteIndex, rleData, layerCursor, j);
+										outputOffset += j;
 									}
 								}
 							}
