@@ -686,7 +686,7 @@ public final class SpriteFrames
 			this.colorTransform = new int[4];
 			this.colorTransform[0] = red;
 			this.colorTransform[1] = green;
-			this.colorTransform[2] = 0;
+			this.colorTransform[2] = blue;
 			this.colorTransform[3] = mixColor;
 			return;
 		}
@@ -704,7 +704,7 @@ public final class SpriteFrames
 					if ((this.framePixels[frameIndex][pixelIndex] & 0x1000000) != 0)
 					{
 						this.framePixels[frameIndex][pixelIndex] = blendColor(this.framePixels[frameIndex][pixelIndex],
-							this.header[1], red, green, 0, mixColor);
+							this.header[1], red, green, blue, mixColor);
 					}
 				}
 			}
