@@ -860,6 +860,8 @@ public class AnimSprite
       if (g > 255) g = 255;
       if (b > 255) b = 255;
       if (a > 255) a = 255;
+      // Scaled like the products below, so the shift after them gives the alpha back.
+      a <<= 8;
     } // end if
     else
     {

@@ -796,6 +796,9 @@ public final class Sprite
             {
                 newA = 255;
             }
+
+            // scaled like the products below, so the shift after them gives the alpha back
+            newA <<= 8;
         }
         else
         {

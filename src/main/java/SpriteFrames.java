@@ -743,6 +743,9 @@ public final class SpriteFrames
 			{
 				alpha = 255;
 			}
+
+			// scaled like the products below, so the shift after them gives the alpha back
+			alpha <<= 8;
 		}
 		else
 		{
