@@ -1071,7 +1071,8 @@ public class AnimSprite
 
   /**
    * Col is the frame and TMode the draw mode. Bits 0-3 transform the frame, 0x200 to 0x1000 set
-   * the anchor, 0x8000 skips the clip test, and 0x40000000 skips offsets and prebuilt images.
+   * the anchor, 0x8000 skips the clip test, and 0x40000000 skips offsets, and prebuilt images
+   * while framePixels is kept.
    */
   void paintFrame (Graphics Gfx, int X, int Y, int Col, int TMode)
   {
@@ -1431,7 +1432,7 @@ public class AnimSprite
       } // end if
       profile (310);
     } // end if
-    else if (flags[4] && (TMode & 0x40000000) == 0)
+    else if (flags[4] && ((TMode & 0x40000000) == 0 || framePixels == null))
     {
       profile (320);
       usePal = true;

@@ -1471,7 +1471,7 @@ public final class Sprite
                 image = this.images[slot];
             }
         }
-        else if (this.flags[4] && (mode & 0x40000000) == 0x0)
+        else if (this.flags[4] && ((mode & 0x40000000) == 0x0 || this.frameData == null))
         {
             drawWithImage = true;
             image = this.images[frame];

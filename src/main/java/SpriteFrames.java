@@ -1317,7 +1317,7 @@ public final class SpriteFrames
 				image = this.frameImages[slot];
 			}
 		}
-		else if (this.flags[4] && (flags & 0x40000000) == 0)
+		else if (this.flags[4] && ((flags & 0x40000000) == 0 || this.framePixels == null))
 		{
 			drawImage = true;
 			image = this.frameImages[frame];
