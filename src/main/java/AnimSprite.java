@@ -1562,7 +1562,7 @@ public class AnimSprite
       {
         for (int k = 0; k < cacheRows.length; k++)
         {
-          cacheRows[slot][len] = (short)(cacheRows[slot][len] >> 2 & 0x3fff);
+          cacheRows[k][len] = (short)(cacheRows[k][len] >> 2 & 0x3fff);
         } // end for() : k
       } // end if
     } // end if

@@ -1618,7 +1618,7 @@ public final class Sprite
             {
                 for (int i = 0; i < this.cacheEntries.length; ++i)
                 {
-                    this.cacheEntries[bestSlot][keyLength] = (short)(this.cacheEntries[bestSlot][keyLength] >> 2 & 16383);
+                    this.cacheEntries[i][keyLength] = (short)(this.cacheEntries[i][keyLength] >> 2 & 16383);
                 }
             }
         }
