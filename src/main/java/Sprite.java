@@ -1825,7 +1825,7 @@ public final class Sprite
         }
 
         int selectedSlot = 0;
-        int slotScore = 0;
+        int slotScore = Integer.MAX_VALUE;
 
         for (int i = 0; i < 16; ++i)
         {

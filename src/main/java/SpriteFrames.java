@@ -1605,7 +1605,7 @@ public final class SpriteFrames
 		}
 
 		int victim = 0;
-		int oldest = 0;
+		int oldest = Integer.MAX_VALUE;
 		for (int i = 0; i < 16; ++i)
 		{
 			boolean take = false;
