@@ -507,7 +507,14 @@ public class BitmapFont {
         if (bArr == null) {
             return 0;
         }
-        return layoutAndDraw(graphics, bArr, i, i2, i3, i4, i5, i6, false, z);
+        // The text box narrows the clip; the caller's clip is put back after drawing.
+        int savedX = graphics.getClipX();
+        int savedY = graphics.getClipY();
+        int savedWidth = graphics.getClipWidth();
+        int savedHeight = graphics.getClipHeight();
+        int result = layoutAndDraw(graphics, bArr, i, i2, i3, i4, i5, i6, false, z);
+        graphics.setClip(savedX, savedY, savedWidth, savedHeight);
+        return result;
     }
 
     // Returns the drawn height in the low 10 bits, the widest line in the next 10 bits,
@@ -536,7 +543,7 @@ public class BitmapFont {
         // i5 scrolls the text up by that many pixels.
         int i19 = i14 - i5;
         // Intersects the box with the current clip, then re-reads it so clipWidth and clipHeight
-        // describe the box. The narrowed clip stays on the Graphics after returning.
+        // describe the box. drawEncoded puts the caller's clip back after returning.
         captureClip(graphics);
         int i21;
         if (i3 > 0) {

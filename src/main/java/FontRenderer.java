@@ -525,7 +525,14 @@ public final class FontRenderer {
         if (texts == null) {
             return 0;
         } else {
-            return layoutBytes(canvas, texts, x, y, clipWidth, clipHeight, scroll, anchor, animate);
+            // The text box narrows the clip; the caller's clip is put back after drawing
+            int savedX = canvas.getClipX();
+            int savedY = canvas.getClipY();
+            int savedWidth = canvas.getClipWidth();
+            int savedHeight = canvas.getClipHeight();
+            int result = layoutBytes(canvas, texts, x, y, clipWidth, clipHeight, scroll, anchor, animate);
+            canvas.setClip(savedX, savedY, savedWidth, savedHeight);
+            return result;
         }
     }
 

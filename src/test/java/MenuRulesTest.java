@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The rules the menus rest on: key bits, locale matching, text wrapping, scrolling. */
@@ -87,6 +90,24 @@ public class MenuRulesTest extends GameTest {
         byte[] word = (byte[]) game.call(font, "encodeText", "aaaaaaaaaaaa bb");
         game.call(font, "wrapText", word, 40);
         assertEquals("a word wider than the line is not broken", "aaaaaaaaaaaa", new String(word, 4, 12, "US-ASCII"));
+    }
+
+    @Test
+    public void textInABoxLeavesTheClipAsItWas() throws Exception {
+        game = MidletHarness.start("game.jad");
+        waitForMenu(1);
+        game.hide();
+        Thread.sleep(300);
+        // a menu title, as drawMenu draws it: wrapped in a box 198 pixels wide
+        Object font = ((Object[]) game.getStatic("GameController", "screenLayouts"))[1];
+        Image image = Image.createImage(240, 320);
+        Graphics g = image.getGraphics();
+        game.call("GameController", "drawLocalizedEx", font, g, 14, 120, 2, 198, 17);
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 240, 320);
+        int[] corner = new int[1];
+        image.getRGB(corner, 0, 1, 0, 0, 1, 1);
+        assertEquals("what is drawn after the text fills the screen", 0xff0000, corner[0] & 0xffffff);
     }
 
     @Test
