@@ -3795,7 +3795,7 @@ public final class GameWorld
 				Game.saveData[3 + GameScreen.selectedIndex] = 1;
 				if ( !sawEnemy )
 				{
-					Game.saveData[19] = 1 << GameScreen.selectedIndex;
+					Game.saveData[19] |= 1 << GameScreen.selectedIndex;
 				}
 				Game.writeSave();
 				if ( GameScreen.selectedIndex == 9 )

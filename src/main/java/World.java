@@ -3931,8 +3931,8 @@ public class World {
                         }
                         GameController.saveData[3 + GameScreen.musicStep] = 1;
                         if (!spotted) {
-                            // Records the level as finished unseen.
-                            GameController.saveData[19] = 1 << GameScreen.musicStep;
+                            // Adds the level to those finished unseen.
+                            GameController.saveData[19] |= 1 << GameScreen.musicStep;
                         }
                         GameController.saveData();
                         if (GameScreen.musicStep == 13) {

@@ -93,6 +93,7 @@ public class LevelTest extends GameTest {
         closeMessage();
         holdUntilMenu(-1, 7);
         assertEquals(1, game.getInt("GameScreen", "musicStep"));
+        assertEquals("both levels are recorded as finished unseen", 3, saveData()[19]);
     }
 
     /** Walks left, through the door into the enemy's half, until the enemy gives chase. */
