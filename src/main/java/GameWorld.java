@@ -1796,7 +1796,7 @@ public final class GameWorld
 				}
 				break;
 			case 50:
-				if ( spriteData[sprite][10]++ >= 8 || spriteData[spriteData[sprite][14]][35] == 0 )
+				if ( spriteData[sprite][10]++ >= 8 || spriteData[sprite][14] == -1 || spriteData[spriteData[sprite][14]][35] == 0 )
 				{
 					spriteData[sprite][9] |= 1;
 				}

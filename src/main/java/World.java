@@ -1460,8 +1460,9 @@ public class World {
                     break;
                 case 50:
                     // A footprint lasts at most 9 frames and goes at once when its owner [14] is
-                    // seen again, which resets the owner's [35] to 0.
-                    if (worldEntity[e][10]++ < 8 && worldEntity[worldEntity[e][14]][35] != 0) {
+                    // seen again, which resets the owner's [35] to 0, or is removed
+                    // (clearTargetRefs sets [14] to -1).
+                    if (worldEntity[e][10]++ < 8 && worldEntity[e][14] != -1 && worldEntity[worldEntity[e][14]][35] != 0) {
                         break;
                     }
                     worldEntity[e][9] |= 1;

@@ -55,6 +55,50 @@ public class GameplayRulesTest extends GameTest {
         assertEquals(56, entity(1)[1], 2);
     }
 
+    @Test
+    public void aScriptRemovingAnEnemyGroupWithFootprintsLeavesTheFramesRunning() throws Exception {
+        startLevel();
+        final int x = game.getInt("World", "screenX");
+        // the enemy, lost from sight a frame ago, leaves footprints as it walks
+        ((int[][]) game.getStatic("World", "worldEntity"))[1][35] = 1;
+        waitForFootprints(true);
+        // removes the enemy's group 2 and turns the view to the top left corner for two frames; a
+        // footprint that fails on its removed owner would end each frame before the view moves
+        runScript(130, 2, 139, 0, 0, 106, 2, 139, -1, -1);
+        MidletHarness.waitFor("the view turning", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return game.getInt("World", "screenX") < x;
+            }
+        });
+        waitForFootprints(false);
+    }
+
+    /** Runs the commands next in the level's script, then its wait for the exit zone again. */
+    private void runScript(int... commands) throws Exception {
+        game.waitForInt("World", "waitCondition", 128);
+        // the wait for the exit zone (113 1 256 0) starts at 21, before the level completes
+        short[] script = (short[]) game.getStatic("World", "cardData");
+        short[] more = new short[script.length + commands.length];
+        System.arraycopy(script, 0, more, 0, 21);
+        for (int i = 0; i < commands.length; i++) more[21 + i] = (short) commands[i];
+        System.arraycopy(script, 21, more, 21 + commands.length, script.length - 21);
+        game.setStatic("World", "cardData", more);
+        game.setStatic("World", "cardDataL", (short) more.length);
+        game.setStatic("World", "cardPointer", (short) 21);
+        game.setStatic("World", "waitCondition", (short) 0);
+    }
+
+    private void waitForFootprints(final boolean any) throws Exception {
+        MidletHarness.waitFor(any ? "a footprint" : "no footprint", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                int[][] entities = (int[][]) game.getStatic("World", "worldEntity");
+                boolean found = false;
+                for (int e = game.getInt("World", "entListA"); e != -1; e = entities[e][3]) found |= entities[e][0] == 50;
+                return found == any;
+            }
+        });
+    }
+
     private void waitForEnemyY(final boolean below, final int y) throws Exception {
         MidletHarness.waitFor("enemy " + (below ? "below " : "above ") + y, new Callable<Boolean>() {
             public Boolean call() throws Exception {
