@@ -3867,7 +3867,7 @@ public final class GameWorld
 						overlayMap[tx][ty] = overlayMap[srcX + col][srcY + row];
 						int px = tx << 4;
 						int py = ty << 4;
-						if ( px >= tileOriginX && px < tileOriginX + viewWidth && py >= tileOriginY && py < tileOriginY + viewHeight )
+						if ( px >= tileOriginX && px < tileOriginX + blockWidth && py >= tileOriginY && py < tileOriginY + blockHeight )
 						{
 							drawBlock( tx, ty, px % blockWidth, py % blockHeight );
 						}

@@ -4009,8 +4009,8 @@ public class World {
                                 degMap[tileX][tileY] = degMap[sourceX + col][sourceY + row];
                                 int px = (tileX << 4) + (tileX << 3);
                                 int py = (tileY << 4) + (tileY << 3);
-                                if (px >= cacheX && px < cacheX + screenWidth && py >= cacheY
-                                        && py < cacheY + screenHeight) {
+                                if (px >= cacheX && px < cacheX + cacheWidth && py >= cacheY
+                                        && py < cacheY + cacheHeight) {
                                     drawTile(tileX, tileY, px % cacheWidth, py % cacheHeight);
                                 }
                             }

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -71,6 +72,23 @@ public class GameplayRulesTest extends GameTest {
             }
         });
         waitForFootprints(false);
+    }
+
+    @Test
+    public void aScriptTileCopyInTheCacheBeyondTheScreenEdgeShowsWhenTheViewScrolls() throws Exception {
+        startLevel();
+        int x = game.getInt("World", "screenX");
+        // the view goes to the top left corner; a wall tile is copied onto the floor at tile (10, 10),
+        // just right of the screen there; the view follows the player again
+        runScript(139, 0, 0, 106, 40, 147, 0, 0, 1, 1, 10, 10, 139, -1, -1);
+        game.waitForInt("World", "screenX", 0);
+        game.waitForInt("World", "cameraTargetX", -1);
+        game.waitForInt("World", "screenX", x);
+        Thread.sleep(300);
+        int y = game.getInt("World", "screenY");
+        BufferedImage screen = game.screenshot();
+        // the centres of tiles (8, 10), in the interior wall, and (10, 10); tiles are 24 pixels
+        assertEquals(screen.getRGB(204 - x, 252 - y), screen.getRGB(252 - x, 252 - y));
     }
 
     /** Runs the commands next in the level's script, then its wait for the exit zone again. */
