@@ -371,13 +371,13 @@ static void handleKey()    {
                                 Menu.ready = true;
                                 Menu.enterState( 28, -1 );
                             } else {
-                                // Finds the first locked level to preselect. If all fourteen are
-                                // unlocked (i reaches 14), it falls back to 0.
+                                // Finds the first locked level to preselect. If it is not one of
+                                // the thirteen listed (i reaches 13 or 14), it falls back to 0.
                                 int i=0;
                                 for(; i<=13; i++)
                                     if( GameController.saveData[3+i]==-1 )
                                         break;
-                                if( i==14 )
+                                if( i>=13 )
                                     i = 0;
                                 // Throughout this file, a second argument of -i-1 names list
                                 // position i, while a non-negative value names an item id such as
