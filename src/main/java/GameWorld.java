@@ -2186,7 +2186,7 @@ public final class GameWorld
 						if (spriteData[sprite][2] != 19 && spriteData[sprite][2] != 11) {
 							spriteData[sprite][2] = 11;
 						}
-						hitInRadius(4, spriteData[sprite][4], spriteData[sprite][5], 40000);
+						hitInRadius(4, spriteData[sprite][4], spriteData[sprite][5], 200);
 						if ((stateFlags & 512) == 0 && spriteData[playerIndex][2] == 0) {
 							spriteData[playerIndex][2] = 1;
 						}

@@ -1917,9 +1917,9 @@ public class World {
                             if (worldEntity[e][2] != 19 && worldEntity[e][2] != 11) {
                                 worldEntity[e][2] = 11;
                             }
-                            // A radius of 40000 units exceeds any 64-tile map (1024 units), so
-                            // every enemy listening to level 4 is alerted.
-                            alertEnemies(4, worldEntity[e][4], worldEntity[e][5], 40000);
+                            // Enemies listening to level 4 within 200 units are alerted;
+                            // alertEnemies squares the radius itself.
+                            alertEnemies(4, worldEntity[e][4], worldEntity[e][5], 200);
                             if ((flags1 & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
                                 worldEntity[curEntity][2] = 1;
                             }
