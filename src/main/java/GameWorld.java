@@ -3175,7 +3175,7 @@ public final class GameWorld
 						if ((spriteData[sprite][9] & 0x40000000) != 0) {
 							drawSpriteType(kindFrame, px, py, 4, 6, dirIdx);
 						} else {
-							drawSpriteType(10, px, py, facing, 6, dirIdx);
+							drawSpriteType(kindFrame, px, py, facing, 6, dirIdx);
 						}
 						break;
 					case 17:

@@ -3204,7 +3204,7 @@ public class World {
                                         drawDirectional(sprite, x, y, 4, 6, facing);
                                         break;
                                     }
-                                    drawDirectional(10, x, y, walkFrame, 6, facing);
+                                    drawDirectional(sprite, x, y, walkFrame, 6, facing);
                                     break;
                                 case 17:
                                     if (worldEntity[e][10] < 8) {
