@@ -4386,7 +4386,7 @@ public final class GameWorld
 			dataStream.skip( offset );
 			int read, b1, b2, end;
 			end = ( b2 = ( b1 = ( read = dataStream.read() ) | dataStream.read() << 8 ) | dataStream.read() << 16 )
-					| dataStream.read() << 32;
+					| dataStream.read() << 24;
 			dataStream.skip( end - offset - 4 );
 		}
 		catch ( Exception e1 )

@@ -4537,7 +4537,7 @@ public class World {
             int headerPos = index << 2;
             dis.skip(headerPos);
             // The offset bytes are read low byte first.
-            int offset = dis.read() | dis.read() << 8 | dis.read() << 16 | dis.read() << 32;
+            int offset = dis.read() | dis.read() << 8 | dis.read() << 16 | dis.read() << 24;
             // Reading the offset leaves the stream at headerPos + 4, so skipping offset -
             // headerPos - 4 lands on the entry's absolute offset.
             dis.skip(offset - headerPos - 4);
@@ -4546,6 +4546,10 @@ public class World {
     }
 
     static void closeDataFile() {
+        try {
+            dis.close();
+        } catch (Exception e) {
+        }
         dis = null;
         is = null;
     }
