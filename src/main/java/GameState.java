@@ -146,9 +146,15 @@ public final class GameState {
 					open(9, -1);
 					return;
 				} else {
-					// The negative hint makes open select an index directly: with saveData[1] at
-					// 2, the hint is -3 and selected becomes 2.
-					open(0, -Game.saveData[1] - 1);
+					// The negative hint makes open select an index directly: the index whose
+					// language id is saveData[1].
+					int index = 0;
+					for (int k = 0; k < Game.enabledCount; k++) {
+						if (Game.enabledIndices[k] == Game.saveData[1]) {
+							index = k;
+						}
+					}
+					open(0, -index - 1);
 					return;
 				}
 			}

@@ -120,8 +120,13 @@ public class Menu
                     enterState(9, -1);
                 } else
                 {
-                    // Selection becomes saveData[1] through the -target - 1 rule in enterState.
-                    enterState(0, -GameController.saveData[1] - 1);
+                    // Selection becomes the row whose language id is saveData[1], through the
+                    // -target - 1 rule in enterState.
+                    int row = 0;
+                    for(int i = 0; i < GameController.unlockedCount; i++)
+                        if(GameController.languageIds[i] == GameController.saveData[1])
+                            row = i;
+                    enterState(0, -row - 1);
                 }
             break;
 
