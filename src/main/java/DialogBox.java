@@ -243,9 +243,15 @@ public final class DialogBox {
                     enterState(SPLASH_NARC_STATE_ID, -1);
                     return;
                 }
-                // The negative page id encodes a row: -saveData[1] - 1 decodes in enterState to
-                // selectedIndex = saveData[1]. For example, 2 gives -3, which gives row 2.
-                enterState(LANGUAGE_STATE_ID, -Game.saveData[1] - 1);
+                // The negative page id encodes a row: -row - 1 decodes in enterState to
+                // selectedIndex = row, the row whose language index is saveData[1].
+                int row = 0;
+                for (int i = 0; i < Game.enabledCount; i++) {
+                    if (Game.enabledIndices[i] == Game.saveData[1]) {
+                        row = i;
+                    }
+                }
+                enterState(LANGUAGE_STATE_ID, -row - 1);
                 break;
 
             case CREDITS_PANE_STATE_ID:

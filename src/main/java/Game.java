@@ -393,8 +393,12 @@ public final class Game
         {
             Platform.finishLoading();
             // Progress 256 means loadStep has gone through the whole list. The mode argument is
-            // -(language + 1), so language 0 gives -1.
-            GameScreen.setMode(0, -saveData[1] - 1);
+            // -(row + 1) for the row of the saved language, so row 0 gives -1.
+            int row = 0;
+            for (int i = 0; i < localeCount; i++)
+                if (localeList[i] == saveData[1])
+                    row = i;
+            GameScreen.setMode(0, -row - 1);
             state = 4;
         }
     }

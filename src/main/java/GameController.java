@@ -403,8 +403,8 @@ public class GameController
     if (percent== 256) {
       GameRuntime.closeStream();
 
-      // With saveData[1] at 0 the second argument is -1.
-      Menu.enterState(0, -saveData[1]-1);
+      // Preselects the row of the saved language.
+      Menu.enterState(0, -Menu.languageRow()-1);
 
       state = 4;
 

@@ -120,13 +120,9 @@ public class Menu
                     enterState(9, -1);
                 } else
                 {
-                    // Selection becomes the row whose language id is saveData[1], through the
-                    // -target - 1 rule in enterState.
-                    int row = 0;
-                    for(int i = 0; i < GameController.unlockedCount; i++)
-                        if(GameController.languageIds[i] == GameController.saveData[1])
-                            row = i;
-                    enterState(0, -row - 1);
+                    // Selection becomes the row of saveData[1] through the -target - 1 rule in
+                    // enterState.
+                    enterState(0, -languageRow() - 1);
                 }
             break;
 
@@ -459,6 +455,16 @@ public class Menu
         AnimSprite.paintSprite(graphics, GameController.spriteFrames[0], centerX, centerY, 1536);
         drawStringAt(0, "(C)2009 Sample Studio", 0, width, centerX, 3, 17);
         GameController.screenLayouts[0].drawString(graphics, "www.sample-studio.example", centerX, GameCanvas.barY - 2, 33);
+    }
+
+    // The language menu row whose language id is saveData[1]; row 0 when none is.
+    static int languageRow()
+    {
+        int row = 0;
+        for(int i = 0; i < GameController.unlockedCount; i++)
+            if(GameController.languageIds[i] == GameController.saveData[1])
+                row = i;
+        return row;
     }
 
     static void pushHistory(int entry)

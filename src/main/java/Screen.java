@@ -157,9 +157,15 @@ public final class Screen
                         return;
                     } 
 
-                    // A negative argument selects index -(arg)-1, so this returns to the current
-                    // locale.
-                    showScreen(0, -Game.settings[1] - 1);
+                    // A negative argument selects index -(arg)-1, so this returns to the row of
+                    // the current locale.
+                    int row = 0;
+                    for(int i = 0; i < Game.localeCount; i++) {
+                        if(Game.localeIndices[i] == Game.settings[1]) {
+                            row = i;
+                        }
+                    }
+                    showScreen(0, -row - 1);
                 }
 
                 break;
