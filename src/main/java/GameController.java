@@ -572,7 +572,7 @@ public class GameController
   static void startMusic(int index) {
       if(pendingSound == -1 ) {
          // Music starts at sound index 7 (theme.mid), so index 0 maps to 7.
-         GameRuntime.stopSound(7+index, true);
+         GameRuntime.playSoundLooped(7+index, true);
          pendingSound = index;
       }
   }

@@ -565,7 +565,7 @@ public class GameRuntime {
         soundManager.stop();
     }
 
-    static void stopSound(int index, boolean fadeOut) {
+    static void playSoundLooped(int index, boolean fadeOut) {
         int loops = fadeOut ? -1 : 1;
         cachedBytes = null;
         playSoundInternal(index, -1, true);
