@@ -566,7 +566,6 @@ public class GameRuntime {
     }
 
     static void playSoundLooped(int index, boolean fadeOut) {
-        int loops = fadeOut ? -1 : 1;
         cachedBytes = null;
         playSoundInternal(index, -1, true);
     }
