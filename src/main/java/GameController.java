@@ -173,7 +173,7 @@ public class GameController
        exitType=3;
        onDisplayChanged(false);
        // The URL is opened before the exit request.
-       if(hasUrl) loadFlag(url);
+       if(hasUrl) openUrl(url);
 
       GameRuntime.requestExit();
      
@@ -181,7 +181,7 @@ public class GameController
 
 
 
-    static boolean loadFlag(String url2)
+    static boolean openUrl(String url2)
     {
       boolean done=false;
       try
