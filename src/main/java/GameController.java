@@ -49,7 +49,7 @@ public class GameController
   static int state=0;
   static boolean transitioning = false;
   static int timer;
-  static long el=1;
+  static long frameStart=1;
   static long pause,pausetime;
   static int pauseState=0;
 
@@ -203,7 +203,7 @@ public class GameController
 
   static void markFrameTime()
   {
-    el=System.currentTimeMillis();
+    frameStart=System.currentTimeMillis();
   }
 
 
@@ -221,7 +221,7 @@ public class GameController
       if (pauseState>= 1) {
         if(resumeReady!=0)
         {
-          // Time spent paused is added to pausetime, so el skips it and timer does not jump on
+          // Time spent paused is added to pausetime, so frameStart skips it and timer does not jump on
           // resume.
           pausetime += System.currentTimeMillis() - pause;
           pauseState= 0;
@@ -238,10 +238,10 @@ public class GameController
        return;
       }
 
-      long last = el;
+      long last = frameStart;
       // timer is the milliseconds since the previous frame, with paused time excluded.
-      el = System.currentTimeMillis() - pausetime;
-      timer= (int) (el - last);
+      frameStart = System.currentTimeMillis() - pausetime;
+      timer= (int) (frameStart - last);
       if ( GameCanvas2.instance.paused  && (state ==1 || state ==2)) {
             return;
       }
