@@ -54,7 +54,7 @@ public class GameController
   static int pauseState=0;
 
   static short tt;
-  static long t;
+  static long stateStart;
   static int[] saveData = new int[20];
 
   static int percent=0;
@@ -324,10 +324,10 @@ public class GameController
     if(spriteFrames[0] == null){
       loadSprite(0);
       needsRedraw=true;
-      t = System.currentTimeMillis();
+      stateStart = System.currentTimeMillis();
     }
      // The splash stays for 2000 ms.
-     if (System.currentTimeMillis() - t > 2000)
+     if (System.currentTimeMillis() - stateStart > 2000)
       {
         unloadSprite(0);
         // When resource 6 reports -2, the title images are skipped and loading starts directly.
@@ -342,7 +342,7 @@ public class GameController
           state = 2;
           needsRedraw=true;
           loadSprite(1);
-          t = System.currentTimeMillis();
+          stateStart = System.currentTimeMillis();
           tt = 0;
         }
 
@@ -360,7 +360,7 @@ public class GameController
   }
 
     static void updateTitle() {
-    if (System.currentTimeMillis() - t > 2000) {
+    if (System.currentTimeMillis() - stateStart > 2000) {
       unloadSprite(1+tt);
       tt++;
       needsRedraw=true;
@@ -372,7 +372,7 @@ public class GameController
         state = 3;
       }else{
         loadSprite(1+tt);
-        t = System.currentTimeMillis();
+        stateStart = System.currentTimeMillis();
       }
     }
 
@@ -600,7 +600,7 @@ public class GameController
       if(state <=2) 
       {
        pauseState=2;
-       t=System.currentTimeMillis();
+       stateStart=System.currentTimeMillis();
      }
 
     if(pauseState== 0 && state >=4 && state<=5)
