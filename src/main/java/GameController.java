@@ -53,7 +53,7 @@ public class GameController
   static long pause,pausetime;
   static int pauseState=0;
 
-  static short tt;
+  static short titleIndex;
   static long stateStart;
   static int[] saveData = new int[20];
 
@@ -343,7 +343,7 @@ public class GameController
           needsRedraw=true;
           loadSprite(1);
           stateStart = System.currentTimeMillis();
-          tt = 0;
+          titleIndex = 0;
         }
 
       }
@@ -361,17 +361,17 @@ public class GameController
 
     static void updateTitle() {
     if (System.currentTimeMillis() - stateStart > 2000) {
-      unloadSprite(1+tt);
-      tt++;
+      unloadSprite(1+titleIndex);
+      titleIndex++;
       needsRedraw=true;
       // At most two title images (sprites 1 and 2) are shown, 2000 ms each. The sequence stops
       // early when the next resource reports -2.
-      if(GameRuntime.getResourceType(6+tt)==-2 || tt>=2){
+      if(GameRuntime.getResourceType(6+titleIndex)==-2 || titleIndex>=2){
         resetIntro();
 
         state = 3;
       }else{
-        loadSprite(1+tt);
+        loadSprite(1+titleIndex);
         stateStart = System.currentTimeMillis();
       }
     }
@@ -381,8 +381,8 @@ public class GameController
 
   static void drawTitle(Graphics g) {
     fillScreen(g,0xffffff);
-    if(spriteFrames[1+tt] == null) loadSprite(1 + tt);
-    AnimSprite.paintSprite(g, spriteFrames[1+tt], centerX,  centerY, 1536);
+    if(spriteFrames[1+titleIndex] == null) loadSprite(1 + titleIndex);
+    AnimSprite.paintSprite(g, spriteFrames[1+titleIndex], centerX,  centerY, 1536);
   }
 
 
