@@ -50,7 +50,7 @@ public class GameController
   static boolean transitioning = false;
   static int timer;
   static long frameStart=1;
-  static long pause,pausetime;
+  static long pauseStart,pausetime;
   static int pauseState=0;
 
   static short titleIndex;
@@ -223,7 +223,7 @@ public class GameController
         {
           // Time spent paused is added to pausetime, so frameStart skips it and timer does not jump on
           // resume.
-          pausetime += System.currentTimeMillis() - pause;
+          pausetime += System.currentTimeMillis() - pauseStart;
           pauseState= 0;
             GameController.instance.canvas.setSoftKeys(hasSoft,hasRight,savedTimer);
           if (!transitioning && state==4 && menu.state >= 2)
@@ -607,7 +607,7 @@ public class GameController
       if(menu.state!=0 )
         {
           pauseState= 1;
-          pause = System.currentTimeMillis();
+          pauseStart = System.currentTimeMillis();
           hasSoft=GameController.instance.canvas.softLeftCode;
           hasRight=GameController.instance.canvas.softRightCode;
           savedTimer=GameController.instance.canvas.messageTimer;
