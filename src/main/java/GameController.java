@@ -65,7 +65,7 @@ public class GameController
   static int  foundCodesBitField = 0;
 
   // soft keys and bar timer saved while paused
-  static int hasSoft,hasRight,savedTimer;
+  static int savedSoftLeft,savedSoftRight,savedTimer;
 
   static int[] languageIds;
   static int unlockedCount=0;
@@ -225,7 +225,7 @@ public class GameController
           // resume.
           pausetime += System.currentTimeMillis() - pauseStart;
           pauseState= 0;
-            GameController.instance.canvas.setSoftKeys(hasSoft,hasRight,savedTimer);
+            GameController.instance.canvas.setSoftKeys(savedSoftLeft,savedSoftRight,savedTimer);
           if (!transitioning && state==4 && menu.state >= 2)
           {
             if (GameRuntime.musicEnabled && state!=6) startMusic(0);
@@ -608,8 +608,8 @@ public class GameController
         {
           pauseState= 1;
           pauseStart = System.currentTimeMillis();
-          hasSoft=GameController.instance.canvas.softLeftCode;
-          hasRight=GameController.instance.canvas.softRightCode;
+          savedSoftLeft=GameController.instance.canvas.softLeftCode;
+          savedSoftRight=GameController.instance.canvas.softRightCode;
           savedTimer=GameController.instance.canvas.messageTimer;
           // The soft keys are hidden while paused and restored from the saved values in update().
           GameController.instance.canvas.setSoftKeys( -1, -1, 0);
