@@ -57,7 +57,7 @@ public class GameController
   static long stateStart;
   static int[] saveData = new int[20];
 
-  static int percent=0;
+  static int progress=0;
   static int loadingIndex;
 
   // digits typed in game, four bits each
@@ -304,7 +304,7 @@ public class GameController
           drawTitle(g);
           break;
         case 3:
-          gameScreen.drawProgressBar(percent);
+          gameScreen.drawProgressBar(progress);
           break;
         case 4:
           menu.draw();
@@ -392,15 +392,15 @@ public class GameController
       gameScreen.openScreen();
 
 
-      percent = 0;
+      progress = 0;
       loadingIndex = 0;
   }
 
   static void updateLoading()
   {
     needsRedraw=true;
-    percent= loadStep();
-    if (percent== 256) {
+    progress= loadStep();
+    if (progress== 256) {
       GameRuntime.closeStream();
 
       // Preselects the row of the saved language.
