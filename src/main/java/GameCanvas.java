@@ -105,7 +105,7 @@ void  handleKeys()
     int kc= keyState & (~controller.keysPrevious);
     controller.resumeReady=kc;
     controller.keysPrevious=keyState;
-    controller.pointerDirection=r;
+    controller.digitDirection=r;
     // digit key bits
     if( (kc & 0x3ff000) !=0) controller.keyOnce=k3;
     else controller.keyOnce=-1;

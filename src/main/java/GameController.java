@@ -31,7 +31,7 @@ public class GameController
   static int keysDown;
   static int resumeReady;
   static int keysPrevious;
-  static int pointerDirection;
+  static int digitDirection;
   static int keyOnce;
   static int keyTyped;
    static String vendor;

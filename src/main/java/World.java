@@ -1578,8 +1578,8 @@ public class World {
                         // State 1 moves at 1.5 times this, 1152.
                         speed = 768;
                     }
-                    if (GameController.pointerDirection != -1) {
-                        worldEntity[curEntity][6] = GameController.pointerDirection << 5;
+                    if (GameController.digitDirection != -1) {
+                        worldEntity[curEntity][6] = GameController.digitDirection << 5;
                         speed = 768;
                     }
                     if ((GameController.resumeReady & 0x1000000) != 0) {
@@ -1661,8 +1661,8 @@ public class World {
                         }
                         speed = 512;
                     }
-                    if (GameController.pointerDirection != -1) {
-                        worldEntity[curEntity][6] = GameController.pointerDirection << 5;
+                    if (GameController.digitDirection != -1) {
+                        worldEntity[curEntity][6] = GameController.digitDirection << 5;
                         speed = 512;
                     }
                     // Facing straight away from the wall plus a fresh press leaves the wall with
