@@ -101,9 +101,9 @@ void  handleKeys()
 {
 
     controller.keysDown=keyState;
-    // resumeReady holds only the bits newly set since the last frame.
+    // keysPressed holds only the bits newly set since the last frame.
     int kc= keyState & (~controller.keysPrevious);
-    controller.resumeReady=kc;
+    controller.keysPressed=kc;
     controller.keysPrevious=keyState;
     controller.digitDirection=r;
     // digit key bits
@@ -115,7 +115,7 @@ void  handleKeys()
     if(kc!=0)
     {
       if(kc==kk && System.currentTimeMillis()-kt<400) {
-              controller.resumeReady |= 0x1000000;
+              controller.keysPressed |= 0x1000000;
               re=true;
       }
       else kk=kc;

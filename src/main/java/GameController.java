@@ -29,7 +29,7 @@ public class GameController
   static boolean needsRedraw = true;
 
   static int keysDown;
-  static int resumeReady;
+  static int keysPressed;
   static int keysPrevious;
   static int digitDirection;
   static int keyOnce;
@@ -219,7 +219,7 @@ public class GameController
       // any fresh key press ends it.
       if (pauseState== 2) return;
       if (pauseState>= 1) {
-        if(resumeReady!=0)
+        if(keysPressed!=0)
         {
           // Time spent paused is added to pausetime, so frameStart skips it and timer does not jump on
           // resume.
@@ -614,7 +614,7 @@ public class GameController
           // The soft keys are hidden while paused and restored from the saved values in update().
           GameController.instance.canvas.setSoftKeys( -1, -1, 0);
           GameController.instance.canvas.keyState = 0;
-          resumeReady=0;
+          keysPressed=0;
           keysDown=0;
           GameScreen.pauseTimer=32;
       }

@@ -343,7 +343,7 @@ static void handleKey()    {
         switch( Menu.state )    {
             case 2: {
                 tickTimer();
-                if((GameController.resumeReady&0x20a00)!=0) {
+                if((GameController.keysPressed&0x20a00)!=0) {
                     switch(  Menu.history[Menu.selection] )    {
                         case 17: {
                             Menu.enterState( 11, -1 );
@@ -388,19 +388,19 @@ static void handleKey()    {
                         }
                     }
                 }
-                if((GameController.resumeReady&0x400)!=0)
+                if((GameController.keysPressed&0x400)!=0)
                     Menu.enterState( 8, -1 );
                 break;
             }
 
             case 10: {
                 tickTimer();
-                if((GameController.resumeReady&0x20a00)!=0)    {
+                if((GameController.keysPressed&0x20a00)!=0)    {
                     musicStep = Menu.selection;
                     Menu.ready = true;
                     Menu.enterState( 28, -1 );
                 }
-                if((GameController.resumeReady&0x400)!=0)
+                if((GameController.keysPressed&0x400)!=0)
                     Menu.enterState( 2, -1 );
                 break;
             }
@@ -409,7 +409,7 @@ static void handleKey()    {
             case 14: {
                 tickTimer();
                 int s = Menu.state- 12;
-                if((GameController.resumeReady&0x20a00)!=0) {
+                if((GameController.keysPressed&0x20a00)!=0) {
                     // The old setting is kept so that sound is re-initialised only on a change
                     // from 0 to 1, not each time 1 is confirmed again.
                     int old = GameController.saveData[0];
@@ -444,14 +444,14 @@ static void handleKey()    {
                     }
                     Menu.enterState( 11, -s-1 );
                 }
-                if((GameController.resumeReady&0x400)!=0)
+                if((GameController.keysPressed&0x400)!=0)
                     Menu.enterState( 11, 0 );
                 break;
             }
 
             case 11: {
                 tickTimer();
-                if((GameController.resumeReady&0x20a00)!=0)    {
+                if((GameController.keysPressed&0x20a00)!=0)    {
                     switch( Menu.history[Menu.selection] )    {
                         case 21: {
                             // Adding 8 turns the stored 0 or 1 into item id 8 or 9, the two items
@@ -471,7 +471,7 @@ static void handleKey()    {
                 }
                 // Back returns to the in-game menu (26) while transitioning, otherwise to the main
                 // menu (2).
-                if((GameController.resumeReady&0x400)!=0)
+                if((GameController.keysPressed&0x400)!=0)
                     if( GameController.transitioning )
                         Menu.enterState( 26, 17 );
                     else
@@ -480,16 +480,16 @@ static void handleKey()    {
             }
 
             case 15: {
-                if((GameController.resumeReady&0x20a00)!=0)
+                if((GameController.keysPressed&0x20a00)!=0)
                     Menu.enterState( 11, 35 );
                 break;
             }
 
             case 16: {
                 tickTimer();
-                if((GameController.resumeReady&0x20a00)!=0)
+                if((GameController.keysPressed&0x20a00)!=0)
                     Menu.enterState( 17 - (37) + Menu.history[Menu.selection], -1 );
-                if((GameController.resumeReady&0x400)!=0)
+                if((GameController.keysPressed&0x400)!=0)
                     if( GameController.transitioning )
                         Menu.enterState( 26, 18 );
                     else
@@ -501,14 +501,14 @@ static void handleKey()    {
             case 21: case 22: case 23: case 24:
             case 25: {
                 Menu.handleScrollKeys( 4, false, 0x4004, 0x100008 );
-                if((GameController.resumeReady&0x400)!=0)
+                if((GameController.keysPressed&0x400)!=0)
                     Menu.enterState( 16, -(Menu.state-17)-1 );
                 break;
             }
 
             case 26: {
                 tickTimer();
-                if((GameController.resumeReady&0x20a00)!=0)    {
+                if((GameController.keysPressed&0x20a00)!=0)    {
                     switch( Menu.history[Menu.selection] )
                     {
                         case 14: {
@@ -540,7 +540,7 @@ static void handleKey()    {
                         }
                     }
                 }
-                if((GameController.resumeReady&0x400)!=0)    {
+                if((GameController.keysPressed&0x400)!=0)    {
                     GameController.resetMusic();
                     GameController.canvas.clearKeys();
                     Menu.enterState( 30, -1 );
@@ -552,7 +552,7 @@ static void handleKey()    {
 
             case 27: {
                 tickTimer();
-                if((GameController.resumeReady&0x20a00)!=0)
+                if((GameController.keysPressed&0x20a00)!=0)
                     if( Menu.selection==0 )
                         Menu.enterState( 26, 14 );
                     else    {
@@ -560,16 +560,16 @@ static void handleKey()    {
                         GameController.startMusic( 0 );
                         Menu.enterState( 2, 15 );
                     }
-                if((GameController.resumeReady&0x400)!=0)
+                if((GameController.keysPressed&0x400)!=0)
                     Menu.enterState( 26, 14 );
                 break;
             }
 
             case 28: {
                 Menu.handleScrollKeys( 4, false, 0x4004, 0x100008 );
-                if((GameController.resumeReady&0x20a00)!=0)
+                if((GameController.keysPressed&0x20a00)!=0)
                     Menu.enterState( 29, -1 );
-                if( Menu.ready && (GameController.resumeReady&0x400)!=0 )
+                if( Menu.ready && (GameController.keysPressed&0x400)!=0 )
                     if( GameController.dem )
                         Menu.enterState( 2, -1 );
                     else
@@ -632,7 +632,7 @@ static void handleKey()    {
             }
 
             case 32: {
-                if((GameController.resumeReady&0x20a00)!=0) {
+                if((GameController.keysPressed&0x20a00)!=0) {
                     if( Menu.selection==0 )
                         Menu.enterState( 33, -1 );
                     else
@@ -642,7 +642,7 @@ static void handleKey()    {
             }
 
             case 33: {
-                if((GameController.resumeReady&0x20a00)!=0) {
+                if((GameController.keysPressed&0x20a00)!=0) {
                     GameController.pendingSound = -1;
                     GameController.startMusic( 0 );
                     Menu.enterState( 2, -1 );
@@ -652,13 +652,13 @@ static void handleKey()    {
 
             case 34: {
                 Menu.handleScrollKeys( 4, false, 0x4004, 0x100008 );
-                if((GameController.resumeReady&0x20a00)!=0)
+                if((GameController.keysPressed&0x20a00)!=0)
                     nextStep();
                 break;
             }
 
             case 35: {
-                if((GameController.resumeReady&0x20a00)!=0)    {
+                if((GameController.keysPressed&0x20a00)!=0)    {
                     GameController.pendingSound = -1;
                     GameController.startMusic( 0 );
                     Menu.enterState( 2, -1 );
@@ -668,7 +668,7 @@ static void handleKey()    {
 
             case 36: {
                 Menu.handleScrollKeys( 4, false, 0x4004, 0x100008 );
-                if((GameController.resumeReady&0x20a00)!=0)
+                if((GameController.keysPressed&0x20a00)!=0)
                     Menu.enterState( 35, -1 );
                 break;
             }
@@ -702,15 +702,15 @@ static void tickTimer()    {
         // the state's handler acts about seven frames after the press. drawMenu picks the cursor
         // frame from this counter.
         if( Menu.paused==0 ) {
-            if((GameController.resumeReady&0x20a00)!=0)    {
+            if((GameController.keysPressed&0x20a00)!=0)    {
                 GameController.needsRedraw = true;
                 Menu.paused = 1;
-                GameController.resumeReady &= ~0x20a00;
+                GameController.keysPressed &= ~0x20a00;
             }
         } else {
             GameController.needsRedraw = true;
             if( (++Menu.paused)>=8 )
-                GameController.resumeReady |= 0x20a00;
+                GameController.keysPressed |= 0x20a00;
         }
     }
 

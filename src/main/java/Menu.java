@@ -75,9 +75,9 @@ public class Menu
                 // Bits 4 and 8 fall inside 0x4004 and 0x100008, so moveSelection below takes each
                 // 12-tick repeat as a fresh press.
                 if((GameController.keysDown & 0x4004) != 0)
-                    GameController.resumeReady |= 4;
+                    GameController.keysPressed |= 4;
                 if((GameController.keysDown & 0x100008) != 0)
-                    GameController.resumeReady |= 8;
+                    GameController.keysPressed |= 8;
                 tickCount = 0;
             }
             moveSelection(16388, 1048584, false);
@@ -86,7 +86,7 @@ public class Menu
         {
         case 0:
             GameScreen.tickTimer();
-            if((GameController.resumeReady & 0x20a00) != 0)
+            if((GameController.keysPressed & 0x20a00) != 0)
             {
                 game.setLanguage(GameController.languageIds[selection]);
                 GameController.saveData[1] = GameController.languageIds[selection];
@@ -95,7 +95,7 @@ public class Menu
                 // so saveData[0] of 0 selects row 0 and 1 selects row 1.
                 enterState(1, 8 + GameController.saveData[0]);
             }
-            if((GameController.resumeReady & 0x400) != 0)
+            if((GameController.keysPressed & 0x400) != 0)
             {
                 startTime = System.currentTimeMillis();
                 enterState(9, -1);
@@ -104,7 +104,7 @@ public class Menu
 
         case 1:
             GameScreen.tickTimer();
-            if((GameController.resumeReady & 0x20a00) != 0)
+            if((GameController.keysPressed & 0x20a00) != 0)
             {
                 // The selection is stored before confirmSelection reads saveData[0]: 0 turns sound
                 // off, anything else turns it on.
@@ -113,7 +113,7 @@ public class Menu
                 confirmSelection();
                 enterState(2, -1);
             }
-            if(GameController.unlockedCount > 1 && (GameController.resumeReady & 0x400) != 0)
+            if(GameController.unlockedCount > 1 && (GameController.keysPressed & 0x400) != 0)
                 if(GameController.unlockedCount == 1)
                 {
                     startTime = System.currentTimeMillis();
@@ -128,7 +128,7 @@ public class Menu
 
         case 8:
             GameScreen.tickTimer();
-            if((GameController.resumeReady & 0x20a00) != 0)
+            if((GameController.keysPressed & 0x20a00) != 0)
             {
                 if(selection == 0)
                 {
@@ -146,7 +146,7 @@ public class Menu
                         enterState(9, -1);
                 }
             }
-            if((GameController.resumeReady & 0x400) != 0)
+            if((GameController.keysPressed & 0x400) != 0)
             {
                 GameController.startMusic(0);
                 enterState(2, 20);
@@ -158,12 +158,12 @@ public class Menu
             // state 6 depends on the caller having set it.
             if(System.currentTimeMillis() - startTime > 5000L)
                 game.exitGame();
-            if((GameController.resumeReady & 0x20a00) != 0 && GameController.exitEnabled && GameController.labelText == null)
+            if((GameController.keysPressed & 0x20a00) != 0 && GameController.exitEnabled && GameController.labelText == null)
             {
                 GameController.hasUrl = true;
                 game.exitGame();
             }
-            if((GameController.resumeReady & 0x400) != 0 && GameController.labelText == null)
+            if((GameController.keysPressed & 0x400) != 0 && GameController.labelText == null)
                 game.exitGame();
             break;
 
@@ -175,30 +175,30 @@ public class Menu
         case 3:
             scrollOffset += 2;
             GameController.needsRedraw = true;
-            if((GameController.resumeReady & 0x400) != 0)
+            if((GameController.keysPressed & 0x400) != 0)
                 enterState(2, 19);
             // Drawing starts one panel height below the panel top, so the text needs scrollMax
             // plus two panel heights to scroll fully out.
-            if((GameController.resumeReady & 0x20a00) != 0 || scrollOffset >= scrollMax + (panelHeight << 1))
+            if((GameController.keysPressed & 0x20a00) != 0 || scrollOffset >= scrollMax + (panelHeight << 1))
                 enterState(4, 0);
             break;
 
         case 4:
             scrollOffset += 2;
             GameController.needsRedraw = true;
-            if((GameController.resumeReady & 0x400) != 0 || scrollOffset >= scrollMax + (panelHeight << 1))
+            if((GameController.keysPressed & 0x400) != 0 || scrollOffset >= scrollMax + (panelHeight << 1))
                 enterState(2, 19);
             break;
 
         case 5:
             handleScrollKeys(4, false, 16388, 1048584);
-            if((GameController.resumeReady & 0x20a00) != 0)
+            if((GameController.keysPressed & 0x20a00) != 0)
             {
                 GameController.hasUrl = true;
                 GameController.resetMusic();
                 game.exitGame();
             }
-            if((GameController.resumeReady & 0x400) != 0)
+            if((GameController.keysPressed & 0x400) != 0)
                 enterState(2, 45);
             break;
 
@@ -206,12 +206,12 @@ public class Menu
             handleScrollKeys(4, false, 16388, 1048584);
             if(System.currentTimeMillis() - startTime > 5000L)
                 enterState(9, -1);
-            if((GameController.resumeReady & 0x20a00) != 0 && GameController.exitEnabled)
+            if((GameController.keysPressed & 0x20a00) != 0 && GameController.exitEnabled)
             {
                 GameController.hasUrl = true;
                 game.exitGame();
             }
-            if((GameController.resumeReady & 0x400) != 0)
+            if((GameController.keysPressed & 0x400) != 0)
                 enterState(9, -1);
             break;
 
@@ -269,7 +269,7 @@ public class Menu
      */
     static void moveSelection(int upMask, int downMask, boolean wrap)
     {
-        if((GameController.resumeReady & upMask) != 0)
+        if((GameController.keysPressed & upMask) != 0)
         {
             GameController.needsRedraw = true;
             if(--selection < 0)
@@ -278,7 +278,7 @@ public class Menu
                 else
                     selection = 0;
         }
-        if((GameController.resumeReady & downMask) != 0)
+        if((GameController.keysPressed & downMask) != 0)
         {
             GameController.needsRedraw = true;
             if(++selection == historyCount)
@@ -491,12 +491,12 @@ public class Menu
     {
         if(useResume)
         {
-            if((GameController.resumeReady & upMask) != 0)
+            if((GameController.keysPressed & upMask) != 0)
             {
                 GameController.needsRedraw = true;
                 scrollOffset -= step;
             }
-            if((GameController.resumeReady & downMask) != 0)
+            if((GameController.keysPressed & downMask) != 0)
             {
                 GameController.needsRedraw = true;
                 scrollOffset += step;

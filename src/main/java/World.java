@@ -303,7 +303,7 @@ public class World {
                 GameController.canvas.setSoftKeys(4, -1, -1);
             }
             // Presses within 500 ms of the message opening are ignored.
-            if ((GameController.resumeReady & 0x20a00) != 0 && System.currentTimeMillis() - messageTime >= 500L) {
+            if ((GameController.keysPressed & 0x20a00) != 0 && System.currentTimeMillis() - messageTime >= 500L) {
                 if (Menu.scrollOffset < Menu.scrollMax) {
                     // One page is the visible text height.
                     Menu.scrollOffset += dialogHeight - 24;
@@ -330,7 +330,7 @@ public class World {
         }
         if (screenMode == 6) {
             // Mode 6 waits for the same keys before play goes on.
-            if ((GameController.resumeReady & 0x20a00) == 0) {
+            if ((GameController.keysPressed & 0x20a00) == 0) {
                 return;
             }
             GameController.canvas.setSoftKeys(-1, 10, 40);
@@ -368,7 +368,7 @@ public class World {
         }
         updateCamera();
         if (Menu.state == 30) {
-            if ((GameController.resumeReady & 0x400) != 0) {
+            if ((GameController.keysPressed & 0x400) != 0) {
                 Menu.enterState(26, 4);
                 GameController.resetMusic();
             }
@@ -1544,7 +1544,7 @@ public class World {
             entityMove(curEntity, worldEntity[curEntity][33] << 8, worldEntity[curEntity][32]);
             worldEntity[curEntity][33] -= 3;
         } else if (worldEntity[curEntity][2] != 20 && (flags1 & 0x80) != 0) {
-            if ((GameController.resumeReady & 0x20a00) != 0) {
+            if ((GameController.keysPressed & 0x20a00) != 0) {
                 worldEntity[curEntity][2] = 9;
                 worldEntity[curEntity][10] = 0;
                 GameController.playSound(5);
@@ -1582,8 +1582,8 @@ public class World {
                         worldEntity[curEntity][6] = GameController.digitDirection << 5;
                         speed = 768;
                     }
-                    if ((GameController.resumeReady & 0x1000000) != 0) {
-                        if ((GameController.resumeReady & 0x43de00f) != 0) {
+                    if ((GameController.keysPressed & 0x1000000) != 0) {
+                        if ((GameController.keysPressed & 0x43de00f) != 0) {
                             worldEntity[curEntity][2] = 1;
                         }
                     }
@@ -1626,7 +1626,7 @@ public class World {
                         wallPushCount = 0;
                     }
                     if (worldEntity[curEntity][2] != 3 && (flags1 & 0x20) != 0) {
-                        if ((GameController.resumeReady & 0x20a00) != 0) {
+                        if ((GameController.keysPressed & 0x20a00) != 0) {
                             int target = findNearestTarget(curEntity, worldEntity[curEntity][6], 800, 40, 3, 4);
                             if (target != -1 && (worldEntity[target][9] & 0x40000) == 0) {
                                 worldEntity[curEntity][2] = 8;
@@ -1668,7 +1668,7 @@ public class World {
                     // Facing straight away from the wall plus a fresh press leaves the wall with
                     // event 2.
                     if (worldEntity[curEntity][6] == (wallDirection + 128 & 0xff)) {
-                        if ((GameController.resumeReady & 0x43de00f) != 0) {
+                        if ((GameController.keysPressed & 0x43de00f) != 0) {
                             worldEntity[curEntity][2] = 0;
                             setEntityFlag(curEntity, 2);
                             break;
@@ -1710,7 +1710,7 @@ public class World {
                         if ((worldEntity[curEntity][6] - wallDirection & 0xff) < 128) {
                             peekFrame++;
                         }
-                        if ((GameController.resumeReady & 0x20a00) != 0 && (flags1 & 0x20) == 0) {
+                        if ((GameController.keysPressed & 0x20a00) != 0 && (flags1 & 0x20) == 0) {
                             int peekSide = peekFrame - 1 >> 1;
                             // Action at a corner steps 2048 (half a tile) round it, faces the
                             // wall's direction and raises event 8192.
@@ -1735,20 +1735,20 @@ public class World {
                     flags1 |= 0x2000;
                     lockTarget = -1;
                     // Strikes up, down, left or right; no target means a lunge in that direction.
-                    if ((GameController.resumeReady & 0x43de00f) != 0) {
-                        if ((GameController.resumeReady & 0x4004) != 0) {
+                    if ((GameController.keysPressed & 0x43de00f) != 0) {
+                        if ((GameController.keysPressed & 0x4004) != 0) {
                             attack(0);
                             break;
                         }
-                        if ((GameController.resumeReady & 0x100008) != 0) {
+                        if ((GameController.keysPressed & 0x100008) != 0) {
                             attack(128);
                             break;
                         }
-                        if ((GameController.resumeReady & 0x10001) != 0) {
+                        if ((GameController.keysPressed & 0x10001) != 0) {
                             attack(192);
                             break;
                         }
-                        if ((GameController.resumeReady & 0x40002) != 0) {
+                        if ((GameController.keysPressed & 0x40002) != 0) {
                             attack(64);
                             break;
                         }
@@ -3585,7 +3585,7 @@ public class World {
         // 256 and 128 are special waits, not event masks: 256 waits for a key, 128 for group
         // flags.
         if (waitCondition == 256) {
-            if ((GameController.resumeReady & 0x800) != 0) {
+            if ((GameController.keysPressed & 0x800) != 0) {
                 waitCondition = 0;
             }
         }
