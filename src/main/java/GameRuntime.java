@@ -186,7 +186,7 @@ public class GameRuntime {
     }
 
     static GameCanvas getGameInstance() {
-        return MainMidlet.p;
+        return MainMidlet.gameCanvas;
     }
 
     public GameRuntime() {

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MainMidlet extends MIDlet implements Runnable {
   
-  static GameCanvas p;
+  static GameCanvas gameCanvas;
 
   static MainMidlet instance=null;
 
@@ -41,8 +41,8 @@ public class MainMidlet extends MIDlet implements Runnable {
 
   static void initGame()
   {
-    p = new GameCanvas();
-    GameCanvas2.engine=p;
+    gameCanvas = new GameCanvas();
+    GameCanvas2.engine=gameCanvas;
   }
   
   public void pauseApp() {   

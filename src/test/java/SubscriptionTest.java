@@ -36,7 +36,7 @@ public class SubscriptionTest extends GameTest {
 
     private void assertRefusedThenPoundQuits() throws Exception {
         game.waitForInt("SubscriptionCanvas", "state", 2);
-        assertEquals("the game never starts", null, game.getStatic("MainMidlet", "p"));
+        assertEquals("the game never starts", null, game.getStatic("MainMidlet", "gameCanvas"));
         game.key('#');
         waitForDestroyed();
     }
