@@ -14,7 +14,7 @@ public class GameCanvas  extends GameRuntime
    static int pad_x;
    static int pad_y;
    static int keyState=0;
-   static int r=-1;
+   static int digitDirection=-1;
    static int k3=-1;
    static int typed=-1;
    static long rt=0;
@@ -26,7 +26,7 @@ public class GameCanvas  extends GameRuntime
   static boolean redraw=true;
 
    // value reported for each digit key 0-9
-   static int[] num={-1,7,0,1,6,-1,2,5,4,3};
+   static int[] digitDirections={-1,7,0,1,6,-1,2,5,4,3};
 
   static int softLeftCode=-1;
   static int softRightCode=-1;
@@ -105,7 +105,7 @@ void  handleKeys()
     int kc= keyState & (~controller.keysPrevious);
     controller.keysPressed=kc;
     controller.keysPrevious=keyState;
-    controller.digitDirection=r;
+    controller.digitDirection=digitDirection;
     // digit key bits
     if( (kc & 0x3ff000) !=0) controller.keyOnce=k3;
     else controller.keyOnce=-1;
@@ -131,7 +131,7 @@ void  handleKeys()
   void clearKeys()
   {
     keyState=0;
-    r=-1;
+    digitDirection=-1;
 
   }
   
@@ -157,7 +157,7 @@ void  handleKeys()
    {
      // Digits 0-9 use bits 0x1000 to 0x200000, the range of the 0x3ff000 mask.
      keyState |= (1 << (12+i-'0'));
-     r=num[i-'0'];
+     digitDirection=digitDirections[i-'0'];
 
      k3=i-'0';
      return;
@@ -210,9 +210,9 @@ void  handleKeys()
 
    if(key>='0' && key<='9')
    {
-     // Releasing any digit clears r and k3, even if another digit is still held.
+     // Releasing any digit clears digitDirection and k3, even if another digit is still held.
      keyState&= ~(1 << (12+key-'0'));
-     r=-1;
+     digitDirection=-1;
      k3=-1;
      return;
    }

@@ -42,10 +42,10 @@ public class MenuRulesTest extends GameTest {
         for (int digit = 0; digit <= 9; digit++) {
             game.press('0' + digit);
             waitForKeyBits(1 << 12 + digit, true);
-            assertEquals(directions[digit], game.getInt("GameCanvas", "r"));
+            assertEquals(directions[digit], game.getInt("GameCanvas", "digitDirection"));
             game.release('0' + digit);
             waitForKeyBits(1 << 12 + digit, false);
-            assertEquals(-1, game.getInt("GameCanvas", "r"));
+            assertEquals(-1, game.getInt("GameCanvas", "digitDirection"));
         }
     }
 
