@@ -15,7 +15,7 @@ public class GameCanvas  extends GameRuntime
    static int pad_y;
    static int keyState=0;
    static int digitDirection=-1;
-   static int k3=-1;
+   static int lastDigit=-1;
    static int typed=-1;
    static long rt=0;
    static long kt;
@@ -107,7 +107,7 @@ void  handleKeys()
     controller.keysPrevious=keyState;
     controller.digitDirection=digitDirection;
     // digit key bits
-    if( (kc & 0x3ff000) !=0) controller.keyOnce=k3;
+    if( (kc & 0x3ff000) !=0) controller.keyOnce=lastDigit;
     else controller.keyOnce=-1;
     controller.keyTyped=typed;
 
@@ -159,10 +159,10 @@ void  handleKeys()
      keyState |= (1 << (12+i-'0'));
      digitDirection=digitDirections[i-'0'];
 
-     k3=i-'0';
+     lastDigit=i-'0';
      return;
    }
-   k3=-1;
+   lastDigit=-1;
    
    switch(i)
    {
@@ -210,10 +210,10 @@ void  handleKeys()
 
    if(key>='0' && key<='9')
    {
-     // Releasing any digit clears digitDirection and k3, even if another digit is still held.
+     // Releasing any digit clears digitDirection and lastDigit, even if another digit is still held.
      keyState&= ~(1 << (12+key-'0'));
      digitDirection=-1;
-     k3=-1;
+     lastDigit=-1;
      return;
    }
    switch (key)
