@@ -18,10 +18,10 @@ public class GameCanvas  extends GameRuntime
    static int lastDigit=-1;
    static int typed=-1;
    static long rt=0;
-   static long kt;
-   static int kk;
+   static long lastKeyTime;
+   static int lastKeyMask;
 
-  static boolean re=false;
+  static boolean repeating=false;
   static boolean skip=false;
   static boolean redraw=true;
 
@@ -114,16 +114,16 @@ void  handleKeys()
     // same keys pressed again within 400 ms set the repeat bit
     if(kc!=0)
     {
-      if(kc==kk && System.currentTimeMillis()-kt<400) {
+      if(kc==lastKeyMask && System.currentTimeMillis()-lastKeyTime<400) {
               controller.keysPressed |= 0x1000000;
-              re=true;
+              repeating=true;
       }
-      else kk=kc;
-      kt=System.currentTimeMillis();
+      else lastKeyMask=kc;
+      lastKeyTime=System.currentTimeMillis();
     }
     // The repeat bit stays in keysDown while the same keys are held.
-    if(re && controller.keysDown==kk) controller.keysDown|=0x1000000;
-    else re=false;
+    if(repeating && controller.keysDown==lastKeyMask) controller.keysDown|=0x1000000;
+    else repeating=false;
 
 
 }
