@@ -11,8 +11,8 @@ public class GameCanvas  extends GameRuntime
    GameController controller = GameController.instance;
    static int h;
    static int w;
-   static int pad_x;
-   static int pad_y;
+   static int centerX;
+   static int centerY;
    static int keyState=0;
    static int digitDirection=-1;
    static int lastDigit=-1;
@@ -43,11 +43,11 @@ public class GameCanvas  extends GameRuntime
   GameCanvas()
   {
    
-    // A fixed 240x320 back buffer is used; pad_x and pad_y are its centre.
+    // A fixed 240x320 back buffer is used; centerX and centerY are its centre.
     w=240;
     h=320;
-    pad_x=w>>1;
-    pad_y=h>>1;
+    centerX=w>>1;
+    centerY=h>>1;
     buffer=Image.createImage(w,h);
   }
 

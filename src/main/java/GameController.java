@@ -106,8 +106,8 @@ public class GameController
     canvas = GameRuntime.getGameInstance();
     screenWidth = GameCanvas.w;
     screenHeight = GameCanvas.h;
-    centerX = GameCanvas.pad_x;
-    centerY = GameCanvas.pad_y;
+    centerX = GameCanvas.centerX;
+    centerY = GameCanvas.centerY;
     pausetime = 0;
 
     vendor=GameRuntime.getAppProperty2("MIDlet-Vendor");

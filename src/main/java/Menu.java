@@ -50,8 +50,8 @@ public class Menu
         game = gc;
         width = GameCanvas.w;
         height = GameCanvas.h;
-        centerX = GameCanvas.pad_x;
-        centerY = GameCanvas.pad_y;
+        centerX = GameCanvas.centerX;
+        centerY = GameCanvas.centerY;
         history = new int[16];
     }
 

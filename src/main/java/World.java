@@ -197,8 +197,8 @@ public class World {
     static void initViewport() {
         screenHeight = GameCanvas.h;
         screenWidth = GameCanvas.w;
-        centerX = GameCanvas.pad_x;
-        centerY = GameCanvas.pad_y;
+        centerX = GameCanvas.centerX;
+        centerY = GameCanvas.centerY;
         // Two spare tiles so partly visible edge tiles are covered.
         tilesAcross = screenWidth / 16 + 2;
         tilesDown = screenHeight / 16 + 2;
