@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas  extends GameRuntime
 {
    GameController controller = GameController.instance;
-   static int h;
-   static int w;
+   static int height;
+   static int width;
    static int centerX;
    static int centerY;
    static int keyState=0;
@@ -44,11 +44,11 @@ public class GameCanvas  extends GameRuntime
   {
    
     // A fixed 240x320 back buffer is used; centerX and centerY are its centre.
-    w=240;
-    h=320;
-    centerX=w>>1;
-    centerY=h>>1;
-    buffer=Image.createImage(w,h);
+    width=240;
+    height=320;
+    centerX=width>>1;
+    centerY=height>>1;
+    buffer=Image.createImage(width,height);
   }
 
 
@@ -57,14 +57,14 @@ public class GameCanvas  extends GameRuntime
 
     Graphics s=g;
     g=buffer.getGraphics();
-    // The soft key bar sits at h-24 when messageTimer is -1 or above 3. For 1 to 3 it slides down
-    // 4 px per step (timer 2 gives 304 at h=320), and at 0 it is off screen.
+    // The soft key bar sits at height-24 when messageTimer is -1 or above 3. For 1 to 3 it slides
+    // down 4 px per step (timer 2 gives 304 at height=320), and at 0 it is off screen.
     if(messageTimer==-1 || messageTimer>3) {
-      barY= h-24;
+      barY= height-24;
       if ( GameController.world.screenMode==2 || softRightCode==10) barY+=5;
     }
-    else if(messageTimer!=0) barY= h-24+((4-messageTimer)<<2);
-    else barY= h;
+    else if(messageTimer!=0) barY= height-24+((4-messageTimer)<<2);
+    else barY= height;
     // -1 is never decremented, so the bar stays until setSoftKeys changes it.
     if(messageTimer>0) messageTimer--;
     controller.render(g);
@@ -72,11 +72,11 @@ public class GameCanvas  extends GameRuntime
     if ( !skip) {
 
 
-      if(barY<h)
+      if(barY<height)
       {
-        g.setClip(0,0,w,h);
+        g.setClip(0,0,width,height);
         if(softLeftCode!=-1) controller.drawText(g,softLeftCode,2,barY, Graphics.TOP|Graphics.LEFT);
-        if(softRightCode!=-1) controller.drawText(g,softRightCode,w-2,barY, Graphics.TOP|Graphics.RIGHT);
+        if(softRightCode!=-1) controller.drawText(g,softRightCode,width-2,barY, Graphics.TOP|Graphics.RIGHT);
       }
 
 

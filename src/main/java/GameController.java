@@ -104,8 +104,8 @@ public class GameController
     // Runs only once; state becomes 1 at the end.
     if(state!=0) return;
     canvas = GameRuntime.getGameInstance();
-    screenWidth = GameCanvas.w;
-    screenHeight = GameCanvas.h;
+    screenWidth = GameCanvas.width;
+    screenHeight = GameCanvas.height;
     centerX = GameCanvas.centerX;
     centerY = GameCanvas.centerY;
     pausetime = 0;

@@ -48,8 +48,8 @@ public class Menu
     Menu(GameController gc)
     {
         game = gc;
-        width = GameCanvas.w;
-        height = GameCanvas.h;
+        width = GameCanvas.width;
+        height = GameCanvas.height;
         centerX = GameCanvas.centerX;
         centerY = GameCanvas.centerY;
         history = new int[16];

@@ -195,8 +195,8 @@ public class World {
     }
 
     static void initViewport() {
-        screenHeight = GameCanvas.h;
-        screenWidth = GameCanvas.w;
+        screenHeight = GameCanvas.height;
+        screenWidth = GameCanvas.width;
         centerX = GameCanvas.centerX;
         centerY = GameCanvas.centerY;
         // Two spare tiles so partly visible edge tiles are covered.
