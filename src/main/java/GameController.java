@@ -221,8 +221,8 @@ public class GameController
       if (pauseState>= 1) {
         if(keysPressed!=0)
         {
-          // Time spent paused is added to pausetime, so frameStart skips it and timer does not jump on
-          // resume.
+          // Time spent paused is added to pausetime, so frameStart skips it and timer does not
+          // jump on resume.
           pausetime += System.currentTimeMillis() - pauseStart;
           pauseState= 0;
             GameController.instance.canvas.setSoftKeys(savedSoftLeft,savedSoftRight,savedTimer);
