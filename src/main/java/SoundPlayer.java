@@ -16,17 +16,17 @@ implements Runnable
   private static int sound = -1;
   private static SoundPlayer instance;
   private static boolean[] enable;
-  private static int [] plength;
+  private static int [] durations;
   // sound that was last started
   private static int playing = -1;
   /**
    * The arrays are kept by reference and indexed by sound number. setEnableSound writes into the
-   * caller's enable array, and plength holds each sound's wait time in milliseconds.
+   * caller's enable array, and durations holds each sound's wait time in milliseconds.
    */
-  public SoundPlayer(String[] soundFile , boolean[] enable, int[] plength,int[] loop){
+  public SoundPlayer(String[] soundFile , boolean[] enable, int[] durations,int[] loop){
     this.soundFiles=soundFile;
     this.enable=enable;
-    this.plength=plength;
+    this.durations=durations;
     Thread t=new Thread(this);
     t.start();
   }
@@ -56,7 +56,7 @@ implements Runnable
         // early.
         requests=1;
         // wait for the sound's length unless a new request or a stop comes first
-        while(System.currentTimeMillis()<st+plength[sound] && requests>=1 && playing==sound) {
+        while(System.currentTimeMillis()<st+durations[sound] && requests>=1 && playing==sound) {
           try{  Thread.sleep(10); }catch (Exception e){}
         }
       } else
