@@ -326,7 +326,7 @@ public class GameCanvas2
   {
     paused = false;
     // Stores the milliseconds since the last frame, truncated to int.
-    GameRuntime.streamChunkIndex = (int)(System.currentTimeMillis() - lastFrameTime);
+    GameRuntime.resumeGapMillis = (int)(System.currentTimeMillis() - lastFrameTime);
     if (engine == null)
     {
       return;

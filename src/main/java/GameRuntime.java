@@ -19,7 +19,7 @@ public class GameRuntime {
     static int clipHeight;
     static int clipWidth;
 
-    static int streamChunkIndex;
+    static int resumeGapMillis;
     static boolean debugFlag;
 
     static int keyUp;
