@@ -711,7 +711,7 @@ public class GameRuntime {
      * 'A', 'B' and so on.
      */
     public static void readFully(byte[] dest) {
-        int pos = dest.length;
+        int toCopy = dest.length;
         int destOffset = 0;
         if (!useRamData) {
             int n = dataPosition - streamBasePosition;
@@ -769,18 +769,18 @@ public class GameRuntime {
                 }
                 // The copy stops at the end of the window. The loop then refills and carries on
                 // until all of dest has been copied.
-                int c = Math.min(pos, 256 - n);
+                int c = Math.min(toCopy, 256 - n);
                 System.arraycopy(streamBuffer, n, dest, destOffset, c);
                 n += c;
                 destOffset += c;
                 dataPosition += c;
-                pos -= c;
-            } while (pos > 0);
+                toCopy -= c;
+            } while (toCopy > 0);
         } else if (dataPosition >= totalDataLength) {
             return;
         } else {
-            System.arraycopy(ramData, dataPosition, dest, 0, pos);
-            dataPosition += pos;
+            System.arraycopy(ramData, dataPosition, dest, 0, toCopy);
+            dataPosition += toCopy;
         }
     }
 
