@@ -269,7 +269,7 @@ public class GameController
                   if (code == gameScreen.langcodes[i]) {
                     // Bit i marks langcodes[i] as found. The int shift uses only the low five bits
                     // of i.
-                    foundCodesBitField = (int) (foundCodesBitField | 1 << i);
+                    foundCodesBitField = foundCodesBitField | 1 << i;
                     gameScreen.markSlots();
                   }
                 }
