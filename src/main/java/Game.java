@@ -229,7 +229,7 @@ public final class Game
             if (GameScreen.mode != 0)
                 if (keyInput != -1)
                 {
-                    // Las ultimas seis teclas se comparan con los codigos de truco
+                    // The last six keys are compared with the cheat codes
                     keyHistory = (keyHistory << 4) + keyInput & 0xFFFFFF;
                     for (int i = 0; i < MenuScreen.cheatCodes.length; i++)
                         if (keyHistory == MenuScreen.cheatCodes[i])
@@ -403,7 +403,7 @@ public final class Game
         }
     }
 
-    // Carga el siguiente sprite de la lista y devuelve el avance sobre 256
+    // Loads the next sprite in the list and returns the progress out of 256
     private static int loadStep()
     {
         short spriteIndex = MenuScreen.loadList[loadIndex];

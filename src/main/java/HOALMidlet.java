@@ -15,7 +15,7 @@ public class HOALMidlet extends MIDlet implements Runnable
     public static final boolean DEBUG = false;
 
     /**
-     * Arranca el thread del juego.
+     * Starts the game thread.
      */
     public void start()
     {
@@ -24,13 +24,13 @@ public class HOALMidlet extends MIDlet implements Runnable
         // midlet.
         midlet = this;
 
-        // Iniciamos el thread
+        // Start the thread
         (new Thread(this)).start();
 
     }
 
     /**
-     * Lógica del thread. Inicia el juego y muestra el canvas.
+     * Thread logic. Starts the game and shows the canvas.
      */
     public void run ()
     {
@@ -52,7 +52,7 @@ public class HOALMidlet extends MIDlet implements Runnable
     }
 
     /**
-     * Override de startApp
+     * Override of startApp
      *
      * @throws MIDletStateChangeException
      */
@@ -62,14 +62,14 @@ public class HOALMidlet extends MIDlet implements Runnable
     }
 
     /**
-     * Override de pauseApp
+     * Override of pauseApp
      */
     public void pauseApp()
     {
     }
 
     /**
-     * Override de destroyApp
+     * Override of destroyApp
      *
      * @param unconditional
      */
