@@ -413,7 +413,6 @@ public final class Game
         }
         catch (Exception exception)
         {
-            Exception copy = exception;
             exception.printStackTrace();
         }
         loadIndex += 1;

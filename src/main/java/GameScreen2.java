@@ -13,7 +13,6 @@ public final class GameScreen2 extends Localization {
 		height = 320;
 		halfWidth = width >> 1;
 		halfHeight = height >> 1;
-		String _info = width + "x" + height;
 	}
 
 	public final void render(Graphics g) {

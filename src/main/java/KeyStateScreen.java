@@ -33,7 +33,6 @@ public final class KeyStateScreen extends GameResources	{
 		screenHeight2 = 320;
 		halfWidth = screenWidth2 >> 1;
 		halfHeight = screenHeight2 >> 1;
-		final String labelRes = screenWidth2 + "x" + screenHeight2;
 		backBuffer = Image.createImage(screenWidth2, screenHeight2);
 	}
 	
