@@ -12,7 +12,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 
 
   static public Display display;
-  static boolean starts=true;
+  static boolean startPending=true;
   
   public MainMidlet() 
   {
@@ -30,8 +30,8 @@ public class MainMidlet extends MIDlet implements Runnable {
    }
    
   public void run() {
-       // starts is cleared first, so pauseApp forwards pauses once the game thread is running.
-       starts=false;
+       // startPending is cleared first, so pauseApp forwards pauses once the game thread is running.
+       startPending=false;
        initGame();
        display = Display.getDisplay(this);
        GameCanvas2.showCanvas();
@@ -47,7 +47,7 @@ public class MainMidlet extends MIDlet implements Runnable {
   
   public void pauseApp() {   
     // Sounds are stopped on every pause, even before the game has started.
-    if(!starts && GameCanvas2.instance!=null) GameCanvas2.instance.pauseGame();
+    if(!startPending && GameCanvas2.instance!=null) GameCanvas2.instance.pauseGame();
     GameRuntime.stopAllSounds();
   }
   
