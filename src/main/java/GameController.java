@@ -414,11 +414,11 @@ public class GameController
 
   static int loadStep()
   {
-   loadSprite(gameScreen.qmp[loadingIndex]);
+   loadSprite(gameScreen.loadList[loadingIndex]);
    loadingIndex++;
-   // Progress is on a 0..256 scale and reaches 256 only after the last qmp entry. With 8 entries,
+   // Progress is on a 0..256 scale and reaches 256 only after the last loadList entry. With 8 entries,
    // step 4 gives 4*256/8 = 128.
-   return loadingIndex*256/gameScreen.qmp.length;
+   return loadingIndex*256/gameScreen.loadList.length;
   }
 
     static void loadImages(){
@@ -427,17 +427,17 @@ public class GameController
     }
 
     static void loadSprite(int id){
-      // agk holds four entries per sprite. Entry 0 is the resource and entry 3 the creation flags;
+      // spriteTable holds four entries per sprite. Entry 0 is the resource and entry 3 the creation flags;
       // the sprite slot is still the original id (id>>2).
       id<<=2;
 
       short flag=0;
       // The slot stays null when the resource reports -2.
-      if(GameRuntime.getResourceType(gameScreen.agk[id])==-2)  return;
+      if(GameRuntime.getResourceType(gameScreen.spriteTable[id])==-2)  return;
       if(flag!=0)flag|=32;
       else flag|=64;
 
-      spriteFrames[id>>2]= AnimSprite.createSprite(gameScreen.agk[id],gameScreen.agk[id+3]|flag);
+      spriteFrames[id>>2]= AnimSprite.createSprite(gameScreen.spriteTable[id],gameScreen.spriteTable[id+3]|flag);
       spriteFrames[id>>2].createImages();
     }
 

@@ -17,12 +17,12 @@ public class GameScreen {
     static int             retries;
     static final int[]     STATE_COLORS = { 0x673687, 0x362867, 0x438463 };
     static byte[]          STATE_STRINGS = { 22, 23, 24 };
-    static int[][]         _lvlMeta;
-    static short[]         _animTable;
-    static int[][]         _asTable;
-    static short[]         agk;
-    static short[]         qmp;
-    static short[]         _revealStack;
+    static int[][]         levelTable;
+    static short[]         entitySprites;
+    static int[][]         entityTypes;
+    static short[]         spriteTable;
+    static short[]         loadList;
+    static short[]         sineTable;
     // set by GameController.pauseGame when play is paused
     static int             pauseTimer;
     // Codes typed on the menu, one hex digit per key (GameController.update); typing code i sets
@@ -275,9 +275,9 @@ static void enterState()    {
 
             case 28: {
                 Menu.labelId = 167 + musicStep;
-                // Needs _lvlMeta loaded by layoutTitle, with a row for each level and at least
+                // Needs levelTable loaded by layoutTitle, with a row for each level and at least
                 // five columns.
-                Menu.drawTextBlock( _lvlMeta[musicStep][4] );
+                Menu.drawTextBlock( levelTable[musicStep][4] );
                 // The back soft key is shown only when ready, which matches the back check in
                 // handleKey.
                 GameController.canvas.setSoftKeys( 4, Menu.ready ? 3 : -1, -1 );
@@ -968,12 +968,12 @@ static void loadTables()    {
             // last stopped. If any step throws, the empty catch drops the rest. Tables read before
             // the failure keep their new values, and the later ones keep whatever they held before
             // (null on first load).
-            agk = readShortArray(in);
-            qmp = readShortArray(in);
-            _revealStack = readShortArray(in);
-            _asTable = readMatrix(in);
-            _animTable = readShortArray(in);
-            _lvlMeta = readMatrix(in);
+            spriteTable = readShortArray(in);
+            loadList = readShortArray(in);
+            sineTable = readShortArray(in);
+            entityTypes = readMatrix(in);
+            entitySprites = readShortArray(in);
+            levelTable = readMatrix(in);
             ins.close();
             in.close();
         } catch (Exception ee) {

@@ -275,7 +275,7 @@ public class World {
     static void loadTileset() {
         // Tileset sprites 33..41 are freed first, so one is loaded at a time.
         freeTilesets();
-        tilesetSprite = 33 + GameScreen._lvlMeta[GameScreen.musicStep][2];
+        tilesetSprite = 33 + GameScreen.levelTable[GameScreen.musicStep][2];
         GameController.loadSprite(tilesetSprite);
         GameRuntime.closeStream();
     }
@@ -434,7 +434,7 @@ public class World {
         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
             // The whole difference is shifted, so each row covers 4 screen pixels; rows are clamped
             // to 0..79.
-            int row = (worldEntity[e][5] >> 8) + (worldEntity[e][5] >> 9) - screenY - GameScreen._asTable[worldEntity[e][0]][3] >> 2;
+            int row = (worldEntity[e][5] >> 8) + (worldEntity[e][5] >> 9) - screenY - GameScreen.entityTypes[worldEntity[e][0]][3] >> 2;
             if (row < 0) {
                 row = 0;
             }
@@ -530,7 +530,7 @@ public class World {
 
     // tiles of 128 and above are drawn mirrored
     static final void drawTileSprite(Graphics g, int tile, int x, int y, int anchor) {
-        int sprite = 33 + GameScreen._lvlMeta[GameScreen.musicStep][2];
+        int sprite = 33 + GameScreen.levelTable[GameScreen.musicStep][2];
         // Tile bytes of 128..255 arrive negative.
         if (tile < 0) {
             tile += 256;
@@ -1057,8 +1057,8 @@ public class World {
         worldEntity[slot][0] = type;
         worldEntity[slot][4] = x;
         worldEntity[slot][5] = y;
-        worldEntity[slot][11] = GameScreen._asTable[type][1];
-        worldEntity[slot][9] = GameScreen._asTable[type][4];
+        worldEntity[slot][11] = GameScreen.entityTypes[type][1];
+        worldEntity[slot][9] = GameScreen.entityTypes[type][4];
         worldEntity[slot][14] = -1;
         worldEntity[slot][19] = -1;
         // Listens to all nine alert levels 0..8.
@@ -2531,7 +2531,7 @@ public class World {
         nearestEnemy = -1;
         if (worldEntity[curEntity][2] == 2) {
             // While pressed to the wall, the eye point moves reach sines toward the wall.
-            int reach = GameScreen._asTable[1][0];
+            int reach = GameScreen.entityTypes[1][0];
             x += sint(wallDirection) * reach;
             y += cost(wallDirection) * reach;
         }
@@ -2685,7 +2685,7 @@ public class World {
     static boolean entityMove(int e, int speed, int angle) {
         int x = worldEntity[e][4];
         int y = worldEntity[e][5];
-        int radius = GameScreen._asTable[worldEntity[e][0]][0] << 8;
+        int radius = GameScreen.entityTypes[worldEntity[e][0]][0] << 8;
         boolean blocked = false;
         if (speed == 0) {
             return false;
@@ -2815,8 +2815,8 @@ public class World {
                     continue;
                 }
                 // Sum of both radii in fixed point, used as a square box test.
-                int reach = GameScreen._asTable[worldEntity[first][0]][0]
-                        + GameScreen._asTable[worldEntity[second][0]][0] << 8;
+                int reach = GameScreen.entityTypes[worldEntity[first][0]][0]
+                        + GameScreen.entityTypes[worldEntity[second][0]][0] << 8;
                 int dx = worldEntity[first][4] - worldEntity[second][4];
                 if (dx > -reach && dx < reach) {
                     int dy = worldEntity[first][5] - worldEntity[second][5];
@@ -2919,7 +2919,7 @@ public class World {
                                 if ((worldEntity[low][9] & 0x1000) == 0) {
                                     int startX = lowX;
                                     int startY = lowY;
-                                    int weight = GameScreen._asTable[worldEntity[low][0]][2];
+                                    int weight = GameScreen.entityTypes[worldEntity[low][0]][2];
                                     int nextX = startX + (lowX - midX >> weight);
                                     if (nextX < 0) {
                                         nextX = 0;
@@ -2946,7 +2946,7 @@ public class World {
                                 if ((worldEntity[high][9] & 0x1000) == 0) {
                                     int startX = highX;
                                     int startY = highY;
-                                    int weight = GameScreen._asTable[worldEntity[high][0]][2];
+                                    int weight = GameScreen.entityTypes[worldEntity[high][0]][2];
                                     int nextX = startX + (highX - midX >> weight);
                                     if (nextX < 0) {
                                         nextX = 0;
@@ -3349,14 +3349,14 @@ public class World {
                             // entitySprites holds triples of sprite, frame and row; sprite -1
                             // draws nothing and frame -1 draws the whole image.
                             int base = worldEntity[e][0] * 3;
-                            short sprite = GameScreen._animTable[base];
+                            short sprite = GameScreen.entitySprites[base];
                             if (sprite != -1) {
-                                if (GameScreen._animTable[base + 1] == -1) {
+                                if (GameScreen.entitySprites[base + 1] == -1) {
                                     AnimSprite.paintSprite(graphics, GameController.spriteFrames[sprite], x, y, flip);
                                     break;
                                 }
-                                drawSprite(sprite, x, y, GameScreen._animTable[base + 1],
-                                        GameScreen._animTable[base + 2], flip);
+                                drawSprite(sprite, x, y, GameScreen.entitySprites[base + 1],
+                                        GameScreen.entitySprites[base + 2], flip);
                             }
                             break;
                         }
@@ -3402,9 +3402,9 @@ public class World {
         if (GameController.spriteFrames[sprite] == null) {
             return;
         }
-        // Frame index = row * frames per row from agk[sprite * 4 + 1] + frame; a sprite
+        // Frame index = row * frames per row from spriteTable[sprite * 4 + 1] + frame; a sprite
         // that is not loaded is skipped.
-        int index = row * GameScreen.agk[(sprite << 2) + 1] + frame;
+        int index = row * GameScreen.spriteTable[(sprite << 2) + 1] + frame;
         GameController.spriteFrames[sprite].paintFrame(graphics, x, y, index, flags);
     }
 
@@ -3533,7 +3533,7 @@ public class World {
     }
 
     static void loadScripts() {
-        openDataFile("/scripts.dat", GameScreen._lvlMeta[GameScreen.musicStep][3]);
+        openDataFile("/scripts.dat", GameScreen.levelTable[GameScreen.musicStep][3]);
         // Header: one short skipped, the command count, one short skipped; all stored low byte
         // first.
         ReadShort(0);
@@ -3615,7 +3615,7 @@ public class World {
                 if (group != 0) {
                     deleteGroup(group);
                 }
-                short sprite = GameScreen._animTable[command * 3];
+                short sprite = GameScreen.entitySprites[command * 3];
                 // A type whose sprite is not loaded is skipped after its arguments are read.
                 if (sprite != -1 && GameController.spriteFrames[sprite] == null) {
                     continue;
@@ -4303,15 +4303,15 @@ public class World {
         // 127 - a, and the lower half is negated.
         int a = angle & 0xff;
         if (a < 64) {
-            return GameScreen._revealStack[a];
+            return GameScreen.sineTable[a];
         }
         if (a < 128) {
-            return GameScreen._revealStack[127 - a];
+            return GameScreen.sineTable[127 - a];
         }
         if (a < 192) {
-            return -GameScreen._revealStack[a - 128];
+            return -GameScreen.sineTable[a - 128];
         }
-        return -GameScreen._revealStack[255 - a];
+        return -GameScreen.sineTable[255 - a];
     }
 
     static int cost(int angle) {
@@ -4417,14 +4417,14 @@ public class World {
     }
 
     static void loadMap() {
-        mapWidth = GameScreen._lvlMeta[GameScreen.musicStep][5];
-        mapHeight = GameScreen._lvlMeta[GameScreen.musicStep][6];
+        mapWidth = GameScreen.levelTable[GameScreen.musicStep][5];
+        mapHeight = GameScreen.levelTable[GameScreen.musicStep][6];
         // Level sizes are in tiles; worldWidth is in fixed point, worldPixelWidth in world units.
-        worldWidth = GameScreen._lvlMeta[GameScreen.musicStep][7] << 12;
-        worldHeight = GameScreen._lvlMeta[GameScreen.musicStep][8] << 12;
-        worldPixelWidth = GameScreen._lvlMeta[GameScreen.musicStep][7] << 4;
-        worldPixelHeight = GameScreen._lvlMeta[GameScreen.musicStep][8] << 4;
-        openDataFile("/maps.dat", GameScreen._lvlMeta[GameScreen.musicStep][0]);
+        worldWidth = GameScreen.levelTable[GameScreen.musicStep][7] << 12;
+        worldHeight = GameScreen.levelTable[GameScreen.musicStep][8] << 12;
+        worldPixelWidth = GameScreen.levelTable[GameScreen.musicStep][7] << 4;
+        worldPixelHeight = GameScreen.levelTable[GameScreen.musicStep][8] << 4;
+        openDataFile("/maps.dat", GameScreen.levelTable[GameScreen.musicStep][0]);
         // Two header bytes are skipped.
         for (int i = 0; i < 2; i++) {
             ReadByte(0);
@@ -4441,7 +4441,7 @@ public class World {
             }
         }
         closeDataFile();
-        openDataFile("/tiledata.dat", GameScreen._lvlMeta[GameScreen.musicStep][2]);
+        openDataFile("/tiledata.dat", GameScreen.levelTable[GameScreen.musicStep][2]);
         // 128 attribute bytes per tileset.
         for (int i = 0; i < 128; i++) {
             tabDist[i] = (byte) ReadByte(0);
@@ -4456,7 +4456,7 @@ public class World {
                 paths[p][i][0] = -1;
             }
         }
-        openDataFile("/paths.dat", GameScreen._lvlMeta[GameScreen.musicStep][1]);
+        openDataFile("/paths.dat", GameScreen.levelTable[GameScreen.musicStep][1]);
         // At most 16 paths.
         pathCount = ReadShort(0);
         for (int p = 0; p < pathCount; p++) {
@@ -4474,7 +4474,7 @@ public class World {
     }
 
     static void loadNodes() {
-        openDataFile("/nodes.dat", GameScreen._lvlMeta[GameScreen.musicStep][1]);
+        openDataFile("/nodes.dat", GameScreen.levelTable[GameScreen.musicStep][1]);
         nodeCount = ReadByte(0);
         for (int n = 0; n < nodeCount; n++) {
             for (int i = 0; i < 4; i++) {
