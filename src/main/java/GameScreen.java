@@ -10,7 +10,7 @@ public class GameScreen {
 
     static GameController  game;
     static Graphics        g;
-    static int             musicStep = 0;
+    static int             levelIndex = 0;
     static short[]         phases      = new short[4];
     static int             lvlAnimTimer;
     static int             titleTimer;
@@ -274,10 +274,10 @@ static void enterState()    {
             }
 
             case 28: {
-                Menu.labelId = 167 + musicStep;
+                Menu.labelId = 167 + levelIndex;
                 // Needs levelTable loaded by layoutTitle, with a row for each level and at least
                 // five columns.
-                Menu.drawTextBlock( levelTable[musicStep][4] );
+                Menu.drawTextBlock( levelTable[levelIndex][4] );
                 // The back soft key is shown only when ready, which matches the back check in
                 // handleKey.
                 GameController.canvas.setSoftKeys( 4, Menu.ready ? 3 : -1, -1 );
@@ -367,7 +367,7 @@ static void handleKey()    {
                         }
                         case 15: {
                             if(GameController.dem) {
-                                musicStep = 0;
+                                levelIndex = 0;
                                 Menu.ready = true;
                                 Menu.enterState( 28, -1 );
                             } else {
@@ -396,7 +396,7 @@ static void handleKey()    {
             case 10: {
                 tickTimer();
                 if((GameController.resumeReady&0x20a00)!=0)    {
-                    musicStep = Menu.selection;
+                    levelIndex = Menu.selection;
                     Menu.ready = true;
                     Menu.enterState( 28, -1 );
                 }
@@ -573,7 +573,7 @@ static void handleKey()    {
                     if( GameController.dem )
                         Menu.enterState( 2, -1 );
                     else
-                        Menu.enterState( 10, -musicStep-1 );
+                        Menu.enterState( 10, -levelIndex-1 );
                 break;
             }
 
@@ -686,7 +686,7 @@ static void nextStep()    {
         }
 
         // There are 13 level descriptions (0 to 12). Passing the last one starts loading.
-        if( ++musicStep==13 )
+        if( ++levelIndex==13 )
             Menu.enterState( 29, -1 );
         else    {
             // Clearing ready hides the back soft key and makes state 28 ignore the back key.

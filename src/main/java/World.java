@@ -275,7 +275,7 @@ public class World {
     static void loadTileset() {
         // Tileset sprites 33..41 are freed first, so one is loaded at a time.
         freeTilesets();
-        tilesetSprite = 33 + GameScreen.levelTable[GameScreen.musicStep][2];
+        tilesetSprite = 33 + GameScreen.levelTable[GameScreen.levelIndex][2];
         GameController.loadSprite(tilesetSprite);
         GameRuntime.closeStream();
     }
@@ -530,7 +530,7 @@ public class World {
 
     // tiles of 128 and above are drawn mirrored
     static final void drawTileSprite(Graphics g, int tile, int x, int y, int anchor) {
-        int sprite = 33 + GameScreen.levelTable[GameScreen.musicStep][2];
+        int sprite = 33 + GameScreen.levelTable[GameScreen.levelIndex][2];
         // Tile bytes of 128..255 arrive negative.
         if (tile < 0) {
             tile += 256;
@@ -3533,7 +3533,7 @@ public class World {
     }
 
     static void loadScripts() {
-        openDataFile("/scripts.dat", GameScreen.levelTable[GameScreen.musicStep][3]);
+        openDataFile("/scripts.dat", GameScreen.levelTable[GameScreen.levelIndex][3]);
         // Header: one short skipped, the command count, one short skipped; all stored low byte
         // first.
         ReadShort(0);
@@ -3924,19 +3924,19 @@ public class World {
                         // level completed
                         GameController.transitioning = false;
                         // Bonus message on the first completion (-1) of levels 2, 5, 8, 10 and 12.
-                        if (GameController.saveData[3 + GameScreen.musicStep] == -1
-                                && (GameScreen.musicStep == 2 || GameScreen.musicStep == 5
-                                        || GameScreen.musicStep == 8 || GameScreen.musicStep == 10
-                                        || GameScreen.musicStep == 12)) {
+                        if (GameController.saveData[3 + GameScreen.levelIndex] == -1
+                                && (GameScreen.levelIndex == 2 || GameScreen.levelIndex == 5
+                                        || GameScreen.levelIndex == 8 || GameScreen.levelIndex == 10
+                                        || GameScreen.levelIndex == 12)) {
                             bonusMessage = 1;
                         }
-                        GameController.saveData[3 + GameScreen.musicStep] = 1;
+                        GameController.saveData[3 + GameScreen.levelIndex] = 1;
                         if (!spotted) {
                             // Adds the level to those finished unseen.
-                            GameController.saveData[19] |= 1 << GameScreen.musicStep;
+                            GameController.saveData[19] |= 1 << GameScreen.levelIndex;
                         }
                         GameController.saveData();
-                        if (GameScreen.musicStep == 13) {
+                        if (GameScreen.levelIndex == 13) {
                             Menu.enterState(36, -1);
                         } else if (bonusMessage != 0) {
                             Menu.enterState(34, -1);
@@ -4417,14 +4417,14 @@ public class World {
     }
 
     static void loadMap() {
-        mapWidth = GameScreen.levelTable[GameScreen.musicStep][5];
-        mapHeight = GameScreen.levelTable[GameScreen.musicStep][6];
+        mapWidth = GameScreen.levelTable[GameScreen.levelIndex][5];
+        mapHeight = GameScreen.levelTable[GameScreen.levelIndex][6];
         // Level sizes are in tiles; worldWidth is in fixed point, worldPixelWidth in world units.
-        worldWidth = GameScreen.levelTable[GameScreen.musicStep][7] << 12;
-        worldHeight = GameScreen.levelTable[GameScreen.musicStep][8] << 12;
-        worldPixelWidth = GameScreen.levelTable[GameScreen.musicStep][7] << 4;
-        worldPixelHeight = GameScreen.levelTable[GameScreen.musicStep][8] << 4;
-        openDataFile("/maps.dat", GameScreen.levelTable[GameScreen.musicStep][0]);
+        worldWidth = GameScreen.levelTable[GameScreen.levelIndex][7] << 12;
+        worldHeight = GameScreen.levelTable[GameScreen.levelIndex][8] << 12;
+        worldPixelWidth = GameScreen.levelTable[GameScreen.levelIndex][7] << 4;
+        worldPixelHeight = GameScreen.levelTable[GameScreen.levelIndex][8] << 4;
+        openDataFile("/maps.dat", GameScreen.levelTable[GameScreen.levelIndex][0]);
         // Two header bytes are skipped.
         for (int i = 0; i < 2; i++) {
             ReadByte(0);
@@ -4441,7 +4441,7 @@ public class World {
             }
         }
         closeDataFile();
-        openDataFile("/tiledata.dat", GameScreen.levelTable[GameScreen.musicStep][2]);
+        openDataFile("/tiledata.dat", GameScreen.levelTable[GameScreen.levelIndex][2]);
         // 128 attribute bytes per tileset.
         for (int i = 0; i < 128; i++) {
             tabDist[i] = (byte) ReadByte(0);
@@ -4456,7 +4456,7 @@ public class World {
                 paths[p][i][0] = -1;
             }
         }
-        openDataFile("/paths.dat", GameScreen.levelTable[GameScreen.musicStep][1]);
+        openDataFile("/paths.dat", GameScreen.levelTable[GameScreen.levelIndex][1]);
         // At most 16 paths.
         pathCount = ReadShort(0);
         for (int p = 0; p < pathCount; p++) {
@@ -4474,7 +4474,7 @@ public class World {
     }
 
     static void loadNodes() {
-        openDataFile("/nodes.dat", GameScreen.levelTable[GameScreen.musicStep][1]);
+        openDataFile("/nodes.dat", GameScreen.levelTable[GameScreen.levelIndex][1]);
         nodeCount = ReadByte(0);
         for (int n = 0; n < nodeCount; n++) {
             for (int i = 0; i < 4; i++) {

@@ -34,7 +34,7 @@ public class LevelTest extends GameTest {
     public void reachingTheExitCompletesAndSavesTheLevelAndTheNextIntroFollows() throws Exception {
         startLevel();
         holdUntilMenu(-1, 28);
-        assertEquals(1, game.getInt("GameScreen", "musicStep"));
+        assertEquals(1, game.getInt("GameScreen", "levelIndex"));
         assertEquals(1, saveData()[3]);
         assertEquals(1, game.savedRecord()[3]);
     }
@@ -92,7 +92,7 @@ public class LevelTest extends GameTest {
         waitForMenu(30);
         closeMessage();
         holdUntilMenu(-1, 7);
-        assertEquals(1, game.getInt("GameScreen", "musicStep"));
+        assertEquals(1, game.getInt("GameScreen", "levelIndex"));
         assertEquals("both levels are recorded as finished unseen", 3, saveData()[19]);
     }
 

@@ -71,7 +71,7 @@ public class SaveTest extends GameTest {
         typeUnlockCode();
         game.choose(0);
         waitForMenu(28);
-        assertEquals(0, game.getInt("GameScreen", "musicStep"));
+        assertEquals(0, game.getInt("GameScreen", "levelIndex"));
         game.key(-7);
         waitForMenu(2);
     }
