@@ -265,9 +265,9 @@ public class GameController
                 // + binds tighter than &, so the sum is masked to the last six digits. Typing 1,
                 // 2, 3 gives 0x123.
                 code = (code << 4) + keyOnce & 0xFFFFFF;
-                for (i = 0; i < gameScreen.langcodes.length; i++) {
-                  if (code == gameScreen.langcodes[i]) {
-                    // Bit i marks langcodes[i] as found. The int shift uses only the low five bits
+                for (i = 0; i < gameScreen.typedCodes.length; i++) {
+                  if (code == gameScreen.typedCodes[i]) {
+                    // Bit i marks typedCodes[i] as found. The int shift uses only the low five bits
                     // of i.
                     foundCodesBitField = (int) (foundCodesBitField | 1 << i);
                     gameScreen.markSlots();

@@ -28,7 +28,7 @@ public class GameScreen {
     // Codes typed on the menu, one hex digit per key (GameController.update); typing code i sets
     // bit i of GameController.foundCodesBitField, and bit 0 unlocks every level (markSlots).
     // Placeholder data of this project's choosing (README).
-    static int[]           langcodes = { 0x197319 };
+    static int[]           typedCodes = { 0x197319 };
 
 /**
  * Reads a little-endian 16-bit value, low byte first; bytes 0x34, 0x12 give 0x1234. At end of
