@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 全体流程控制器。
+ * Controls the overall game flow.
  */
 public class GameScreen {
 
