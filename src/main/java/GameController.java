@@ -144,7 +144,7 @@ public class GameController
       loadImages();
       loadDefaults();
       loadSaveData();
-      gameScreen.layoutTitle();
+      gameScreen.initPanelAndTables();
       initSounds();
 
 
@@ -287,9 +287,9 @@ public class GameController
       gameScreen.g=g;
       world.graphics=g;
       menu.graphics=g;
-      // While paused, only the HUD is drawn in pause state 1; nothing is drawn in state 2.
+      // While paused, only the suspend screen is drawn in pause state 1; nothing is drawn in state 2.
       if (pauseState>=1) {
-        if (pauseState==1)  gameScreen.drawHud();
+        if (pauseState==1)  gameScreen.drawSuspendScreen();
         return;
       }
       // A frame is drawn only when needsRedraw or resize is set, and needsRedraw is consumed here.
@@ -389,7 +389,7 @@ public class GameController
     static void resetIntro()
   {
 
-      gameScreen.openScreen();
+      gameScreen.loadBackground();
 
 
       percent = 0;
@@ -423,7 +423,7 @@ public class GameController
 
     static void loadImages(){
       AnimSprite.load("/img.dat");
-      gameScreen.initItems();
+      gameScreen.initFonts();
     }
 
     static void loadSprite(int id){

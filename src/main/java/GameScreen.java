@@ -90,7 +90,7 @@ GameScreen(GameController _game)    {
     }
 
 /** Sets up the menu panel and loads the data tables. */
-static void layoutTitle()    {
+static void initPanelAndTables()    {
         Menu.setPanel(45, 71, GameController.screenWidth-45-40, GameController.screenHeight-71-66);
         // Must run before state 28 or 29 is entered, since both read the loaded tables.
         loadTables();
@@ -120,12 +120,12 @@ static void markSlots()    {
 static void resume()    {    }
 
 /** Clears the screen and draws a text block. */
-static void drawHud()    {
+static void drawSuspendScreen()    {
         GameController.fillScreen(g, 0);
         Menu.drawTextAt( 2, 12, 0, GameController.screenWidth - 10, GameController.centerX, 70, 17 );
     }
 
-static void openScreen()    {
+static void loadBackground()    {
         GameController.loadSprite(3);
     }
 
@@ -152,7 +152,7 @@ static void drawProgressBar(int progress)    {
     }
 
 /** Loads the language table and sets up the four fonts. */
-static void initItems()    {
+static void initFonts()    {
         GameController.setLanguageTable(GameRuntime.localizedStrings);
         GameController.screenLayouts[0] = new BitmapFont( 1, 0 );
         GameController.screenLayouts[0].setTracking(-1);
@@ -275,8 +275,8 @@ static void enterState()    {
 
             case 28: {
                 Menu.labelId = 167 + levelIndex;
-                // Needs levelTable loaded by layoutTitle, with a row for each level and at least
-                // five columns.
+                // Needs levelTable loaded by initPanelAndTables, with a row for each level and at
+                // least five columns.
                 Menu.drawTextBlock( levelTable[levelIndex][4] );
                 // The back soft key is shown only when ready, which matches the back check in
                 // handleKey.
