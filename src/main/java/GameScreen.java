@@ -11,9 +11,9 @@ public class GameScreen {
     static GameController  game;
     static Graphics        g;
     static int             levelIndex = 0;
-    static short[]         phases      = new short[4];
+    static short[]         particleX   = new short[4];
     static int             lvlAnimTimer;
-    static int             titleTimer;
+    static int             levelLoadStep;
     static int             retries;
     static final int[]     STATE_COLORS = { 0x673687, 0x362867, 0x438463 };
     static byte[]          STATE_STRINGS = { 22, 23, 24 };
@@ -86,7 +86,7 @@ static final int[][] readMatrix(DataInputStream in) {
 GameScreen(GameController _game)    {
         game = _game;
         for(int i=0; i<4; i++)
-            phases[i] = -1;
+            particleX[i] = -1;
     }
 
 /** Sets up the menu panel and loads the data tables. */
@@ -310,7 +310,7 @@ static void enterState()    {
             }
 
             case 29: {
-                titleTimer = 0;
+                levelLoadStep = 0;
                 break;
             }
 
@@ -583,7 +583,7 @@ static void handleKey()    {
                 // Loading runs one step per frame so the progress bar can redraw between steps.
                 // Frame 0 only stops sounds, and the steps must keep this order. Step 6 switches
                 // to gameplay.
-                switch( titleTimer )
+                switch( levelLoadStep )
                 {
                     case 1: {
                         World.loadTileset();
@@ -611,7 +611,7 @@ static void handleKey()    {
                         break;
                     }
                 }
-                titleTimer++;
+                levelLoadStep++;
                 break;
             }
 
@@ -769,9 +769,9 @@ static void render()    {
             }
 
             case 29: {
-                // titleTimer is scaled to the 0 to 256 range of drawProgressBar; for example, 3
+                // levelLoadStep is scaled to the 0 to 256 range of drawProgressBar; for example, 3
                 // gives 768/7 = 109.
-                drawProgressBar((titleTimer<<8)/7);
+                drawProgressBar((levelLoadStep<<8)/7);
                 GameController.needsRedraw = true;
                 break;
             }
@@ -824,11 +824,11 @@ static void drawParticles()    {
         Menu.resetClip();
         g.setColor( 0xa0a0a0 );
         for(int i=0; i<3; i++)
-            GameController.spriteFrames[6].paintAt( g, phases[i], 0, (World.aniCount+i) & 3, 0 );
+            GameController.spriteFrames[6].paintAt( g, particleX[i], 0, (World.aniCount+i) & 3, 0 );
         for(int j=0; j<2; j++)
-            phases[ World.degTab[(World.degCnt++) & 0xFF] & 3 ] = (short)( 128 + (World.degTab[(World.degCnt++) & 0xFF])%GameController.screenWidth );
+            particleX[ World.degTab[(World.degCnt++) & 0xFF] & 3 ] = (short)( 128 + (World.degTab[(World.degCnt++) & 0xFF])%GameController.screenWidth );
         for(int k=0; k<4; k++)
-            phases[k] += (World.aniCount&7) - 4;
+            particleX[k] += (World.aniCount&7) - 4;
 
         // Occasionally draws a frame of the second sprite at a random offset.
         if( (World.degTab[(World.degCnt++) & 0xFF]&1)==0 )
