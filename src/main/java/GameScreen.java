@@ -63,7 +63,7 @@ static final short[] readShortArray(DataInputStream in) {
         readShort(in);
         short[] tmp = new short[readShort(in)];
         readShort(in);
-        for(int i=0; i<tmp.length; i++) tmp[i] = (short)readShort(in);
+        for(int i=0; i<tmp.length; i++) tmp[i] = readShort(in);
         return tmp;
     };
 
@@ -77,7 +77,7 @@ static final int[][] readMatrix(DataInputStream in) {
         for(int i=0; i<tmp.length; i++){
             tmp[i] = new int[readShort(in)];
             readShort(in);
-            for(int j=0; j<tmp[i].length; j++) tmp[i][j] = (int)readInt(in);
+            for(int j=0; j<tmp[i].length; j++) tmp[i][j] = readInt(in);
         }
         return tmp;
     };
