@@ -840,17 +840,10 @@ static void drawParticles()    {
 
 /** Draws the scrolling menu list and the selection cursor. */
 static void drawMenu()    {
-        int yb = Menu.seed;
-        int y = GameController.centerX>>1;
-        int dstY = GameController.centerY - (GameController.centerY>>2);
+        int oldListY = Menu.listY;
+        int cursorX = GameController.centerX>>1;
+        int cursorY = GameController.centerY - (GameController.centerY>>2);
         Menu.drawLabel();
-
-        int ny = (198);
-
-        int ny2 = Menu.textWidth>>1;
-        if( GameController.currentLanguageName().equals("it-IT") ) {
-            ny2 = Menu.textWidth/3*2;
-        }
 
         if( Menu.textId != -1 )    {
             GameController.drawLocalizedEx( GameController.screenLayouts[1], g, Menu.textId, GameController.centerX, 2, 198, 17 );
@@ -875,25 +868,25 @@ static void drawMenu()    {
         // window. Selection 0 gives 154 and selection 5 gives 64.
         int targetY = 100 + ( (3-Menu.selection)*18 );
         // 9876 marks an unset scroll position.
-        if( Menu.seed==9876 )
-            Menu.seed = targetY;
+        if( Menu.listY==9876 )
+            Menu.listY = targetY;
         else {
             // The list moves halfway to its target each frame. Once halving no longer changes the
-            // value, it snaps to the target. For example, seed 100 and target 46 give 73, 59, 52,
-            // 49, 47, 46. For seed 46 and target 47, (46+47)>>1 stays 46, so without the snap it
+            // value, it snaps to the target. For example, listY 100 and target 46 give 73, 59, 52,
+            // 49, 47, 46. For listY 46 and target 47, (46+47)>>1 stays 46, so without the snap it
             // would never arrive.
-            Menu.seed = (Menu.seed+targetY)>>1;
-            if( Menu.seed==yb )
-                Menu.seed = targetY;
+            Menu.listY = (Menu.listY+targetY)>>1;
+            if( Menu.listY==oldListY )
+                Menu.listY = targetY;
         }
-        int itemY = Menu.seed;
+        int itemY = Menu.listY;
 
         for(int i=0; i<Menu.historyCount; i++)    {
             if( Menu.history[i]==0 )
                 GameController.setLangId( GameController.languageIds[i] );
             int fs = (i==Menu.selection) ? 2 : 1;
             if( i==Menu.selection )
-                dstY = itemY + 18;
+                cursorY = itemY + 18;
             if( itemY>0 )    {
                 if( Menu.state==10 )
                     GameController.screenLayouts[fs].drawString( g, GameController.getLabel(166)+" "+(i+1), GameController.centerX, itemY-5, 17 );
@@ -923,7 +916,7 @@ static void drawMenu()    {
         if( Menu.state==0 )
             GameController.setLangId( GameController.languageIds[Menu.selection] );
 
-        if( Menu.seed != yb )
+        if( Menu.listY != oldListY )
             GameController.needsRedraw = true;
         if( GameController.spriteFrames[8]!=null )    {
             g.setClip( 0, 0, GameController.screenWidth, GameController.screenHeight );
@@ -931,23 +924,23 @@ static void drawMenu()    {
             // hold the second frame.
             switch( Menu.paused )    {
                 case 1: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY-20, 0, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY-20, 0, 5120 );
                     break;
                 }
                 case 2: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY, 0, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY, 0, 5120 );
                     break;
                 }
                 case 3: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY, 1, 5120 );
-                    GameController.spriteFrames[8].paintAt( g, y, dstY-20, 0, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY, 1, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY-20, 0, 5120 );
                     break;
                 }
                 case 0: {
                     break;
                 }
                 default: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY, 1, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY, 1, 5120 );
                     break;
                 }
             }

@@ -26,7 +26,7 @@ public class Menu
     static int tickCount;
     static int scrollOffset;
     static int scrollMax;
-    static int seed;
+    static int listY;
     static int paused;
     static long startTime;
     static boolean ready;
@@ -304,7 +304,7 @@ public class Menu
         textId = -1;
         tickCount = 0;
         historyCount = 0;
-        seed = 9876;
+        listY = 9876;
         paused = 0;
         GameController.initHook();
         GameController.canvas.setSoftKeys(-1, -1, 0);
