@@ -701,15 +701,15 @@ static void tickTimer()    {
         // Each later frame counts up, and from the eighth frame the confirm bits are set again, so
         // the state's handler acts about seven frames after the press. drawMenu picks the cursor
         // frame from this counter.
-        if( Menu.paused==0 ) {
+        if( Menu.confirmTimer==0 ) {
             if((GameController.resumeReady&0x20a00)!=0)    {
                 GameController.needsRedraw = true;
-                Menu.paused = 1;
+                Menu.confirmTimer = 1;
                 GameController.resumeReady &= ~0x20a00;
             }
         } else {
             GameController.needsRedraw = true;
-            if( (++Menu.paused)>=8 )
+            if( (++Menu.confirmTimer)>=8 )
                 GameController.resumeReady |= 0x20a00;
         }
     }
@@ -922,7 +922,7 @@ static void drawMenu()    {
             g.setClip( 0, 0, GameController.screenWidth, GameController.screenHeight );
             // Counter 0 draws no cursor. Values 1 to 3 step through an animation, and later values
             // hold the second frame.
-            switch( Menu.paused )    {
+            switch( Menu.confirmTimer )    {
                 case 1: {
                     GameController.spriteFrames[8].paintAt( g, cursorX, cursorY-20, 0, 5120 );
                     break;

@@ -27,7 +27,7 @@ public class Menu
     static int scrollOffset;
     static int scrollMax;
     static int listY;
-    static int paused;
+    static int confirmTimer;
     static long startTime;
     static boolean ready;
     /**
@@ -67,7 +67,7 @@ public class Menu
         // repeat counter runs only while one of them stays held.
         if((GameController.keysDown & 0x10400c) == 0)
             tickCount = 0;
-        if(paused == 0)
+        if(confirmTimer == 0)
         {
             // held up/down keys repeat every 12 ticks
             if(tickCount >= 12)
@@ -305,7 +305,7 @@ public class Menu
         tickCount = 0;
         historyCount = 0;
         listY = 9876;
-        paused = 0;
+        confirmTimer = 0;
         GameController.initHook();
         GameController.canvas.setSoftKeys(-1, -1, 0);
         resetScroll();
