@@ -19,7 +19,7 @@ public class Menu
     static int[] history;
     static int labelId;
     static int textId;
-    static int textWidth;
+    static int textHeight;
     static int historyCount;
     public static int state;
     static int selection;
@@ -442,9 +442,9 @@ public class Menu
         if(selection >= historyCount)
             selection = historyCount - 1;
         // The heading text wraps to 20 px less than the screen width, and its pixel height is kept
-        // in textWidth.
+        // in textHeight.
         if(textId != -1)
-            textWidth = loadText(0, textId, 1, GameController.screenWidth - 20);
+            textHeight = loadText(0, textId, 1, GameController.screenWidth - 20);
     }
 
     static void drawTitle()
