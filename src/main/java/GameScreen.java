@@ -250,7 +250,7 @@ static void enterState()    {
             case 17: case 18: case 19: case 20: case 21: case 22: case 23: case 24: case 25: {
                 // State 17 uses label 37 and text block 46, and each later state adds one to both.
                 Menu.labelId = 17+20 + (Menu.state-17);
-                Menu.drawTextBlock( 46 + Menu.state - 17 );
+                Menu.loadTextBlock( 46 + Menu.state - 17 );
                 GameController.canvas.setSoftKeys( -1, 3, -1 );
                 break;
             }
@@ -277,7 +277,7 @@ static void enterState()    {
                 Menu.labelId = 167 + levelIndex;
                 // Needs levelTable loaded by initPanelAndTables, with a row for each level and at
                 // least five columns.
-                Menu.drawTextBlock( levelTable[levelIndex][4] );
+                Menu.loadTextBlock( levelTable[levelIndex][4] );
                 // The back soft key is shown only when ready, which matches the back check in
                 // handleKey.
                 GameController.canvas.setSoftKeys( 4, Menu.ready ? 3 : -1, -1 );
@@ -286,7 +286,7 @@ static void enterState()    {
 
             case 34: {
                 Menu.labelId = 58;
-                Menu.drawTextBlock( 200 );
+                Menu.loadTextBlock( 200 );
                 GameController.canvas.setSoftKeys( 4, -1, -1 );
                 break;
             }
@@ -326,7 +326,7 @@ static void enterState()    {
 
             case 36: {
                 Menu.labelId = 58;
-                Menu.drawTextBlock( 216 );
+                Menu.loadTextBlock( 216 );
                 GameController.canvas.setSoftKeys( 4, -1, -1 );
                 break;
             }

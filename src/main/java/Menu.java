@@ -361,7 +361,7 @@ public class Menu
 
         case 3:
             labelId = 19;
-            drawTextBlock(31);
+            loadTextBlock(31);
             // State 3 draws extra lines below the main text, so the scroll limit grows by four
             // line heights to reach them.
             scrollMax += GameController.screenLayouts[3].getLineHeight() * 4;
@@ -370,7 +370,7 @@ public class Menu
 
         case 4:
             labelId = 36;
-            drawTextBlock(199);
+            loadTextBlock(199);
             GameController.canvas.setSoftKeys(-1, 3, -1);
             break;
 
@@ -379,12 +379,12 @@ public class Menu
             {
                 labelId = 44;
                 GameController.canvas.setSoftKeys(7, 3, -1);
-                drawTextBlock(29);
+                loadTextBlock(29);
             } else
             {
                 labelId = 45;
                 GameController.canvas.setSoftKeys(9, 8, -1);
-                drawTextBlock(28);
+                loadTextBlock(28);
             }
             break;
 
@@ -417,9 +417,9 @@ public class Menu
             else
                 GameController.canvas.setSoftKeys(-1, 2, -1);
             if(GameController.url == null)
-                drawTextBlock(30);
+                loadTextBlock(30);
             else
-                drawTextBlock(29);
+                loadTextBlock(29);
             break;
 
         default:
@@ -532,7 +532,7 @@ public class Menu
      * Uses panelWidth and panelHeight as last set by setPanel, so the panel must be set before
      * entering a state that calls this.
      */
-    static void drawTextBlock(int textId)
+    static void loadTextBlock(int textId)
     {
         setScrollLimit(textId, 3, panelWidth, panelHeight);
         GameController.drawRegion(0, width - 45, panelY, width - 2, panelHeight);
