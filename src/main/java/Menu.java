@@ -630,41 +630,41 @@ public class Menu
         }
     }
 
-    static void drawTextAt(int textId, int textIndex, int fontIndex, int maxWidth, int x, int y, int flags)
+    static void drawTextAt(int slot, int textId, int fontIndex, int maxWidth, int x, int y, int flags)
     {
-        loadText(textId, textIndex, fontIndex, maxWidth);
-        drawTextBuffer(textId, x, y, -1, -1, 0, flags);
+        loadText(slot, textId, fontIndex, maxWidth);
+        drawTextBuffer(slot, x, y, -1, -1, 0, flags);
     }
 
-    static void drawStringAt(int textId, String text, int fontIndex, int maxWidth, int x, int y, int flags)
+    static void drawStringAt(int slot, String text, int fontIndex, int maxWidth, int x, int y, int flags)
     {
-        loadTextString(textId, text, fontIndex, maxWidth);
-        drawTextBuffer(textId, x, y, -1, -1, 0, flags);
+        loadTextString(slot, text, fontIndex, maxWidth);
+        drawTextBuffer(slot, x, y, -1, -1, 0, flags);
     }
 
-    static int loadText(int textId, int textIndex, int fontIndex, int maxWidth)
+    static int loadText(int slot, int textId, int fontIndex, int maxWidth)
     {
-        textBuffers[textId] = GameController.loadText(GameController.screenLayouts[fontIndex], textIndex);
+        textBuffers[slot] = GameController.loadText(GameController.screenLayouts[fontIndex], textId);
         // The stored length is the wrapped line count times the line height, e.g. 5 lines of 12 px
         // give 60.
-        textLengths[textId] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[textId], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
-        textTypes[textId] = fontIndex;
-        return textLengths[textId];
+        textLengths[slot] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[slot], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
+        textTypes[slot] = fontIndex;
+        return textLengths[slot];
     }
 
-    static int loadTextString(int textId, String text, int fontIndex, int maxWidth)
+    static int loadTextString(int slot, String text, int fontIndex, int maxWidth)
     {
-        textBuffers[textId] = GameController.screenLayouts[fontIndex].encodeText(text);
-        textLengths[textId] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[textId], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
-        textTypes[textId] = fontIndex;
-        return textLengths[textId];
+        textBuffers[slot] = GameController.screenLayouts[fontIndex].encodeText(text);
+        textLengths[slot] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[slot], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
+        textTypes[slot] = fontIndex;
+        return textLengths[slot];
     }
 
-    static void drawTextBuffer(int textId, int x, int y, int clipX, int clipY, int viewHeight, int flags)
+    static void drawTextBuffer(int slot, int x, int y, int clipX, int clipY, int viewHeight, int flags)
     {
         // Text whose top is at or above the top edge is skipped whole, not clipped.
         if(y > 0)
-            GameController.screenLayouts[textTypes[textId]].drawEncoded(graphics, textBuffers[textId], x, y, clipX, clipY, viewHeight, flags);
+            GameController.screenLayouts[textTypes[slot]].drawEncoded(graphics, textBuffers[slot], x, y, clipX, clipY, viewHeight, flags);
     }
 
     static void confirmSelection()
