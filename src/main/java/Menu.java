@@ -106,11 +106,11 @@ public class Menu
             GameScreen.tickTimer();
             if((GameController.resumeReady & 0x20a00) != 0)
             {
-                // The selection is stored before confirmSelection reads saveData[0]: 0 turns sound
+                // The selection is stored before applySoundSetting reads saveData[0]: 0 turns sound
                 // off, anything else turns it on.
                 GameController.saveData[0] = selection;
                 GameController.saveData();
-                confirmSelection();
+                applySoundSetting();
                 enterState(2, -1);
             }
             if(GameController.unlockedCount > 1 && (GameController.resumeReady & 0x400) != 0)
@@ -667,7 +667,7 @@ public class Menu
             GameController.screenLayouts[textTypes[slot]].drawEncoded(graphics, textBuffers[slot], x, y, clipX, clipY, viewHeight, flags);
     }
 
-    static void confirmSelection()
+    static void applySoundSetting()
     {
         if(GameController.saveData[0] == 0)
         {
