@@ -180,13 +180,13 @@ static void enterState()    {
         switch( Menu.state )    {
             case 2: {
                 Menu.labelId=14;
-                Menu.pushHistory(15);
-                Menu.pushHistory(17);
-                Menu.pushHistory(18);
-                Menu.pushHistory(19);
+                Menu.addItem(15);
+                Menu.addItem(17);
+                Menu.addItem(18);
+                Menu.addItem(19);
                 if(GameController.menuitem)
-                    Menu.pushHistory(GameController.dem?44:45);
-                Menu.pushHistory(20);
+                    Menu.addItem(GameController.dem?44:45);
+                Menu.addItem(20);
                 GameController.canvas.setSoftKeys(1,2,-1);
                 break;
             }
@@ -198,7 +198,7 @@ static void enterState()    {
                 // after it. The i==13 pass pushes nothing and only runs the check.
                 for(int i=0; i<=13; i++) {
                     if(i!=13)
-                        Menu.pushHistory(167 + i);
+                        Menu.addItem(167 + i);
                     if( ((GameController.foundCodesBitField&1)==0) && (GameController.saveData[3+i]==-1) )
                         break;
                 }
@@ -209,18 +209,18 @@ static void enterState()    {
             case 12: case 13: case 14: {
                 // States 12, 13 and 14 index 0, 1 and 2.
                 Menu.textId = STATE_STRINGS[ Menu.state-12 ];
-                Menu.pushHistory(8);
-                Menu.pushHistory(9);
+                Menu.addItem(8);
+                Menu.addItem(9);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
 
             case 11: {
                 Menu.labelId = 17;
-                Menu.pushHistory(21);
-                Menu.pushHistory(33);
+                Menu.addItem(21);
+                Menu.addItem(33);
                 if(!GameController.transitioning)
-                    Menu.pushHistory(35);
+                    Menu.addItem(35);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
@@ -228,21 +228,21 @@ static void enterState()    {
             case 16: {
                 Menu.labelId = 18;
                 for(int i=0; i<2; i++)
-                    Menu.pushHistory(37+i);
+                    Menu.addItem(37+i);
                 // The first two entries are always listed. The others appear only once the
                 // matching save slot is no longer -1.
                 if(GameController.saveData[5]!=-1)
-                    Menu.pushHistory(39);
+                    Menu.addItem(39);
                 if(GameController.saveData[8]!=-1)
-                    Menu.pushHistory(40);
+                    Menu.addItem(40);
                 if(GameController.saveData[11]!=-1)
-                    Menu.pushHistory(41);
+                    Menu.addItem(41);
                 if(GameController.saveData[13]!=-1)
-                    Menu.pushHistory(42);
+                    Menu.addItem(42);
                 if(GameController.saveData[15]!=-1)
-                    Menu.pushHistory(43);
+                    Menu.addItem(43);
                 if(GameController.menuitem)
-                    Menu.pushHistory(GameController.dem?44:45);
+                    Menu.addItem(GameController.dem?44:45);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
@@ -257,18 +257,18 @@ static void enterState()    {
 
             case 26: {
                 Menu.labelId = 10;
-                Menu.pushHistory(4);
-                Menu.pushHistory(17);
-                Menu.pushHistory(18);
-                Menu.pushHistory(14);
+                Menu.addItem(4);
+                Menu.addItem(17);
+                Menu.addItem(18);
+                Menu.addItem(14);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
 
             case 27: {
                 Menu.labelId = 26;
-                Menu.pushHistory(8);
-                Menu.pushHistory(9);
+                Menu.addItem(8);
+                Menu.addItem(9);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
@@ -293,8 +293,8 @@ static void enterState()    {
 
             case 32: {
                 Menu.labelId = 6;
-                Menu.pushHistory(8);
-                Menu.pushHistory(9);
+                Menu.addItem(8);
+                Menu.addItem(9);
                 GameController.canvas.setSoftKeys( 1, -1, -1 );
                 break;
             }
@@ -344,7 +344,7 @@ static void handleKey()    {
             case 2: {
                 tickTimer();
                 if((GameController.resumeReady&0x20a00)!=0) {
-                    switch(  Menu.history[Menu.selection] )    {
+                    switch(  Menu.items[Menu.selection] )    {
                         case 17: {
                             Menu.enterState( 11, -1 );
                             break;
@@ -452,7 +452,7 @@ static void handleKey()    {
             case 11: {
                 tickTimer();
                 if((GameController.resumeReady&0x20a00)!=0)    {
-                    switch( Menu.history[Menu.selection] )    {
+                    switch( Menu.items[Menu.selection] )    {
                         case 21: {
                             // Adding 8 turns the stored 0 or 1 into item id 8 or 9, the two items
                             // pushed for states 12 to 14.
@@ -488,7 +488,7 @@ static void handleKey()    {
             case 16: {
                 tickTimer();
                 if((GameController.resumeReady&0x20a00)!=0)
-                    Menu.enterState( 17 - (37) + Menu.history[Menu.selection], -1 );
+                    Menu.enterState( 17 - (37) + Menu.items[Menu.selection], -1 );
                 if((GameController.resumeReady&0x400)!=0)
                     if( GameController.transitioning )
                         Menu.enterState( 26, 18 );
@@ -509,7 +509,7 @@ static void handleKey()    {
             case 26: {
                 tickTimer();
                 if((GameController.resumeReady&0x20a00)!=0)    {
-                    switch( Menu.history[Menu.selection] )
+                    switch( Menu.items[Menu.selection] )
                     {
                         case 14: {
                             Menu.enterState( 27, -1 );
@@ -856,7 +856,7 @@ static void drawMenu()    {
 
         // The down arrow shows while rows remain below the six-row window. The up arrow above
         // shows once the selection passes the fourth row.
-        if( (Menu.historyCount+3)-Menu.selection > 6 )    {
+        if( (Menu.itemCount+3)-Menu.selection > 6 )    {
             World.drawSprite( 4, GameController.centerX, 206, 1, 0, 1024 );
             GameController.drawRegion( 2, GameController.centerX - 20, 204, 40, 40 );
         }
@@ -881,8 +881,8 @@ static void drawMenu()    {
         }
         int itemY = Menu.listY;
 
-        for(int i=0; i<Menu.historyCount; i++)    {
-            if( Menu.history[i]==0 )
+        for(int i=0; i<Menu.itemCount; i++)    {
+            if( Menu.items[i]==0 )
                 GameController.setLangId( GameController.languageIds[i] );
             int fs = (i==Menu.selection) ? 2 : 1;
             if( i==Menu.selection )
@@ -890,10 +890,10 @@ static void drawMenu()    {
             if( itemY>0 )    {
                 if( Menu.state==10 )
                     GameController.screenLayouts[fs].drawString( g, GameController.getLabel(166)+" "+(i+1), GameController.centerX, itemY-5, 17 );
-                else if( (GameController.labelText!=null) && ((Menu.history[i]==45)||(Menu.history[i]==44)))
+                else if( (GameController.labelText!=null) && ((Menu.items[i]==45)||(Menu.items[i]==44)))
                     GameController.screenLayouts[fs].drawString( g, GameController.labelText, GameController.centerX, itemY-5, 17 );
                 else
-                    GameController.drawLocalized( GameController.screenLayouts[fs], g, Menu.history[i], GameController.centerX, itemY-5, 17 );
+                    GameController.drawLocalized( GameController.screenLayouts[fs], g, Menu.items[i], GameController.centerX, itemY-5, 17 );
                 // Only the first eleven rows (3+i up to 13) are handled. Rows outside the visible
                 // window are passed a 1x1 area at -10,-10, while visible rows get a
                 // half-screen-wide strip.

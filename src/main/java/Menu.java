@@ -13,14 +13,14 @@ public class Menu
     static int centerX;
     static int centerY;
     /**
-     * Entry values of the current menu's rows. Only the first historyCount are valid, and
+     * Entry values of the current menu's rows. Only the first itemCount are valid, and
      * selection indexes into them.
      */
-    static int[] history;
+    static int[] items;
     static int labelId;
     static int textId;
     static int textHeight;
-    static int historyCount;
+    static int itemCount;
     public static int state;
     static int selection;
     static int tickCount;
@@ -52,7 +52,7 @@ public class Menu
         height = GameCanvas.h;
         centerX = GameCanvas.pad_x;
         centerY = GameCanvas.pad_y;
-        history = new int[16];
+        items = new int[16];
     }
 
     static void resetClip()
@@ -264,7 +264,7 @@ public class Menu
     }
 
     /**
-     * With wrap false the selection stops at 0 and historyCount - 1. Both masks are applied in
+     * With wrap false the selection stops at 0 and itemCount - 1. Both masks are applied in
      * turn within one call.
      */
     static void moveSelection(int upMask, int downMask, boolean wrap)
@@ -274,25 +274,25 @@ public class Menu
             GameController.needsRedraw = true;
             if(--selection < 0)
                 if(wrap)
-                    selection = historyCount - 1;
+                    selection = itemCount - 1;
                 else
                     selection = 0;
         }
         if((GameController.resumeReady & downMask) != 0)
         {
             GameController.needsRedraw = true;
-            if(++selection == historyCount)
+            if(++selection == itemCount)
                 if(wrap)
                     selection = 0;
                 else
-                    selection = historyCount - 1;
+                    selection = itemCount - 1;
         }
     }
 
     static void enterState(int targetState, int targetId)
     {
         GameController.needsRedraw = true;
-        historyCount = 0;
+        itemCount = 0;
         state = targetState;
         // A negative targetId is a row index stored as -index - 1, so -3 selects row 2. A
         // non-negative one is an entry value, looked up once this state's rows are pushed.
@@ -303,7 +303,7 @@ public class Menu
         labelId = -1;
         textId = -1;
         tickCount = 0;
-        historyCount = 0;
+        itemCount = 0;
         listY = 9876;
         confirmTimer = 0;
         GameController.initHook();
@@ -324,7 +324,7 @@ public class Menu
             } else
             {
                 for(int i = 0; i < GameController.unlockedCount; i++)
-                    pushHistory(0);
+                    addItem(0);
 
                 GameController.canvas.setSoftKeys(1, 2, -1);
             }
@@ -332,15 +332,15 @@ public class Menu
 
         case 8:
             textId = 25;
-            pushHistory(8);
-            pushHistory(9);
+            addItem(8);
+            addItem(9);
             GameController.canvas.setSoftKeys(1, 3, -1);
             break;
 
         case 1:
             textId = 22;
-            pushHistory(8);
-            pushHistory(9);
+            addItem(8);
+            addItem(9);
             if(GameController.unlockedCount <= 1)
                 GameController.canvas.setSoftKeys(1, -1, -1);
             else
@@ -429,9 +429,9 @@ public class Menu
         // Match targetId against entry values. If none matches, the selection set above stays.
         if(targetId >= 0)
         {
-            for(int i = 0; i < historyCount; i++)
+            for(int i = 0; i < itemCount; i++)
             {
-                if(history[i] != targetId)
+                if(items[i] != targetId)
                     continue;
                 selection = i;
                 break;
@@ -439,8 +439,8 @@ public class Menu
 
         }
         // Clamp to the last row. With no rows this leaves selection at -1.
-        if(selection >= historyCount)
-            selection = historyCount - 1;
+        if(selection >= itemCount)
+            selection = itemCount - 1;
         // The heading text wraps to 20 px less than the screen width, and its pixel height is kept
         // in textHeight.
         if(textId != -1)
@@ -467,14 +467,14 @@ public class Menu
         return row;
     }
 
-    static void pushHistory(int entry)
+    static void addItem(int entry)
     {
         // Capacity matches the 16-slot array made in the constructor. Further entries are dropped
         // without notice.
-        if(historyCount == 16)
+        if(itemCount == 16)
             return;
-        history[historyCount] = entry;
-        historyCount++;
+        items[itemCount] = entry;
+        itemCount++;
     }
 
     static void resetScroll()

@@ -71,7 +71,7 @@ public class LevelTest extends GameTest {
         waitForMenu(26);
         game.choose(1);
         waitForMenu(11);
-        assertEquals("no reset entry during a level", 2, game.getInt("Menu", "historyCount"));
+        assertEquals("no reset entry during a level", 2, game.getInt("Menu", "itemCount"));
         game.key(-7);
         waitForMenu(26);
         game.choose(2);

@@ -71,7 +71,7 @@ public class MenuRulesTest extends GameTest {
     public void aListMatchingNoLanguageOffersThemAll() throws Exception {
         game = MidletHarness.startWith("HO-LangList: nl-NL");
         waitForLanguageMenu();
-        assertEquals(5, game.getInt("Menu", "historyCount"));
+        assertEquals(5, game.getInt("Menu", "itemCount"));
     }
 
     @Test

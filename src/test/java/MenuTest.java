@@ -137,6 +137,6 @@ public class MenuTest extends GameTest {
     }
 
     private int[] menuRows() throws Exception {
-        return Arrays.copyOf((int[]) game.getStatic("Menu", "history"), game.getInt("Menu", "historyCount"));
+        return Arrays.copyOf((int[]) game.getStatic("Menu", "items"), game.getInt("Menu", "itemCount"));
     }
 }
