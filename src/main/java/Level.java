@@ -58,15 +58,15 @@ public final class Level
      */
     public static int[][]   levelTable = null;
     /**
-     * This table and the ones below are filled by loadTables in file order: shortTable,
-     * shortTable2, shortTable3, intTable, shortTable4, then levelTable. Any table whose turn has
+     * This table and the ones below are filled by loadTables in file order: spriteTable,
+     * loadList, sineTable, entityTypes, entitySprites, then levelTable. Any table whose turn has
      * not come when reading fails keeps its previous value.
      */
-    public static short[]   shortTable = null;
-    public static int[][]   intTable = null;
-    public static short[]   shortTable2 = null;
-    public static short[]   shortTable3 = null;
-    public static short[]   shortTable4 = null;
+    public static short[]   spriteTable = null;
+    public static int[][]   entityTypes = null;
+    public static short[]   loadList = null;
+    public static short[]   sineTable = null;
+    public static short[]   entitySprites = null;
 
     /**
      * Stores the game and sets all four effect positions to -1 before drawEffects first moves
@@ -1276,11 +1276,11 @@ public final class Level
             {
             inputStream = string.getClass().getResourceAsStream(string);
             dataInputStream = new DataInputStream(inputStream);
-            shortTable = readShortTable(dataInputStream);
-            shortTable2 = readShortTable(dataInputStream);
-            shortTable3 = readShortTable(dataInputStream);
-            intTable = readIntTable(dataInputStream);
-            shortTable4 = readShortTable(dataInputStream);
+            spriteTable = readShortTable(dataInputStream);
+            loadList = readShortTable(dataInputStream);
+            sineTable = readShortTable(dataInputStream);
+            entityTypes = readIntTable(dataInputStream);
+            entitySprites = readShortTable(dataInputStream);
             levelTable = readIntTable(dataInputStream);
             }
         catch (Throwable t2)
