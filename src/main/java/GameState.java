@@ -45,7 +45,7 @@ public final class GameState {
 	 */
 	public static int scrollPos;
 	public static int scrollMax;
-	public static int sentinel;
+	public static int listY;
 	public static int idle;
 	public static long lastTime;
 	public static boolean enabled;
@@ -362,7 +362,7 @@ public final class GameState {
 		labelId = -1;
 		tickCount = 0;
 		itemCount = 0;
-		sentinel = 9876;
+		listY = 9876;
 		idle = 0;
 		Game.screen.setSoftLabels(-1, -1, 0);
 		resetScroll();

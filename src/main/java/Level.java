@@ -1036,15 +1036,15 @@ public final class Level
                 // left border is 50 px wide, and at 32 the four borders meet at the player.
                 int nScreenX = (GameWorld.sprites[GameWorld.playerIndex][4] >> 8) - GameWorld.cameraX;
                 int nScreenY = (GameWorld.sprites[GameWorld.playerIndex][5] >> 8) - GameWorld.cameraY - 15;
-                int n9 = nScreenX * wipeTimer >> 5;
-                int n10 = nScreenY * wipeTimer >> 5;
-                int n11 = (Game.screenWidth - nScreenX) * wipeTimer >> 5;
-                int n12 = (Game.screenHeight - nScreenY) * wipeTimer >> 5;
+                int left = nScreenX * wipeTimer >> 5;
+                int top = nScreenY * wipeTimer >> 5;
+                int right = (Game.screenWidth - nScreenX) * wipeTimer >> 5;
+                int bottom = (Game.screenHeight - nScreenY) * wipeTimer >> 5;
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, Game.screenWidth, n10);
-                graphics.fillRect(0, Game.screenHeight - n12, Game.screenWidth, n12);
-                graphics.fillRect(0, 0, n9, Game.screenHeight);
-                graphics.fillRect(Game.screenWidth - n11, 0, n11, Game.screenHeight);
+                graphics.fillRect(0, 0, Game.screenWidth, top);
+                graphics.fillRect(0, Game.screenHeight - bottom, Game.screenWidth, bottom);
+                graphics.fillRect(0, 0, left, Game.screenHeight);
+                graphics.fillRect(Game.screenWidth - right, 0, right, Game.screenHeight);
                 break;
                 }
             case 33:
@@ -1155,15 +1155,15 @@ public final class Level
      */
     private static void drawMenu()
         {
-        int n = Game.centerX >> 1;
-        int n2 = Game.centerY - (Game.centerY >> 2);
+        int cursorX = Game.centerX >> 1;
+        int cursorY = Game.centerY - (Game.centerY >> 2);
         GameState.drawTitle();
-        // sentinel first holds half the label width, which sets the label's y to 25 minus that
+        // rowY first holds half the label width, which sets the label's y to 25 minus that
         // half; the variable is then reused for the row y.
-        int sentinel = GameState.labelWidth >> 1;
+        int rowY = GameState.labelWidth >> 1;
         if (GameState.labelId != -1)
             {
-            GameState.drawLabel(0, GameState.labelId, 1, 240, Game.centerX, 20 - sentinel + 5, 17);
+            GameState.drawLabel(0, GameState.labelId, 1, 240, Game.centerX, 20 - rowY + 5, 17);
             }
         // Up marker when more than three rows lie above the selected one.
         if (GameState.selected > 3)
@@ -1177,10 +1177,10 @@ public final class Level
             GameWorld.renderFrame(4, Game.centerX, 206, 1, 0, 1024);
             }
         graphics.setClip(0, 95, Game.screenWidth, 108);
-        // y of the first row, also stored in GameState.sentinel: with selected 5, 100 + (3 - 5) *
+        // y of the first row, also stored in GameState.listY: with selected 5, 100 + (3 - 5) *
         // 18 = 64, so row 5 lands at 64 + 5 * 18 = 154.
-        GameState.sentinel = sentinel = 100 + (3 - GameState.selected) * 18;
-        for (int i = 0; i < GameState.itemCount; i++, sentinel += 18)
+        GameState.listY = rowY = 100 + (3 - GameState.selected) * 18;
+        for (int i = 0; i < GameState.itemCount; i++, rowY += 18)
             {
             // For a row whose item id is 0, the language is switched to that row's entry in
             // Game.enabledIndices before the row is drawn.
@@ -1189,32 +1189,32 @@ public final class Level
                 Game.trySetLanguage(Game.enabledIndices[i]);
                 }
 
-            int n3;
+            int fontIndex;
 
-            // The selected row uses font 2 and sets the cursor y n2 to 18 px below its row y,
+            // The selected row uses font 2 and sets cursorY to 18 px below its row y,
             // which comes to 172.
             if (i == GameState.selected)
                 {
-                n3 = 2;
-                n2 = sentinel + 18;
+                fontIndex = 2;
+                cursorY = rowY + 18;
                 }
             else
                 {
-                n3 = 1;
+                fontIndex = 1;
                 }
             // The level list draws text 166 followed by the level number counting from 1; items 44
             // and 45 show Game.label when one is set.
             if (GameState.screen == 10)
                 {
-                Game.fonts[n3].drawString(graphics, new StringBuffer().append(Game.getText(166)).append(" ").append(i + 1).toString(), Game.centerX, sentinel - 5, 17);
+                Game.fonts[fontIndex].drawString(graphics, new StringBuffer().append(Game.getText(166)).append(" ").append(i + 1).toString(), Game.centerX, rowY - 5, 17);
                 }
             else if ((Game.label != null) && ((GameState.items[i] == 45) || (GameState.items[i] == 44)))
                 {
-                Game.fonts[n3].drawString(graphics, Game.label, Game.centerX, sentinel - 5, 17);
+                Game.fonts[fontIndex].drawString(graphics, Game.label, Game.centerX, rowY - 5, 17);
                 }
             else
                 {
-                Game.drawText(Game.fonts[n3], graphics, GameState.items[i], Game.centerX, sentinel - 5, 17);
+                Game.drawText(Game.fonts[fontIndex], graphics, GameState.items[i], Game.centerX, rowY - 5, 17);
                 }
 
             }
@@ -1239,23 +1239,23 @@ public final class Level
                 }
                 case 1:
                 {
-                    Game.gfx[8].render(graphics, n, n2 - 20, 0, 5120);
+                    Game.gfx[8].render(graphics, cursorX, cursorY - 20, 0, 5120);
                     return;
                 }
                 case 2:
                 {
-                    Game.gfx[8].render(graphics, n, n2, 0, 5120);
+                    Game.gfx[8].render(graphics, cursorX, cursorY, 0, 5120);
                     return;
                 }
                 case 3:
                 {
-                    Game.gfx[8].render(graphics, n, n2, 1, 5120);
-                    Game.gfx[8].render(graphics, n, n2 - 20, 0, 5120);
+                    Game.gfx[8].render(graphics, cursorX, cursorY, 1, 5120);
+                    Game.gfx[8].render(graphics, cursorX, cursorY - 20, 0, 5120);
                     return;
                 }
                 default:
                 {
-                    Game.gfx[8].render(graphics, n, n2, 1, 5120);
+                    Game.gfx[8].render(graphics, cursorX, cursorY, 1, 5120);
                     break;
                 }
                 }
