@@ -19,11 +19,11 @@ public final class Screen
     public static int tick;
     public static int scrollOffset;
     public static int scrollMax;
-    public static int marker;
+    public static int listY;
     public static int idle;
     public static long timestamp;
     public static boolean redrawPending;
-    public static byte imageData[][] = new byte[3][];
+    public static byte textData[][] = new byte[3][];
     public static int textWidths[] = new int[3];
     public static int fontIndexes[] = new int[3];
     public static int menuX;
@@ -386,7 +386,7 @@ public final class Screen
         bottomTextId = -1;
         tick = 0;
         itemCount = 0;
-        marker = 9876;
+        listY = 9876;
         idle = 0;
         Game.resetRegions();
         // Hints are hidden unless the chosen screen sets its own.
@@ -428,7 +428,7 @@ public final class Screen
 			
         case 3: // '\003'
             screenId = 19;
-            drawMenuItem(31);
+            loadTextBlock(31);
             // Leaves four extra font-3 lines of scroll room for the vendor, name and version lines
             // that drawMenu draws after the text.
             scrollMax += Game.fonts[3].getHeight() * 4;
@@ -437,7 +437,7 @@ public final class Screen
 			
         case 4: // '\004'
             screenId = 36;			
-            drawMenuItem(199);
+            loadTextBlock(199);
             Game.world.setHints(-1, 3, -1);
             break;
 			
@@ -446,12 +446,12 @@ public final class Screen
             {
                 screenId = 44;
                 Game.world.setHints(7, 3, -1);
-                drawMenuItem(29);
+                loadTextBlock(29);
             } else
             {
                 screenId = 45;
                 Game.world.setHints(9, 8, -1);
-                drawMenuItem(28);
+                loadTextBlock(28);
             }
             break;
 			
@@ -490,9 +490,9 @@ public final class Screen
             else
                 Game.world.setHints(-1, 2, -1);
             if(Game.url != null)
-                drawMenuItem(29);
+                loadTextBlock(29);
             else
-                drawMenuItem(30);
+                loadTextBlock(30);
             break;
 			
         case 8: // '\b'
@@ -536,7 +536,7 @@ public final class Screen
         // bottomTextY takes the height of the bottom text laid out in slot 0 at screen width minus
         // 20.
         if(bottomTextId != -1)
-            bottomTextY = layoutImage(0, bottomTextId, 1, Game.screenWidth - 20);
+            bottomTextY = layoutText(0, bottomTextId, 1, Game.screenWidth - 20);
     }
 
     private static void drawSplash()
@@ -623,7 +623,7 @@ public final class Screen
         menuHeight = h;
     }
 
-    public static void drawMenuItem(int id)
+    public static void loadTextBlock(int id)
     {
         setScrollRange(id, 3, menuWidth, menuHeight);
         // Registers region 0 as a strip 60 px wide at the right edge. scrollByKeys drags with it.
@@ -636,7 +636,7 @@ public final class Screen
      */
     public static void setScrollRange(int id, int font, int width, int height)
     {
-        scrollMax = layoutImage(0, id, font, width) - height;
+        scrollMax = layoutText(0, id, font, width) - height;
         if(scrollMax < 0)
             scrollMax = 0;
         scrollOffset = 0;
@@ -724,9 +724,9 @@ public final class Screen
         graphics.fillRect(x + 2, thumbY + 1, 3, thumbHeight);
     }
 
-    public static void drawImageItem(int slot, int id, int font, int width, int x, int y, int anchor)
+    public static void drawTextItem(int slot, int id, int font, int width, int x, int y, int anchor)
     {
-        layoutImage(slot, id, font, width);
+        layoutText(slot, id, font, width);
         drawLayout(slot, x, y, -1, -1, 0, anchor);
     }
 
@@ -740,18 +740,18 @@ public final class Screen
      * Fills one of the three layout slots (0..2) and returns its height in pixels: line count at
      * this width times font height.
      */
-    private static int layoutImage(int slot, int id, int font, int width)
+    private static int layoutText(int slot, int id, int font, int width)
     {
-        imageData[slot] = Game.getText(Game.fonts[font], id);
-        textWidths[slot] = Game.fonts[font].countLines(imageData[slot], width) * Game.fonts[font].getHeight();
+        textData[slot] = Game.getText(Game.fonts[font], id);
+        textWidths[slot] = Game.fonts[font].countLines(textData[slot], width) * Game.fonts[font].getHeight();
         fontIndexes[slot] = font;
         return textWidths[slot];
     }
 
     private static int layoutString(int slot, String text, int font, int width)
     {
-        imageData[slot] = Game.fonts[font].toBytes(text);
-        textWidths[slot] = Game.fonts[font].countLines(imageData[slot], width) * Game.fonts[font].getHeight();
+        textData[slot] = Game.fonts[font].toBytes(text);
+        textWidths[slot] = Game.fonts[font].countLines(textData[slot], width) * Game.fonts[font].getHeight();
         fontIndexes[slot] = font;
         return textWidths[slot];
     }
@@ -761,7 +761,7 @@ public final class Screen
      */
     private static void drawLayout(int slot, int x, int y, int w, int h, int offset, int anchor)
     {
-        Game.fonts[fontIndexes[slot]].drawText(graphics, imageData[slot], x, y, w, h, offset, anchor);
+        Game.fonts[fontIndexes[slot]].drawText(graphics, textData[slot], x, y, w, h, offset, anchor);
     }
 
     /**
