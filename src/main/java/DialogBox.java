@@ -32,7 +32,7 @@ public final class DialogBox {
     static final int INFO_FONT = 3;
     static final int FONT_YELLOW = 1;
 
-    static final int MEN_U = 14;
+    static final int MENU_TITLE = 14;
 
     static final int SPLASH_F = 0;
 
@@ -262,12 +262,12 @@ public final class DialogBox {
                 Game.needsRedraw = true;
 
                 if ((Game.wasShown & 0x400)!=0) {
-                    enterState(PAUSED_MENU_STATE_ID, MEN_U + 5);
+                    enterState(PAUSED_MENU_STATE_ID, MENU_TITLE + 5);
                 }
                 if ((Game.wasShown & selectKeys)!=0
                     || (scrollOffset >= scrollMax + (scrollHeight << 1))) {
                     // Credits lead into the second roll, which returns to the paused menu at page
-                    // MEN_U + 5 (19) when it ends or on the 0x400 key.
+                    // MENU_TITLE + 5 (19) when it ends or on the 0x400 key.
                     enterState(CONFIRM_STATE_ID, 0);
                     return;
                 }
@@ -281,7 +281,7 @@ public final class DialogBox {
                     && (scrollOffset < scrollMax + (scrollHeight << 1))) {
                     break;
                 }
-                enterState(PAUSED_MENU_STATE_ID, MEN_U + 5);
+                enterState(PAUSED_MENU_STATE_ID, MENU_TITLE + 5);
                 return;
 
             case DEMO_MORE_STATE_ID:
@@ -781,8 +781,8 @@ public final class DialogBox {
                                    198, 17);
             }
 
-            // The MEN_U title adds string 13 beside the pane in the full game.
-            if (Game.fullGame && titleId == MEN_U) {
+            // MENU_TITLE adds string 13 beside the pane in the full game.
+            if (Game.fullGame && titleId == MENU_TITLE) {
                 Game.drawLocalized(Game.fonts[FONT_YELLOW], graphics, 13, rowX + columnX, rowY, 24);
             }
         }
@@ -858,44 +858,43 @@ public final class DialogBox {
     }
 
     /**
-     * @param msgIndex int
-     * @param msgId String
+     * @param slot int
+     * @param text String
      * @param fontId int
      * @param width int
      * @param x int
      * @param y int
      * @param anchor int
      */
-    private static void addText(int msgIndex, String msgId, int fontId, int width,
+    private static void addText(int slot, String text, int fontId, int width,
                                 int x, int y, int anchor) {
         // Like loadText, but encodes a runtime String instead of a string id, and draws at once
         // with anchor 17 (TOP | HCENTER).
-        itemTexts[msgIndex] = Game.fonts[fontId].encodeText(msgId);
-        itemWidths[msgIndex] = Game.fonts[fontId].wrapText(itemTexts[msgIndex],
+        itemTexts[slot] = Game.fonts[fontId].encodeText(text);
+        itemWidths[slot] = Game.fonts[fontId].wrapText(itemTexts[slot],
                 width) * Game.fonts[fontId].getLineHeight();
-        itemFonts[msgIndex] = fontId;
-        int height = itemWidths[msgIndex];
-        drawText(msgIndex, x, y, -1, -1, 0, 17);
+        itemFonts[slot] = fontId;
+        drawText(slot, x, y, -1, -1, 0, 17);
     }
 
     /**
-     * @param gi int
+     * @param slot int
      * @param stringId int
      * @param fontId int
      * @param width int
      * @return int
      */
-    private static int loadText(int gi, int stringId, int fontId, int width) {
+    private static int loadText(int slot, int stringId, int fontId, int width) {
         // Returns the wrapped height: line count from wrapText times the font's line height.
-        itemTexts[gi] = Game.loadText(Game.fonts[fontId], stringId);
-        itemWidths[gi] = Game.fonts[fontId].wrapText(itemTexts[gi],
+        itemTexts[slot] = Game.loadText(Game.fonts[fontId], stringId);
+        itemWidths[slot] = Game.fonts[fontId].wrapText(itemTexts[slot],
                 width) * Game.fonts[fontId].getLineHeight();
-        itemFonts[gi] = fontId;
-        return itemWidths[gi];
+        itemFonts[slot] = fontId;
+        return itemWidths[slot];
     }
 
     /**
-     * @param msgIndex int
+     * @param slot int
      * @param x int
      * @param y int
      * @param width int
@@ -903,11 +902,11 @@ public final class DialogBox {
      * @param yOffset int
      * @param anchor int
      */
-    private static void drawText(int msgIndex, int x, int y, int width, int height,
+    private static void drawText(int slot, int x, int y, int width, int height,
                                 int yOffset, int anchor) {
         // Draws with the font stored for the slot, so text always renders in the font it was
         // wrapped with.
-        Game.fonts[itemFonts[msgIndex]].drawBytes(graphics,
-                itemTexts[msgIndex], x, y, width, height, yOffset, anchor);
+        Game.fonts[itemFonts[slot]].drawBytes(graphics,
+                itemTexts[slot], x, y, width, height, yOffset, anchor);
     }
  }
