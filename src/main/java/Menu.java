@@ -595,7 +595,7 @@ public class Menu
             GameController.drawLocalized(GameController.screenLayouts[1], graphics, 13, panelX + panelWidth, panelY, 24);
     }
 
-    static void drawScrollbar(int x, int y, int height, boolean useRed)
+    static void drawScrollbar(int x, int y, int height, boolean useSprites)
     {
         // Thumb length is the visible share of the content. A height of 100 with scrollMax 300
         // gives 100 * 100 / 400 = 25.
@@ -610,7 +610,7 @@ public class Menu
         else
             barY = y + ((height - barHeight) * scrollOffset) / scrollMax;
         resetClip();
-        if(useRed && GameController.spriteFrames[5] != null)
+        if(useSprites && GameController.spriteFrames[5] != null)
         {
             graphics.setColor(0x507050);
             graphics.fillRect(x + 1, barY + 1, 4, barHeight);
@@ -621,7 +621,7 @@ public class Menu
             GameController.spriteFrames[5].paintAt(graphics, x - 2, (y + height) - 7, 2, 0);
         } else
         {
-            if(GameController.spriteFrames[3] == null && !useRed)
+            if(GameController.spriteFrames[3] == null && !useSprites)
                 graphics.setColor(0);
             else
                 graphics.setColor(0xffffff);
@@ -660,11 +660,11 @@ public class Menu
         return textLengths[slot];
     }
 
-    static void drawTextBuffer(int slot, int x, int y, int clipX, int clipY, int viewHeight, int flags)
+    static void drawTextBuffer(int slot, int x, int y, int boxWidth, int boxHeight, int scrollY, int flags)
     {
         // Text whose top is at or above the top edge is skipped whole, not clipped.
         if(y > 0)
-            GameController.screenLayouts[textTypes[slot]].drawEncoded(graphics, textBuffers[slot], x, y, clipX, clipY, viewHeight, flags);
+            GameController.screenLayouts[textTypes[slot]].drawEncoded(graphics, textBuffers[slot], x, y, boxWidth, boxHeight, scrollY, flags);
     }
 
     static void applySoundSetting()
