@@ -57,7 +57,7 @@ public final class GameState {
 	public static int[] textWidths = new int[3];
 	public static int[] textFonts = new int[3];
 	/**
-	 * Text viewport set by loadTextRow; layoutText wraps to viewW and subtracts viewH, so this
+	 * Text viewport set by setViewport; layoutText wraps to viewW and subtracts viewH, so this
 	 * must be set before open lays out text.
 	 */
 	public static int viewX;
@@ -556,11 +556,11 @@ public final class GameState {
 	/**
 	 * Stores the text viewport only; no text is loaded here.
 	 */
-	public static void loadTextRow(int i, int j, int k, int l) {
-		viewX = i;
-		viewY = j;
-		viewW = k;
-		viewH = l;
+	public static void setViewport(int x, int y, int w, int h) {
+		viewX = x;
+		viewY = y;
+		viewW = w;
+		viewH = h;
 	}
 
 	/**

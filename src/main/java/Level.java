@@ -89,7 +89,7 @@ public final class Level
         {
         // The box starts at (45, 71) and leaves 40 px on the right and 66 px below, so on a 240 x
         // 320 screen it is 155 x 183.
-        GameState.loadTextRow(45, 71, Game.screenWidth - 45 - 40, Game.screenHeight - 71 - 66);
+        GameState.setViewport(45, 71, Game.screenWidth - 45 - 40, Game.screenHeight - 71 - 66);
         loadTables();
         demoCount = 0;
         }
