@@ -107,7 +107,7 @@ def matrix(rows):
         struct.pack('<hh', len(r), 0) + b''.join(struct.pack('<i', v) for v in r) for r in rows)
 
 
-# sprite table agk: per slot resource, frames per row, unused, create flags
+# sprite table (GameScreen.spriteTable): per slot resource, frames per row, unused, create flags
 slots = [(6, 0, 0, 0)] * 42
 slots[0] = (4, 0, 0, 0)
 slots[3] = (5, 0, 0, 0)
