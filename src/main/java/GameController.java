@@ -144,7 +144,7 @@ public class GameController
       loadImages();
       loadDefaults();
       loadSaveData();
-      gameScreen.layoutTitle();
+      gameScreen.initPanelAndTables();
       initSounds();
 
 
@@ -265,9 +265,9 @@ public class GameController
                 // + binds tighter than &, so the sum is masked to the last six digits. Typing 1,
                 // 2, 3 gives 0x123.
                 code = (code << 4) + keyOnce & 0xFFFFFF;
-                for (i = 0; i < gameScreen.langcodes.length; i++) {
-                  if (code == gameScreen.langcodes[i]) {
-                    // Bit i marks langcodes[i] as found. The int shift uses only the low five bits
+                for (i = 0; i < gameScreen.typedCodes.length; i++) {
+                  if (code == gameScreen.typedCodes[i]) {
+                    // Bit i marks typedCodes[i] as found. The int shift uses only the low five bits
                     // of i.
                     foundCodesBitField = foundCodesBitField | 1 << i;
                     gameScreen.markSlots();
@@ -287,9 +287,9 @@ public class GameController
       gameScreen.g=g;
       world.graphics=g;
       menu.graphics=g;
-      // While paused, only the HUD is drawn in pause state 1; nothing is drawn in state 2.
+      // While paused, only the suspend screen is drawn in pause state 1; nothing is drawn in state 2.
       if (pauseState>=1) {
-        if (pauseState==1)  gameScreen.drawHud();
+        if (pauseState==1)  gameScreen.drawSuspendScreen();
         return;
       }
       // A frame is drawn only when needsRedraw or resize is set, and needsRedraw is consumed here.
@@ -389,7 +389,7 @@ public class GameController
     static void resetIntro()
   {
 
-      gameScreen.openScreen();
+      gameScreen.loadBackground();
 
 
       progress = 0;
@@ -414,30 +414,30 @@ public class GameController
 
   static int loadStep()
   {
-   loadSprite(gameScreen.qmp[loadingIndex]);
+   loadSprite(gameScreen.loadList[loadingIndex]);
    loadingIndex++;
-   // Progress is on a 0..256 scale and reaches 256 only after the last qmp entry. With 8 entries,
+   // Progress is on a 0..256 scale and reaches 256 only after the last loadList entry. With 8 entries,
    // step 4 gives 4*256/8 = 128.
-   return loadingIndex*256/gameScreen.qmp.length;
+   return loadingIndex*256/gameScreen.loadList.length;
   }
 
     static void loadImages(){
       AnimSprite.load("/img.dat");
-      gameScreen.initItems();
+      gameScreen.initFonts();
     }
 
     static void loadSprite(int id){
-      // agk holds four entries per sprite. Entry 0 is the resource and entry 3 the creation flags;
+      // spriteTable holds four entries per sprite. Entry 0 is the resource and entry 3 the creation flags;
       // the sprite slot is still the original id (id>>2).
       id<<=2;
 
       short flag=0;
       // The slot stays null when the resource reports -2.
-      if(GameRuntime.getResourceType(gameScreen.agk[id])==-2)  return;
+      if(GameRuntime.getResourceType(gameScreen.spriteTable[id])==-2)  return;
       if(flag!=0)flag|=32;
       else flag|=64;
 
-      spriteFrames[id>>2]= AnimSprite.createSprite(gameScreen.agk[id],gameScreen.agk[id+3]|flag);
+      spriteFrames[id>>2]= AnimSprite.createSprite(gameScreen.spriteTable[id],gameScreen.spriteTable[id+3]|flag);
       spriteFrames[id>>2].createImages();
     }
 

@@ -4,31 +4,31 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * 全体流程控制器。
+ * Controls the overall game flow.
  */
 public class GameScreen {
 
     static GameController  game;
     static Graphics        g;
-    static int             musicStep = 0;
-    static short[]         phases      = new short[4];
+    static int             levelIndex = 0;
+    static short[]         particleX   = new short[4];
     static int             lvlAnimTimer;
-    static int             titleTimer;
+    static int             levelLoadStep;
     static int             retries;
     static final int[]     STATE_COLORS = { 0x673687, 0x362867, 0x438463 };
     static byte[]          STATE_STRINGS = { 22, 23, 24 };
-    static int[][]         _lvlMeta;
-    static short[]         _animTable;
-    static int[][]         _asTable;
-    static short[]         agk;
-    static short[]         qmp;
-    static short[]         _revealStack;
+    static int[][]         levelTable;
+    static short[]         entitySprites;
+    static int[][]         entityTypes;
+    static short[]         spriteTable;
+    static short[]         loadList;
+    static short[]         sineTable;
     // set by GameController.pauseGame when play is paused
     static int             pauseTimer;
     // Codes typed on the menu, one hex digit per key (GameController.update); typing code i sets
     // bit i of GameController.foundCodesBitField, and bit 0 unlocks every level (markSlots).
     // Placeholder data of this project's choosing (README).
-    static int[]           langcodes = { 0x197319 };
+    static int[]           typedCodes = { 0x197319 };
 
 /**
  * Reads a little-endian 16-bit value, low byte first; bytes 0x34, 0x12 give 0x1234. At end of
@@ -63,7 +63,7 @@ static final short[] readShortArray(DataInputStream in) {
         readShort(in);
         short[] tmp = new short[readShort(in)];
         readShort(in);
-        for(int i=0; i<tmp.length; i++) tmp[i] = (short)readShort(in);
+        for(int i=0; i<tmp.length; i++) tmp[i] = readShort(in);
         return tmp;
     };
 
@@ -77,7 +77,7 @@ static final int[][] readMatrix(DataInputStream in) {
         for(int i=0; i<tmp.length; i++){
             tmp[i] = new int[readShort(in)];
             readShort(in);
-            for(int j=0; j<tmp[i].length; j++) tmp[i][j] = (int)readInt(in);
+            for(int j=0; j<tmp[i].length; j++) tmp[i][j] = readInt(in);
         }
         return tmp;
     };
@@ -86,11 +86,11 @@ static final int[][] readMatrix(DataInputStream in) {
 GameScreen(GameController _game)    {
         game = _game;
         for(int i=0; i<4; i++)
-            phases[i] = -1;
+            particleX[i] = -1;
     }
 
 /** Sets up the menu panel and loads the data tables. */
-static void layoutTitle()    {
+static void initPanelAndTables()    {
         Menu.setPanel(45, 71, GameController.screenWidth-45-40, GameController.screenHeight-71-66);
         // Must run before state 28 or 29 is entered, since both read the loaded tables.
         loadTables();
@@ -120,12 +120,12 @@ static void markSlots()    {
 static void resume()    {    }
 
 /** Clears the screen and draws a text block. */
-static void drawHud()    {
+static void drawSuspendScreen()    {
         GameController.fillScreen(g, 0);
         Menu.drawTextAt( 2, 12, 0, GameController.screenWidth - 10, GameController.centerX, 70, 17 );
     }
 
-static void openScreen()    {
+static void loadBackground()    {
         GameController.loadSprite(3);
     }
 
@@ -152,7 +152,7 @@ static void drawProgressBar(int progress)    {
     }
 
 /** Loads the language table and sets up the four fonts. */
-static void initItems()    {
+static void initFonts()    {
         GameController.setLanguageTable(GameRuntime.localizedStrings);
         GameController.screenLayouts[0] = new BitmapFont( 1, 0 );
         GameController.screenLayouts[0].setTracking(-1);
@@ -180,13 +180,13 @@ static void enterState()    {
         switch( Menu.state )    {
             case 2: {
                 Menu.labelId=14;
-                Menu.pushHistory(15);
-                Menu.pushHistory(17);
-                Menu.pushHistory(18);
-                Menu.pushHistory(19);
+                Menu.addItem(15);
+                Menu.addItem(17);
+                Menu.addItem(18);
+                Menu.addItem(19);
                 if(GameController.menuitem)
-                    Menu.pushHistory(GameController.dem?44:45);
-                Menu.pushHistory(20);
+                    Menu.addItem(GameController.dem?44:45);
+                Menu.addItem(20);
                 GameController.canvas.setSoftKeys(1,2,-1);
                 break;
             }
@@ -198,7 +198,7 @@ static void enterState()    {
                 // after it. The i==13 pass pushes nothing and only runs the check.
                 for(int i=0; i<=13; i++) {
                     if(i!=13)
-                        Menu.pushHistory(167 + i);
+                        Menu.addItem(167 + i);
                     if( ((GameController.foundCodesBitField&1)==0) && (GameController.saveData[3+i]==-1) )
                         break;
                 }
@@ -209,18 +209,18 @@ static void enterState()    {
             case 12: case 13: case 14: {
                 // States 12, 13 and 14 index 0, 1 and 2.
                 Menu.textId = STATE_STRINGS[ Menu.state-12 ];
-                Menu.pushHistory(8);
-                Menu.pushHistory(9);
+                Menu.addItem(8);
+                Menu.addItem(9);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
 
             case 11: {
                 Menu.labelId = 17;
-                Menu.pushHistory(21);
-                Menu.pushHistory(33);
+                Menu.addItem(21);
+                Menu.addItem(33);
                 if(!GameController.transitioning)
-                    Menu.pushHistory(35);
+                    Menu.addItem(35);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
@@ -228,21 +228,21 @@ static void enterState()    {
             case 16: {
                 Menu.labelId = 18;
                 for(int i=0; i<2; i++)
-                    Menu.pushHistory(37+i);
+                    Menu.addItem(37+i);
                 // The first two entries are always listed. The others appear only once the
                 // matching save slot is no longer -1.
                 if(GameController.saveData[5]!=-1)
-                    Menu.pushHistory(39);
+                    Menu.addItem(39);
                 if(GameController.saveData[8]!=-1)
-                    Menu.pushHistory(40);
+                    Menu.addItem(40);
                 if(GameController.saveData[11]!=-1)
-                    Menu.pushHistory(41);
+                    Menu.addItem(41);
                 if(GameController.saveData[13]!=-1)
-                    Menu.pushHistory(42);
+                    Menu.addItem(42);
                 if(GameController.saveData[15]!=-1)
-                    Menu.pushHistory(43);
+                    Menu.addItem(43);
                 if(GameController.menuitem)
-                    Menu.pushHistory(GameController.dem?44:45);
+                    Menu.addItem(GameController.dem?44:45);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
@@ -250,34 +250,34 @@ static void enterState()    {
             case 17: case 18: case 19: case 20: case 21: case 22: case 23: case 24: case 25: {
                 // State 17 uses label 37 and text block 46, and each later state adds one to both.
                 Menu.labelId = 17+20 + (Menu.state-17);
-                Menu.drawTextBlock( 46 + Menu.state - 17 );
+                Menu.loadTextBlock( 46 + Menu.state - 17 );
                 GameController.canvas.setSoftKeys( -1, 3, -1 );
                 break;
             }
 
             case 26: {
                 Menu.labelId = 10;
-                Menu.pushHistory(4);
-                Menu.pushHistory(17);
-                Menu.pushHistory(18);
-                Menu.pushHistory(14);
+                Menu.addItem(4);
+                Menu.addItem(17);
+                Menu.addItem(18);
+                Menu.addItem(14);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
 
             case 27: {
                 Menu.labelId = 26;
-                Menu.pushHistory(8);
-                Menu.pushHistory(9);
+                Menu.addItem(8);
+                Menu.addItem(9);
                 GameController.canvas.setSoftKeys( 1, 3, -1 );
                 break;
             }
 
             case 28: {
-                Menu.labelId = 167 + musicStep;
-                // Needs _lvlMeta loaded by layoutTitle, with a row for each level and at least
-                // five columns.
-                Menu.drawTextBlock( _lvlMeta[musicStep][4] );
+                Menu.labelId = 167 + levelIndex;
+                // Needs levelTable loaded by initPanelAndTables, with a row for each level and at
+                // least five columns.
+                Menu.loadTextBlock( levelTable[levelIndex][4] );
                 // The back soft key is shown only when ready, which matches the back check in
                 // handleKey.
                 GameController.canvas.setSoftKeys( 4, Menu.ready ? 3 : -1, -1 );
@@ -286,15 +286,15 @@ static void enterState()    {
 
             case 34: {
                 Menu.labelId = 58;
-                Menu.drawTextBlock( 200 );
+                Menu.loadTextBlock( 200 );
                 GameController.canvas.setSoftKeys( 4, -1, -1 );
                 break;
             }
 
             case 32: {
                 Menu.labelId = 6;
-                Menu.pushHistory(8);
-                Menu.pushHistory(9);
+                Menu.addItem(8);
+                Menu.addItem(9);
                 GameController.canvas.setSoftKeys( 1, -1, -1 );
                 break;
             }
@@ -310,7 +310,7 @@ static void enterState()    {
             }
 
             case 29: {
-                titleTimer = 0;
+                levelLoadStep = 0;
                 break;
             }
 
@@ -326,7 +326,7 @@ static void enterState()    {
 
             case 36: {
                 Menu.labelId = 58;
-                Menu.drawTextBlock( 216 );
+                Menu.loadTextBlock( 216 );
                 GameController.canvas.setSoftKeys( 4, -1, -1 );
                 break;
             }
@@ -344,7 +344,7 @@ static void handleKey()    {
             case 2: {
                 tickTimer();
                 if((GameController.keysPressed&0x20a00)!=0) {
-                    switch(  Menu.history[Menu.selection] )    {
+                    switch(  Menu.items[Menu.selection] )    {
                         case 17: {
                             Menu.enterState( 11, -1 );
                             break;
@@ -367,7 +367,7 @@ static void handleKey()    {
                         }
                         case 15: {
                             if(GameController.dem) {
-                                musicStep = 0;
+                                levelIndex = 0;
                                 Menu.ready = true;
                                 Menu.enterState( 28, -1 );
                             } else {
@@ -396,7 +396,7 @@ static void handleKey()    {
             case 10: {
                 tickTimer();
                 if((GameController.keysPressed&0x20a00)!=0)    {
-                    musicStep = Menu.selection;
+                    levelIndex = Menu.selection;
                     Menu.ready = true;
                     Menu.enterState( 28, -1 );
                 }
@@ -452,7 +452,7 @@ static void handleKey()    {
             case 11: {
                 tickTimer();
                 if((GameController.keysPressed&0x20a00)!=0)    {
-                    switch( Menu.history[Menu.selection] )    {
+                    switch( Menu.items[Menu.selection] )    {
                         case 21: {
                             // Adding 8 turns the stored 0 or 1 into item id 8 or 9, the two items
                             // pushed for states 12 to 14.
@@ -488,7 +488,7 @@ static void handleKey()    {
             case 16: {
                 tickTimer();
                 if((GameController.keysPressed&0x20a00)!=0)
-                    Menu.enterState( 17 - (37) + Menu.history[Menu.selection], -1 );
+                    Menu.enterState( 17 - (37) + Menu.items[Menu.selection], -1 );
                 if((GameController.keysPressed&0x400)!=0)
                     if( GameController.transitioning )
                         Menu.enterState( 26, 18 );
@@ -509,7 +509,7 @@ static void handleKey()    {
             case 26: {
                 tickTimer();
                 if((GameController.keysPressed&0x20a00)!=0)    {
-                    switch( Menu.history[Menu.selection] )
+                    switch( Menu.items[Menu.selection] )
                     {
                         case 14: {
                             Menu.enterState( 27, -1 );
@@ -573,7 +573,7 @@ static void handleKey()    {
                     if( GameController.dem )
                         Menu.enterState( 2, -1 );
                     else
-                        Menu.enterState( 10, -musicStep-1 );
+                        Menu.enterState( 10, -levelIndex-1 );
                 break;
             }
 
@@ -583,7 +583,7 @@ static void handleKey()    {
                 // Loading runs one step per frame so the progress bar can redraw between steps.
                 // Frame 0 only stops sounds, and the steps must keep this order. Step 6 switches
                 // to gameplay.
-                switch( titleTimer )
+                switch( levelLoadStep )
                 {
                     case 1: {
                         World.loadTileset();
@@ -611,7 +611,7 @@ static void handleKey()    {
                         break;
                     }
                 }
-                titleTimer++;
+                levelLoadStep++;
                 break;
             }
 
@@ -686,7 +686,7 @@ static void nextStep()    {
         }
 
         // There are 13 level descriptions (0 to 12). Passing the last one starts loading.
-        if( ++musicStep==13 )
+        if( ++levelIndex==13 )
             Menu.enterState( 29, -1 );
         else    {
             // Clearing ready hides the back soft key and makes state 28 ignore the back key.
@@ -701,15 +701,15 @@ static void tickTimer()    {
         // Each later frame counts up, and from the eighth frame the confirm bits are set again, so
         // the state's handler acts about seven frames after the press. drawMenu picks the cursor
         // frame from this counter.
-        if( Menu.paused==0 ) {
+        if( Menu.confirmTimer==0 ) {
             if((GameController.keysPressed&0x20a00)!=0)    {
                 GameController.needsRedraw = true;
-                Menu.paused = 1;
+                Menu.confirmTimer = 1;
                 GameController.keysPressed &= ~0x20a00;
             }
         } else {
             GameController.needsRedraw = true;
-            if( (++Menu.paused)>=8 )
+            if( (++Menu.confirmTimer)>=8 )
                 GameController.keysPressed |= 0x20a00;
         }
     }
@@ -769,9 +769,9 @@ static void render()    {
             }
 
             case 29: {
-                // titleTimer is scaled to the 0 to 256 range of drawProgressBar; for example, 3
+                // levelLoadStep is scaled to the 0 to 256 range of drawProgressBar; for example, 3
                 // gives 768/7 = 109.
-                drawProgressBar((titleTimer<<8)/7);
+                drawProgressBar((levelLoadStep<<8)/7);
                 GameController.needsRedraw = true;
                 break;
             }
@@ -824,11 +824,11 @@ static void drawParticles()    {
         Menu.resetClip();
         g.setColor( 0xa0a0a0 );
         for(int i=0; i<3; i++)
-            GameController.spriteFrames[6].paintAt( g, phases[i], 0, (World.aniCount+i) & 3, 0 );
+            GameController.spriteFrames[6].paintAt( g, particleX[i], 0, (World.aniCount+i) & 3, 0 );
         for(int j=0; j<2; j++)
-            phases[ World.degTab[(World.degCnt++) & 0xFF] & 3 ] = (short)( 128 + (World.degTab[(World.degCnt++) & 0xFF])%GameController.screenWidth );
+            particleX[ World.degTab[(World.degCnt++) & 0xFF] & 3 ] = (short)( 128 + (World.degTab[(World.degCnt++) & 0xFF])%GameController.screenWidth );
         for(int k=0; k<4; k++)
-            phases[k] += (World.aniCount&7) - 4;
+            particleX[k] += (World.aniCount&7) - 4;
 
         // Occasionally draws a frame of the second sprite at a random offset.
         if( (World.degTab[(World.degCnt++) & 0xFF]&1)==0 )
@@ -840,17 +840,10 @@ static void drawParticles()    {
 
 /** Draws the scrolling menu list and the selection cursor. */
 static void drawMenu()    {
-        int yb = Menu.seed;
-        int y = GameController.centerX>>1;
-        int dstY = GameController.centerY - (GameController.centerY>>2);
+        int oldListY = Menu.listY;
+        int cursorX = GameController.centerX>>1;
+        int cursorY = GameController.centerY - (GameController.centerY>>2);
         Menu.drawLabel();
-
-        int ny = (198);
-
-        int ny2 = Menu.textWidth>>1;
-        if( GameController.currentLanguageName().equals("it-IT") ) {
-            ny2 = Menu.textWidth/3*2;
-        }
 
         if( Menu.textId != -1 )    {
             GameController.drawLocalizedEx( GameController.screenLayouts[1], g, Menu.textId, GameController.centerX, 2, 198, 17 );
@@ -863,7 +856,7 @@ static void drawMenu()    {
 
         // The down arrow shows while rows remain below the six-row window. The up arrow above
         // shows once the selection passes the fourth row.
-        if( (Menu.historyCount+3)-Menu.selection > 6 )    {
+        if( (Menu.itemCount+3)-Menu.selection > 6 )    {
             World.drawSprite( 4, GameController.centerX, 206, 1, 0, 1024 );
             GameController.drawRegion( 2, GameController.centerX - 20, 204, 40, 40 );
         }
@@ -875,32 +868,32 @@ static void drawMenu()    {
         // window. Selection 0 gives 154 and selection 5 gives 64.
         int targetY = 100 + ( (3-Menu.selection)*18 );
         // 9876 marks an unset scroll position.
-        if( Menu.seed==9876 )
-            Menu.seed = targetY;
+        if( Menu.listY==9876 )
+            Menu.listY = targetY;
         else {
             // The list moves halfway to its target each frame. Once halving no longer changes the
-            // value, it snaps to the target. For example, seed 100 and target 46 give 73, 59, 52,
-            // 49, 47, 46. For seed 46 and target 47, (46+47)>>1 stays 46, so without the snap it
+            // value, it snaps to the target. For example, listY 100 and target 46 give 73, 59, 52,
+            // 49, 47, 46. For listY 46 and target 47, (46+47)>>1 stays 46, so without the snap it
             // would never arrive.
-            Menu.seed = (Menu.seed+targetY)>>1;
-            if( Menu.seed==yb )
-                Menu.seed = targetY;
+            Menu.listY = (Menu.listY+targetY)>>1;
+            if( Menu.listY==oldListY )
+                Menu.listY = targetY;
         }
-        int itemY = Menu.seed;
+        int itemY = Menu.listY;
 
-        for(int i=0; i<Menu.historyCount; i++)    {
-            if( Menu.history[i]==0 )
+        for(int i=0; i<Menu.itemCount; i++)    {
+            if( Menu.items[i]==0 )
                 GameController.setLangId( GameController.languageIds[i] );
             int fs = (i==Menu.selection) ? 2 : 1;
             if( i==Menu.selection )
-                dstY = itemY + 18;
+                cursorY = itemY + 18;
             if( itemY>0 )    {
                 if( Menu.state==10 )
                     GameController.screenLayouts[fs].drawString( g, GameController.getLabel(166)+" "+(i+1), GameController.centerX, itemY-5, 17 );
-                else if( (GameController.labelText!=null) && ((Menu.history[i]==45)||(Menu.history[i]==44)))
+                else if( (GameController.labelText!=null) && ((Menu.items[i]==45)||(Menu.items[i]==44)))
                     GameController.screenLayouts[fs].drawString( g, GameController.labelText, GameController.centerX, itemY-5, 17 );
                 else
-                    GameController.drawLocalized( GameController.screenLayouts[fs], g, Menu.history[i], GameController.centerX, itemY-5, 17 );
+                    GameController.drawLocalized( GameController.screenLayouts[fs], g, Menu.items[i], GameController.centerX, itemY-5, 17 );
                 // Only the first eleven rows (3+i up to 13) are handled. Rows outside the visible
                 // window are passed a 1x1 area at -10,-10, while visible rows get a
                 // half-screen-wide strip.
@@ -923,31 +916,31 @@ static void drawMenu()    {
         if( Menu.state==0 )
             GameController.setLangId( GameController.languageIds[Menu.selection] );
 
-        if( Menu.seed != yb )
+        if( Menu.listY != oldListY )
             GameController.needsRedraw = true;
         if( GameController.spriteFrames[8]!=null )    {
             g.setClip( 0, 0, GameController.screenWidth, GameController.screenHeight );
             // Counter 0 draws no cursor. Values 1 to 3 step through an animation, and later values
             // hold the second frame.
-            switch( Menu.paused )    {
+            switch( Menu.confirmTimer )    {
                 case 1: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY-20, 0, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY-20, 0, 5120 );
                     break;
                 }
                 case 2: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY, 0, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY, 0, 5120 );
                     break;
                 }
                 case 3: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY, 1, 5120 );
-                    GameController.spriteFrames[8].paintAt( g, y, dstY-20, 0, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY, 1, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY-20, 0, 5120 );
                     break;
                 }
                 case 0: {
                     break;
                 }
                 default: {
-                    GameController.spriteFrames[8].paintAt( g, y, dstY, 1, 5120 );
+                    GameController.spriteFrames[8].paintAt( g, cursorX, cursorY, 1, 5120 );
                     break;
                 }
             }
@@ -968,12 +961,12 @@ static void loadTables()    {
             // last stopped. If any step throws, the empty catch drops the rest. Tables read before
             // the failure keep their new values, and the later ones keep whatever they held before
             // (null on first load).
-            agk = readShortArray(in);
-            qmp = readShortArray(in);
-            _revealStack = readShortArray(in);
-            _asTable = readMatrix(in);
-            _animTable = readShortArray(in);
-            _lvlMeta = readMatrix(in);
+            spriteTable = readShortArray(in);
+            loadList = readShortArray(in);
+            sineTable = readShortArray(in);
+            entityTypes = readMatrix(in);
+            entitySprites = readShortArray(in);
+            levelTable = readMatrix(in);
             ins.close();
             in.close();
         } catch (Exception ee) {

@@ -13,21 +13,21 @@ public class Menu
     static int centerX;
     static int centerY;
     /**
-     * Entry values of the current menu's rows. Only the first historyCount are valid, and
+     * Entry values of the current menu's rows. Only the first itemCount are valid, and
      * selection indexes into them.
      */
-    static int[] history;
+    static int[] items;
     static int labelId;
     static int textId;
-    static int textWidth;
-    static int historyCount;
+    static int textHeight;
+    static int itemCount;
     public static int state;
     static int selection;
     static int tickCount;
     static int scrollOffset;
     static int scrollMax;
-    static int seed;
-    static int paused;
+    static int listY;
+    static int confirmTimer;
     static long startTime;
     static boolean ready;
     /**
@@ -52,7 +52,7 @@ public class Menu
         height = GameCanvas.height;
         centerX = GameCanvas.centerX;
         centerY = GameCanvas.centerY;
-        history = new int[16];
+        items = new int[16];
     }
 
     static void resetClip()
@@ -67,7 +67,7 @@ public class Menu
         // repeat counter runs only while one of them stays held.
         if((GameController.keysDown & 0x10400c) == 0)
             tickCount = 0;
-        if(paused == 0)
+        if(confirmTimer == 0)
         {
             // held up/down keys repeat every 12 ticks
             if(tickCount >= 12)
@@ -106,11 +106,11 @@ public class Menu
             GameScreen.tickTimer();
             if((GameController.keysPressed & 0x20a00) != 0)
             {
-                // The selection is stored before confirmSelection reads saveData[0]: 0 turns sound
+                // The selection is stored before applySoundSetting reads saveData[0]: 0 turns sound
                 // off, anything else turns it on.
                 GameController.saveData[0] = selection;
                 GameController.saveData();
-                confirmSelection();
+                applySoundSetting();
                 enterState(2, -1);
             }
             if(GameController.unlockedCount > 1 && (GameController.keysPressed & 0x400) != 0)
@@ -264,7 +264,7 @@ public class Menu
     }
 
     /**
-     * With wrap false the selection stops at 0 and historyCount - 1. Both masks are applied in
+     * With wrap false the selection stops at 0 and itemCount - 1. Both masks are applied in
      * turn within one call.
      */
     static void moveSelection(int upMask, int downMask, boolean wrap)
@@ -274,25 +274,25 @@ public class Menu
             GameController.needsRedraw = true;
             if(--selection < 0)
                 if(wrap)
-                    selection = historyCount - 1;
+                    selection = itemCount - 1;
                 else
                     selection = 0;
         }
         if((GameController.keysPressed & downMask) != 0)
         {
             GameController.needsRedraw = true;
-            if(++selection == historyCount)
+            if(++selection == itemCount)
                 if(wrap)
                     selection = 0;
                 else
-                    selection = historyCount - 1;
+                    selection = itemCount - 1;
         }
     }
 
     static void enterState(int targetState, int targetId)
     {
         GameController.needsRedraw = true;
-        historyCount = 0;
+        itemCount = 0;
         state = targetState;
         // A negative targetId is a row index stored as -index - 1, so -3 selects row 2. A
         // non-negative one is an entry value, looked up once this state's rows are pushed.
@@ -303,9 +303,9 @@ public class Menu
         labelId = -1;
         textId = -1;
         tickCount = 0;
-        historyCount = 0;
-        seed = 9876;
-        paused = 0;
+        itemCount = 0;
+        listY = 9876;
+        confirmTimer = 0;
         GameController.initHook();
         GameController.canvas.setSoftKeys(-1, -1, 0);
         resetScroll();
@@ -324,7 +324,7 @@ public class Menu
             } else
             {
                 for(int i = 0; i < GameController.unlockedCount; i++)
-                    pushHistory(0);
+                    addItem(0);
 
                 GameController.canvas.setSoftKeys(1, 2, -1);
             }
@@ -332,15 +332,15 @@ public class Menu
 
         case 8:
             textId = 25;
-            pushHistory(8);
-            pushHistory(9);
+            addItem(8);
+            addItem(9);
             GameController.canvas.setSoftKeys(1, 3, -1);
             break;
 
         case 1:
             textId = 22;
-            pushHistory(8);
-            pushHistory(9);
+            addItem(8);
+            addItem(9);
             if(GameController.unlockedCount <= 1)
                 GameController.canvas.setSoftKeys(1, -1, -1);
             else
@@ -361,7 +361,7 @@ public class Menu
 
         case 3:
             labelId = 19;
-            drawTextBlock(31);
+            loadTextBlock(31);
             // State 3 draws extra lines below the main text, so the scroll limit grows by four
             // line heights to reach them.
             scrollMax += GameController.screenLayouts[3].getLineHeight() * 4;
@@ -370,7 +370,7 @@ public class Menu
 
         case 4:
             labelId = 36;
-            drawTextBlock(199);
+            loadTextBlock(199);
             GameController.canvas.setSoftKeys(-1, 3, -1);
             break;
 
@@ -379,12 +379,12 @@ public class Menu
             {
                 labelId = 44;
                 GameController.canvas.setSoftKeys(7, 3, -1);
-                drawTextBlock(29);
+                loadTextBlock(29);
             } else
             {
                 labelId = 45;
                 GameController.canvas.setSoftKeys(9, 8, -1);
-                drawTextBlock(28);
+                loadTextBlock(28);
             }
             break;
 
@@ -417,9 +417,9 @@ public class Menu
             else
                 GameController.canvas.setSoftKeys(-1, 2, -1);
             if(GameController.url == null)
-                drawTextBlock(30);
+                loadTextBlock(30);
             else
-                drawTextBlock(29);
+                loadTextBlock(29);
             break;
 
         default:
@@ -429,9 +429,9 @@ public class Menu
         // Match targetId against entry values. If none matches, the selection set above stays.
         if(targetId >= 0)
         {
-            for(int i = 0; i < historyCount; i++)
+            for(int i = 0; i < itemCount; i++)
             {
-                if(history[i] != targetId)
+                if(items[i] != targetId)
                     continue;
                 selection = i;
                 break;
@@ -439,12 +439,12 @@ public class Menu
 
         }
         // Clamp to the last row. With no rows this leaves selection at -1.
-        if(selection >= historyCount)
-            selection = historyCount - 1;
+        if(selection >= itemCount)
+            selection = itemCount - 1;
         // The heading text wraps to 20 px less than the screen width, and its pixel height is kept
-        // in textWidth.
+        // in textHeight.
         if(textId != -1)
-            textWidth = loadText(0, textId, 1, GameController.screenWidth - 20);
+            textHeight = loadText(0, textId, 1, GameController.screenWidth - 20);
     }
 
     static void drawTitle()
@@ -467,14 +467,14 @@ public class Menu
         return row;
     }
 
-    static void pushHistory(int entry)
+    static void addItem(int entry)
     {
         // Capacity matches the 16-slot array made in the constructor. Further entries are dropped
         // without notice.
-        if(historyCount == 16)
+        if(itemCount == 16)
             return;
-        history[historyCount] = entry;
-        historyCount++;
+        items[itemCount] = entry;
+        itemCount++;
     }
 
     static void resetScroll()
@@ -532,7 +532,7 @@ public class Menu
      * Uses panelWidth and panelHeight as last set by setPanel, so the panel must be set before
      * entering a state that calls this.
      */
-    static void drawTextBlock(int textId)
+    static void loadTextBlock(int textId)
     {
         setScrollLimit(textId, 3, panelWidth, panelHeight);
         GameController.drawRegion(0, width - 45, panelY, width - 2, panelHeight);
@@ -595,7 +595,7 @@ public class Menu
             GameController.drawLocalized(GameController.screenLayouts[1], graphics, 13, panelX + panelWidth, panelY, 24);
     }
 
-    static void drawScrollbar(int x, int y, int height, boolean useRed)
+    static void drawScrollbar(int x, int y, int height, boolean useSprites)
     {
         // Thumb length is the visible share of the content. A height of 100 with scrollMax 300
         // gives 100 * 100 / 400 = 25.
@@ -610,7 +610,7 @@ public class Menu
         else
             barY = y + ((height - barHeight) * scrollOffset) / scrollMax;
         resetClip();
-        if(useRed && GameController.spriteFrames[5] != null)
+        if(useSprites && GameController.spriteFrames[5] != null)
         {
             graphics.setColor(0x507050);
             graphics.fillRect(x + 1, barY + 1, 4, barHeight);
@@ -621,7 +621,7 @@ public class Menu
             GameController.spriteFrames[5].paintAt(graphics, x - 2, (y + height) - 7, 2, 0);
         } else
         {
-            if(GameController.spriteFrames[3] == null && !useRed)
+            if(GameController.spriteFrames[3] == null && !useSprites)
                 graphics.setColor(0);
             else
                 graphics.setColor(0xffffff);
@@ -630,44 +630,44 @@ public class Menu
         }
     }
 
-    static void drawTextAt(int textId, int textIndex, int fontIndex, int maxWidth, int x, int y, int flags)
+    static void drawTextAt(int slot, int textId, int fontIndex, int maxWidth, int x, int y, int flags)
     {
-        loadText(textId, textIndex, fontIndex, maxWidth);
-        drawTextBuffer(textId, x, y, -1, -1, 0, flags);
+        loadText(slot, textId, fontIndex, maxWidth);
+        drawTextBuffer(slot, x, y, -1, -1, 0, flags);
     }
 
-    static void drawStringAt(int textId, String text, int fontIndex, int maxWidth, int x, int y, int flags)
+    static void drawStringAt(int slot, String text, int fontIndex, int maxWidth, int x, int y, int flags)
     {
-        loadTextString(textId, text, fontIndex, maxWidth);
-        drawTextBuffer(textId, x, y, -1, -1, 0, flags);
+        loadTextString(slot, text, fontIndex, maxWidth);
+        drawTextBuffer(slot, x, y, -1, -1, 0, flags);
     }
 
-    static int loadText(int textId, int textIndex, int fontIndex, int maxWidth)
+    static int loadText(int slot, int textId, int fontIndex, int maxWidth)
     {
-        textBuffers[textId] = GameController.loadText(GameController.screenLayouts[fontIndex], textIndex);
+        textBuffers[slot] = GameController.loadText(GameController.screenLayouts[fontIndex], textId);
         // The stored length is the wrapped line count times the line height, e.g. 5 lines of 12 px
         // give 60.
-        textLengths[textId] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[textId], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
-        textTypes[textId] = fontIndex;
-        return textLengths[textId];
+        textLengths[slot] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[slot], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
+        textTypes[slot] = fontIndex;
+        return textLengths[slot];
     }
 
-    static int loadTextString(int textId, String text, int fontIndex, int maxWidth)
+    static int loadTextString(int slot, String text, int fontIndex, int maxWidth)
     {
-        textBuffers[textId] = GameController.screenLayouts[fontIndex].encodeText(text);
-        textLengths[textId] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[textId], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
-        textTypes[textId] = fontIndex;
-        return textLengths[textId];
+        textBuffers[slot] = GameController.screenLayouts[fontIndex].encodeText(text);
+        textLengths[slot] = GameController.screenLayouts[fontIndex].wrapText(textBuffers[slot], maxWidth) * GameController.screenLayouts[fontIndex].getLineHeight();
+        textTypes[slot] = fontIndex;
+        return textLengths[slot];
     }
 
-    static void drawTextBuffer(int textId, int x, int y, int clipX, int clipY, int viewHeight, int flags)
+    static void drawTextBuffer(int slot, int x, int y, int boxWidth, int boxHeight, int scrollY, int flags)
     {
         // Text whose top is at or above the top edge is skipped whole, not clipped.
         if(y > 0)
-            GameController.screenLayouts[textTypes[textId]].drawEncoded(graphics, textBuffers[textId], x, y, clipX, clipY, viewHeight, flags);
+            GameController.screenLayouts[textTypes[slot]].drawEncoded(graphics, textBuffers[slot], x, y, boxWidth, boxHeight, scrollY, flags);
     }
 
-    static void confirmSelection()
+    static void applySoundSetting()
     {
         if(GameController.saveData[0] == 0)
         {
