@@ -142,10 +142,10 @@ static void drawProgressBar(int progress)    {
         g.fillRect( posx+wide2, GameController.centerY, wide-wide2, 2 );
         g.setColor( 0xffffff );
         for(int i=0; i<8; i++) {
-            // Every noise read advances the shared degCnt, so the draw calls here and in
+            // Every noise read advances the shared randomIndex, so the draw calls here and in
             // drawParticles change which values later readers see. The & 0xFF wraps the index over
             // a 256-entry table.
-            byte seed = World.degTab[(World.degCnt++) & 0xFF];
+            byte seed = World.randomBytes[(World.randomIndex++) & 0xFF];
             g.drawLine( posx+wide2, GameController.centerY+1, posx+wide2 + (World.sint(seed)>>6),
                 GameController.centerY+(World.cost(seed)>>6) );
         }
@@ -826,13 +826,13 @@ static void drawParticles()    {
         for(int i=0; i<3; i++)
             GameController.spriteFrames[6].paintAt( g, phases[i], 0, (World.aniCount+i) & 3, 0 );
         for(int j=0; j<2; j++)
-            phases[ World.degTab[(World.degCnt++) & 0xFF] & 3 ] = (short)( 128 + (World.degTab[(World.degCnt++) & 0xFF])%GameController.screenWidth );
+            phases[ World.randomBytes[(World.randomIndex++) & 0xFF] & 3 ] = (short)( 128 + (World.randomBytes[(World.randomIndex++) & 0xFF])%GameController.screenWidth );
         for(int k=0; k<4; k++)
             phases[k] += (World.aniCount&7) - 4;
 
         // Occasionally draws a frame of the second sprite at a random offset.
-        if( (World.degTab[(World.degCnt++) & 0xFF]&1)==0 )
-            GameController.spriteFrames[7].paintAt( g, GameController.centerX + World.degTab[(World.degCnt++) & 0xFF], GameController.centerY + World.degTab[(World.degCnt++) & 0xFF], World.aniCount%3, 0 );
+        if( (World.randomBytes[(World.randomIndex++) & 0xFF]&1)==0 )
+            GameController.spriteFrames[7].paintAt( g, GameController.centerX + World.randomBytes[(World.randomIndex++) & 0xFF], GameController.centerY + World.randomBytes[(World.randomIndex++) & 0xFF], World.aniCount%3, 0 );
 
         // Request another frame so the particles keep moving.
         GameController.needsRedraw = true;

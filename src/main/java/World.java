@@ -9,9 +9,9 @@ public class World {
     static GameController game;
     static Graphics graphics;
     Random random = new Random();
-    // pre-rolled random bytes, read through degCnt
-    static byte[] degTab = new byte[256];
-    static int degCnt;
+    // pre-rolled random bytes, read through randomIndex
+    static byte[] randomBytes = new byte[256];
+    static int randomIndex;
     static int screenHeight;
     static int screenWidth;
     static int centerX;
@@ -181,12 +181,12 @@ public class World {
         game = controller;
         initViewport();
         globalImg = null;
-        // All random decisions read these bytes through degCnt & 0xff, so the sequence repeats
+        // All random decisions read these bytes through randomIndex & 0xff, so the sequence repeats
         // every 256 reads.
         for (int i = 0; i < 256; i++) {
-            degTab[i] = (byte) random.nextInt();
+            randomBytes[i] = (byte) random.nextInt();
         }
-        degCnt = 0;
+        randomIndex = 0;
         dataListA = 0;
         dataListB = 0;
         cacheX = 0;
@@ -2123,7 +2123,7 @@ public class World {
                         worldEntity[curEntity][5] - worldEntity[e][5]), 2);
                 // Uses the pre-rolled bytes, so the chance to advance rises with the low bits of
                 // the frame counter.
-                if ((worldEntity[e][10] & 7) >= (degTab[degCnt++ & 0xff] & 7)) {
+                if ((worldEntity[e][10] & 7) >= (randomBytes[randomIndex++ & 0xff] & 7)) {
                     if (worldEntity[e][17] > 3) {
                         entityMove(e, 1536, worldEntity[e][6]);
                         break;
@@ -2135,8 +2135,8 @@ public class World {
                 }
                 // While the player attacks there is a 1-in-4 chance per frame of a 3072 sidestep
                 // to either side, which entityMove splits.
-                if (worldEntity[curEntity][2] == 4 && (degTab[degCnt++ & 0xff] & 3) == 0) {
-                    if ((degTab[degCnt++ & 0xff] & 1) == 0) {
+                if (worldEntity[curEntity][2] == 4 && (randomBytes[randomIndex++ & 0xff] & 3) == 0) {
+                    if ((randomBytes[randomIndex++ & 0xff] & 1) == 0) {
                         entityMove(e, 3072, worldEntity[e][6] + 64 & 0xff);
                         break;
                     }
@@ -2158,7 +2158,7 @@ public class World {
             case 18:
                 flags1 |= 0x2000;
                 // Up to 5 frames, with a 1-in-8 chance each frame to end early.
-                if (worldEntity[e][10] < 5 && (degTab[degCnt++ & 0xff] & 7) != 0) {
+                if (worldEntity[e][10] < 5 && (randomBytes[randomIndex++ & 0xff] & 7) != 0) {
                     break;
                 }
                 worldEntity[e][2] = 16;
@@ -3416,7 +3416,7 @@ public class World {
         int life = 16;
         switch (type) {
             case 0:
-                effects[effectsA + 4] = degTab[degCnt++ & 0xff] & 7;
+                effects[effectsA + 4] = randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             case 1:
             case 2:
@@ -3425,8 +3425,8 @@ public class World {
                 break;
             case 4:
                 // Type 4 shifts x by -3..+4 units and lives 16..23 frames.
-                x += (degTab[degCnt++ & 0xff] & 7) - 3 << 8;
-                life += degTab[degCnt++ & 0xff] & 7;
+                x += (randomBytes[randomIndex++ & 0xff] & 7) - 3 << 8;
+                life += randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             case 5:
             case 6:
@@ -3437,7 +3437,7 @@ public class World {
             case 8:
             case 9:
             case 10:
-                effects[effectsA + 4] = degTab[degCnt++ & 0xff] & 7;
+                effects[effectsA + 4] = randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             default:
                 break;
