@@ -18,9 +18,9 @@ public class World {
     static int centerY;
     static boolean init2 = false;
     static byte[][] worldMap = new byte[64][64];
-    static byte[][] degMap = new byte[64][64];
+    static byte[][] overlayMap = new byte[64][64];
     // tile attribute bits (1 = solid, 0x80 = blocks sight)
-    static byte[] tabDist = new byte[128];
+    static byte[] tileFlags = new byte[128];
     // depth-sorted buckets of entity indices, linked through slot 12
     static byte[] mapLine = new byte[80];
     static boolean beta22;
@@ -489,7 +489,7 @@ public class World {
     }
 
     static final void drawTile(int tileX, int tileY, int x, int y) {
-        byte overlay = degMap[tileX][tileY];
+        byte overlay = overlayMap[tileX][tileY];
         drawTileSprite(g3, worldMap[tileX][tileY], x, y, 32768);
         if (overlay != 0) {
             drawTileSprite(g3, overlay, x, y, 32768);
@@ -509,17 +509,17 @@ public class World {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
                 if (tileX + col < 64 && tileY + row < 64 && tileX + col >= 0 && tileY + row >= 0) {
-                    tile = degMap[tileX + col][tileY + row];
+                    tile = overlayMap[tileX + col][tileY + row];
                 }
                 if (tile != 0) {
                     // Row 0, above the entity, is redrawn only with attribute bit 4; rows 1 and 2
                     // unless bit 8.
                     if (row != 0) {
-                        if ((tabDist[tile & 0x7f] & 8) == 0) {
+                        if ((tileFlags[tile & 0x7f] & 8) == 0) {
                             drawTileSprite(graphics, tile, baseX + (col << 4) + (col << 3),
                                     baseY + (row << 4) + (row << 3), 0);
                         }
-                    } else if ((tabDist[tile & 0x7f] & 4) != 0) {
+                    } else if ((tileFlags[tile & 0x7f] & 4) != 0) {
                         drawTileSprite(graphics, tile, baseX + (col << 4) + (col << 3),
                                 baseY + (row << 4) + (row << 3), 0);
                     }
@@ -2409,7 +2409,7 @@ public class World {
      * map.
      */
     static byte getMap(int x, int y) {
-        return tabDist[worldMap[x >> 12][y >> 12] & 0x7f];
+        return tileFlags[worldMap[x >> 12][y >> 12] & 0x7f];
     }
 
     static void checkZones() {
@@ -4006,7 +4006,7 @@ public class World {
                                 // 64 by 64 map. Cells inside the cached window are redrawn at tile
                                 // * 24 pixels.
                                 worldMap[tileX][tileY] = worldMap[sourceX + col][sourceY + row];
-                                degMap[tileX][tileY] = degMap[sourceX + col][sourceY + row];
+                                overlayMap[tileX][tileY] = overlayMap[sourceX + col][sourceY + row];
                                 int px = (tileX << 4) + (tileX << 3);
                                 int py = (tileY << 4) + (tileY << 3);
                                 if (px >= cacheX && px < cacheX + cacheWidth && py >= cacheY
@@ -4437,14 +4437,14 @@ public class World {
         }
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                degMap[x][y] = (byte) ReadByte(0);
+                overlayMap[x][y] = (byte) ReadByte(0);
             }
         }
         closeDataFile();
         openDataFile("/tiledata.dat", GameScreen._lvlMeta[GameScreen.musicStep][2]);
         // 128 attribute bytes per tileset.
         for (int i = 0; i < 128; i++) {
-            tabDist[i] = (byte) ReadByte(0);
+            tileFlags[i] = (byte) ReadByte(0);
         }
         closeDataFile();
     }
