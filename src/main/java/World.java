@@ -22,7 +22,7 @@ public class World {
     // tile attribute bits (1 = solid, 0x80 = blocks sight)
     static byte[] tileFlags = new byte[128];
     // depth-sorted buckets of entity indices, linked through slot 12
-    static byte[] mapLine = new byte[80];
+    static byte[] depthRows = new byte[80];
     static boolean beta22;
     static int mapWidth;
     static int mapHeight;
@@ -66,8 +66,8 @@ public class World {
     static int playTime;
     static int tilesAcross;
     static int tilesDown;
-    static Image globalImg;
-    static Graphics g3;
+    static Image cacheImage;
+    static Graphics cacheGraphics;
     static int cacheWidth;
     static int cacheHeight;
     static int cacheCols;
@@ -180,7 +180,7 @@ public class World {
     World(GameController controller) {
         game = controller;
         initViewport();
-        globalImg = null;
+        cacheImage = null;
         // All random decisions read these bytes through randomIndex & 0xff, so the sequence repeats
         // every 256 reads.
         for (int i = 0; i < 256; i++) {
@@ -429,7 +429,7 @@ public class World {
     // sorts active entities into depth rows for drawing
     static void sortEntities() {
         for (int i = 0; i < 80; i++) {
-            mapLine[i] = -1;
+            depthRows[i] = -1;
         }
         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
             // The whole difference is shifted, so each row covers 4 screen pixels; rows are clamped
@@ -448,8 +448,8 @@ public class World {
                 row = 79;
             }
             // Pushed on the front of the row's list.
-            worldEntity[e][12] = mapLine[row];
-            mapLine[row] = (byte) e;
+            worldEntity[e][12] = depthRows[row];
+            depthRows[row] = (byte) e;
         }
     }
 
@@ -460,15 +460,15 @@ public class World {
         cacheRows = screenHeight / 24 + 2;
         cacheWidth = cacheCols * 24;
         cacheHeight = cacheRows * 24;
-        // Built on the first draw or scroll while globalImg is null; the constructor sets it to
+        // Built on the first draw or scroll while cacheImage is null; the constructor sets it to
         // null.
-        globalImg = Image.createImage(cacheWidth, cacheHeight);
-        g3 = globalImg.getGraphics();
+        cacheImage = Image.createImage(cacheWidth, cacheHeight);
+        cacheGraphics = cacheImage.getGraphics();
     }
 
     // the tile cache wraps around, so it is drawn four times
     static void drawBackground() {
-        if (globalImg == null) {
+        if (cacheImage == null) {
             createTileCache();
         }
         // Cache pixel (screenX mod cacheWidth) has to land on screen column 0. With cacheWidth 216
@@ -482,17 +482,17 @@ public class World {
         // Anchors 20, 24, 36 and 40 are Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
         // BOTTOM|RIGHT; the four copies meet at (drawX, drawY) and together lay the wrapped cache
         // over the whole screen.
-        graphics.drawImage(globalImg, drawX, drawY, 20);
-        graphics.drawImage(globalImg, drawX, drawY, 24);
-        graphics.drawImage(globalImg, drawX, drawY, 36);
-        graphics.drawImage(globalImg, drawX, drawY, 40);
+        graphics.drawImage(cacheImage, drawX, drawY, 20);
+        graphics.drawImage(cacheImage, drawX, drawY, 24);
+        graphics.drawImage(cacheImage, drawX, drawY, 36);
+        graphics.drawImage(cacheImage, drawX, drawY, 40);
     }
 
     static final void drawTile(int tileX, int tileY, int x, int y) {
         byte overlay = overlayMap[tileX][tileY];
-        drawTileSprite(g3, worldMap[tileX][tileY], x, y, 32768);
+        drawTileSprite(cacheGraphics, worldMap[tileX][tileY], x, y, 32768);
         if (overlay != 0) {
-            drawTileSprite(g3, overlay, x, y, 32768);
+            drawTileSprite(cacheGraphics, overlay, x, y, 32768);
         }
     }
 
@@ -572,7 +572,7 @@ public class World {
 
     // redraws the cache columns and rows that scrolled into view
     static void scrollTileCache() {
-        if (globalImg == null) {
+        if (cacheImage == null) {
             createTileCache();
         }
         // Each pass moves the cached window one 24-pixel tile right and draws the column entering
@@ -3044,7 +3044,7 @@ public class World {
             idleFrame = 1;
         }
         for (int row = 0; row < 80; row++) {
-            for (int e = mapLine[row]; e != -1; e = worldEntity[e][12]) {
+            for (int e = depthRows[row]; e != -1; e = worldEntity[e][12]) {
                 int x = (worldEntity[e][4] >> 8) + (worldEntity[e][4] >> 9) - viewX;
                 int y = (worldEntity[e][5] >> 8) + (worldEntity[e][5] >> 9) - viewY;
                 int flip;
