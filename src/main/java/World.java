@@ -87,10 +87,10 @@ public class World {
     static short[] inputStack = new short[16];
     static short[] inputStack2 = new short[16];
     static int inputStackPointer;
-    static short[] mapPointer = new short[8];
-    static short[] mapPointer2 = new short[8];
-    static short[] mapPointer3 = new short[8];
-    static short mapPointerNum;
+    static short[] callStack = new short[8];
+    static short[] loopCounters = new short[8];
+    static short[] waitStack = new short[8];
+    static short stackDepth;
     static short scriptEntity;
     static short waitCondition;
     static short eventFlags;
@@ -3546,7 +3546,7 @@ public class World {
         closeDataFile();
         cardDataL = (short) cardData.length;
         cardPointer = 0;
-        mapPointerNum = 0;
+        stackDepth = 0;
         waitCondition = 0;
         eventFlags = 0;
         waitTimer = 0;
@@ -3637,36 +3637,36 @@ public class World {
                 case 101:
                     // 101 jumps; the saved wait at this depth is reset.
                     cardPointer = cardData[cardPointer];
-                    mapPointer3[mapPointerNum] = 0;
+                    waitStack[stackDepth] = 0;
                     continue;
                 case 102:
                     {
                         short target = cardData[cardPointer++];
                         // 102 calls a subroutine; the stack holds 8 levels.
-                        mapPointer[mapPointerNum] = cardPointer;
-                        mapPointer3[mapPointerNum] = 0;
-                        mapPointerNum++;
+                        callStack[stackDepth] = cardPointer;
+                        waitStack[stackDepth] = 0;
+                        stackDepth++;
                         cardPointer = target;
                         continue;
                     }
                 case 103:
                     // 103 returns and restores the wait of the code it interrupted.
-                    mapPointerNum--;
-                    cardPointer = mapPointer[mapPointerNum];
-                    waitCondition = mapPointer3[mapPointerNum];
+                    stackDepth--;
+                    cardPointer = callStack[stackDepth];
+                    waitCondition = waitStack[stackDepth];
                     continue;
                 case 104:
                     // 104 starts a loop with a count; 105 repeats the body while the count stays
                     // above 0, so 3 runs it three times.
-                    mapPointer2[mapPointerNum] = cardData[cardPointer++];
-                    mapPointer[mapPointerNum] = cardPointer;
-                    mapPointerNum++;
+                    loopCounters[stackDepth] = cardData[cardPointer++];
+                    callStack[stackDepth] = cardPointer;
+                    stackDepth++;
                     continue;
                 case 105:
-                    mapPointerNum--;
-                    if (--mapPointer2[mapPointerNum] > 0) {
-                        cardPointer = mapPointer[mapPointerNum];
-                        mapPointerNum++;
+                    stackDepth--;
+                    if (--loopCounters[stackDepth] > 0) {
+                        cardPointer = callStack[stackDepth];
+                        stackDepth++;
                     }
                     continue;
                 case 106:
@@ -4277,10 +4277,10 @@ public class World {
             if (inputStack[index] != -1) {
                 if (inputStack2[index] == 1) {
                     // Mode 1 saves the return point and current wait, which command 103 restores.
-                    mapPointer3[mapPointerNum] = waitCondition;
+                    waitStack[stackDepth] = waitCondition;
                     waitCondition = 0;
-                    mapPointer[mapPointerNum] = cardPointer;
-                    mapPointerNum++;
+                    callStack[stackDepth] = cardPointer;
+                    stackDepth++;
                     cardPointer = inputStack[index];
                 } else {
                     // Any other mode jumps and drops the current wait.
