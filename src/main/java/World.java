@@ -84,9 +84,9 @@ public class World {
     static short[] cardData;
     static short cardDataL;
     static short cardPointer;
-    static short[] inputStack = new short[16];
-    static short[] inputStack2 = new short[16];
-    static int inputStackPointer;
+    static short[] eventQueue = new short[16];
+    static short[] eventModes = new short[16];
+    static int eventQueueHead;
     static short[] callStack = new short[8];
     static short[] loopCounters = new short[8];
     static short[] waitStack = new short[8];
@@ -3552,10 +3552,10 @@ public class World {
         waitTimer = 0;
         flagTimer = 0;
         hintMessage = -1;
-        inputStackPointer = 0;
+        eventQueueHead = 0;
         // -1 marks an empty queue slot.
         for (int i = 0; i < 16; i++) {
-            inputStack[i] = -1;
+            eventQueue[i] = -1;
         }
         // A count of 0 disables each trigger.
         for (int i = 0; i < 9; i++) {
@@ -4264,30 +4264,30 @@ public class World {
 
     static void queueEvent(short address, short mode) {
         // Ring of 16; a seventeenth event overwrites the oldest unhandled one.
-        inputStack[inputStackPointer] = address;
-        inputStack2[inputStackPointer] = mode;
-        inputStackPointer = inputStackPointer + 1 & 0xf;
+        eventQueue[eventQueueHead] = address;
+        eventModes[eventQueueHead] = mode;
+        eventQueueHead = eventQueueHead + 1 & 0xf;
     }
 
     // jumps to a queued script event; mode 1 calls it as a subroutine
     static void processEvents() {
         // Starts at the write position, so the oldest event runs first; one event per call.
-        int index = inputStackPointer;
+        int index = eventQueueHead;
         for (int i = 0; i < 16; i++) {
-            if (inputStack[index] != -1) {
-                if (inputStack2[index] == 1) {
+            if (eventQueue[index] != -1) {
+                if (eventModes[index] == 1) {
                     // Mode 1 saves the return point and current wait, which command 103 restores.
                     waitStack[stackDepth] = waitCondition;
                     waitCondition = 0;
                     callStack[stackDepth] = cardPointer;
                     stackDepth++;
-                    cardPointer = inputStack[index];
+                    cardPointer = eventQueue[index];
                 } else {
                     // Any other mode jumps and drops the current wait.
                     waitCondition = 0;
-                    cardPointer = inputStack[index];
+                    cardPointer = eventQueue[index];
                 }
-                inputStack[index] = -1;
+                eventQueue[index] = -1;
                 return;
             }
             index = index + 1 & 0xf;
