@@ -145,10 +145,10 @@ public class World {
     static int progressY;
     static int progressWidth;
     // compressed data file support
-    static byte[][] mapData = new byte[3][];
-    static int[] mapN = new int[3];
-    static int[] mapL = new int[3];
-    static int[] mapV = new int[3];
+    static byte[][] streamData = new byte[3][];
+    static int[] streamPos = new int[3];
+    static int[] runCount = new int[3];
+    static int[] runValue = new int[3];
     static InputStream is = null;
     static DataInputStream dis = null;
     static final int[][] wallTurnTable = {{-1, 64, 64, 64, -1, 192, 192, 192}, {0, 0, -1, 128, 128, 128, -1, 0},
@@ -4527,8 +4527,8 @@ public class World {
     static void openDataFile(String name, int index) {
         // Resets the run state of channel 0 so a run left over from the previous file is not
         // carried into this one.
-        mapL[0] = 0;
-        mapV[0] = 0;
+        runCount[0] = 0;
+        runValue[0] = 0;
         try {
             is = game.getClass().getResourceAsStream(name);
             dis = new DataInputStream(is);
@@ -4561,41 +4561,42 @@ public class World {
 
     // run-length decoder: codes of 128 and above repeat the next byte, smaller ones copy bytes
     static int ReadByte(int channel) {
-        // Run state per channel: mapL above 0 counts copies of mapV still to return, mapL below 0
-        // counts literal bytes still to copy, and 0 means the next raw byte is a new code.
-        if (mapL[channel] == 0) {
+        // Run state per channel: runCount above 0 counts copies of runValue still to return,
+        // runCount below 0 counts literal bytes still to copy, and 0 means the next raw byte is a
+        // new code.
+        if (runCount[channel] == 0) {
             int code = readRaw(channel);
             if (code >= 128) {
                 // A code of 128 or more repeats the following byte code - 125 times, so 0x80 gives
                 // 3 copies and 0x85 gives 8.
-                mapL[channel] = code - 128 + 3;
-                mapV[channel] = readRaw(channel);
+                runCount[channel] = code - 128 + 3;
+                runValue[channel] = readRaw(channel);
             } else {
                 // A code below 128 is followed by code + 1 literal bytes, kept as a negative count
-                // that climbs back to 0; code 2 gives 3 literals and mapL -3.
-                mapL[channel] = -code - 1;
+                // that climbs back to 0; code 2 gives 3 literals and runCount -3.
+                runCount[channel] = -code - 1;
             }
         }
-        if (mapL[channel] > 0) {
-            mapL[channel]--;
-            return mapV[channel];
+        if (runCount[channel] > 0) {
+            runCount[channel]--;
+            return runValue[channel];
         }
-        mapL[channel]++;
+        runCount[channel]++;
         return readRaw(channel);
     }
 
     static int readRaw(int channel) {
         int value = 0;
         // Channel 0 reads the resource stream opened by openDataFile; the other channels read the
-        // in-memory arrays in mapData from position mapN.
+        // in-memory arrays in streamData from position streamPos.
         if (channel == 0 && dis != null) {
             try {
                 value = dis.read();
             } catch (Exception e) {
             }
         } else {
-            value = mapData[channel][mapN[channel]];
-            mapN[channel]++;
+            value = streamData[channel][streamPos[channel]];
+            streamPos[channel]++;
         }
         // Returned values are always 0..255.
         if (value < 0) {
