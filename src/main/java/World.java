@@ -74,7 +74,7 @@ public class World {
     static int cacheRows;
     // 32 particles of 8 ints: type, life, x, y, spread
     static int[] effects = new int[256];
-    static int effectsA;
+    static int nextEffect;
     static int pathDistance;
     static int nearestVisibleDist;
     static int nearestEnemyDist;
@@ -158,7 +158,7 @@ public class World {
     static byte[] stepTable = {0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, 0};
     static final int[] directionTable = {0, -1, 1, 0, 0, 1, 0, 1, -1, 0, -1, 0, 0, -1, 0, -1};
     // entity types that may be recycled when no slot is free
-    static int[] sneaky = {7, 8, 9, 10};
+    static int[] recyclableTypes = {7, 8, 9, 10};
     static int[] typeOrder = {4, 6, 2, 10, 8, 9, 1, 5};
     static int[][] reactionTable = {{-1, -1, -1, -1, -1, -1, 3, 1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, 3, 1, 0}, {-1, -1, -1, -1, -1, -1, 3, 1, 0}, {-1, -1, -1, -1, -1, -1, 3, 1, 0},
@@ -1012,8 +1012,8 @@ public class World {
     static short claimEntity(int type, int x, int y) {
         int slot = -1;
         // With no free slot an active slot is recycled: the first with flag 4, else the first
-        // entity of a type in sneaky, taken in that order, else slot 1. The new entity's data
-        // replaces whatever was there.
+        // entity of a type in recyclableTypes, taken in that order, else slot 1. The new entity's
+        // data replaces whatever was there.
         if (firstFree == -1) {
             for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                 if ((worldEntity[e][9] & 4) != 0) {
@@ -1022,11 +1022,11 @@ public class World {
                 }
             }
             if (slot == -1) {
-                for (int i = 0; i < sneaky.length; i++) {
+                for (int i = 0; i < recyclableTypes.length; i++) {
                     for (int e = entListA; e != -1; e = worldEntity[e][3]) {
-                        if (worldEntity[e][0] == sneaky[i]) {
+                        if (worldEntity[e][0] == recyclableTypes[i]) {
                             slot = e;
-                            i = sneaky.length;
+                            i = recyclableTypes.length;
                             break;
                         }
                     }
@@ -3409,14 +3409,14 @@ public class World {
     }
 
     /**
-     * effects is a ring of 32 slots of 8 ints and effectsA is the next slot, so the oldest effect
+     * effects is a ring of 32 slots of 8 ints and nextEffect is the next slot, so the oldest effect
      * is overwritten.
      */
     static void spawnEffect(int type, int x, int y) {
         int life = 16;
         switch (type) {
             case 0:
-                effects[effectsA + 4] = randomBytes[randomIndex++ & 0xff] & 7;
+                effects[nextEffect + 4] = randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             case 1:
             case 2:
@@ -3437,22 +3437,22 @@ public class World {
             case 8:
             case 9:
             case 10:
-                effects[effectsA + 4] = randomBytes[randomIndex++ & 0xff] & 7;
+                effects[nextEffect + 4] = randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             default:
                 break;
         }
-        effects[effectsA] = type;
-        effects[effectsA + 1] = life;
-        effects[effectsA + 2] = x;
-        effects[effectsA + 3] = y;
+        effects[nextEffect] = type;
+        effects[nextEffect + 1] = life;
+        effects[nextEffect + 2] = x;
+        effects[nextEffect + 3] = y;
         // +8 & 0xff wraps after the 32nd slot.
-        effectsA = effectsA + 8 & 0xff;
+        nextEffect = nextEffect + 8 & 0xff;
     }
 
     static void drawEffects() {
         // Starts at the oldest slot so newer effects draw on top; life 0 marks a free slot.
-        int index = effectsA;
+        int index = nextEffect;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < 32; i++) {
             if (effects[index + 1] > 0) {
