@@ -146,8 +146,8 @@ static void drawProgressBar(int progress)    {
             // drawParticles change which values later readers see. The & 0xFF wraps the index over
             // a 256-entry table.
             byte seed = World.randomBytes[(World.randomIndex++) & 0xFF];
-            g.drawLine( posx+wide2, GameController.centerY+1, posx+wide2 + (World.sint(seed)>>6),
-                GameController.centerY+(World.cost(seed)>>6) );
+            g.drawLine( posx+wide2, GameController.centerY+1, posx+wide2 + (World.sin(seed)>>6),
+                GameController.centerY+(World.cos(seed)>>6) );
         }
     }
 

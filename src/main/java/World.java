@@ -715,8 +715,8 @@ public class World {
                     drawSprite(17, x, y, 3, 4, 0);
                     // The arrow bobs 8..15 pixels out from the marker.
                     int distance = (aniCount & 7) + 8;
-                    int arrowX = x + (sint(dir << 5) * distance >> 8);
-                    int arrowY = y + (cost(dir << 5) * distance >> 8);
+                    int arrowX = x + (sin(dir << 5) * distance >> 8);
+                    int arrowY = y + (cos(dir << 5) * distance >> 8);
                     // Directions 5..7 reuse frames 3..1 mirrored.
                     if (dir <= 4) {
                         drawSprite(17, arrowX, arrowY, 4, dir, 0);
@@ -865,8 +865,8 @@ public class World {
             // Looks ahead in the facing direction by an eighth of the sine and 15 units above the
             // player.
             int angle = worldEntity[curEntity][6];
-            focusX = (worldEntity[curEntity][4] >> 8) + (sint(angle) >> 3);
-            focusY = (worldEntity[curEntity][5] >> 8) - 15 + (cost(angle) >> 3);
+            focusX = (worldEntity[curEntity][4] >> 8) + (sin(angle) >> 3);
+            focusY = (worldEntity[curEntity][5] >> 8) - 15 + (cos(angle) >> 3);
         }
         // Focus in screen pixels minus the screen centre.
         int targetX = focusX + (focusX >> 1) - centerX;
@@ -989,9 +989,9 @@ public class World {
     static void centerCamera() {
         int angle = worldEntity[curEntity][6];
         // Snaps to the same focus as updateCamera, without easing.
-        screenX = (worldEntity[curEntity][4] + (worldEntity[curEntity][4] >> 1) >> 8) - centerX + (sint(angle) >> 3);
+        screenX = (worldEntity[curEntity][4] + (worldEntity[curEntity][4] >> 1) >> 8) - centerX + (sin(angle) >> 3);
         screenY = (worldEntity[curEntity][5] + (worldEntity[curEntity][5] >> 1) >> 8) - centerY - 15
-                + (cost(angle) >> 3);
+                + (cos(angle) >> 3);
     }
 
     // clear/init entity list
@@ -1613,8 +1613,8 @@ public class World {
                         // presses the player to the wall with event 2.
                         wallDirection = worldEntity[curEntity][6];
                         if (wallPushCount++ >= 6) {
-                            byte tile = getMap(worldEntity[curEntity][4] + (sint(worldEntity[curEntity][6]) << 4),
-                                    worldEntity[curEntity][5] + (cost(worldEntity[curEntity][6]) << 4));
+                            byte tile = getMap(worldEntity[curEntity][4] + (sin(worldEntity[curEntity][6]) << 4),
+                                    worldEntity[curEntity][5] + (cos(worldEntity[curEntity][6]) << 4));
                             if ((tile & 1) != 0 && (tile & 2) == 0) {
                                 wallPushCount = 0;
                                 worldEntity[curEntity][2] = 2;
@@ -1688,8 +1688,8 @@ public class World {
                     int oldY = worldEntity[curEntity][5];
                     // The peek point is 16 sines toward the wall and 4 along the slide; if it is
                     // not solid the wall ends there and the player looks round the corner.
-                    int peekX = worldEntity[curEntity][4] + (sint(wallDirection) << 4) + (sint(turn) << 2);
-                    int peekY = worldEntity[curEntity][5] + (cost(wallDirection) << 4) + (cost(turn) << 2);
+                    int peekX = worldEntity[curEntity][4] + (sin(wallDirection) << 4) + (sin(turn) << 2);
+                    int peekY = worldEntity[curEntity][5] + (cos(wallDirection) << 4) + (cos(turn) << 2);
                     if ((getMap(peekX, peekY) & 1) == 0) {
                         // at a corner: look around it
                         flags1 |= 0x40;
@@ -2289,7 +2289,7 @@ public class World {
             side = angle - 64 & 0xff;
         }
         int facing = angle + 32 & 0xff;
-        short mark = claimEntity(50, worldEntity[e][4] + (sint(side) << 2), worldEntity[e][5] + (cost(side) << 2));
+        short mark = claimEntity(50, worldEntity[e][4] + (sin(side) << 2), worldEntity[e][5] + (cos(side) << 2));
         // Facing in quarters rounded to the nearest, 0..3; drawEntities shows 3 as frame 1
         // mirrored.
         worldEntity[mark][6] = facing >> 6;
@@ -2300,8 +2300,8 @@ public class World {
         // Fires every 4 frames, and only while the enemy is seen; the bullet starts 3 steps ahead.
         if ((aniCount & 3) == 0 && worldEntity[e][35] == 0) {
             int angle = worldEntity[e][6];
-            int vx = sint(angle) << 2;
-            int vy = cost(angle) << 2;
+            int vx = sin(angle) << 2;
+            int vy = cos(angle) << 2;
             short bullet = claimEntity(51, worldEntity[e][4] + vx * 3, worldEntity[e][5] + vy * 3);
             worldEntity[bullet][15] = vx;
             worldEntity[bullet][16] = vy;
@@ -2532,8 +2532,8 @@ public class World {
         if (worldEntity[curEntity][2] == 2) {
             // While pressed to the wall, the eye point moves reach sines toward the wall.
             int reach = GameScreen._asTable[1][0];
-            x += sint(wallDirection) * reach;
-            y += cost(wallDirection) * reach;
+            x += sin(wallDirection) * reach;
+            y += cos(wallDirection) * reach;
         }
         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
             if (worldEntity[e][0] >= 3 && worldEntity[e][0] <= 5 && worldEntity[e][2] != 20) {
@@ -2707,8 +2707,8 @@ public class World {
             y = worldEntity[e][5];
         }
         // The step is speed * sine / 256 on each axis.
-        int vx = sint(angle) * speed;
-        int vy = cost(angle) * speed;
+        int vx = sin(angle) * speed;
+        int vy = cos(angle) * speed;
         int newX = x + (vx >> 8);
         int probeX;
         if (vx > 0) {
@@ -3289,7 +3289,7 @@ public class World {
                     case 15:
                         if (worldEntity[e][2] == 0) {
                             // Bob height follows the sine of [10] going 0..128, half a turn.
-                            y -= sint(worldEntity[e][10]) >> 3;
+                            y -= sin(worldEntity[e][10]) >> 3;
                         }
                         drawSprite(17, x, y, worldEntity[e][0] - 12, 1, flip);
                         break;
@@ -4298,7 +4298,7 @@ public class World {
      * Angles are 0..255 clockwise from up: atan2 gives 0 for (0, -1), 64 for (1, 0), 128 for (0,
      * 1) and 192 for (-1, 0).
      */
-    static int sint(int angle) {
+    static int sin(int angle) {
         // A 64-entry quarter table is mirrored for the other three quarters: 64..127 read entry
         // 127 - a, and the lower half is negated.
         int a = angle & 0xff;
@@ -4314,9 +4314,9 @@ public class World {
         return -GameScreen._revealStack[255 - a];
     }
 
-    static int cost(int angle) {
-        // cost(a) is sint(a - 64), the Y component for the same angle convention.
-        return sint((short) (angle + 192));
+    static int cos(int angle) {
+        // cos(a) is sin(a - 64), the Y component for the same angle convention.
+        return sin((short) (angle + 192));
     }
 
     static int octant(int angle) {
