@@ -4316,7 +4316,7 @@ public class World {
 
     static int cos(int angle) {
         // cos(a) is sin(a - 64), the Y component for the same angle convention.
-        return sin((short) (angle + 192));
+        return sin(angle + 192);
     }
 
     static int octant(int angle) {
