@@ -1554,7 +1554,7 @@ public class World {
                     // A type 5 target only falls when both face within 40 of the same direction,
                     // counting wrap-around; otherwise the press has no effect on it.
                     if (diff > -40 && diff < 40 || diff < -215 || diff > 215) {
-                        releaseTarget(target);
+                        startDying(target);
                         claimEntity(7, worldEntity[target][4], worldEntity[target][5]);
                     }
                 } else {
@@ -1799,7 +1799,7 @@ public class World {
                 break;
             case 8:
                 if (worldEntity[curEntity][10] == 3) {
-                    releaseTarget(worldEntity[curEntity][14]);
+                    startDying(worldEntity[curEntity][14]);
                     GameController.playSound(6);
                 }
                 if (worldEntity[curEntity][10] >= 5) {
@@ -2072,7 +2072,7 @@ public class World {
                             worldEntity[e][26] = 0;
                         }
                     }
-                    worldEntity[e][6] = unAng(worldEntity[e][6],
+                    worldEntity[e][6] = turnToward(worldEntity[e][6],
                             angleGet(worldEntity[e][27] - worldEntity[e][4], worldEntity[e][28] - worldEntity[e][5]), 2);
                     if (kind == 2) {
                         // Type 5 hurts the player by 4 a frame once [17] is 4 or less.
@@ -2119,7 +2119,7 @@ public class World {
                 if (worldEntity[e][17] > 6) {
                     worldEntity[e][2] = 11;
                 }
-                worldEntity[e][6] = unAng(worldEntity[e][6], angleGet(worldEntity[curEntity][4] - worldEntity[e][4],
+                worldEntity[e][6] = turnToward(worldEntity[e][6], angleGet(worldEntity[curEntity][4] - worldEntity[e][4],
                         worldEntity[curEntity][5] - worldEntity[e][5]), 2);
                 // Uses the pre-rolled bytes, so the chance to advance rises with the low bits of
                 // the frame counter.
@@ -2239,7 +2239,7 @@ public class World {
         byte node = nodeRoutes[worldEntity[e][21]][goal];
         int dx = nodes[node][0] - (worldEntity[e][4] >> 8);
         int dy = nodes[node][1] - (worldEntity[e][5] >> 8);
-        worldEntity[e][6] = unAng(worldEntity[e][6], angleGet(dx, dy), 2);
+        worldEntity[e][6] = turnToward(worldEntity[e][6], angleGet(dx, dy), 2);
         entityMove(e, speed, worldEntity[e][6]);
         if (inNode(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8, node)) {
             // The entity has to stay inside the node for 10 frames before it counts as reached.
@@ -2781,7 +2781,7 @@ public class World {
     }
 
     // turns an angle towards the target by 1/2^shift of the difference
-    static int unAng(int current, int target, int shift) {
+    static int turnToward(int current, int target, int shift) {
         int diff = current - target;
         int limit = 1 << shift;
         // Within 1 << shift of the target, snap to it so the turn always finishes.
@@ -3013,12 +3013,12 @@ public class World {
             worldEntity[e][33] = 0;
             switch (worldEntity[e][0]) {
                 case 1:
-                    releaseTarget(e);
+                    startDying(e);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    releaseTarget(e);
+                    startDying(e);
                     break;
                 default:
                     // Other types are removed at once.
@@ -4160,7 +4160,7 @@ public class World {
     }
 
     // starts the dying state of an entity
-    static void releaseTarget(int e) {
+    static void startDying(int e) {
         if (worldEntity[e][2] == 20) {
             return;
         }
