@@ -602,7 +602,7 @@ static void handleKey()    {
                         break;
                     }
                     case 5: {
-                        World.entityList();
+                        World.initEntityLists();
                         break;
                     }
                     case 6: {

@@ -995,7 +995,7 @@ public class World {
     }
 
     // clear/init entity list
-    static void entityList() {
+    static void initEntityLists() {
         entListA = -1;
         entListR = -1;
         firstFree = 0;
@@ -1064,7 +1064,7 @@ public class World {
         // Listens to all nine alert levels 0..8.
         worldEntity[slot][30] = 511;
         // -1 when the point lies in no node.
-        worldEntity[slot][21] = findSector(x >> 8, y >> 8);
+        worldEntity[slot][21] = findNode(x >> 8, y >> 8);
         worldEntity[slot][22] = worldEntity[slot][21];
         worldEntity[slot][25] = -1;
         worldEntity[slot][31] = -1;
@@ -1099,12 +1099,12 @@ public class World {
             worldEntity[e][3] = firstFree;
             firstFree = e;
         } else {
-            delay(e);
+            deferFree(e);
         }
     }
 
     // keeps a grouped entity until no member of its group is left
-    static void delay(int e) {
+    static void deferFree(int e) {
         int group = worldEntity[e][13];
         worldEntity[e][3] = removedEntity;
         removedEntity = e;
@@ -1212,7 +1212,7 @@ public class World {
     }
 
     // removes flagged entities from the sleeping list
-    static void unflag() {
+    static void removeFlaggedSleeping() {
         // updateEntities only scans the active list, so sleeping entities marked for removal by a
         // script command are freed here.
         int next;
@@ -1233,7 +1233,7 @@ public class World {
                     worldEntity[e][3] = firstFree;
                     firstFree = e;
                 } else {
-                    delay(e);
+                    deferFree(e);
                 }
             }
         }
@@ -1268,7 +1268,7 @@ public class World {
                 case 2:
                     switch (worldEntity[e][2]) {
                         case 1:
-                            entityStep(e, 1024);
+                            followPath(e, 1024);
                             continue;
                         case 2:
                             findNearestPath(e);
@@ -1790,9 +1790,9 @@ public class World {
                 }
                 // 0x100 raises the path speed from 768 to 896.
                 if ((worldEntity[curEntity][9] & 0x100) != 0) {
-                    entityStep(curEntity, 896);
+                    followPath(curEntity, 896);
                 } else {
-                    entityStep(curEntity, 768);
+                    followPath(curEntity, 768);
                 }
                 worldEntity[curEntity][7] = 768;
                 speed = 768;
@@ -1953,11 +1953,11 @@ public class World {
             case 2:
                 {
                     if ((worldEntity[e][9] & 0x100) != 0) {
-                        entityStep(e, 896);
+                        followPath(e, 896);
                     } else {
-                        entityStep(e, 400);
+                        followPath(e, 400);
                     }
-                    int sector = findSector(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
+                    int sector = findNode(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
                     if (sector != -1) {
                         worldEntity[e][22] = worldEntity[e][21] = sector;
                     }
@@ -2084,7 +2084,7 @@ public class World {
                     } else {
                         entityMove(e, 896, worldEntity[e][6]);
                     }
-                    int sector = findSector(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
+                    int sector = findNode(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
                     if (sector != -1) {
                         worldEntity[e][21] = sector;
                     }
@@ -2337,7 +2337,7 @@ public class World {
                 worldEntity[e][25] = level;
                 worldEntity[e][27] = x;
                 worldEntity[e][28] = y;
-                worldEntity[e][23] = findSector(x >> 8, y >> 8);
+                worldEntity[e][23] = findNode(x >> 8, y >> 8);
                 flags1 &= ~0x200;
             }
         }
@@ -2354,7 +2354,7 @@ public class World {
     }
 
     // moves along the entity's patrol path
-    static void entityStep(int e, int speed) {
+    static void followPath(int e, int speed) {
         int path = worldEntity[e][19];
         int point = worldEntity[e][20];
         int dx = paths[path][point][0] - (worldEntity[e][4] >> 8);
@@ -3868,11 +3868,11 @@ public class World {
                             }
                         }
                         // Active members marked here go in the next updateEntities; sleeping ones
-                        // are freed now by unflag.
+                        // are freed now by removeFlaggedSleeping.
                         if (found != -1) {
                             worldEntity[found][9] |= 1;
                             clearTargetRefs(found);
-                            unflag();
+                            removeFlaggedSleeping();
                         }
                         continue;
                     }
@@ -3885,7 +3885,7 @@ public class World {
                                 clearTargetRefs(i);
                             }
                         }
-                        unflag();
+                        removeFlaggedSleeping();
                         continue;
                     }
                 case 131:
@@ -4498,7 +4498,7 @@ public class World {
         closeDataFile();
     }
 
-    static int findSector(int x, int y) {
+    static int findNode(int x, int y) {
         // The first matching node wins when nodes overlap.
         for (int n = 0; n < nodeCount; n++) {
             if (inNode(x, y, n)) {
