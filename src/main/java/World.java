@@ -406,9 +406,6 @@ public class World {
                 graphics.setColor(6320224);
                 graphics.drawRect(dialogX + 2, dialogY + 2, dialogWidth - 4 + 6, dialogHeight - 4);
                 graphics.setClip(dialogX + 5, dialogY + 14, dialogWidth - 10, dialogHeight - 24);
-                int textTop = dialogY + 14;
-                if (textTop - Menu.scrollOffset > dialogY + 2) {
-                }
                 Menu.drawTextAt(0, messageId, 0, dialogWidth - 20, dialogX + 5, dialogY + 14 - Menu.scrollOffset, 20);
                 if (Menu.scrollMax != 0) {
                     clip();
@@ -1711,7 +1708,6 @@ public class World {
                             peekFrame++;
                         }
                         if ((GameController.resumeReady & 0x20a00) != 0 && (flags1 & 0x20) == 0) {
-                            int peekSide = peekFrame - 1 >> 1;
                             // Action at a corner steps 2048 (half a tile) round it, faces the
                             // wall's direction and raises event 8192.
                             entityMove(curEntity, 2048, worldEntity[curEntity][6]);
@@ -4332,7 +4328,6 @@ public class World {
     static int atan2(int y, int x) {
         int absY = Math.abs(y);
         int absX = Math.abs(x);
-        int unused = 0;
         // The zero vector returns 0.
         if (y == 0 && x == 0) {
             return 0;
