@@ -81,9 +81,9 @@ public class World {
     static int nearestEnemy;
     static int frameHits;
     static int frameKills;
-    static short[] cardData;
-    static short cardDataL;
-    static short cardPointer;
+    static short[] scriptCode;
+    static short scriptLength;
+    static short scriptPos;
     static short[] eventQueue = new short[16];
     static short[] eventModes = new short[16];
     static int eventQueueHead;
@@ -3535,13 +3535,13 @@ public class World {
         ReadShort(0);
         short count = swapBytes((short) ReadShort(0));
         ReadShort(0);
-        cardData = new short[count];
+        scriptCode = new short[count];
         for (int i = 0; i < count; i++) {
-            cardData[i] = swapBytes((short) ReadShort(0));
+            scriptCode[i] = swapBytes((short) ReadShort(0));
         }
         closeDataFile();
-        cardDataL = (short) cardData.length;
-        cardPointer = 0;
+        scriptLength = (short) scriptCode.length;
+        scriptPos = 0;
         stackDepth = 0;
         waitCondition = 0;
         eventFlags = 0;
@@ -3595,18 +3595,18 @@ public class World {
         // A queued event runs first and may replace the current position and wait.
         processEvents();
         // Runs until a command sets a wait or the data ends.
-        while (done == 0 && cardPointer < cardDataL && waitCondition == 0) {
-            short command = cardData[cardPointer++];
+        while (done == 0 && scriptPos < scriptLength && waitCondition == 0) {
+            short command = scriptCode[scriptPos++];
             // Commands below 52 spawn that type with arguments x, y in world units and group.
             if (command < 52) {
-                short x = cardData[cardPointer++];
-                short y = cardData[cardPointer++];
+                short x = scriptCode[scriptPos++];
+                short y = scriptCode[scriptPos++];
                 // x of -2 uses the position of the last event.
                 if (x == -2) {
                     x = (short) (eventX >> 8);
                     y = (short) (eventY >> 8);
                 }
-                short group = cardData[cardPointer++];
+                short group = scriptCode[scriptPos++];
                 // Removed members of the group are freed first.
                 if (group != 0) {
                     deleteGroup(group);
@@ -3632,63 +3632,63 @@ public class World {
                     continue;
                 case 101:
                     // 101 jumps; the saved wait at this depth is reset.
-                    cardPointer = cardData[cardPointer];
+                    scriptPos = scriptCode[scriptPos];
                     waitStack[stackDepth] = 0;
                     continue;
                 case 102:
                     {
-                        short target = cardData[cardPointer++];
+                        short target = scriptCode[scriptPos++];
                         // 102 calls a subroutine; the stack holds 8 levels.
-                        callStack[stackDepth] = cardPointer;
+                        callStack[stackDepth] = scriptPos;
                         waitStack[stackDepth] = 0;
                         stackDepth++;
-                        cardPointer = target;
+                        scriptPos = target;
                         continue;
                     }
                 case 103:
                     // 103 returns and restores the wait of the code it interrupted.
                     stackDepth--;
-                    cardPointer = callStack[stackDepth];
+                    scriptPos = callStack[stackDepth];
                     waitCondition = waitStack[stackDepth];
                     continue;
                 case 104:
                     // 104 starts a loop with a count; 105 repeats the body while the count stays
                     // above 0, so 3 runs it three times.
-                    loopCounters[stackDepth] = cardData[cardPointer++];
-                    callStack[stackDepth] = cardPointer;
+                    loopCounters[stackDepth] = scriptCode[scriptPos++];
+                    callStack[stackDepth] = scriptPos;
                     stackDepth++;
                     continue;
                 case 105:
                     stackDepth--;
                     if (--loopCounters[stackDepth] > 0) {
-                        cardPointer = callStack[stackDepth];
+                        scriptPos = callStack[stackDepth];
                         stackDepth++;
                     }
                     continue;
                 case 106:
                     // 106 waits that many frames, ending with event 2.
-                    waitTimer = cardData[cardPointer++];
+                    waitTimer = scriptCode[scriptPos++];
                     waitCondition = 2;
                     continue;
                 case 107:
                     waitCondition = 256;
                     continue;
                 case 108:
-                    flagTimer = cardData[cardPointer++];
+                    flagTimer = scriptCode[scriptPos++];
                     continue;
                 case 109:
                     // 109 skips one argument.
-                    cardPointer++;
+                    scriptPos++;
                     continue;
                 case 110:
                     // 110 defines trigger t with its mode and address; mode 1 repeats.
-                    currentTrigger = cardData[cardPointer++];
-                    triggers[currentTrigger][1] = cardData[cardPointer++];
-                    triggers[currentTrigger][2] = cardData[cardPointer++];
+                    currentTrigger = scriptCode[scriptPos++];
+                    triggers[currentTrigger][1] = scriptCode[scriptPos++];
+                    triggers[currentTrigger][2] = scriptCode[scriptPos++];
                     triggers[currentTrigger][0] = 0;
                     continue;
                 case 111:
-                    currentTrigger = cardData[cardPointer++];
+                    currentTrigger = scriptCode[scriptPos++];
                     triggers[currentTrigger][0] = 0;
                     continue;
                 case 112:
@@ -3696,9 +3696,9 @@ public class World {
                         // Up to three conditions per trigger; their bits are cleared now so only
                         // later events count.
                         int slot = triggers[currentTrigger][0]++ * 3;
-                        short group = cardData[cardPointer++];
-                        short mask = cardData[cardPointer++];
-                        short kind = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short mask = scriptCode[scriptPos++];
+                        short kind = scriptCode[scriptPos++];
                         triggers[currentTrigger][3 + slot] = group;
                         triggers[currentTrigger][4 + slot] = mask;
                         triggers[currentTrigger][5 + slot] = kind;
@@ -3706,20 +3706,20 @@ public class World {
                         continue;
                     }
                 case 113:
-                    waitGroup = cardData[cardPointer++];
-                    waitMask = cardData[cardPointer++];
-                    waitSlot = cardData[cardPointer++];
+                    waitGroup = scriptCode[scriptPos++];
+                    waitMask = scriptCode[scriptPos++];
+                    waitSlot = scriptCode[scriptPos++];
                     groupFlags[waitGroup][waitSlot] &= ~waitMask;
                     waitCondition = 128;
                     continue;
                 case 114:
                     // Event bits are cleared first so only new events end the wait.
-                    waitCondition = cardData[cardPointer++];
+                    waitCondition = scriptCode[scriptPos++];
                     eventFlags &= ~waitCondition;
                     continue;
                 case 115:
                     {
-                        short state = cardData[cardPointer++];
+                        short state = scriptCode[scriptPos++];
                         // Dead entities keep their state.
                         if ((worldEntity[scriptEntity][9] & 0x20000000) == 0) {
                             worldEntity[scriptEntity][2] = state;
@@ -3728,8 +3728,8 @@ public class World {
                     }
                 case 116:
                     {
-                        short group = cardData[cardPointer++];
-                        short state = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short state = scriptCode[scriptPos++];
                         // Scans all 64 slots, including sleeping ones and free ones still carrying
                         // the group.
                         for (int i = 0; i < 64; i++) {
@@ -3741,8 +3741,8 @@ public class World {
                     }
                 case 117:
                     {
-                        short angle = cardData[cardPointer++];
-                        short speed = cardData[cardPointer++];
+                        short angle = scriptCode[scriptPos++];
+                        short speed = scriptCode[scriptPos++];
                         if ((worldEntity[scriptEntity][9] & 0x20000000) == 0) {
                             if (angle != -1) {
                                 worldEntity[scriptEntity][6] = angle;
@@ -3755,9 +3755,9 @@ public class World {
                     }
                 case 118:
                     {
-                        short group = cardData[cardPointer++];
-                        short angle = cardData[cardPointer++];
-                        short speed = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short angle = scriptCode[scriptPos++];
+                        short speed = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group && (worldEntity[i][9] & 0x20000000) == 0) {
                                 if (angle != -1) {
@@ -3771,12 +3771,12 @@ public class World {
                         continue;
                     }
                 case 119:
-                    worldEntity[scriptEntity][9] |= cardData[cardPointer++];
+                    worldEntity[scriptEntity][9] |= scriptCode[scriptPos++];
                     continue;
                 case 120:
                     {
-                        short group = cardData[cardPointer++];
-                        short bits = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short bits = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][9] |= bits;
@@ -3785,12 +3785,12 @@ public class World {
                         continue;
                     }
                 case 121:
-                    worldEntity[scriptEntity][9] &= ~cardData[cardPointer++];
+                    worldEntity[scriptEntity][9] &= ~scriptCode[scriptPos++];
                     continue;
                 case 122:
                     {
-                        short group = cardData[cardPointer++];
-                        short bits = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short bits = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][9] &= ~bits;
@@ -3799,16 +3799,16 @@ public class World {
                         continue;
                     }
                 case 123:
-                    worldEntity[scriptEntity][4] = cardData[cardPointer++] << 8;
-                    worldEntity[scriptEntity][5] = cardData[cardPointer++] << 8;
+                    worldEntity[scriptEntity][4] = scriptCode[scriptPos++] << 8;
+                    worldEntity[scriptEntity][5] = scriptCode[scriptPos++] << 8;
                     continue;
                 case 124:
-                    worldEntity[scriptEntity][30] |= 1 << cardData[cardPointer++];
+                    worldEntity[scriptEntity][30] |= 1 << scriptCode[scriptPos++];
                     continue;
                 case 125:
                     {
-                        short group = cardData[cardPointer++];
-                        short level = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short level = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][30] |= 1 << level;
@@ -3817,12 +3817,12 @@ public class World {
                         continue;
                     }
                 case 126:
-                    worldEntity[scriptEntity][30] &= ~(1 << cardData[cardPointer++]);
+                    worldEntity[scriptEntity][30] &= ~(1 << scriptCode[scriptPos++]);
                     continue;
                 case 127:
                     {
-                        short group = cardData[cardPointer++];
-                        short level = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short level = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][30] &= ~(1 << level);
@@ -3832,7 +3832,7 @@ public class World {
                     }
                 case 128:
                     {
-                        short group = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
                         // Selects the first active member and takes its position as the event
                         // position.
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
@@ -3847,7 +3847,7 @@ public class World {
                     }
                 case 129:
                     {
-                        short group = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
                         int found = -1;
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][13] == group) {
@@ -3874,7 +3874,7 @@ public class World {
                     }
                 case 130:
                     {
-                        short group = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][9] |= 1;
@@ -3886,8 +3886,8 @@ public class World {
                     }
                 case 131:
                     {
-                        short path = cardData[cardPointer++];
-                        short point = cardData[cardPointer++];
+                        short path = scriptCode[scriptPos++];
+                        short point = scriptCode[scriptPos++];
                         if ((worldEntity[scriptEntity][9] & 0x20000000) == 0) {
                             worldEntity[scriptEntity][19] = path;
                             worldEntity[scriptEntity][20] = point;
@@ -3897,9 +3897,9 @@ public class World {
                     }
                 case 132:
                     {
-                        short group = cardData[cardPointer++];
-                        short path = cardData[cardPointer++];
-                        short point = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short path = scriptCode[scriptPos++];
+                        short point = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group && (worldEntity[i][9] & 0x20000000) == 0) {
                                 worldEntity[i][19] = path;
@@ -3910,10 +3910,10 @@ public class World {
                         continue;
                     }
                 case 133:
-                    flags1 |= cardData[cardPointer++];
+                    flags1 |= scriptCode[scriptPos++];
                     continue;
                 case 134:
-                    flags1 &= ~cardData[cardPointer++];
+                    flags1 &= ~scriptCode[scriptPos++];
                     continue;
                 case 135:
                     {
@@ -3951,21 +3951,21 @@ public class World {
                         continue;
                     }
                 case 137:
-                    screenMode = cardData[cardPointer++];
+                    screenMode = scriptCode[scriptPos++];
                     continue;
                 case 138:
-                    cameraMode = cardData[cardPointer++];
+                    cameraMode = scriptCode[scriptPos++];
                     continue;
                 case 139:
-                    cameraTargetX = cardData[cardPointer++];
-                    cameraTargetY = cardData[cardPointer++];
+                    cameraTargetX = scriptCode[scriptPos++];
+                    cameraTargetY = scriptCode[scriptPos++];
                     continue;
                 case 140:
-                    shakeTimer = cardData[cardPointer++];
+                    shakeTimer = scriptCode[scriptPos++];
                     continue;
                 case 143:
                     {
-                        messageId = cardData[cardPointer++];
+                        messageId = scriptCode[scriptPos++];
                         messageTime = System.currentTimeMillis();
                         layoutMessage();
                         previousMode = screenMode;
@@ -3977,7 +3977,7 @@ public class World {
                         continue;
                     }
                 case 144:
-                    hintMessage = cardData[cardPointer++];
+                    hintMessage = scriptCode[scriptPos++];
                     // Hint 127 also waits for a key in mode 6.
                     if (hintMessage == 127) {
                         previousMode = screenMode;
@@ -3988,12 +3988,12 @@ public class World {
                 case 147:
                     {
                         // copies a block of map tiles
-                        short sourceX = cardData[cardPointer++];
-                        short sourceY = cardData[cardPointer++];
-                        short width = cardData[cardPointer++];
-                        short height = cardData[cardPointer++];
-                        short destX = cardData[cardPointer++];
-                        short destY = cardData[cardPointer++];
+                        short sourceX = scriptCode[scriptPos++];
+                        short sourceY = scriptCode[scriptPos++];
+                        short width = scriptCode[scriptPos++];
+                        short height = scriptCode[scriptPos++];
+                        short destX = scriptCode[scriptPos++];
+                        short destY = scriptCode[scriptPos++];
                         for (short row = 0; row < height; row++) {
                             for (short col = 0; col < width; col++) {
                                 int tileX = destX + col;
@@ -4016,9 +4016,9 @@ public class World {
                 case 150:
                     {
                         // game over message once no member of the group is left
-                        short group = cardData[cardPointer++];
-                        short unusedArg = cardData[cardPointer++];
-                        short message = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short unusedArg = scriptCode[scriptPos++];
+                        short message = scriptCode[scriptPos++];
                         // Checked once per pass: if any member is active or sleeping, the command
                         // does nothing.
                         int found = -1;
@@ -4051,58 +4051,58 @@ public class World {
                         continue;
                     }
                 case 151:
-                    markerX = cardData[cardPointer++];
-                    markerY = cardData[cardPointer++];
+                    markerX = scriptCode[scriptPos++];
+                    markerY = scriptCode[scriptPos++];
                     continue;
                 case 152:
                     {
-                        short index = cardData[cardPointer++];
-                        compassTargets[index][0] = cardData[cardPointer++];
-                        compassTargets[index][1] = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
+                        compassTargets[index][0] = scriptCode[scriptPos++];
+                        compassTargets[index][1] = scriptCode[scriptPos++];
                         continue;
                     }
                 case 153:
                     {
-                        short index = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
                         compassTargets[index][0] = -1;
                         continue;
                     }
                 case 154:
                     {
-                        short index = cardData[cardPointer++];
-                        zones[index][0] = cardData[cardPointer++];
-                        zones[index][1] = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
+                        zones[index][0] = scriptCode[scriptPos++];
+                        zones[index][1] = scriptCode[scriptPos++];
                         // Stored as inclusive corners from x, y, width, height.
-                        zones[index][2] = (short) (zones[index][0] + cardData[cardPointer++]);
-                        zones[index][3] = (short) (zones[index][1] + cardData[cardPointer++]);
+                        zones[index][2] = (short) (zones[index][0] + scriptCode[scriptPos++]);
+                        zones[index][3] = (short) (zones[index][1] + scriptCode[scriptPos++]);
                         continue;
                     }
                 case 155:
                     {
-                        short index = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
                         zones[index][0] = -1;
                         continue;
                     }
                 case 156:
                     {
-                        GameController.playSound(cardData[cardPointer++]);
+                        GameController.playSound(scriptCode[scriptPos++]);
                         continue;
                     }
                 case 157:
-                    worldEntity[scriptEntity][31] = cardData[cardPointer++];
+                    worldEntity[scriptEntity][31] = scriptCode[scriptPos++];
                     continue;
                 case 158:
                     // Java evaluates arguments left to right, so the reads take level, x, y and
                     // radius in stream order.
-                    alertEnemies(cardData[cardPointer++], cardData[cardPointer++] << 8, cardData[cardPointer++] << 8,
-                            cardData[cardPointer++]);
+                    alertEnemies(scriptCode[scriptPos++], scriptCode[scriptPos++] << 8, scriptCode[scriptPos++] << 8,
+                            scriptCode[scriptPos++]);
                     continue;
                 case 159:
                     {
-                        short level = cardData[cardPointer++];
-                        short x = cardData[cardPointer++];
-                        short y = cardData[cardPointer++];
-                        short group = cardData[cardPointer++];
+                        short level = scriptCode[scriptPos++];
+                        short x = scriptCode[scriptPos++];
+                        short y = scriptCode[scriptPos++];
+                        short group = scriptCode[scriptPos++];
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][13] == group) {
                                 alertEntity(e, level, x << 8, y << 8, 256);
@@ -4112,13 +4112,13 @@ public class World {
                     }
                 case 160:
                     {
-                        short level = cardData[cardPointer++];
-                        short x = cardData[cardPointer++];
-                        short y = cardData[cardPointer++];
-                        int left = cardData[cardPointer++] << 8;
-                        int top = cardData[cardPointer++] << 8;
-                        int right = left + (cardData[cardPointer++] << 8);
-                        int bottom = top + (cardData[cardPointer++] << 8);
+                        short level = scriptCode[scriptPos++];
+                        short x = scriptCode[scriptPos++];
+                        short y = scriptCode[scriptPos++];
+                        int left = scriptCode[scriptPos++] << 8;
+                        int top = scriptCode[scriptPos++] << 8;
+                        int right = left + (scriptCode[scriptPos++] << 8);
+                        int bottom = top + (scriptCode[scriptPos++] << 8);
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][4] >= left && worldEntity[e][4] <= right && worldEntity[e][5] >= top
                                     && worldEntity[e][5] <= bottom) {
@@ -4129,7 +4129,7 @@ public class World {
                     }
                 case 161:
                     {
-                        short type = cardData[cardPointer++];
+                        short type = scriptCode[scriptPos++];
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][0] == type) {
                                 worldEntity[e][9] |= 1;
@@ -4275,13 +4275,13 @@ public class World {
                     // Mode 1 saves the return point and current wait, which command 103 restores.
                     waitStack[stackDepth] = waitCondition;
                     waitCondition = 0;
-                    callStack[stackDepth] = cardPointer;
+                    callStack[stackDepth] = scriptPos;
                     stackDepth++;
-                    cardPointer = eventQueue[index];
+                    scriptPos = eventQueue[index];
                 } else {
                     // Any other mode jumps and drops the current wait.
                     waitCondition = 0;
-                    cardPointer = eventQueue[index];
+                    scriptPos = eventQueue[index];
                 }
                 eventQueue[index] = -1;
                 return;

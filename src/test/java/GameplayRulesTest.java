@@ -43,7 +43,7 @@ public class GameplayRulesTest extends GameTest {
         Thread.sleep(500);
         game.key(-5);
         game.waitForInt("World", "screenMode", 0);
-        game.waitForInt("World", "cardPointer", 25);
+        game.waitForInt("World", "scriptPos", 25);
         assertEquals("waiting for the player in the zone", 128, game.getInt("World", "waitCondition"));
     }
 
@@ -95,14 +95,14 @@ public class GameplayRulesTest extends GameTest {
     private void runScript(int... commands) throws Exception {
         game.waitForInt("World", "waitCondition", 128);
         // the wait for the exit zone (113 1 256 0) starts at 21, before the level completes
-        short[] script = (short[]) game.getStatic("World", "cardData");
+        short[] script = (short[]) game.getStatic("World", "scriptCode");
         short[] more = new short[script.length + commands.length];
         System.arraycopy(script, 0, more, 0, 21);
         for (int i = 0; i < commands.length; i++) more[21 + i] = (short) commands[i];
         System.arraycopy(script, 21, more, 21 + commands.length, script.length - 21);
-        game.setStatic("World", "cardData", more);
-        game.setStatic("World", "cardDataL", (short) more.length);
-        game.setStatic("World", "cardPointer", (short) 21);
+        game.setStatic("World", "scriptCode", more);
+        game.setStatic("World", "scriptLength", (short) more.length);
+        game.setStatic("World", "scriptPos", (short) 21);
         game.setStatic("World", "waitCondition", (short) 0);
     }
 
