@@ -62,7 +62,7 @@ public class World {
     static int exitRequested;
     static short screenMode;
     static short previousMode;
-    static int flags1;
+    static int stateFlags;
     static int playTime;
     static int tilesAcross;
     static int tilesDown;
@@ -217,7 +217,7 @@ public class World {
         screenMode = 0;
         GameController.transitioning = true;
         exitRequested = 0;
-        flags1 = 0;
+        stateFlags = 0;
         aniCount = 0;
         lastScreenCell = -1;
         playTime = 0;
@@ -288,7 +288,7 @@ public class World {
 
     static void update() {
         GameController.needsRedraw = true;
-        flags1 &= ~0x2000;
+        stateFlags &= ~0x2000;
         // While a message box is open the animation counter stops.
         if (screenMode != 2) {
             aniCount++;
@@ -352,8 +352,8 @@ public class World {
                 shakeX = shakeTimer;
             }
         }
-        // flags1 0x10 adds a constant 2-pixel shake.
-        if ((flags1 & 0x10) != 0) {
+        // stateFlags 0x10 adds a constant 2-pixel shake.
+        if ((stateFlags & 0x10) != 0) {
             if ((aniCount & 1) == 0) {
                 shakeY = 2;
             } else {
@@ -393,8 +393,8 @@ public class World {
             graphics.setColor(16777215);
             graphics.drawRect(progressX, progressY, 64, 8);
         }
-        // flags1 bit 1 hides the compass, hints, message box and soft keys.
-        if ((flags1 & 1) == 0) {
+        // stateFlags bit 1 hides the compass, hints, message box and soft keys.
+        if ((stateFlags & 1) == 0) {
             drawCompass();
             if (screenMode != 2 && hintMessage != -1) {
                 drawHint(hintMessage);
@@ -727,13 +727,13 @@ public class World {
 
     static void drawHud() {
         // Combat (0x2000) keeps the HUD out for 12 frames after it ends.
-        if ((flags1 & 0x2000) != 0) {
+        if ((stateFlags & 0x2000) != 0) {
             hudTimer = 12;
         } else if (hudTimer > 0) {
             hudTimer--;
         }
         // Slides in or out at 32 a frame, 8 frames for the full 256.
-        if (hudTimer == 0 && (flags1 & 0x4000) == 0) {
+        if (hudTimer == 0 && (stateFlags & 0x4000) == 0) {
             if (hudSlide > 0) {
                 hudSlide -= 32;
             }
@@ -761,8 +761,8 @@ public class World {
             graphics.fillRect(sx + size, sy + size, 1, 3);
         }
         for (int i = 0; i < 4; i++) {
-            // Shows the icon for the first of flags1 bits 0x20..0x100 that is set.
-            if ((flags1 & 1 << 5 + i) != 0) {
+            // Shows the icon for the first of stateFlags bits 0x20..0x100 that is set.
+            if ((stateFlags & 1 << 5 + i) != 0) {
                 drawSprite(18, centerX, 10, aniCount >> 2 & 1, i, 1024);
                 break;
             }
@@ -786,7 +786,7 @@ public class World {
                 drawSprite(17, screenWidth - 34 + slideX, 16, 3, 0, 0);
             }
         }
-        if ((flags1 & 8) == 0) {
+        if ((stateFlags & 8) == 0) {
             // Radar slides in when the nearest enemy is within 50 in [17] units.
             if (nearestEnemyDist > 50) {
                 if (radarSlide > -64) {
@@ -821,7 +821,7 @@ public class World {
         graphics.fillRect(centerX - 32, 1 + slideY, health, 4);
         graphics.setColor(12582912);
         graphics.fillRect(centerX - 32 + health, 1 + slideY, 64 - health, 4);
-        if ((flags1 & 0x4000) == 0) {
+        if ((stateFlags & 0x4000) == 0) {
             if (letterbox > 0) {
                 letterbox -= 32;
             }
@@ -1239,7 +1239,7 @@ public class World {
     static void updateEntities() {
         // Bits 0x20, 0x40, 0x80 and 0x100 are rebuilt every frame by scanEnemies, updatePlayer and
         // checkTouchHitPoint; drawHud shows an icon for the first of them that is set.
-        flags1 &= ~0x1e0;
+        stateFlags &= ~0x1e0;
         int next;
         for (int e = entListA; e != -1; e = next) {
             // next is read first because release rewrites the link.
@@ -1251,8 +1251,8 @@ public class World {
                 release(e);
             }
         }
-        // Bit 4 of flags1 stops all entity logic after the removals.
-        if ((flags1 & 4) != 0) {
+        // Bit 4 of stateFlags stops all entity logic after the removals.
+        if ((stateFlags & 4) != 0) {
             return;
         }
         // Must run before updatePlayer, which reads the 0x10000, 0x20 and 0x80 bits it sets.
@@ -1380,9 +1380,10 @@ public class World {
                     worldEntity[e][9] &= 0xefffffff;
                     break;
                 case 21:
-                    // Holding the action on it switches the player to state 1 unless flags1 has
+                    // Holding the action on it switches the player to state 1 unless stateFlags has
                     // 0x200.
-                    if (checkTouchHitPoint(e, true, false) && (flags1 & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
+                    if (checkTouchHitPoint(e, true, false) && (stateFlags & 0x200) == 0
+                            && worldEntity[curEntity][2] == 0) {
                         worldEntity[curEntity][2] = 1;
                     }
                     worldEntity[e][9] &= 0xefffffff;
@@ -1491,7 +1492,7 @@ public class World {
             return false;
         }
         if ((worldEntity[e][9] & 0x10000000) != 0) {
-            flags1 |= 0x100;
+            stateFlags |= 0x100;
             // The counter only advances while the touch bit is set and the action is held; it
             // fires on the 33rd such frame.
             if ((GameController.keysDown & 0x20a00) != 0 && worldEntity[e][10]++ >= 32) {
@@ -1509,7 +1510,7 @@ public class World {
     }
 
     static void showProgress(int e) {
-        if ((flags1 & 0x100) != 0 && worldEntity[e][10] != 0) {
+        if ((stateFlags & 0x100) != 0 && worldEntity[e][10] != 0) {
             if ((worldEntity[e][9] & 0x10000000) == 0) {
                 return;
             }
@@ -1525,11 +1526,11 @@ public class World {
     static void updatePlayer() {
         int speed = 0;
         int oldState = worldEntity[curEntity][2];
-        // Bit 2 of flags1 freezes the player.
-        if ((flags1 & 2) != 0) {
+        // Bit 2 of stateFlags freezes the player.
+        if ((stateFlags & 2) != 0) {
             return;
         }
-        if ((flags1 & 0x400) != 0 && worldEntity[curEntity][2] == 0) {
+        if ((stateFlags & 0x400) != 0 && worldEntity[curEntity][2] == 0) {
             worldEntity[curEntity][2] = 1;
         }
         worldEntity[curEntity][10]++;
@@ -1540,7 +1541,7 @@ public class World {
         if (worldEntity[curEntity][33] > 0) {
             entityMove(curEntity, worldEntity[curEntity][33] << 8, worldEntity[curEntity][32]);
             worldEntity[curEntity][33] -= 3;
-        } else if (worldEntity[curEntity][2] != 20 && (flags1 & 0x80) != 0) {
+        } else if (worldEntity[curEntity][2] != 20 && (stateFlags & 0x80) != 0) {
             if ((GameController.resumeReady & 0x20a00) != 0) {
                 worldEntity[curEntity][2] = 9;
                 worldEntity[curEntity][10] = 0;
@@ -1591,7 +1592,7 @@ public class World {
                         } else if (worldEntity[curEntity][10]++ >= 10) {
                             worldEntity[curEntity][2] = 0;
                         }
-                    } else if ((flags1 & 0x10000) != 0 && (flags1 & 0x200) == 0) {
+                    } else if ((stateFlags & 0x10000) != 0 && (stateFlags & 0x200) == 0) {
                         worldEntity[curEntity][2] = 1;
                     }
                     approachValue(curEntity, speed, 256);
@@ -1603,8 +1604,8 @@ public class World {
                                 worldEntity[curEntity][6]);
                     }
                     // pushing against a wall for a while presses the player to it
-                    if (blocked && (worldEntity[curEntity][6] & 0x3f) == 0 && (flags1 & 0x10000) == 0
-                            && (flags1 & 0x400) == 0) {
+                    if (blocked && (worldEntity[curEntity][6] & 0x3f) == 0 && (stateFlags & 0x10000) == 0
+                            && (stateFlags & 0x400) == 0) {
                         // Only along the four axes and only while unseen: on the seventh blocked
                         // frame the tile 16 sines ahead is checked, and a solid tile without bit 2
                         // presses the player to the wall with event 2.
@@ -1622,7 +1623,7 @@ public class World {
                         wallDirection = -1;
                         wallPushCount = 0;
                     }
-                    if (worldEntity[curEntity][2] != 3 && (flags1 & 0x20) != 0) {
+                    if (worldEntity[curEntity][2] != 3 && (stateFlags & 0x20) != 0) {
                         if ((GameController.resumeReady & 0x20a00) != 0) {
                             int target = findNearestTarget(curEntity, worldEntity[curEntity][6], 800, 40, 3, 4);
                             if (target != -1 && (worldEntity[target][9] & 0x40000) == 0) {
@@ -1689,7 +1690,7 @@ public class World {
                     int peekY = worldEntity[curEntity][5] + (cos(wallDirection) << 4) + (cos(turn) << 2);
                     if ((getMap(peekX, peekY) & 1) == 0) {
                         // at a corner: look around it
-                        flags1 |= 0x40;
+                        stateFlags |= 0x40;
                         worldEntity[curEntity][4] = peekX;
                         worldEntity[curEntity][5] = peekY;
                         // The player is moved to the peek point only for this call, which marks
@@ -1707,7 +1708,7 @@ public class World {
                         if ((worldEntity[curEntity][6] - wallDirection & 0xff) < 128) {
                             peekFrame++;
                         }
-                        if ((GameController.resumeReady & 0x20a00) != 0 && (flags1 & 0x20) == 0) {
+                        if ((GameController.resumeReady & 0x20a00) != 0 && (stateFlags & 0x20) == 0) {
                             // Action at a corner steps 2048 (half a tile) round it, faces the
                             // wall's direction and raises event 8192.
                             entityMove(curEntity, 2048, worldEntity[curEntity][6]);
@@ -1728,7 +1729,7 @@ public class World {
                 }
             case 3:
                 {
-                    flags1 |= 0x2000;
+                    stateFlags |= 0x2000;
                     lockTarget = -1;
                     // Strikes up, down, left or right; no target means a lunge in that direction.
                     if ((GameController.resumeReady & 0x43de00f) != 0) {
@@ -1757,7 +1758,7 @@ public class World {
                         break;
                     }
                     if (worldEntity[nearestEnemy][17] > 6) {
-                        if ((flags1 & 0x10000) != 0 && (flags1 & 0x200) == 0) {
+                        if ((stateFlags & 0x10000) != 0 && (stateFlags & 0x200) == 0) {
                             worldEntity[curEntity][2] = 1;
                         } else {
                             worldEntity[curEntity][2] = 0;
@@ -1768,14 +1769,14 @@ public class World {
                 }
             case 4:
             case 5:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 // Attack states return to the combat stance after 5 frames.
                 if (worldEntity[curEntity][10] >= 5) {
                     worldEntity[curEntity][2] = 3;
                 }
                 break;
             case 6:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 if (worldEntity[curEntity][10] >= 5) {
                     worldEntity[curEntity][2] = 3;
                 }
@@ -1905,7 +1906,7 @@ public class World {
                 if (reaction != -1) {
                     switch (reaction) {
                         case 0:
-                            if ((flags1 & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
+                            if ((stateFlags & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
                                 worldEntity[curEntity][2] = 1;
                             }
                             break;
@@ -1916,7 +1917,7 @@ public class World {
                             // Enemies listening to level 4 within 200 units are alerted;
                             // alertEnemies squares the radius itself.
                             alertEnemies(4, worldEntity[e][4], worldEntity[e][5], 200);
-                            if ((flags1 & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
+                            if ((stateFlags & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
                                 worldEntity[curEntity][2] = 1;
                             }
                             break;
@@ -2111,7 +2112,7 @@ public class World {
                 }
                 break;
             case 16:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 if (worldEntity[e][17] > 6) {
                     worldEntity[e][2] = 11;
                 }
@@ -2140,7 +2141,7 @@ public class World {
                 }
                 break;
             case 17:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 // Lunges on frame 8 and returns to state 16 on frame 10.
                 if (worldEntity[e][10] == 8) {
                     worldEntity[e][33] = 8;
@@ -2152,7 +2153,7 @@ public class World {
                 }
                 break;
             case 18:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 // Up to 5 frames, with a 1-in-8 chance each frame to end early.
                 if (worldEntity[e][10] < 5 && (randomBytes[randomIndex++ & 0xff] & 7) != 0) {
                     break;
@@ -2270,7 +2271,7 @@ public class World {
     }
 
     static void spawnFootprint(int e) {
-        if ((flags1 & 0x800) != 0) {
+        if ((stateFlags & 0x800) != 0) {
             return;
         }
         // One print every 4 frames; aniCount & 4 flips between prints, so they alternate sides.
@@ -2319,8 +2320,8 @@ public class World {
     }
 
     static void alertEntity(int e, int level, int x, int y, int amount) {
-        // Levels 7 and above are ignored while flags1 has 0x200.
-        if (level >= 7 && (flags1 & 0x200) != 0) {
+        // Levels 7 and above are ignored while stateFlags has 0x200.
+        if (level >= 7 && (stateFlags & 0x200) != 0) {
             return;
         }
         // Alerts below the highest level already received are ignored; [24] only rises here.
@@ -2334,7 +2335,7 @@ public class World {
                 worldEntity[e][27] = x;
                 worldEntity[e][28] = y;
                 worldEntity[e][23] = findNode(x >> 8, y >> 8);
-                flags1 &= ~0x200;
+                stateFlags &= ~0x200;
             }
         }
     }
@@ -2438,8 +2439,8 @@ public class World {
         GameController.playSound(3);
         int e = entListA;
         while (e != -1) {
-            // flags1 0x1000 makes the player immune.
-            if (e == curEntity && (flags1 & 0x1000) != 0) {
+            // stateFlags 0x1000 makes the player immune.
+            if (e == curEntity && (stateFlags & 0x1000) != 0) {
                 e = worldEntity[e][3];
                 continue;
             }
@@ -2521,7 +2522,7 @@ public class World {
     static void scanEnemies(boolean peeking) {
         int x = worldEntity[curEntity][4];
         int y = worldEntity[curEntity][5];
-        flags1 &= ~0x10000;
+        stateFlags &= ~0x10000;
         nearestVisibleDist = 99999;
         nearestEnemyDist = 99999;
         nearestEnemy = -1;
@@ -2604,8 +2605,8 @@ public class World {
                                 worldEntity[e][9] |= 0x20000;
                                 // A grab is offered for close enemies other than type 5 while
                                 // outside combat.
-                                if (worldEntity[e][0] != 5 && worldEntity[e][17] < 3 && (flags1 & 0x2000) == 0) {
-                                    flags1 |= 0x20;
+                                if (worldEntity[e][0] != 5 && worldEntity[e][17] < 3 && (stateFlags & 0x2000) == 0) {
+                                    stateFlags |= 0x20;
                                 }
                                 if ((inventory & 8) != 0) {
                                     if (lockTarget != e) {
@@ -2618,18 +2619,18 @@ public class World {
                                         lockCounter++;
                                     } else {
                                         worldEntity[curEntity][14] = e;
-                                        flags1 |= 0x80;
+                                        stateFlags |= 0x80;
                                     }
                                 }
                             }
                             // The enemy looks within 40 of the player: the player is spotted.
                             // spotted stays set until resetLevel.
                             int facing = worldEntity[e][6] - toEnemy + 128 & 0xff;
-                            if ((facing >= 216 || facing <= 40) && (flags1 & 0x200) == 0) {
+                            if ((facing >= 216 || facing <= 40) && (stateFlags & 0x200) == 0) {
                                 worldEntity[e][9] |= 0x40000;
                                 spotted = true;
-                                flags1 |= 0x10000;
-                                flags1 &= ~0x20;
+                                stateFlags |= 0x10000;
+                                stateFlags &= ~0x20;
                             }
                         }
                     }
@@ -2858,10 +2859,10 @@ public class World {
                                             spawnEffect(9, worldEntity[high][4], worldEntity[high][5] - 7680);
                                             break;
                                         }
-                                        // An enemy not yet in combat enters it unless flags1 has
-                                        // 0x200.
+                                        // An enemy not yet in combat enters it unless stateFlags
+                                        // has 0x200.
                                         if (worldEntity[high][2] < 16) {
-                                            if ((flags1 & 0x200) == 0) {
+                                            if ((stateFlags & 0x200) == 0) {
                                                 worldEntity[high][2] = 16;
                                             }
                                             break;
@@ -3174,8 +3175,8 @@ public class World {
                     case 4:
                         {
                             int facing = facingFrames[(worldEntity[e][6] + 16 & 0xff) >> 5];
-                            // Only seen enemies are drawn, unless flags1 has 0x800.
-                            if ((flags1 & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
+                            // Only seen enemies are drawn, unless stateFlags has 0x800.
+                            if ((stateFlags & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
                                 break;
                             }
                             int sprite;
@@ -3253,7 +3254,7 @@ public class World {
                                 drawDirectional(12, x, y, worldEntity[e][8] + 1, 6, 0);
                                 break;
                             }
-                            if ((flags1 & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
+                            if ((stateFlags & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
                                 break;
                             }
                             drawWalker(e, 12, x, y, facing);
@@ -3910,10 +3911,10 @@ public class World {
                         continue;
                     }
                 case 133:
-                    flags1 |= scriptCode[scriptPos++];
+                    stateFlags |= scriptCode[scriptPos++];
                     continue;
                 case 134:
-                    flags1 &= ~scriptCode[scriptPos++];
+                    stateFlags &= ~scriptCode[scriptPos++];
                     continue;
                 case 135:
                     {
@@ -4141,8 +4142,8 @@ public class World {
                     checkTriggers();
                     continue;
                 default:
-                    // Unknown commands set flags1 0x8000 and take no arguments.
-                    flags1 |= 0x8000;
+                    // Unknown commands set stateFlags 0x8000 and take no arguments.
+                    stateFlags |= 0x8000;
                     continue;
             }
         }
