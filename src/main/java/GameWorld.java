@@ -73,7 +73,7 @@ public final class GameWorld
 	// 18: signalled event bits
 	// 19-20: path index and path point
 	// 21-23: node navigation data
-	// 24-29: hit effect data
+	// 24-29: alert levels, position and meter
 	// 30: mask of hit kinds the sprite reacts to
 	// 31: sprite type spawned on death
 	// 32: push heading
@@ -1629,7 +1629,7 @@ public final class GameWorld
 					{
 						GameScreen2.vibrate( 300 );
 					}
-					alertNearby( spriteData[sprite][4], spriteData[sprite][5] );
+					explode( spriteData[sprite][4], spriteData[sprite][5] );
 					int ex = spriteData[sprite][4];
 					int ey = spriteData[sprite][5] - 0x2800;
 					for ( int i4 = 0; i4 < 4; i4++ )
@@ -1652,7 +1652,7 @@ public final class GameWorld
 			case 10:
 				if ( ++spriteData[sprite][10] >= 7 )
 				{
-					alertNearby( spriteData[sprite][4], spriteData[sprite][5] );
+					explode( spriteData[sprite][4], spriteData[sprite][5] );
 					spriteData[sprite][9] |= 1;
 				}
 				break;
@@ -2034,19 +2034,19 @@ public final class GameWorld
 			aimTarget = -1;
 			if ( ( Game.wasShown & 0x43de00f ) != 0 ) {
 				if ( ( Game.wasShown & 16388 ) != 0 ) {
-					approachTarget( 0 );
+					attack( 0 );
 					break;
 				}
 				if ( ( Game.wasShown & 1048584 ) != 0 ) {
-					approachTarget( 128 );
+					attack( 128 );
 					break;
 				}
 				if ( ( Game.wasShown & 65537 ) != 0 ) {
-					approachTarget( 192 );
+					attack( 192 );
 					break;
 				}
 				if ( ( Game.wasShown & 262146 ) != 0 ) {
-					approachTarget( 64 );
+					attack( 64 );
 					break;
 				}
 			}
@@ -2130,7 +2130,7 @@ public final class GameWorld
 		}
 	}
 	
-	private static void approachTarget( int angle )
+	private static void attack( int angle )
 	{
 		int target;
 		if ( ( target = findTargetSprite( playerIndex, angle, 500, 40, 3, 4 ) ) == -1 )
@@ -2165,7 +2165,7 @@ public final class GameWorld
 			spriteData[sprite][35] = 0;
 		}
 		if ((spriteData[sprite][9] & 262144) != 0) {
-			applyHitEffect(sprite, 7, spriteData[playerIndex][4], spriteData[playerIndex][5], 64);
+			alertSprite(sprite, 7, spriteData[playerIndex][4], spriteData[playerIndex][5], 64);
 		}
 		if (spriteData[sprite][33] > 0) {
 			steerPathTo(sprite, spriteData[sprite][33] << 8, spriteData[sprite][32]);
@@ -2186,7 +2186,7 @@ public final class GameWorld
 						if (spriteData[sprite][2] != 19 && spriteData[sprite][2] != 11) {
 							spriteData[sprite][2] = 11;
 						}
-						hitInRadius(4, spriteData[sprite][4], spriteData[sprite][5], 200);
+						alertEnemies(4, spriteData[sprite][4], spriteData[sprite][5], 200);
 						if ((stateFlags & 512) == 0 && spriteData[playerIndex][2] == 0) {
 							spriteData[playerIndex][2] = 1;
 						}
@@ -2416,7 +2416,7 @@ public final class GameWorld
 			}
 			break;
 		}
-		decayEffect(sprite);
+		decayAlert(sprite);
 		switch (kind) {
 		case 0:
 		case 1:
@@ -2533,7 +2533,7 @@ public final class GameWorld
 	}
 	
 	// Applies a hit of the given kind to every enemy within the radius that reacts to it
-	private static void hitInRadius(int kind, int x, int y, int radius)
+	private static void alertEnemies(int kind, int x, int y, int radius)
 	{
 		int radiusSq = radius * radius;
 		for (int v1 = activeHead; v1 != -1; v1 = spriteData[v1][3]) {
@@ -2545,13 +2545,13 @@ public final class GameWorld
 				int dx = spriteData[v1][4] - x >> 8;
 				int dy = spriteData[v1][5] - y >> 8;
 				if (dx * dx + dy * dy <= radiusSq) {
-					applyHitEffect(v1, kind, x, y, 256);
+					alertSprite(v1, kind, x, y, 256);
 				}
 			}
 		}
 	}
 	
-	private static void applyHitEffect(int sprite, int kind, int x, int y, int amount)
+	private static void alertSprite(int sprite, int kind, int x, int y, int amount)
 	{
 		if (kind >= 7 && (stateFlags & 512) != 0) {
 			return;
@@ -2570,7 +2570,7 @@ public final class GameWorld
 		}
 	}
 	
-	private static void decayEffect(int sprite)
+	private static void decayAlert(int sprite)
 	{
 		if (spriteData[sprite][29] > 0) {
 			spriteData[sprite][29] -= 16;
@@ -2643,7 +2643,7 @@ public final class GameWorld
 	}
 	
 	// Damages and pushes away every sprite close to an explosion
-	private static void alertNearby(int x, int y)
+	private static void explode(int x, int y)
 	{
 		int v1 = activeHead;
 		while (v1 != -1) {
@@ -3951,7 +3951,7 @@ public final class GameWorld
 				spriteData[scriptSprite][31] = scriptCode[scriptPc++];
 				continue;
 			case 158:
-				hitInRadius( scriptCode[scriptPc++], scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] );
+				alertEnemies( scriptCode[scriptPc++], scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] );
 				continue;
 			case 159:
 			{
@@ -3963,7 +3963,7 @@ public final class GameWorld
 				{
 					if ( spriteData[v1][13] == group )
 					{
-						applyHitEffect( v1, kind, x << 8, y << 8, 256 );
+						alertSprite( v1, kind, x << 8, y << 8, 256 );
 					}
 				}
 				continue;
@@ -3981,7 +3981,7 @@ public final class GameWorld
 				{
 					if ( spriteData[v1][4] >= left && spriteData[v1][4] <= right && spriteData[v1][5] >= top && spriteData[v1][5] <= bottom )
 					{
-						applyHitEffect( v1, kind, x << 8, y << 8, 256 );
+						alertSprite( v1, kind, x << 8, y << 8, 256 );
 					}
 				}
 				continue;
