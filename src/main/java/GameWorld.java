@@ -176,7 +176,7 @@ public final class GameWorld
 	private static int lastSpriteY;
 	private static int aimTarget;
 	private static int aimTimer;
-	private static int alertTimer;
+	private static int keys;
 	private static int bestDistSq;
 	private static int panelOffset;
 	private static int flashTimer;
@@ -184,9 +184,9 @@ public final class GameWorld
 	private static int bannerOffset;
 	private static boolean sawEnemy;
 	private static int enemyCount;
-	private static int tooltipX;
-	private static int tooltipY;
-	private static int tooltipWidth;
+	private static int progressX;
+	private static int progressY;
+	private static int progressWidth;
 	private static byte[][] streamBuffers = new byte[3][];
 	private static int[] streamPos = new int[3];
 	private static int[] runCount = new int[3];
@@ -347,7 +347,7 @@ public final class GameWorld
 		turnAttempts = 0;
 		turnState = 0;
 		pickupFlags = 0;
-		alertTimer = 0;
+		keys = 0;
 		panelOffset = 256;
 		flashTimer = 0;
 		letterboxHeight = 0;
@@ -745,7 +745,7 @@ public final class GameWorld
 	
 	// Draws the map, sprites, particles and the on-screen interface
 	static void renderFrame() {
-		tooltipX = -1;
+		progressX = -1;
 		for (int index = 0; index < 80; index++) {
 			depthBuckets[index] = -1;
 		}
@@ -890,9 +890,9 @@ public final class GameWorld
 				break;
 			}
 		}
-		if ( alertTimer > 0 || ( pickupFlags & 2 ) != 0 ) {
+		if ( keys > 0 || ( pickupFlags & 2 ) != 0 ) {
 			drawFrame( 15, 0 - halfPanel, 0, 1, 0, 1 );
-			if ( alertTimer > 0 ) {
+			if ( keys > 0 ) {
 				drawFrame( 17, 11 - halfPanel, 16, 0, 0, 0 );
 			}
 			if ( ( pickupFlags & 2 ) != 0 ) {
@@ -953,14 +953,14 @@ public final class GameWorld
 			graphics.fillRect( 0, 0, viewWidth, bar );
 			graphics.fillRect( 0, viewHeight - bar, viewWidth, bar );
 		}
-		if ( tooltipX != -1 ) {
-			if ( tooltipY < 20 ) {
-				tooltipY = 20;
+		if ( progressX != -1 ) {
+			if ( progressY < 20 ) {
+				progressY = 20;
 			}
 			graphics.setColor( 0xFF0000 );
-			graphics.fillRect( tooltipX, tooltipY, tooltipWidth, 8 );
+			graphics.fillRect( progressX, progressY, progressWidth, 8 );
 			graphics.setColor( 0xFFFFFF );
-			graphics.drawRect( tooltipX, tooltipY, 64, 8 );
+			graphics.drawRect( progressX, progressY, 64, 8 );
 		}
 		if ( ( stateFlags & 1 ) == 0 ) {
 			drawMarkers();
@@ -1671,7 +1671,7 @@ public final class GameWorld
 					signalGroup( sprite, 8 );
 					if ( spriteData[sprite][0] == 12 )
 					{
-						alertTimer = 6;
+						keys = 6;
 					}
 				}
 				spriteData[sprite][9] &= -268435457;
@@ -1688,7 +1688,7 @@ public final class GameWorld
 			case 19:
 				if ( spriteData[sprite][2] == 0 )
 				{
-					if ( tickAttack( sprite, true, true ) )
+					if ( checkHold( sprite, true, true ) )
 					{
 						spriteData[sprite][2] = 1;
 						spriteData[sprite][10] = 31;
@@ -1703,7 +1703,7 @@ public final class GameWorld
 			case 20:
 				if ( spriteData[sprite][2] == 0 )
 				{
-					if ( tickAttack( sprite, true, false ) )
+					if ( checkHold( sprite, true, false ) )
 					{
 						spriteData[sprite][2] = 1;
 						spriteData[sprite][10] = 31;
@@ -1717,7 +1717,7 @@ public final class GameWorld
 				spriteData[sprite][9] &= -268435457;
 				break;
 			case 21:
-				if ( tickAttack( sprite, true, false ) && ( stateFlags & 512 ) == 0 && spriteData[playerIndex][2] == 0 )
+				if ( checkHold( sprite, true, false ) && ( stateFlags & 512 ) == 0 && spriteData[playerIndex][2] == 0 )
 				{
 					spriteData[playerIndex][2] = 1;
 				}
@@ -1759,20 +1759,20 @@ public final class GameWorld
 					}
 					spriteData[sprite][9] |= 64;
 				}
-				if ( tickAttack( sprite, true, false ) )
+				if ( checkHold( sprite, true, false ) )
 				{
 					if ( spriteData[sprite][2] == 0 )
 					{
-						if ( alertTimer > 0 )
+						if ( keys > 0 )
 						{
-							alertTimer--;
+							keys--;
 							spriteData[sprite][2] = 1;
 							signalGroup( sprite, 8 );
 						}
 					}
 					else
 					{
-						alertTimer++;
+						keys++;
 						spriteData[sprite][2] = 0;
 						signalGroup( sprite, 16 );
 					}
@@ -1813,7 +1813,7 @@ public final class GameWorld
 		}
 	}
 	
-	private static boolean tickAttack( int sprite, boolean hold, boolean strike )
+	private static boolean checkHold( int sprite, boolean hold, boolean strike )
 	{
 		if ( ( spriteData[sprite][9] & 128 ) != 0 )
 		{
@@ -1844,7 +1844,7 @@ public final class GameWorld
 		return false;
 	}
 	
-	private static void updateTooltip( int sprite )
+	private static void showProgress( int sprite )
 	{
 		if ( ( stateFlags & 256 ) != 0 && spriteData[sprite][10] != 0 )
 		{
@@ -1854,9 +1854,9 @@ public final class GameWorld
 			}
 			int tx = ( spriteData[sprite][4] >> 8 ) - cameraX - 32;
 			int ty = ( spriteData[sprite][5] >> 8 ) - cameraY - 64;
-			tooltipWidth = ( spriteData[sprite][10] << 6 ) / 32;
-			tooltipX = tx;
-			tooltipY = ty;
+			progressWidth = ( spriteData[sprite][10] << 6 ) / 32;
+			progressX = tx;
+			progressY = ty;
 		}
 	}
 	
@@ -3267,16 +3267,16 @@ public final class GameWorld
 					if ((spriteData[sprite][9] & 128) != 0 && (frameCounter & 2) == 0) {
 						/* don't draw */
 					} else {
-						updateTooltip(sprite);
+						showProgress(sprite);
 					}
 					break;
 				case 19:
 					drawFrame(32, px, py - 16, spriteData[sprite][2], 0, 0);
-					updateTooltip(sprite);
+					showProgress(sprite);
 					break;
 				case 20:
 					drawFrame(19, px, py, 0, 0, flagged);
-					updateTooltip(sprite);
+					showProgress(sprite);
 					if (spriteData[sprite][2] > 0) {
 						Game.fonts[0].drawText(graphics, "" + (spriteData[sprite][10] >> 3), px - 3, py - 32, 0);
 					}
@@ -3295,7 +3295,7 @@ public final class GameWorld
 						}
 						drawFrame(17, px, py, spriteData[sprite][0] - 24, 3, 0);
 					}
-					updateTooltip(sprite);
+					showProgress(sprite);
 					break;
 				case 47:
 				case 48:
