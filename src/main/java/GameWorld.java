@@ -1463,34 +1463,34 @@ public final class GameWorld
 	
 	private static void deferRemove( int sprite )
 	{
-		int type = spriteData[sprite][13];
+		int group = spriteData[sprite][13];
 		spriteData[sprite][3] = deferredHead;
 		deferredHead = sprite;
 		signalGroup( sprite, 1 );
 		for ( int v1 = activeHead; v1 != -1; v1 = spriteData[v1][3] )
 		{
-			if ( spriteData[v1][13] == type )
+			if ( spriteData[v1][13] == group )
 			{
 				return;
 			}
 		}
 		for ( int w1 = dormantHead; w1 != -1; w1 = spriteData[w1][3] )
 		{
-			if ( spriteData[w1][13] == type )
+			if ( spriteData[w1][13] == group )
 			{
 				return;
 			}
 		}
-		releaseByType( type );
+		releaseGroup( group );
 	}
 	
-	private static void releaseByType( int type )
+	private static void releaseGroup( int group )
 	{
 		int next;
 		for ( int sprite = deferredHead; sprite != -1; sprite = next )
 		{
 			next = spriteData[sprite][3];
-			if ( spriteData[sprite][13] == type )
+			if ( spriteData[sprite][13] == group )
 			{
 				if ( sprite != deferredHead )
 				{
@@ -1873,7 +1873,7 @@ public final class GameWorld
 		spriteData[playerIndex][10]++;
 		spriteData[playerIndex][9] &= 0x3fef7fef;
 		if ( spriteData[playerIndex][33] > 0 ) {
-			steerPathTo( playerIndex, spriteData[playerIndex][33] << 8, spriteData[playerIndex][32] );
+			moveSprite( playerIndex, spriteData[playerIndex][33] << 8, spriteData[playerIndex][32] );
 			spriteData[playerIndex][33] -= 3;
 		} else if ( spriteData[playerIndex][2] != 20 && ( stateFlags & 128 ) != 0 && ( Game.wasShown & 0x20a00 ) != 0 ) {
 			spriteData[playerIndex][2] = 9;
@@ -1921,9 +1921,9 @@ public final class GameWorld
 			approachSpeed( playerIndex, flags, 256 );
 			boolean moved;
 			if ( spriteData[playerIndex][2] == 0 ) {
-				moved = steerPathTo( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
+				moved = moveSprite( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
 			} else {
-				moved = steerPathTo( playerIndex, spriteData[playerIndex][7] + ( spriteData[playerIndex][7] >> 1 ),
+				moved = moveSprite( playerIndex, spriteData[playerIndex][7] + ( spriteData[playerIndex][7] >> 1 ),
 						spriteData[playerIndex][6] );
 			}
 			if ( moved && ( spriteData[playerIndex][6] & 63 ) == 0 && ( stateFlags & 65536 ) == 0
@@ -1998,7 +1998,7 @@ public final class GameWorld
 			int probeX = spriteData[playerIndex][4] + ( sinFixed( lastHeading ) << 4 ) + ( sinFixed( dirAngle ) << 2 );
 			int probeY = spriteData[playerIndex][5] + ( cosFixed( lastHeading ) << 4 ) + ( cosFixed( dirAngle ) << 2 );
 			if ( ( tileAt( probeX, probeY ) & 1 ) != 0 ) {
-				steerPathTo( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
+				moveSprite( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
 				if ( turnState != 0 ) {
 					signalGroup( playerIndex, 4 );
 				}
@@ -2019,7 +2019,7 @@ public final class GameWorld
 					turnState++;
 				}
 				if ( ( Game.wasShown & 0x20a00 ) != 0 && ( stateFlags & 32 ) == 0 ) {
-					steerPathTo( playerIndex, 2048, spriteData[playerIndex][6] );
+					moveSprite( playerIndex, 2048, spriteData[playerIndex][6] );
 					spriteData[playerIndex][6] = lastHeading;
 					spriteData[playerIndex][2] = 0;
 					signalGroup( playerIndex, 8192 );
@@ -2168,7 +2168,7 @@ public final class GameWorld
 			alertSprite(sprite, 7, spriteData[playerIndex][4], spriteData[playerIndex][5], 64);
 		}
 		if (spriteData[sprite][33] > 0) {
-			steerPathTo(sprite, spriteData[sprite][33] << 8, spriteData[sprite][32]);
+			moveSprite(sprite, spriteData[sprite][33] << 8, spriteData[sprite][32]);
 			spriteData[sprite][33] -= 3;
 		}
 		if (spriteData[sprite][25] != -1) {
@@ -2325,12 +2325,12 @@ public final class GameWorld
 			spriteData[sprite][6] = blendAngle(spriteData[sprite][6], angleOf(spriteData[sprite][27] - spriteData[sprite][4], spriteData[sprite][28] - spriteData[sprite][5]), 2);
 			if (kind == 2) {
 				if (spriteData[sprite][17] > 4) {
-					steerPathTo(sprite, 648, spriteData[sprite][6]);
+					moveSprite(sprite, 648, spriteData[sprite][6]);
 				} else if (spriteData[playerIndex][2] != 20) {
 					damageSprite(playerIndex, 4);
 				}
 			} else {
-				steerPathTo(sprite, 896, spriteData[sprite][6]);
+				moveSprite(sprite, 896, spriteData[sprite][6]);
 			}
 			int nodeIdx;
 			if ((nodeIdx = nodeAt(spriteData[sprite][4] >> 8, spriteData[sprite][5] >> 8)) != -1) {
@@ -2368,16 +2368,16 @@ public final class GameWorld
 			spriteData[sprite][6] = blendAngle(spriteData[sprite][6], angleOf(spriteData[playerIndex][4] - spriteData[sprite][4], spriteData[playerIndex][5] - spriteData[sprite][5]), 2);
 			if ((spriteData[sprite][10] & 7) >= (noiseTable[noiseIndex++ & 255] & 7)) {
 				if (spriteData[sprite][17] > 3) {
-					steerPathTo(sprite, 1536, spriteData[sprite][6]);
+					moveSprite(sprite, 1536, spriteData[sprite][6]);
 				} else {
 					spriteData[sprite][6] = angleOf(spriteData[playerIndex][4] - spriteData[sprite][4], spriteData[playerIndex][5] - spriteData[sprite][5]);
 					spriteData[sprite][2] = 17;
 				}
 			} else if (spriteData[playerIndex][2] == 4 && (noiseTable[noiseIndex++ & 255] & 3) == 0) {
 				if ((noiseTable[noiseIndex++ & 255] & 1) == 0) {
-					steerPathTo(sprite, 3072, spriteData[sprite][6] + 64 & 255);
+					moveSprite(sprite, 3072, spriteData[sprite][6] + 64 & 255);
 				} else {
-					steerPathTo(sprite, 3072, spriteData[sprite][6] - 64 & 255);
+					moveSprite(sprite, 3072, spriteData[sprite][6] - 64 & 255);
 				}
 			}
 			break;
@@ -2461,7 +2461,7 @@ public final class GameWorld
 		int ddx = nodes[nodeIdx][0] - ( spriteData[sprite][4] >> 8 );
 		int ddy = nodes[nodeIdx][1] - ( spriteData[sprite][5] >> 8 );
 		spriteData[sprite][6] = blendAngle( spriteData[sprite][6], angleOf( ddx, ddy ), 2 );
-		steerPathTo( sprite, speed, spriteData[sprite][6] );
+		moveSprite( sprite, speed, spriteData[sprite][6] );
 		if ( insideNode( spriteData[sprite][4] >> 8, spriteData[sprite][5] >> 8, nodeIdx ) )
 		{
 			if ( spriteData[sprite][10] >= 10 )
@@ -2589,7 +2589,7 @@ public final class GameWorld
 		int ddy = pathPoints[pathIdx][pointIdx][1] - (spriteData[sprite][5] >> 8);
 		spriteData[sprite][6] = angleOf(ddx, ddy);
 		targetDistSq = ddx * ddx + ddy * ddy;
-		steerPathTo(sprite, speed, spriteData[sprite][6]);
+		moveSprite(sprite, speed, spriteData[sprite][6]);
 		spriteData[sprite][9] |= 1048576;
 		if (targetDistSq < 100) {
 			short flags;
@@ -2894,7 +2894,7 @@ public final class GameWorld
 	}
 	
 	// Moves a sprite with wall collision and sliding; returns true when blocked
-	private static boolean steerPathTo(int sprite, int speed, int heading)
+	private static boolean moveSprite(int sprite, int speed, int heading)
 	{
 		int x = spriteData[sprite][4];
 		int y = spriteData[sprite][5];
@@ -2908,7 +2908,7 @@ public final class GameWorld
 			heading = heading + 128 & 255;
 		}
 		if (speed > 2048) {
-			if (steerPathTo(sprite, 2048, heading)) {
+			if (moveSprite(sprite, 2048, heading)) {
 				return true;
 			}
 			speed -= 2048;
@@ -3461,7 +3461,7 @@ public final class GameWorld
 				short group;
 				if ( ( group = scriptCode[scriptPc++] ) != 0 )
 				{
-					releaseByType( group );
+					releaseGroup( group );
 				}
 				short sheet;
 				if ( ( sheet = GameScreen.indexTable[op * 3] ) != -1 && Game.sprites[sheet] == null )
