@@ -148,7 +148,7 @@ public final class GameWorld
 	private static boolean loaded = false;
 	static private int spareA = 0;
 	static private int idleMarker = 0;
-	private static int menuBase;
+	private static int tilesetSprite;
 	
 	private static int lastHeading;
 	private static int turnAttempts;
@@ -439,13 +439,13 @@ public final class GameWorld
 		gameState = 0;
 	}
 	
-	static void openMenu()
+	static void loadTileset()
 	{
 		for (int index = 0x21; index < 0x2A; index++)
 		{
 			Game.releaseSprite(index);
 		}
-		Game.loadSprite(menuBase = 0x21 + GameScreen.frameTable[GameScreen.selectedIndex][2]);
+		Game.loadSprite(tilesetSprite = 0x21 + GameScreen.frameTable[GameScreen.selectedIndex][2]);
 		Localization.closeBlockStream();
 	}
 	
