@@ -23,7 +23,7 @@ public class World {
     static byte[] tileFlags = new byte[128];
     // depth-sorted buckets of entity indices, linked through slot 12
     static byte[] depthRows = new byte[80];
-    static boolean beta22;
+    static boolean activeListsRebuilt;
     static int mapWidth;
     static int mapHeight;
     static int worldWidth;
@@ -48,7 +48,7 @@ public class World {
     static int entListA;
     static int entListR;
     static int firstFree;
-    static int removedEntity;
+    static int removedList;
     static int aniCount;
     static int lastScreenCell;
     static int targetDist;
@@ -972,7 +972,7 @@ public class World {
         int cell = (screenY & ~0xf) + (screenX >> 4);
         if (cell != lastScreenCell) {
             updateActiveLists();
-            beta22 = true;
+            activeListsRebuilt = true;
             lastScreenCell = cell;
         }
         // Event 0x40 tells the script the camera did not move this frame.
@@ -996,7 +996,7 @@ public class World {
         entListA = -1;
         entListR = -1;
         firstFree = 0;
-        removedEntity = -1;
+        removedList = -1;
         // Chains all 64 slots into the free list; the active, sleeping and removed lists start
         // empty.
         for (int i = 0; i < 64; i++) {
@@ -1103,8 +1103,8 @@ public class World {
     // keeps a grouped entity until no member of its group is left
     static void deferFree(int e) {
         int group = worldEntity[e][13];
-        worldEntity[e][3] = removedEntity;
-        removedEntity = e;
+        worldEntity[e][3] = removedList;
+        removedList = e;
         // Raises event 1 for the group before the check, so a trigger can react to a member
         // leaving.
         setEntityFlag(e, 1);
@@ -1128,19 +1128,19 @@ public class World {
      */
     static void deleteGroup(int group) {
         int next;
-        for (int e = removedEntity; e != -1; e = next) {
+        for (int e = removedList; e != -1; e = next) {
             // next is read first because moving e to the free list rewrites its link.
             next = worldEntity[e][3];
             if (worldEntity[e][13] == group) {
-                if (e != removedEntity) {
-                    for (int prev = removedEntity; prev != -1; prev = worldEntity[prev][3]) {
+                if (e != removedList) {
+                    for (int prev = removedList; prev != -1; prev = worldEntity[prev][3]) {
                         if (worldEntity[prev][3] == e) {
                             worldEntity[prev][3] = worldEntity[e][3];
                             break;
                         }
                     }
                 } else {
-                    removedEntity = worldEntity[e][3];
+                    removedList = worldEntity[e][3];
                 }
                 worldEntity[e][3] = firstFree;
                 firstFree = e;
@@ -4209,7 +4209,7 @@ public class World {
             }
         }
         if (all != 0) {
-            for (int other = removedEntity; other != -1; other = worldEntity[other][3]) {
+            for (int other = removedList; other != -1; other = worldEntity[other][3]) {
                 if (worldEntity[other][13] == group && (worldEntity[other][18] & flag) == 0) {
                     all = 0;
                     break;
