@@ -73,7 +73,7 @@ public final class GameWorld
 	// 18: signalled event bits
 	// 19-20: path index and path point
 	// 21-23: node navigation data
-	// 24-29: hit effect data
+	// 24-29: alert levels, position and meter
 	// 30: mask of hit kinds the sprite reacts to
 	// 31: sprite type spawned on death
 	// 32: push heading
@@ -148,7 +148,7 @@ public final class GameWorld
 	private static boolean loaded = false;
 	static private int spareA = 0;
 	static private int idleMarker = 0;
-	private static int menuBase;
+	private static int tilesetSprite;
 	
 	private static int lastHeading;
 	private static int turnAttempts;
@@ -176,7 +176,7 @@ public final class GameWorld
 	private static int lastSpriteY;
 	private static int aimTarget;
 	private static int aimTimer;
-	private static int alertTimer;
+	private static int keys;
 	private static int bestDistSq;
 	private static int panelOffset;
 	private static int flashTimer;
@@ -184,9 +184,9 @@ public final class GameWorld
 	private static int bannerOffset;
 	private static boolean sawEnemy;
 	private static int enemyCount;
-	private static int tooltipX;
-	private static int tooltipY;
-	private static int tooltipWidth;
+	private static int progressX;
+	private static int progressY;
+	private static int progressWidth;
 	private static byte[][] streamBuffers = new byte[3][];
 	private static int[] streamPos = new int[3];
 	private static int[] runCount = new int[3];
@@ -347,7 +347,7 @@ public final class GameWorld
 		turnAttempts = 0;
 		turnState = 0;
 		pickupFlags = 0;
-		alertTimer = 0;
+		keys = 0;
 		panelOffset = 256;
 		flashTimer = 0;
 		letterboxHeight = 0;
@@ -439,13 +439,13 @@ public final class GameWorld
 		gameState = 0;
 	}
 	
-	static void openMenu()
+	static void loadTileset()
 	{
 		for (int index = 0x21; index < 0x2A; index++)
 		{
 			Game.releaseSprite(index);
 		}
-		Game.loadSprite(menuBase = 0x21 + GameScreen.frameTable[GameScreen.selectedIndex][2]);
+		Game.loadSprite(tilesetSprite = 0x21 + GameScreen.frameTable[GameScreen.selectedIndex][2]);
 		Localization.closeBlockStream();
 	}
 	
@@ -745,7 +745,7 @@ public final class GameWorld
 	
 	// Draws the map, sprites, particles and the on-screen interface
 	static void renderFrame() {
-		tooltipX = -1;
+		progressX = -1;
 		for (int index = 0; index < 80; index++) {
 			depthBuckets[index] = -1;
 		}
@@ -890,9 +890,9 @@ public final class GameWorld
 				break;
 			}
 		}
-		if ( alertTimer > 0 || ( pickupFlags & 2 ) != 0 ) {
+		if ( keys > 0 || ( pickupFlags & 2 ) != 0 ) {
 			drawFrame( 15, 0 - halfPanel, 0, 1, 0, 1 );
-			if ( alertTimer > 0 ) {
+			if ( keys > 0 ) {
 				drawFrame( 17, 11 - halfPanel, 16, 0, 0, 0 );
 			}
 			if ( ( pickupFlags & 2 ) != 0 ) {
@@ -953,14 +953,14 @@ public final class GameWorld
 			graphics.fillRect( 0, 0, viewWidth, bar );
 			graphics.fillRect( 0, viewHeight - bar, viewWidth, bar );
 		}
-		if ( tooltipX != -1 ) {
-			if ( tooltipY < 20 ) {
-				tooltipY = 20;
+		if ( progressX != -1 ) {
+			if ( progressY < 20 ) {
+				progressY = 20;
 			}
 			graphics.setColor( 0xFF0000 );
-			graphics.fillRect( tooltipX, tooltipY, tooltipWidth, 8 );
+			graphics.fillRect( progressX, progressY, progressWidth, 8 );
 			graphics.setColor( 0xFFFFFF );
-			graphics.drawRect( tooltipX, tooltipY, 64, 8 );
+			graphics.drawRect( progressX, progressY, 64, 8 );
 		}
 		if ( ( stateFlags & 1 ) == 0 ) {
 			drawMarkers();
@@ -1463,34 +1463,34 @@ public final class GameWorld
 	
 	private static void deferRemove( int sprite )
 	{
-		int type = spriteData[sprite][13];
+		int group = spriteData[sprite][13];
 		spriteData[sprite][3] = deferredHead;
 		deferredHead = sprite;
 		signalGroup( sprite, 1 );
 		for ( int v1 = activeHead; v1 != -1; v1 = spriteData[v1][3] )
 		{
-			if ( spriteData[v1][13] == type )
+			if ( spriteData[v1][13] == group )
 			{
 				return;
 			}
 		}
 		for ( int w1 = dormantHead; w1 != -1; w1 = spriteData[w1][3] )
 		{
-			if ( spriteData[w1][13] == type )
+			if ( spriteData[w1][13] == group )
 			{
 				return;
 			}
 		}
-		releaseByType( type );
+		releaseGroup( group );
 	}
 	
-	private static void releaseByType( int type )
+	private static void releaseGroup( int group )
 	{
 		int next;
 		for ( int sprite = deferredHead; sprite != -1; sprite = next )
 		{
 			next = spriteData[sprite][3];
-			if ( spriteData[sprite][13] == type )
+			if ( spriteData[sprite][13] == group )
 			{
 				if ( sprite != deferredHead )
 				{
@@ -1629,7 +1629,7 @@ public final class GameWorld
 					{
 						GameScreen2.vibrate( 300 );
 					}
-					alertNearby( spriteData[sprite][4], spriteData[sprite][5] );
+					explode( spriteData[sprite][4], spriteData[sprite][5] );
 					int ex = spriteData[sprite][4];
 					int ey = spriteData[sprite][5] - 0x2800;
 					for ( int i4 = 0; i4 < 4; i4++ )
@@ -1652,7 +1652,7 @@ public final class GameWorld
 			case 10:
 				if ( ++spriteData[sprite][10] >= 7 )
 				{
-					alertNearby( spriteData[sprite][4], spriteData[sprite][5] );
+					explode( spriteData[sprite][4], spriteData[sprite][5] );
 					spriteData[sprite][9] |= 1;
 				}
 				break;
@@ -1671,7 +1671,7 @@ public final class GameWorld
 					signalGroup( sprite, 8 );
 					if ( spriteData[sprite][0] == 12 )
 					{
-						alertTimer = 6;
+						keys = 6;
 					}
 				}
 				spriteData[sprite][9] &= -268435457;
@@ -1688,7 +1688,7 @@ public final class GameWorld
 			case 19:
 				if ( spriteData[sprite][2] == 0 )
 				{
-					if ( tickAttack( sprite, true, true ) )
+					if ( checkHold( sprite, true, true ) )
 					{
 						spriteData[sprite][2] = 1;
 						spriteData[sprite][10] = 31;
@@ -1703,7 +1703,7 @@ public final class GameWorld
 			case 20:
 				if ( spriteData[sprite][2] == 0 )
 				{
-					if ( tickAttack( sprite, true, false ) )
+					if ( checkHold( sprite, true, false ) )
 					{
 						spriteData[sprite][2] = 1;
 						spriteData[sprite][10] = 31;
@@ -1717,7 +1717,7 @@ public final class GameWorld
 				spriteData[sprite][9] &= -268435457;
 				break;
 			case 21:
-				if ( tickAttack( sprite, true, false ) && ( stateFlags & 512 ) == 0 && spriteData[playerIndex][2] == 0 )
+				if ( checkHold( sprite, true, false ) && ( stateFlags & 512 ) == 0 && spriteData[playerIndex][2] == 0 )
 				{
 					spriteData[playerIndex][2] = 1;
 				}
@@ -1759,20 +1759,20 @@ public final class GameWorld
 					}
 					spriteData[sprite][9] |= 64;
 				}
-				if ( tickAttack( sprite, true, false ) )
+				if ( checkHold( sprite, true, false ) )
 				{
 					if ( spriteData[sprite][2] == 0 )
 					{
-						if ( alertTimer > 0 )
+						if ( keys > 0 )
 						{
-							alertTimer--;
+							keys--;
 							spriteData[sprite][2] = 1;
 							signalGroup( sprite, 8 );
 						}
 					}
 					else
 					{
-						alertTimer++;
+						keys++;
 						spriteData[sprite][2] = 0;
 						signalGroup( sprite, 16 );
 					}
@@ -1813,7 +1813,7 @@ public final class GameWorld
 		}
 	}
 	
-	private static boolean tickAttack( int sprite, boolean hold, boolean strike )
+	private static boolean checkHold( int sprite, boolean hold, boolean strike )
 	{
 		if ( ( spriteData[sprite][9] & 128 ) != 0 )
 		{
@@ -1844,7 +1844,7 @@ public final class GameWorld
 		return false;
 	}
 	
-	private static void updateTooltip( int sprite )
+	private static void showProgress( int sprite )
 	{
 		if ( ( stateFlags & 256 ) != 0 && spriteData[sprite][10] != 0 )
 		{
@@ -1854,9 +1854,9 @@ public final class GameWorld
 			}
 			int tx = ( spriteData[sprite][4] >> 8 ) - cameraX - 32;
 			int ty = ( spriteData[sprite][5] >> 8 ) - cameraY - 64;
-			tooltipWidth = ( spriteData[sprite][10] << 6 ) / 32;
-			tooltipX = tx;
-			tooltipY = ty;
+			progressWidth = ( spriteData[sprite][10] << 6 ) / 32;
+			progressX = tx;
+			progressY = ty;
 		}
 	}
 	
@@ -1873,7 +1873,7 @@ public final class GameWorld
 		spriteData[playerIndex][10]++;
 		spriteData[playerIndex][9] &= 0x3fef7fef;
 		if ( spriteData[playerIndex][33] > 0 ) {
-			steerPathTo( playerIndex, spriteData[playerIndex][33] << 8, spriteData[playerIndex][32] );
+			moveSprite( playerIndex, spriteData[playerIndex][33] << 8, spriteData[playerIndex][32] );
 			spriteData[playerIndex][33] -= 3;
 		} else if ( spriteData[playerIndex][2] != 20 && ( stateFlags & 128 ) != 0 && ( Game.wasShown & 0x20a00 ) != 0 ) {
 			spriteData[playerIndex][2] = 9;
@@ -1921,9 +1921,9 @@ public final class GameWorld
 			approachSpeed( playerIndex, flags, 256 );
 			boolean moved;
 			if ( spriteData[playerIndex][2] == 0 ) {
-				moved = steerPathTo( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
+				moved = moveSprite( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
 			} else {
-				moved = steerPathTo( playerIndex, spriteData[playerIndex][7] + ( spriteData[playerIndex][7] >> 1 ),
+				moved = moveSprite( playerIndex, spriteData[playerIndex][7] + ( spriteData[playerIndex][7] >> 1 ),
 						spriteData[playerIndex][6] );
 			}
 			if ( moved && ( spriteData[playerIndex][6] & 63 ) == 0 && ( stateFlags & 65536 ) == 0
@@ -1998,7 +1998,7 @@ public final class GameWorld
 			int probeX = spriteData[playerIndex][4] + ( sinFixed( lastHeading ) << 4 ) + ( sinFixed( dirAngle ) << 2 );
 			int probeY = spriteData[playerIndex][5] + ( cosFixed( lastHeading ) << 4 ) + ( cosFixed( dirAngle ) << 2 );
 			if ( ( tileAt( probeX, probeY ) & 1 ) != 0 ) {
-				steerPathTo( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
+				moveSprite( playerIndex, spriteData[playerIndex][7], spriteData[playerIndex][6] );
 				if ( turnState != 0 ) {
 					signalGroup( playerIndex, 4 );
 				}
@@ -2019,7 +2019,7 @@ public final class GameWorld
 					turnState++;
 				}
 				if ( ( Game.wasShown & 0x20a00 ) != 0 && ( stateFlags & 32 ) == 0 ) {
-					steerPathTo( playerIndex, 2048, spriteData[playerIndex][6] );
+					moveSprite( playerIndex, 2048, spriteData[playerIndex][6] );
 					spriteData[playerIndex][6] = lastHeading;
 					spriteData[playerIndex][2] = 0;
 					signalGroup( playerIndex, 8192 );
@@ -2034,19 +2034,19 @@ public final class GameWorld
 			aimTarget = -1;
 			if ( ( Game.wasShown & 0x43de00f ) != 0 ) {
 				if ( ( Game.wasShown & 16388 ) != 0 ) {
-					approachTarget( 0 );
+					attack( 0 );
 					break;
 				}
 				if ( ( Game.wasShown & 1048584 ) != 0 ) {
-					approachTarget( 128 );
+					attack( 128 );
 					break;
 				}
 				if ( ( Game.wasShown & 65537 ) != 0 ) {
-					approachTarget( 192 );
+					attack( 192 );
 					break;
 				}
 				if ( ( Game.wasShown & 262146 ) != 0 ) {
-					approachTarget( 64 );
+					attack( 64 );
 					break;
 				}
 			}
@@ -2130,7 +2130,7 @@ public final class GameWorld
 		}
 	}
 	
-	private static void approachTarget( int angle )
+	private static void attack( int angle )
 	{
 		int target;
 		if ( ( target = findTargetSprite( playerIndex, angle, 500, 40, 3, 4 ) ) == -1 )
@@ -2165,10 +2165,10 @@ public final class GameWorld
 			spriteData[sprite][35] = 0;
 		}
 		if ((spriteData[sprite][9] & 262144) != 0) {
-			applyHitEffect(sprite, 7, spriteData[playerIndex][4], spriteData[playerIndex][5], 64);
+			alertSprite(sprite, 7, spriteData[playerIndex][4], spriteData[playerIndex][5], 64);
 		}
 		if (spriteData[sprite][33] > 0) {
-			steerPathTo(sprite, spriteData[sprite][33] << 8, spriteData[sprite][32]);
+			moveSprite(sprite, spriteData[sprite][33] << 8, spriteData[sprite][32]);
 			spriteData[sprite][33] -= 3;
 		}
 		if (spriteData[sprite][25] != -1) {
@@ -2186,7 +2186,7 @@ public final class GameWorld
 						if (spriteData[sprite][2] != 19 && spriteData[sprite][2] != 11) {
 							spriteData[sprite][2] = 11;
 						}
-						hitInRadius(4, spriteData[sprite][4], spriteData[sprite][5], 200);
+						alertEnemies(4, spriteData[sprite][4], spriteData[sprite][5], 200);
 						if ((stateFlags & 512) == 0 && spriteData[playerIndex][2] == 0) {
 							spriteData[playerIndex][2] = 1;
 						}
@@ -2325,12 +2325,12 @@ public final class GameWorld
 			spriteData[sprite][6] = blendAngle(spriteData[sprite][6], angleOf(spriteData[sprite][27] - spriteData[sprite][4], spriteData[sprite][28] - spriteData[sprite][5]), 2);
 			if (kind == 2) {
 				if (spriteData[sprite][17] > 4) {
-					steerPathTo(sprite, 648, spriteData[sprite][6]);
+					moveSprite(sprite, 648, spriteData[sprite][6]);
 				} else if (spriteData[playerIndex][2] != 20) {
 					damageSprite(playerIndex, 4);
 				}
 			} else {
-				steerPathTo(sprite, 896, spriteData[sprite][6]);
+				moveSprite(sprite, 896, spriteData[sprite][6]);
 			}
 			int nodeIdx;
 			if ((nodeIdx = nodeAt(spriteData[sprite][4] >> 8, spriteData[sprite][5] >> 8)) != -1) {
@@ -2368,16 +2368,16 @@ public final class GameWorld
 			spriteData[sprite][6] = blendAngle(spriteData[sprite][6], angleOf(spriteData[playerIndex][4] - spriteData[sprite][4], spriteData[playerIndex][5] - spriteData[sprite][5]), 2);
 			if ((spriteData[sprite][10] & 7) >= (noiseTable[noiseIndex++ & 255] & 7)) {
 				if (spriteData[sprite][17] > 3) {
-					steerPathTo(sprite, 1536, spriteData[sprite][6]);
+					moveSprite(sprite, 1536, spriteData[sprite][6]);
 				} else {
 					spriteData[sprite][6] = angleOf(spriteData[playerIndex][4] - spriteData[sprite][4], spriteData[playerIndex][5] - spriteData[sprite][5]);
 					spriteData[sprite][2] = 17;
 				}
 			} else if (spriteData[playerIndex][2] == 4 && (noiseTable[noiseIndex++ & 255] & 3) == 0) {
 				if ((noiseTable[noiseIndex++ & 255] & 1) == 0) {
-					steerPathTo(sprite, 3072, spriteData[sprite][6] + 64 & 255);
+					moveSprite(sprite, 3072, spriteData[sprite][6] + 64 & 255);
 				} else {
-					steerPathTo(sprite, 3072, spriteData[sprite][6] - 64 & 255);
+					moveSprite(sprite, 3072, spriteData[sprite][6] - 64 & 255);
 				}
 			}
 			break;
@@ -2416,7 +2416,7 @@ public final class GameWorld
 			}
 			break;
 		}
-		decayEffect(sprite);
+		decayAlert(sprite);
 		switch (kind) {
 		case 0:
 		case 1:
@@ -2461,7 +2461,7 @@ public final class GameWorld
 		int ddx = nodes[nodeIdx][0] - ( spriteData[sprite][4] >> 8 );
 		int ddy = nodes[nodeIdx][1] - ( spriteData[sprite][5] >> 8 );
 		spriteData[sprite][6] = blendAngle( spriteData[sprite][6], angleOf( ddx, ddy ), 2 );
-		steerPathTo( sprite, speed, spriteData[sprite][6] );
+		moveSprite( sprite, speed, spriteData[sprite][6] );
 		if ( insideNode( spriteData[sprite][4] >> 8, spriteData[sprite][5] >> 8, nodeIdx ) )
 		{
 			if ( spriteData[sprite][10] >= 10 )
@@ -2533,7 +2533,7 @@ public final class GameWorld
 	}
 	
 	// Applies a hit of the given kind to every enemy within the radius that reacts to it
-	private static void hitInRadius(int kind, int x, int y, int radius)
+	private static void alertEnemies(int kind, int x, int y, int radius)
 	{
 		int radiusSq = radius * radius;
 		for (int v1 = activeHead; v1 != -1; v1 = spriteData[v1][3]) {
@@ -2545,13 +2545,13 @@ public final class GameWorld
 				int dx = spriteData[v1][4] - x >> 8;
 				int dy = spriteData[v1][5] - y >> 8;
 				if (dx * dx + dy * dy <= radiusSq) {
-					applyHitEffect(v1, kind, x, y, 256);
+					alertSprite(v1, kind, x, y, 256);
 				}
 			}
 		}
 	}
 	
-	private static void applyHitEffect(int sprite, int kind, int x, int y, int amount)
+	private static void alertSprite(int sprite, int kind, int x, int y, int amount)
 	{
 		if (kind >= 7 && (stateFlags & 512) != 0) {
 			return;
@@ -2570,7 +2570,7 @@ public final class GameWorld
 		}
 	}
 	
-	private static void decayEffect(int sprite)
+	private static void decayAlert(int sprite)
 	{
 		if (spriteData[sprite][29] > 0) {
 			spriteData[sprite][29] -= 16;
@@ -2589,7 +2589,7 @@ public final class GameWorld
 		int ddy = pathPoints[pathIdx][pointIdx][1] - (spriteData[sprite][5] >> 8);
 		spriteData[sprite][6] = angleOf(ddx, ddy);
 		targetDistSq = ddx * ddx + ddy * ddy;
-		steerPathTo(sprite, speed, spriteData[sprite][6]);
+		moveSprite(sprite, speed, spriteData[sprite][6]);
 		spriteData[sprite][9] |= 1048576;
 		if (targetDistSq < 100) {
 			short flags;
@@ -2643,7 +2643,7 @@ public final class GameWorld
 	}
 	
 	// Damages and pushes away every sprite close to an explosion
-	private static void alertNearby(int x, int y)
+	private static void explode(int x, int y)
 	{
 		int v1 = activeHead;
 		while (v1 != -1) {
@@ -2894,7 +2894,7 @@ public final class GameWorld
 	}
 	
 	// Moves a sprite with wall collision and sliding; returns true when blocked
-	private static boolean steerPathTo(int sprite, int speed, int heading)
+	private static boolean moveSprite(int sprite, int speed, int heading)
 	{
 		int x = spriteData[sprite][4];
 		int y = spriteData[sprite][5];
@@ -2908,7 +2908,7 @@ public final class GameWorld
 			heading = heading + 128 & 255;
 		}
 		if (speed > 2048) {
-			if (steerPathTo(sprite, 2048, heading)) {
+			if (moveSprite(sprite, 2048, heading)) {
 				return true;
 			}
 			speed -= 2048;
@@ -3267,16 +3267,16 @@ public final class GameWorld
 					if ((spriteData[sprite][9] & 128) != 0 && (frameCounter & 2) == 0) {
 						/* don't draw */
 					} else {
-						updateTooltip(sprite);
+						showProgress(sprite);
 					}
 					break;
 				case 19:
 					drawFrame(32, px, py - 16, spriteData[sprite][2], 0, 0);
-					updateTooltip(sprite);
+					showProgress(sprite);
 					break;
 				case 20:
 					drawFrame(19, px, py, 0, 0, flagged);
-					updateTooltip(sprite);
+					showProgress(sprite);
 					if (spriteData[sprite][2] > 0) {
 						Game.fonts[0].drawText(graphics, "" + (spriteData[sprite][10] >> 3), px - 3, py - 32, 0);
 					}
@@ -3295,7 +3295,7 @@ public final class GameWorld
 						}
 						drawFrame(17, px, py, spriteData[sprite][0] - 24, 3, 0);
 					}
-					updateTooltip(sprite);
+					showProgress(sprite);
 					break;
 				case 47:
 				case 48:
@@ -3461,7 +3461,7 @@ public final class GameWorld
 				short group;
 				if ( ( group = scriptCode[scriptPc++] ) != 0 )
 				{
-					releaseByType( group );
+					releaseGroup( group );
 				}
 				short sheet;
 				if ( ( sheet = GameScreen.indexTable[op * 3] ) != -1 && Game.sprites[sheet] == null )
@@ -3951,7 +3951,7 @@ public final class GameWorld
 				spriteData[scriptSprite][31] = scriptCode[scriptPc++];
 				continue;
 			case 158:
-				hitInRadius( scriptCode[scriptPc++], scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] );
+				alertEnemies( scriptCode[scriptPc++], scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] << 8, scriptCode[scriptPc++] );
 				continue;
 			case 159:
 			{
@@ -3963,7 +3963,7 @@ public final class GameWorld
 				{
 					if ( spriteData[v1][13] == group )
 					{
-						applyHitEffect( v1, kind, x << 8, y << 8, 256 );
+						alertSprite( v1, kind, x << 8, y << 8, 256 );
 					}
 				}
 				continue;
@@ -3981,7 +3981,7 @@ public final class GameWorld
 				{
 					if ( spriteData[v1][4] >= left && spriteData[v1][4] <= right && spriteData[v1][5] >= top && spriteData[v1][5] <= bottom )
 					{
-						applyHitEffect( v1, kind, x << 8, y << 8, 256 );
+						alertSprite( v1, kind, x << 8, y << 8, 256 );
 					}
 				}
 				continue;

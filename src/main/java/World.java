@@ -9,21 +9,21 @@ public class World {
     static GameController game;
     static Graphics graphics;
     Random random = new Random();
-    // pre-rolled random bytes, read through degCnt
-    static byte[] degTab = new byte[256];
-    static int degCnt;
+    // pre-rolled random bytes, read through randomIndex
+    static byte[] randomBytes = new byte[256];
+    static int randomIndex;
     static int screenHeight;
     static int screenWidth;
     static int centerX;
     static int centerY;
     static boolean init2 = false;
     static byte[][] worldMap = new byte[64][64];
-    static byte[][] degMap = new byte[64][64];
+    static byte[][] overlayMap = new byte[64][64];
     // tile attribute bits (1 = solid, 0x80 = blocks sight)
-    static byte[] tabDist = new byte[128];
+    static byte[] tileFlags = new byte[128];
     // depth-sorted buckets of entity indices, linked through slot 12
-    static byte[] mapLine = new byte[80];
-    static boolean beta22;
+    static byte[] depthRows = new byte[80];
+    static boolean activeListsRebuilt;
     static int mapWidth;
     static int mapHeight;
     static int worldWidth;
@@ -48,7 +48,7 @@ public class World {
     static int entListA;
     static int entListR;
     static int firstFree;
-    static int removedEntity;
+    static int removedList;
     static int aniCount;
     static int lastScreenCell;
     static int targetDist;
@@ -62,35 +62,35 @@ public class World {
     static int exitRequested;
     static short screenMode;
     static short previousMode;
-    static int flags1;
+    static int stateFlags;
     static int playTime;
     static int tilesAcross;
     static int tilesDown;
-    static Image globalImg;
-    static Graphics g3;
+    static Image cacheImage;
+    static Graphics cacheGraphics;
     static int cacheWidth;
     static int cacheHeight;
     static int cacheCols;
     static int cacheRows;
     // 32 particles of 8 ints: type, life, x, y, spread
     static int[] effects = new int[256];
-    static int effectsA;
+    static int nextEffect;
     static int pathDistance;
     static int nearestVisibleDist;
     static int nearestEnemyDist;
     static int nearestEnemy;
     static int frameHits;
     static int frameKills;
-    static short[] cardData;
-    static short cardDataL;
-    static short cardPointer;
-    static short[] inputStack = new short[16];
-    static short[] inputStack2 = new short[16];
-    static int inputStackPointer;
-    static short[] mapPointer = new short[8];
-    static short[] mapPointer2 = new short[8];
-    static short[] mapPointer3 = new short[8];
-    static short mapPointerNum;
+    static short[] scriptCode;
+    static short scriptLength;
+    static short scriptPos;
+    static short[] eventQueue = new short[16];
+    static short[] eventModes = new short[16];
+    static int eventQueueHead;
+    static short[] callStack = new short[8];
+    static short[] loopCounters = new short[8];
+    static short[] waitStack = new short[8];
+    static short stackDepth;
     static short scriptEntity;
     static short waitCondition;
     static short eventFlags;
@@ -145,10 +145,10 @@ public class World {
     static int progressY;
     static int progressWidth;
     // compressed data file support
-    static byte[][] mapData = new byte[3][];
-    static int[] mapN = new int[3];
-    static int[] mapL = new int[3];
-    static int[] mapV = new int[3];
+    static byte[][] streamData = new byte[3][];
+    static int[] streamPos = new int[3];
+    static int[] runCount = new int[3];
+    static int[] runValue = new int[3];
     static InputStream is = null;
     static DataInputStream dis = null;
     static final int[][] wallTurnTable = {{-1, 64, 64, 64, -1, 192, 192, 192}, {0, 0, -1, 128, 128, 128, -1, 0},
@@ -158,7 +158,7 @@ public class World {
     static byte[] stepTable = {0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, -1, -1, -1, -1, 0};
     static final int[] directionTable = {0, -1, 1, 0, 0, 1, 0, 1, -1, 0, -1, 0, 0, -1, 0, -1};
     // entity types that may be recycled when no slot is free
-    static int[] sneaky = {7, 8, 9, 10};
+    static int[] recyclableTypes = {7, 8, 9, 10};
     static int[] typeOrder = {4, 6, 2, 10, 8, 9, 1, 5};
     static int[][] reactionTable = {{-1, -1, -1, -1, -1, -1, 3, 1, -1}, {-1, -1, -1, -1, -1, -1, -1, -1, -1},
             {-1, -1, -1, -1, -1, -1, 3, 1, 0}, {-1, -1, -1, -1, -1, -1, 3, 1, 0}, {-1, -1, -1, -1, -1, -1, 3, 1, 0},
@@ -180,13 +180,13 @@ public class World {
     World(GameController controller) {
         game = controller;
         initViewport();
-        globalImg = null;
-        // All random decisions read these bytes through degCnt & 0xff, so the sequence repeats
+        cacheImage = null;
+        // All random decisions read these bytes through randomIndex & 0xff, so the sequence repeats
         // every 256 reads.
         for (int i = 0; i < 256; i++) {
-            degTab[i] = (byte) random.nextInt();
+            randomBytes[i] = (byte) random.nextInt();
         }
-        degCnt = 0;
+        randomIndex = 0;
         dataListA = 0;
         dataListB = 0;
         cacheX = 0;
@@ -217,7 +217,7 @@ public class World {
         screenMode = 0;
         GameController.transitioning = true;
         exitRequested = 0;
-        flags1 = 0;
+        stateFlags = 0;
         aniCount = 0;
         lastScreenCell = -1;
         playTime = 0;
@@ -288,7 +288,7 @@ public class World {
 
     static void update() {
         GameController.needsRedraw = true;
-        flags1 &= ~0x2000;
+        stateFlags &= ~0x2000;
         // While a message box is open the animation counter stops.
         if (screenMode != 2) {
             aniCount++;
@@ -352,8 +352,8 @@ public class World {
                 shakeX = shakeTimer;
             }
         }
-        // flags1 0x10 adds a constant 2-pixel shake.
-        if ((flags1 & 0x10) != 0) {
+        // stateFlags 0x10 adds a constant 2-pixel shake.
+        if ((stateFlags & 0x10) != 0) {
             if ((aniCount & 1) == 0) {
                 shakeY = 2;
             } else {
@@ -393,8 +393,8 @@ public class World {
             graphics.setColor(16777215);
             graphics.drawRect(progressX, progressY, 64, 8);
         }
-        // flags1 bit 1 hides the compass, hints, message box and soft keys.
-        if ((flags1 & 1) == 0) {
+        // stateFlags bit 1 hides the compass, hints, message box and soft keys.
+        if ((stateFlags & 1) == 0) {
             drawCompass();
             if (screenMode != 2 && hintMessage != -1) {
                 drawHint(hintMessage);
@@ -406,9 +406,6 @@ public class World {
                 graphics.setColor(6320224);
                 graphics.drawRect(dialogX + 2, dialogY + 2, dialogWidth - 4 + 6, dialogHeight - 4);
                 graphics.setClip(dialogX + 5, dialogY + 14, dialogWidth - 10, dialogHeight - 24);
-                int textTop = dialogY + 14;
-                if (textTop - Menu.scrollOffset > dialogY + 2) {
-                }
                 Menu.drawTextAt(0, messageId, 0, dialogWidth - 20, dialogX + 5, dialogY + 14 - Menu.scrollOffset, 20);
                 if (Menu.scrollMax != 0) {
                     clip();
@@ -429,7 +426,7 @@ public class World {
     // sorts active entities into depth rows for drawing
     static void sortEntities() {
         for (int i = 0; i < 80; i++) {
-            mapLine[i] = -1;
+            depthRows[i] = -1;
         }
         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
             // The whole difference is shifted, so each row covers 4 screen pixels; rows are clamped
@@ -448,8 +445,8 @@ public class World {
                 row = 79;
             }
             // Pushed on the front of the row's list.
-            worldEntity[e][12] = mapLine[row];
-            mapLine[row] = (byte) e;
+            worldEntity[e][12] = depthRows[row];
+            depthRows[row] = (byte) e;
         }
     }
 
@@ -460,15 +457,15 @@ public class World {
         cacheRows = screenHeight / 24 + 2;
         cacheWidth = cacheCols * 24;
         cacheHeight = cacheRows * 24;
-        // Built on the first draw or scroll while globalImg is null; the constructor sets it to
+        // Built on the first draw or scroll while cacheImage is null; the constructor sets it to
         // null.
-        globalImg = Image.createImage(cacheWidth, cacheHeight);
-        g3 = globalImg.getGraphics();
+        cacheImage = Image.createImage(cacheWidth, cacheHeight);
+        cacheGraphics = cacheImage.getGraphics();
     }
 
     // the tile cache wraps around, so it is drawn four times
     static void drawBackground() {
-        if (globalImg == null) {
+        if (cacheImage == null) {
             createTileCache();
         }
         // Cache pixel (screenX mod cacheWidth) has to land on screen column 0. With cacheWidth 216
@@ -482,17 +479,17 @@ public class World {
         // Anchors 20, 24, 36 and 40 are Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
         // BOTTOM|RIGHT; the four copies meet at (drawX, drawY) and together lay the wrapped cache
         // over the whole screen.
-        graphics.drawImage(globalImg, drawX, drawY, 20);
-        graphics.drawImage(globalImg, drawX, drawY, 24);
-        graphics.drawImage(globalImg, drawX, drawY, 36);
-        graphics.drawImage(globalImg, drawX, drawY, 40);
+        graphics.drawImage(cacheImage, drawX, drawY, 20);
+        graphics.drawImage(cacheImage, drawX, drawY, 24);
+        graphics.drawImage(cacheImage, drawX, drawY, 36);
+        graphics.drawImage(cacheImage, drawX, drawY, 40);
     }
 
     static final void drawTile(int tileX, int tileY, int x, int y) {
-        byte overlay = degMap[tileX][tileY];
-        drawTileSprite(g3, worldMap[tileX][tileY], x, y, 32768);
+        byte overlay = overlayMap[tileX][tileY];
+        drawTileSprite(cacheGraphics, worldMap[tileX][tileY], x, y, 32768);
         if (overlay != 0) {
-            drawTileSprite(g3, overlay, x, y, 32768);
+            drawTileSprite(cacheGraphics, overlay, x, y, 32768);
         }
     }
 
@@ -509,17 +506,17 @@ public class World {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
                 if (tileX + col < 64 && tileY + row < 64 && tileX + col >= 0 && tileY + row >= 0) {
-                    tile = degMap[tileX + col][tileY + row];
+                    tile = overlayMap[tileX + col][tileY + row];
                 }
                 if (tile != 0) {
                     // Row 0, above the entity, is redrawn only with attribute bit 4; rows 1 and 2
                     // unless bit 8.
                     if (row != 0) {
-                        if ((tabDist[tile & 0x7f] & 8) == 0) {
+                        if ((tileFlags[tile & 0x7f] & 8) == 0) {
                             drawTileSprite(graphics, tile, baseX + (col << 4) + (col << 3),
                                     baseY + (row << 4) + (row << 3), 0);
                         }
-                    } else if ((tabDist[tile & 0x7f] & 4) != 0) {
+                    } else if ((tileFlags[tile & 0x7f] & 4) != 0) {
                         drawTileSprite(graphics, tile, baseX + (col << 4) + (col << 3),
                                 baseY + (row << 4) + (row << 3), 0);
                     }
@@ -572,7 +569,7 @@ public class World {
 
     // redraws the cache columns and rows that scrolled into view
     static void scrollTileCache() {
-        if (globalImg == null) {
+        if (cacheImage == null) {
             createTileCache();
         }
         // Each pass moves the cached window one 24-pixel tile right and draws the column entering
@@ -715,8 +712,8 @@ public class World {
                     drawSprite(17, x, y, 3, 4, 0);
                     // The arrow bobs 8..15 pixels out from the marker.
                     int distance = (aniCount & 7) + 8;
-                    int arrowX = x + (sint(dir << 5) * distance >> 8);
-                    int arrowY = y + (cost(dir << 5) * distance >> 8);
+                    int arrowX = x + (sin(dir << 5) * distance >> 8);
+                    int arrowY = y + (cos(dir << 5) * distance >> 8);
                     // Directions 5..7 reuse frames 3..1 mirrored.
                     if (dir <= 4) {
                         drawSprite(17, arrowX, arrowY, 4, dir, 0);
@@ -730,13 +727,13 @@ public class World {
 
     static void drawHud() {
         // Combat (0x2000) keeps the HUD out for 12 frames after it ends.
-        if ((flags1 & 0x2000) != 0) {
+        if ((stateFlags & 0x2000) != 0) {
             hudTimer = 12;
         } else if (hudTimer > 0) {
             hudTimer--;
         }
         // Slides in or out at 32 a frame, 8 frames for the full 256.
-        if (hudTimer == 0 && (flags1 & 0x4000) == 0) {
+        if (hudTimer == 0 && (stateFlags & 0x4000) == 0) {
             if (hudSlide > 0) {
                 hudSlide -= 32;
             }
@@ -764,8 +761,8 @@ public class World {
             graphics.fillRect(sx + size, sy + size, 1, 3);
         }
         for (int i = 0; i < 4; i++) {
-            // Shows the icon for the first of flags1 bits 0x20..0x100 that is set.
-            if ((flags1 & 1 << 5 + i) != 0) {
+            // Shows the icon for the first of stateFlags bits 0x20..0x100 that is set.
+            if ((stateFlags & 1 << 5 + i) != 0) {
                 drawSprite(18, centerX, 10, aniCount >> 2 & 1, i, 1024);
                 break;
             }
@@ -789,7 +786,7 @@ public class World {
                 drawSprite(17, screenWidth - 34 + slideX, 16, 3, 0, 0);
             }
         }
-        if ((flags1 & 8) == 0) {
+        if ((stateFlags & 8) == 0) {
             // Radar slides in when the nearest enemy is within 50 in [17] units.
             if (nearestEnemyDist > 50) {
                 if (radarSlide > -64) {
@@ -824,7 +821,7 @@ public class World {
         graphics.fillRect(centerX - 32, 1 + slideY, health, 4);
         graphics.setColor(12582912);
         graphics.fillRect(centerX - 32 + health, 1 + slideY, 64 - health, 4);
-        if ((flags1 & 0x4000) == 0) {
+        if ((stateFlags & 0x4000) == 0) {
             if (letterbox > 0) {
                 letterbox -= 32;
             }
@@ -865,8 +862,8 @@ public class World {
             // Looks ahead in the facing direction by an eighth of the sine and 15 units above the
             // player.
             int angle = worldEntity[curEntity][6];
-            focusX = (worldEntity[curEntity][4] >> 8) + (sint(angle) >> 3);
-            focusY = (worldEntity[curEntity][5] >> 8) - 15 + (cost(angle) >> 3);
+            focusX = (worldEntity[curEntity][4] >> 8) + (sin(angle) >> 3);
+            focusY = (worldEntity[curEntity][5] >> 8) - 15 + (cos(angle) >> 3);
         }
         // Focus in screen pixels minus the screen centre.
         int targetX = focusX + (focusX >> 1) - centerX;
@@ -975,7 +972,7 @@ public class World {
         int cell = (screenY & ~0xf) + (screenX >> 4);
         if (cell != lastScreenCell) {
             updateActiveLists();
-            beta22 = true;
+            activeListsRebuilt = true;
             lastScreenCell = cell;
         }
         // Event 0x40 tells the script the camera did not move this frame.
@@ -989,17 +986,17 @@ public class World {
     static void centerCamera() {
         int angle = worldEntity[curEntity][6];
         // Snaps to the same focus as updateCamera, without easing.
-        screenX = (worldEntity[curEntity][4] + (worldEntity[curEntity][4] >> 1) >> 8) - centerX + (sint(angle) >> 3);
+        screenX = (worldEntity[curEntity][4] + (worldEntity[curEntity][4] >> 1) >> 8) - centerX + (sin(angle) >> 3);
         screenY = (worldEntity[curEntity][5] + (worldEntity[curEntity][5] >> 1) >> 8) - centerY - 15
-                + (cost(angle) >> 3);
+                + (cos(angle) >> 3);
     }
 
     // clear/init entity list
-    static void entityList() {
+    static void initEntityLists() {
         entListA = -1;
         entListR = -1;
         firstFree = 0;
-        removedEntity = -1;
+        removedList = -1;
         // Chains all 64 slots into the free list; the active, sleeping and removed lists start
         // empty.
         for (int i = 0; i < 64; i++) {
@@ -1012,8 +1009,8 @@ public class World {
     static short claimEntity(int type, int x, int y) {
         int slot = -1;
         // With no free slot an active slot is recycled: the first with flag 4, else the first
-        // entity of a type in sneaky, taken in that order, else slot 1. The new entity's data
-        // replaces whatever was there.
+        // entity of a type in recyclableTypes, taken in that order, else slot 1. The new entity's
+        // data replaces whatever was there.
         if (firstFree == -1) {
             for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                 if ((worldEntity[e][9] & 4) != 0) {
@@ -1022,11 +1019,11 @@ public class World {
                 }
             }
             if (slot == -1) {
-                for (int i = 0; i < sneaky.length; i++) {
+                for (int i = 0; i < recyclableTypes.length; i++) {
                     for (int e = entListA; e != -1; e = worldEntity[e][3]) {
-                        if (worldEntity[e][0] == sneaky[i]) {
+                        if (worldEntity[e][0] == recyclableTypes[i]) {
                             slot = e;
-                            i = sneaky.length;
+                            i = recyclableTypes.length;
                             break;
                         }
                     }
@@ -1064,7 +1061,7 @@ public class World {
         // Listens to all nine alert levels 0..8.
         worldEntity[slot][30] = 511;
         // -1 when the point lies in no node.
-        worldEntity[slot][21] = findSector(x >> 8, y >> 8);
+        worldEntity[slot][21] = findNode(x >> 8, y >> 8);
         worldEntity[slot][22] = worldEntity[slot][21];
         worldEntity[slot][25] = -1;
         worldEntity[slot][31] = -1;
@@ -1099,15 +1096,15 @@ public class World {
             worldEntity[e][3] = firstFree;
             firstFree = e;
         } else {
-            delay(e);
+            deferFree(e);
         }
     }
 
     // keeps a grouped entity until no member of its group is left
-    static void delay(int e) {
+    static void deferFree(int e) {
         int group = worldEntity[e][13];
-        worldEntity[e][3] = removedEntity;
-        removedEntity = e;
+        worldEntity[e][3] = removedList;
+        removedList = e;
         // Raises event 1 for the group before the check, so a trigger can react to a member
         // leaving.
         setEntityFlag(e, 1);
@@ -1131,19 +1128,19 @@ public class World {
      */
     static void deleteGroup(int group) {
         int next;
-        for (int e = removedEntity; e != -1; e = next) {
+        for (int e = removedList; e != -1; e = next) {
             // next is read first because moving e to the free list rewrites its link.
             next = worldEntity[e][3];
             if (worldEntity[e][13] == group) {
-                if (e != removedEntity) {
-                    for (int prev = removedEntity; prev != -1; prev = worldEntity[prev][3]) {
+                if (e != removedList) {
+                    for (int prev = removedList; prev != -1; prev = worldEntity[prev][3]) {
                         if (worldEntity[prev][3] == e) {
                             worldEntity[prev][3] = worldEntity[e][3];
                             break;
                         }
                     }
                 } else {
-                    removedEntity = worldEntity[e][3];
+                    removedList = worldEntity[e][3];
                 }
                 worldEntity[e][3] = firstFree;
                 firstFree = e;
@@ -1212,7 +1209,7 @@ public class World {
     }
 
     // removes flagged entities from the sleeping list
-    static void unflag() {
+    static void removeFlaggedSleeping() {
         // updateEntities only scans the active list, so sleeping entities marked for removal by a
         // script command are freed here.
         int next;
@@ -1233,7 +1230,7 @@ public class World {
                     worldEntity[e][3] = firstFree;
                     firstFree = e;
                 } else {
-                    delay(e);
+                    deferFree(e);
                 }
             }
         }
@@ -1242,7 +1239,7 @@ public class World {
     static void updateEntities() {
         // Bits 0x20, 0x40, 0x80 and 0x100 are rebuilt every frame by scanEnemies, updatePlayer and
         // checkTouchHitPoint; drawHud shows an icon for the first of them that is set.
-        flags1 &= ~0x1e0;
+        stateFlags &= ~0x1e0;
         int next;
         for (int e = entListA; e != -1; e = next) {
             // next is read first because release rewrites the link.
@@ -1254,8 +1251,8 @@ public class World {
                 release(e);
             }
         }
-        // Bit 4 of flags1 stops all entity logic after the removals.
-        if ((flags1 & 4) != 0) {
+        // Bit 4 of stateFlags stops all entity logic after the removals.
+        if ((stateFlags & 4) != 0) {
             return;
         }
         // Must run before updatePlayer, which reads the 0x10000, 0x20 and 0x80 bits it sets.
@@ -1268,7 +1265,7 @@ public class World {
                 case 2:
                     switch (worldEntity[e][2]) {
                         case 1:
-                            entityStep(e, 1024);
+                            followPath(e, 1024);
                             continue;
                         case 2:
                             findNearestPath(e);
@@ -1383,9 +1380,10 @@ public class World {
                     worldEntity[e][9] &= 0xefffffff;
                     break;
                 case 21:
-                    // Holding the action on it switches the player to state 1 unless flags1 has
+                    // Holding the action on it switches the player to state 1 unless stateFlags has
                     // 0x200.
-                    if (checkTouchHitPoint(e, true, false) && (flags1 & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
+                    if (checkTouchHitPoint(e, true, false) && (stateFlags & 0x200) == 0
+                            && worldEntity[curEntity][2] == 0) {
                         worldEntity[curEntity][2] = 1;
                     }
                     worldEntity[e][9] &= 0xefffffff;
@@ -1494,7 +1492,7 @@ public class World {
             return false;
         }
         if ((worldEntity[e][9] & 0x10000000) != 0) {
-            flags1 |= 0x100;
+            stateFlags |= 0x100;
             // The counter only advances while the touch bit is set and the action is held; it
             // fires on the 33rd such frame.
             if ((GameController.keysDown & 0x20a00) != 0 && worldEntity[e][10]++ >= 32) {
@@ -1512,7 +1510,7 @@ public class World {
     }
 
     static void showProgress(int e) {
-        if ((flags1 & 0x100) != 0 && worldEntity[e][10] != 0) {
+        if ((stateFlags & 0x100) != 0 && worldEntity[e][10] != 0) {
             if ((worldEntity[e][9] & 0x10000000) == 0) {
                 return;
             }
@@ -1528,11 +1526,11 @@ public class World {
     static void updatePlayer() {
         int speed = 0;
         int oldState = worldEntity[curEntity][2];
-        // Bit 2 of flags1 freezes the player.
-        if ((flags1 & 2) != 0) {
+        // Bit 2 of stateFlags freezes the player.
+        if ((stateFlags & 2) != 0) {
             return;
         }
-        if ((flags1 & 0x400) != 0 && worldEntity[curEntity][2] == 0) {
+        if ((stateFlags & 0x400) != 0 && worldEntity[curEntity][2] == 0) {
             worldEntity[curEntity][2] = 1;
         }
         worldEntity[curEntity][10]++;
@@ -1543,7 +1541,7 @@ public class World {
         if (worldEntity[curEntity][33] > 0) {
             entityMove(curEntity, worldEntity[curEntity][33] << 8, worldEntity[curEntity][32]);
             worldEntity[curEntity][33] -= 3;
-        } else if (worldEntity[curEntity][2] != 20 && (flags1 & 0x80) != 0) {
+        } else if (worldEntity[curEntity][2] != 20 && (stateFlags & 0x80) != 0) {
             if ((GameController.keysPressed & 0x20a00) != 0) {
                 worldEntity[curEntity][2] = 9;
                 worldEntity[curEntity][10] = 0;
@@ -1554,7 +1552,7 @@ public class World {
                     // A type 5 target only falls when both face within 40 of the same direction,
                     // counting wrap-around; otherwise the press has no effect on it.
                     if (diff > -40 && diff < 40 || diff < -215 || diff > 215) {
-                        releaseTarget(target);
+                        startDying(target);
                         claimEntity(7, worldEntity[target][4], worldEntity[target][5]);
                     }
                 } else {
@@ -1594,7 +1592,7 @@ public class World {
                         } else if (worldEntity[curEntity][10]++ >= 10) {
                             worldEntity[curEntity][2] = 0;
                         }
-                    } else if ((flags1 & 0x10000) != 0 && (flags1 & 0x200) == 0) {
+                    } else if ((stateFlags & 0x10000) != 0 && (stateFlags & 0x200) == 0) {
                         worldEntity[curEntity][2] = 1;
                     }
                     approachValue(curEntity, speed, 256);
@@ -1606,15 +1604,15 @@ public class World {
                                 worldEntity[curEntity][6]);
                     }
                     // pushing against a wall for a while presses the player to it
-                    if (blocked && (worldEntity[curEntity][6] & 0x3f) == 0 && (flags1 & 0x10000) == 0
-                            && (flags1 & 0x400) == 0) {
+                    if (blocked && (worldEntity[curEntity][6] & 0x3f) == 0 && (stateFlags & 0x10000) == 0
+                            && (stateFlags & 0x400) == 0) {
                         // Only along the four axes and only while unseen: on the seventh blocked
                         // frame the tile 16 sines ahead is checked, and a solid tile without bit 2
                         // presses the player to the wall with event 2.
                         wallDirection = worldEntity[curEntity][6];
                         if (wallPushCount++ >= 6) {
-                            byte tile = getMap(worldEntity[curEntity][4] + (sint(worldEntity[curEntity][6]) << 4),
-                                    worldEntity[curEntity][5] + (cost(worldEntity[curEntity][6]) << 4));
+                            byte tile = getMap(worldEntity[curEntity][4] + (sin(worldEntity[curEntity][6]) << 4),
+                                    worldEntity[curEntity][5] + (cos(worldEntity[curEntity][6]) << 4));
                             if ((tile & 1) != 0 && (tile & 2) == 0) {
                                 wallPushCount = 0;
                                 worldEntity[curEntity][2] = 2;
@@ -1625,7 +1623,7 @@ public class World {
                         wallDirection = -1;
                         wallPushCount = 0;
                     }
-                    if (worldEntity[curEntity][2] != 3 && (flags1 & 0x20) != 0) {
+                    if (worldEntity[curEntity][2] != 3 && (stateFlags & 0x20) != 0) {
                         if ((GameController.keysPressed & 0x20a00) != 0) {
                             int target = findNearestTarget(curEntity, worldEntity[curEntity][6], 800, 40, 3, 4);
                             if (target != -1 && (worldEntity[target][9] & 0x40000) == 0) {
@@ -1688,11 +1686,11 @@ public class World {
                     int oldY = worldEntity[curEntity][5];
                     // The peek point is 16 sines toward the wall and 4 along the slide; if it is
                     // not solid the wall ends there and the player looks round the corner.
-                    int peekX = worldEntity[curEntity][4] + (sint(wallDirection) << 4) + (sint(turn) << 2);
-                    int peekY = worldEntity[curEntity][5] + (cost(wallDirection) << 4) + (cost(turn) << 2);
+                    int peekX = worldEntity[curEntity][4] + (sin(wallDirection) << 4) + (sin(turn) << 2);
+                    int peekY = worldEntity[curEntity][5] + (cos(wallDirection) << 4) + (cos(turn) << 2);
                     if ((getMap(peekX, peekY) & 1) == 0) {
                         // at a corner: look around it
-                        flags1 |= 0x40;
+                        stateFlags |= 0x40;
                         worldEntity[curEntity][4] = peekX;
                         worldEntity[curEntity][5] = peekY;
                         // The player is moved to the peek point only for this call, which marks
@@ -1710,8 +1708,7 @@ public class World {
                         if ((worldEntity[curEntity][6] - wallDirection & 0xff) < 128) {
                             peekFrame++;
                         }
-                        if ((GameController.keysPressed & 0x20a00) != 0 && (flags1 & 0x20) == 0) {
-                            int peekSide = peekFrame - 1 >> 1;
+                        if ((GameController.keysPressed & 0x20a00) != 0 && (stateFlags & 0x20) == 0) {
                             // Action at a corner steps 2048 (half a tile) round it, faces the
                             // wall's direction and raises event 8192.
                             entityMove(curEntity, 2048, worldEntity[curEntity][6]);
@@ -1732,7 +1729,7 @@ public class World {
                 }
             case 3:
                 {
-                    flags1 |= 0x2000;
+                    stateFlags |= 0x2000;
                     lockTarget = -1;
                     // Strikes up, down, left or right; no target means a lunge in that direction.
                     if ((GameController.keysPressed & 0x43de00f) != 0) {
@@ -1761,7 +1758,7 @@ public class World {
                         break;
                     }
                     if (worldEntity[nearestEnemy][17] > 6) {
-                        if ((flags1 & 0x10000) != 0 && (flags1 & 0x200) == 0) {
+                        if ((stateFlags & 0x10000) != 0 && (stateFlags & 0x200) == 0) {
                             worldEntity[curEntity][2] = 1;
                         } else {
                             worldEntity[curEntity][2] = 0;
@@ -1772,14 +1769,14 @@ public class World {
                 }
             case 4:
             case 5:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 // Attack states return to the combat stance after 5 frames.
                 if (worldEntity[curEntity][10] >= 5) {
                     worldEntity[curEntity][2] = 3;
                 }
                 break;
             case 6:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 if (worldEntity[curEntity][10] >= 5) {
                     worldEntity[curEntity][2] = 3;
                 }
@@ -1790,16 +1787,16 @@ public class World {
                 }
                 // 0x100 raises the path speed from 768 to 896.
                 if ((worldEntity[curEntity][9] & 0x100) != 0) {
-                    entityStep(curEntity, 896);
+                    followPath(curEntity, 896);
                 } else {
-                    entityStep(curEntity, 768);
+                    followPath(curEntity, 768);
                 }
                 worldEntity[curEntity][7] = 768;
                 speed = 768;
                 break;
             case 8:
                 if (worldEntity[curEntity][10] == 3) {
-                    releaseTarget(worldEntity[curEntity][14]);
+                    startDying(worldEntity[curEntity][14]);
                     GameController.playSound(6);
                 }
                 if (worldEntity[curEntity][10] >= 5) {
@@ -1909,7 +1906,7 @@ public class World {
                 if (reaction != -1) {
                     switch (reaction) {
                         case 0:
-                            if ((flags1 & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
+                            if ((stateFlags & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
                                 worldEntity[curEntity][2] = 1;
                             }
                             break;
@@ -1920,7 +1917,7 @@ public class World {
                             // Enemies listening to level 4 within 200 units are alerted;
                             // alertEnemies squares the radius itself.
                             alertEnemies(4, worldEntity[e][4], worldEntity[e][5], 200);
-                            if ((flags1 & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
+                            if ((stateFlags & 0x200) == 0 && worldEntity[curEntity][2] == 0) {
                                 worldEntity[curEntity][2] = 1;
                             }
                             break;
@@ -1953,11 +1950,11 @@ public class World {
             case 2:
                 {
                     if ((worldEntity[e][9] & 0x100) != 0) {
-                        entityStep(e, 896);
+                        followPath(e, 896);
                     } else {
-                        entityStep(e, 400);
+                        followPath(e, 400);
                     }
-                    int sector = findSector(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
+                    int sector = findNode(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
                     if (sector != -1) {
                         worldEntity[e][22] = worldEntity[e][21] = sector;
                     }
@@ -2072,7 +2069,7 @@ public class World {
                             worldEntity[e][26] = 0;
                         }
                     }
-                    worldEntity[e][6] = unAng(worldEntity[e][6],
+                    worldEntity[e][6] = turnToward(worldEntity[e][6],
                             angleGet(worldEntity[e][27] - worldEntity[e][4], worldEntity[e][28] - worldEntity[e][5]), 2);
                     if (kind == 2) {
                         // Type 5 hurts the player by 4 a frame once [17] is 4 or less.
@@ -2084,7 +2081,7 @@ public class World {
                     } else {
                         entityMove(e, 896, worldEntity[e][6]);
                     }
-                    int sector = findSector(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
+                    int sector = findNode(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8);
                     if (sector != -1) {
                         worldEntity[e][21] = sector;
                     }
@@ -2115,15 +2112,15 @@ public class World {
                 }
                 break;
             case 16:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 if (worldEntity[e][17] > 6) {
                     worldEntity[e][2] = 11;
                 }
-                worldEntity[e][6] = unAng(worldEntity[e][6], angleGet(worldEntity[curEntity][4] - worldEntity[e][4],
+                worldEntity[e][6] = turnToward(worldEntity[e][6], angleGet(worldEntity[curEntity][4] - worldEntity[e][4],
                         worldEntity[curEntity][5] - worldEntity[e][5]), 2);
                 // Uses the pre-rolled bytes, so the chance to advance rises with the low bits of
                 // the frame counter.
-                if ((worldEntity[e][10] & 7) >= (degTab[degCnt++ & 0xff] & 7)) {
+                if ((worldEntity[e][10] & 7) >= (randomBytes[randomIndex++ & 0xff] & 7)) {
                     if (worldEntity[e][17] > 3) {
                         entityMove(e, 1536, worldEntity[e][6]);
                         break;
@@ -2135,8 +2132,8 @@ public class World {
                 }
                 // While the player attacks there is a 1-in-4 chance per frame of a 3072 sidestep
                 // to either side, which entityMove splits.
-                if (worldEntity[curEntity][2] == 4 && (degTab[degCnt++ & 0xff] & 3) == 0) {
-                    if ((degTab[degCnt++ & 0xff] & 1) == 0) {
+                if (worldEntity[curEntity][2] == 4 && (randomBytes[randomIndex++ & 0xff] & 3) == 0) {
+                    if ((randomBytes[randomIndex++ & 0xff] & 1) == 0) {
                         entityMove(e, 3072, worldEntity[e][6] + 64 & 0xff);
                         break;
                     }
@@ -2144,7 +2141,7 @@ public class World {
                 }
                 break;
             case 17:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 // Lunges on frame 8 and returns to state 16 on frame 10.
                 if (worldEntity[e][10] == 8) {
                     worldEntity[e][33] = 8;
@@ -2156,9 +2153,9 @@ public class World {
                 }
                 break;
             case 18:
-                flags1 |= 0x2000;
+                stateFlags |= 0x2000;
                 // Up to 5 frames, with a 1-in-8 chance each frame to end early.
-                if (worldEntity[e][10] < 5 && (degTab[degCnt++ & 0xff] & 7) != 0) {
+                if (worldEntity[e][10] < 5 && (randomBytes[randomIndex++ & 0xff] & 7) != 0) {
                     break;
                 }
                 worldEntity[e][2] = 16;
@@ -2239,7 +2236,7 @@ public class World {
         byte node = nodeRoutes[worldEntity[e][21]][goal];
         int dx = nodes[node][0] - (worldEntity[e][4] >> 8);
         int dy = nodes[node][1] - (worldEntity[e][5] >> 8);
-        worldEntity[e][6] = unAng(worldEntity[e][6], angleGet(dx, dy), 2);
+        worldEntity[e][6] = turnToward(worldEntity[e][6], angleGet(dx, dy), 2);
         entityMove(e, speed, worldEntity[e][6]);
         if (inNode(worldEntity[e][4] >> 8, worldEntity[e][5] >> 8, node)) {
             // The entity has to stay inside the node for 10 frames before it counts as reached.
@@ -2274,7 +2271,7 @@ public class World {
     }
 
     static void spawnFootprint(int e) {
-        if ((flags1 & 0x800) != 0) {
+        if ((stateFlags & 0x800) != 0) {
             return;
         }
         // One print every 4 frames; aniCount & 4 flips between prints, so they alternate sides.
@@ -2289,7 +2286,7 @@ public class World {
             side = angle - 64 & 0xff;
         }
         int facing = angle + 32 & 0xff;
-        short mark = claimEntity(50, worldEntity[e][4] + (sint(side) << 2), worldEntity[e][5] + (cost(side) << 2));
+        short mark = claimEntity(50, worldEntity[e][4] + (sin(side) << 2), worldEntity[e][5] + (cos(side) << 2));
         // Facing in quarters rounded to the nearest, 0..3; drawEntities shows 3 as frame 1
         // mirrored.
         worldEntity[mark][6] = facing >> 6;
@@ -2300,8 +2297,8 @@ public class World {
         // Fires every 4 frames, and only while the enemy is seen; the bullet starts 3 steps ahead.
         if ((aniCount & 3) == 0 && worldEntity[e][35] == 0) {
             int angle = worldEntity[e][6];
-            int vx = sint(angle) << 2;
-            int vy = cost(angle) << 2;
+            int vx = sin(angle) << 2;
+            int vy = cos(angle) << 2;
             short bullet = claimEntity(51, worldEntity[e][4] + vx * 3, worldEntity[e][5] + vy * 3);
             worldEntity[bullet][15] = vx;
             worldEntity[bullet][16] = vy;
@@ -2323,8 +2320,8 @@ public class World {
     }
 
     static void alertEntity(int e, int level, int x, int y, int amount) {
-        // Levels 7 and above are ignored while flags1 has 0x200.
-        if (level >= 7 && (flags1 & 0x200) != 0) {
+        // Levels 7 and above are ignored while stateFlags has 0x200.
+        if (level >= 7 && (stateFlags & 0x200) != 0) {
             return;
         }
         // Alerts below the highest level already received are ignored; [24] only rises here.
@@ -2337,8 +2334,8 @@ public class World {
                 worldEntity[e][25] = level;
                 worldEntity[e][27] = x;
                 worldEntity[e][28] = y;
-                worldEntity[e][23] = findSector(x >> 8, y >> 8);
-                flags1 &= ~0x200;
+                worldEntity[e][23] = findNode(x >> 8, y >> 8);
+                stateFlags &= ~0x200;
             }
         }
     }
@@ -2354,7 +2351,7 @@ public class World {
     }
 
     // moves along the entity's patrol path
-    static void entityStep(int e, int speed) {
+    static void followPath(int e, int speed) {
         int path = worldEntity[e][19];
         int point = worldEntity[e][20];
         int dx = paths[path][point][0] - (worldEntity[e][4] >> 8);
@@ -2409,7 +2406,7 @@ public class World {
      * map.
      */
     static byte getMap(int x, int y) {
-        return tabDist[worldMap[x >> 12][y >> 12] & 0x7f];
+        return tileFlags[worldMap[x >> 12][y >> 12] & 0x7f];
     }
 
     static void checkZones() {
@@ -2442,8 +2439,8 @@ public class World {
         GameController.playSound(3);
         int e = entListA;
         while (e != -1) {
-            // flags1 0x1000 makes the player immune.
-            if (e == curEntity && (flags1 & 0x1000) != 0) {
+            // stateFlags 0x1000 makes the player immune.
+            if (e == curEntity && (stateFlags & 0x1000) != 0) {
                 e = worldEntity[e][3];
                 continue;
             }
@@ -2525,15 +2522,15 @@ public class World {
     static void scanEnemies(boolean peeking) {
         int x = worldEntity[curEntity][4];
         int y = worldEntity[curEntity][5];
-        flags1 &= ~0x10000;
+        stateFlags &= ~0x10000;
         nearestVisibleDist = 99999;
         nearestEnemyDist = 99999;
         nearestEnemy = -1;
         if (worldEntity[curEntity][2] == 2) {
             // While pressed to the wall, the eye point moves reach sines toward the wall.
             int reach = GameScreen.entityTypes[1][0];
-            x += sint(wallDirection) * reach;
-            y += cost(wallDirection) * reach;
+            x += sin(wallDirection) * reach;
+            y += cos(wallDirection) * reach;
         }
         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
             if (worldEntity[e][0] >= 3 && worldEntity[e][0] <= 5 && worldEntity[e][2] != 20) {
@@ -2608,8 +2605,8 @@ public class World {
                                 worldEntity[e][9] |= 0x20000;
                                 // A grab is offered for close enemies other than type 5 while
                                 // outside combat.
-                                if (worldEntity[e][0] != 5 && worldEntity[e][17] < 3 && (flags1 & 0x2000) == 0) {
-                                    flags1 |= 0x20;
+                                if (worldEntity[e][0] != 5 && worldEntity[e][17] < 3 && (stateFlags & 0x2000) == 0) {
+                                    stateFlags |= 0x20;
                                 }
                                 if ((inventory & 8) != 0) {
                                     if (lockTarget != e) {
@@ -2622,18 +2619,18 @@ public class World {
                                         lockCounter++;
                                     } else {
                                         worldEntity[curEntity][14] = e;
-                                        flags1 |= 0x80;
+                                        stateFlags |= 0x80;
                                     }
                                 }
                             }
                             // The enemy looks within 40 of the player: the player is spotted.
                             // spotted stays set until resetLevel.
                             int facing = worldEntity[e][6] - toEnemy + 128 & 0xff;
-                            if ((facing >= 216 || facing <= 40) && (flags1 & 0x200) == 0) {
+                            if ((facing >= 216 || facing <= 40) && (stateFlags & 0x200) == 0) {
                                 worldEntity[e][9] |= 0x40000;
                                 spotted = true;
-                                flags1 |= 0x10000;
-                                flags1 &= ~0x20;
+                                stateFlags |= 0x10000;
+                                stateFlags &= ~0x20;
                             }
                         }
                     }
@@ -2707,8 +2704,8 @@ public class World {
             y = worldEntity[e][5];
         }
         // The step is speed * sine / 256 on each axis.
-        int vx = sint(angle) * speed;
-        int vy = cost(angle) * speed;
+        int vx = sin(angle) * speed;
+        int vy = cos(angle) * speed;
         int newX = x + (vx >> 8);
         int probeX;
         if (vx > 0) {
@@ -2781,7 +2778,7 @@ public class World {
     }
 
     // turns an angle towards the target by 1/2^shift of the difference
-    static int unAng(int current, int target, int shift) {
+    static int turnToward(int current, int target, int shift) {
         int diff = current - target;
         int limit = 1 << shift;
         // Within 1 << shift of the target, snap to it so the turn always finishes.
@@ -2862,10 +2859,10 @@ public class World {
                                             spawnEffect(9, worldEntity[high][4], worldEntity[high][5] - 7680);
                                             break;
                                         }
-                                        // An enemy not yet in combat enters it unless flags1 has
-                                        // 0x200.
+                                        // An enemy not yet in combat enters it unless stateFlags
+                                        // has 0x200.
                                         if (worldEntity[high][2] < 16) {
-                                            if ((flags1 & 0x200) == 0) {
+                                            if ((stateFlags & 0x200) == 0) {
                                                 worldEntity[high][2] = 16;
                                             }
                                             break;
@@ -3013,12 +3010,12 @@ public class World {
             worldEntity[e][33] = 0;
             switch (worldEntity[e][0]) {
                 case 1:
-                    releaseTarget(e);
+                    startDying(e);
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    releaseTarget(e);
+                    startDying(e);
                     break;
                 default:
                     // Other types are removed at once.
@@ -3044,7 +3041,7 @@ public class World {
             idleFrame = 1;
         }
         for (int row = 0; row < 80; row++) {
-            for (int e = mapLine[row]; e != -1; e = worldEntity[e][12]) {
+            for (int e = depthRows[row]; e != -1; e = worldEntity[e][12]) {
                 int x = (worldEntity[e][4] >> 8) + (worldEntity[e][4] >> 9) - viewX;
                 int y = (worldEntity[e][5] >> 8) + (worldEntity[e][5] >> 9) - viewY;
                 int flip;
@@ -3178,8 +3175,8 @@ public class World {
                     case 4:
                         {
                             int facing = facingFrames[(worldEntity[e][6] + 16 & 0xff) >> 5];
-                            // Only seen enemies are drawn, unless flags1 has 0x800.
-                            if ((flags1 & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
+                            // Only seen enemies are drawn, unless stateFlags has 0x800.
+                            if ((stateFlags & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
                                 break;
                             }
                             int sprite;
@@ -3257,7 +3254,7 @@ public class World {
                                 drawDirectional(12, x, y, worldEntity[e][8] + 1, 6, 0);
                                 break;
                             }
-                            if ((flags1 & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
+                            if ((stateFlags & 0x800) == 0 && (worldEntity[e][9] & 0x10000) == 0) {
                                 break;
                             }
                             drawWalker(e, 12, x, y, facing);
@@ -3289,7 +3286,7 @@ public class World {
                     case 15:
                         if (worldEntity[e][2] == 0) {
                             // Bob height follows the sine of [10] going 0..128, half a turn.
-                            y -= sint(worldEntity[e][10]) >> 3;
+                            y -= sin(worldEntity[e][10]) >> 3;
                         }
                         drawSprite(17, x, y, worldEntity[e][0] - 12, 1, flip);
                         break;
@@ -3409,14 +3406,14 @@ public class World {
     }
 
     /**
-     * effects is a ring of 32 slots of 8 ints and effectsA is the next slot, so the oldest effect
+     * effects is a ring of 32 slots of 8 ints and nextEffect is the next slot, so the oldest effect
      * is overwritten.
      */
     static void spawnEffect(int type, int x, int y) {
         int life = 16;
         switch (type) {
             case 0:
-                effects[effectsA + 4] = degTab[degCnt++ & 0xff] & 7;
+                effects[nextEffect + 4] = randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             case 1:
             case 2:
@@ -3425,8 +3422,8 @@ public class World {
                 break;
             case 4:
                 // Type 4 shifts x by -3..+4 units and lives 16..23 frames.
-                x += (degTab[degCnt++ & 0xff] & 7) - 3 << 8;
-                life += degTab[degCnt++ & 0xff] & 7;
+                x += (randomBytes[randomIndex++ & 0xff] & 7) - 3 << 8;
+                life += randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             case 5:
             case 6:
@@ -3437,22 +3434,22 @@ public class World {
             case 8:
             case 9:
             case 10:
-                effects[effectsA + 4] = degTab[degCnt++ & 0xff] & 7;
+                effects[nextEffect + 4] = randomBytes[randomIndex++ & 0xff] & 7;
                 break;
             default:
                 break;
         }
-        effects[effectsA] = type;
-        effects[effectsA + 1] = life;
-        effects[effectsA + 2] = x;
-        effects[effectsA + 3] = y;
+        effects[nextEffect] = type;
+        effects[nextEffect + 1] = life;
+        effects[nextEffect + 2] = x;
+        effects[nextEffect + 3] = y;
         // +8 & 0xff wraps after the 32nd slot.
-        effectsA = effectsA + 8 & 0xff;
+        nextEffect = nextEffect + 8 & 0xff;
     }
 
     static void drawEffects() {
         // Starts at the oldest slot so newer effects draw on top; life 0 marks a free slot.
-        int index = effectsA;
+        int index = nextEffect;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < 32; i++) {
             if (effects[index + 1] > 0) {
@@ -3539,23 +3536,23 @@ public class World {
         ReadShort(0);
         short count = swapBytes((short) ReadShort(0));
         ReadShort(0);
-        cardData = new short[count];
+        scriptCode = new short[count];
         for (int i = 0; i < count; i++) {
-            cardData[i] = swapBytes((short) ReadShort(0));
+            scriptCode[i] = swapBytes((short) ReadShort(0));
         }
         closeDataFile();
-        cardDataL = (short) cardData.length;
-        cardPointer = 0;
-        mapPointerNum = 0;
+        scriptLength = (short) scriptCode.length;
+        scriptPos = 0;
+        stackDepth = 0;
         waitCondition = 0;
         eventFlags = 0;
         waitTimer = 0;
         flagTimer = 0;
         hintMessage = -1;
-        inputStackPointer = 0;
+        eventQueueHead = 0;
         // -1 marks an empty queue slot.
         for (int i = 0; i < 16; i++) {
-            inputStack[i] = -1;
+            eventQueue[i] = -1;
         }
         // A count of 0 disables each trigger.
         for (int i = 0; i < 9; i++) {
@@ -3599,18 +3596,18 @@ public class World {
         // A queued event runs first and may replace the current position and wait.
         processEvents();
         // Runs until a command sets a wait or the data ends.
-        while (done == 0 && cardPointer < cardDataL && waitCondition == 0) {
-            short command = cardData[cardPointer++];
+        while (done == 0 && scriptPos < scriptLength && waitCondition == 0) {
+            short command = scriptCode[scriptPos++];
             // Commands below 52 spawn that type with arguments x, y in world units and group.
             if (command < 52) {
-                short x = cardData[cardPointer++];
-                short y = cardData[cardPointer++];
+                short x = scriptCode[scriptPos++];
+                short y = scriptCode[scriptPos++];
                 // x of -2 uses the position of the last event.
                 if (x == -2) {
                     x = (short) (eventX >> 8);
                     y = (short) (eventY >> 8);
                 }
-                short group = cardData[cardPointer++];
+                short group = scriptCode[scriptPos++];
                 // Removed members of the group are freed first.
                 if (group != 0) {
                     deleteGroup(group);
@@ -3636,63 +3633,63 @@ public class World {
                     continue;
                 case 101:
                     // 101 jumps; the saved wait at this depth is reset.
-                    cardPointer = cardData[cardPointer];
-                    mapPointer3[mapPointerNum] = 0;
+                    scriptPos = scriptCode[scriptPos];
+                    waitStack[stackDepth] = 0;
                     continue;
                 case 102:
                     {
-                        short target = cardData[cardPointer++];
+                        short target = scriptCode[scriptPos++];
                         // 102 calls a subroutine; the stack holds 8 levels.
-                        mapPointer[mapPointerNum] = cardPointer;
-                        mapPointer3[mapPointerNum] = 0;
-                        mapPointerNum++;
-                        cardPointer = target;
+                        callStack[stackDepth] = scriptPos;
+                        waitStack[stackDepth] = 0;
+                        stackDepth++;
+                        scriptPos = target;
                         continue;
                     }
                 case 103:
                     // 103 returns and restores the wait of the code it interrupted.
-                    mapPointerNum--;
-                    cardPointer = mapPointer[mapPointerNum];
-                    waitCondition = mapPointer3[mapPointerNum];
+                    stackDepth--;
+                    scriptPos = callStack[stackDepth];
+                    waitCondition = waitStack[stackDepth];
                     continue;
                 case 104:
                     // 104 starts a loop with a count; 105 repeats the body while the count stays
                     // above 0, so 3 runs it three times.
-                    mapPointer2[mapPointerNum] = cardData[cardPointer++];
-                    mapPointer[mapPointerNum] = cardPointer;
-                    mapPointerNum++;
+                    loopCounters[stackDepth] = scriptCode[scriptPos++];
+                    callStack[stackDepth] = scriptPos;
+                    stackDepth++;
                     continue;
                 case 105:
-                    mapPointerNum--;
-                    if (--mapPointer2[mapPointerNum] > 0) {
-                        cardPointer = mapPointer[mapPointerNum];
-                        mapPointerNum++;
+                    stackDepth--;
+                    if (--loopCounters[stackDepth] > 0) {
+                        scriptPos = callStack[stackDepth];
+                        stackDepth++;
                     }
                     continue;
                 case 106:
                     // 106 waits that many frames, ending with event 2.
-                    waitTimer = cardData[cardPointer++];
+                    waitTimer = scriptCode[scriptPos++];
                     waitCondition = 2;
                     continue;
                 case 107:
                     waitCondition = 256;
                     continue;
                 case 108:
-                    flagTimer = cardData[cardPointer++];
+                    flagTimer = scriptCode[scriptPos++];
                     continue;
                 case 109:
                     // 109 skips one argument.
-                    cardPointer++;
+                    scriptPos++;
                     continue;
                 case 110:
                     // 110 defines trigger t with its mode and address; mode 1 repeats.
-                    currentTrigger = cardData[cardPointer++];
-                    triggers[currentTrigger][1] = cardData[cardPointer++];
-                    triggers[currentTrigger][2] = cardData[cardPointer++];
+                    currentTrigger = scriptCode[scriptPos++];
+                    triggers[currentTrigger][1] = scriptCode[scriptPos++];
+                    triggers[currentTrigger][2] = scriptCode[scriptPos++];
                     triggers[currentTrigger][0] = 0;
                     continue;
                 case 111:
-                    currentTrigger = cardData[cardPointer++];
+                    currentTrigger = scriptCode[scriptPos++];
                     triggers[currentTrigger][0] = 0;
                     continue;
                 case 112:
@@ -3700,9 +3697,9 @@ public class World {
                         // Up to three conditions per trigger; their bits are cleared now so only
                         // later events count.
                         int slot = triggers[currentTrigger][0]++ * 3;
-                        short group = cardData[cardPointer++];
-                        short mask = cardData[cardPointer++];
-                        short kind = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short mask = scriptCode[scriptPos++];
+                        short kind = scriptCode[scriptPos++];
                         triggers[currentTrigger][3 + slot] = group;
                         triggers[currentTrigger][4 + slot] = mask;
                         triggers[currentTrigger][5 + slot] = kind;
@@ -3710,20 +3707,20 @@ public class World {
                         continue;
                     }
                 case 113:
-                    waitGroup = cardData[cardPointer++];
-                    waitMask = cardData[cardPointer++];
-                    waitSlot = cardData[cardPointer++];
+                    waitGroup = scriptCode[scriptPos++];
+                    waitMask = scriptCode[scriptPos++];
+                    waitSlot = scriptCode[scriptPos++];
                     groupFlags[waitGroup][waitSlot] &= ~waitMask;
                     waitCondition = 128;
                     continue;
                 case 114:
                     // Event bits are cleared first so only new events end the wait.
-                    waitCondition = cardData[cardPointer++];
+                    waitCondition = scriptCode[scriptPos++];
                     eventFlags &= ~waitCondition;
                     continue;
                 case 115:
                     {
-                        short state = cardData[cardPointer++];
+                        short state = scriptCode[scriptPos++];
                         // Dead entities keep their state.
                         if ((worldEntity[scriptEntity][9] & 0x20000000) == 0) {
                             worldEntity[scriptEntity][2] = state;
@@ -3732,8 +3729,8 @@ public class World {
                     }
                 case 116:
                     {
-                        short group = cardData[cardPointer++];
-                        short state = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short state = scriptCode[scriptPos++];
                         // Scans all 64 slots, including sleeping ones and free ones still carrying
                         // the group.
                         for (int i = 0; i < 64; i++) {
@@ -3745,8 +3742,8 @@ public class World {
                     }
                 case 117:
                     {
-                        short angle = cardData[cardPointer++];
-                        short speed = cardData[cardPointer++];
+                        short angle = scriptCode[scriptPos++];
+                        short speed = scriptCode[scriptPos++];
                         if ((worldEntity[scriptEntity][9] & 0x20000000) == 0) {
                             if (angle != -1) {
                                 worldEntity[scriptEntity][6] = angle;
@@ -3759,9 +3756,9 @@ public class World {
                     }
                 case 118:
                     {
-                        short group = cardData[cardPointer++];
-                        short angle = cardData[cardPointer++];
-                        short speed = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short angle = scriptCode[scriptPos++];
+                        short speed = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group && (worldEntity[i][9] & 0x20000000) == 0) {
                                 if (angle != -1) {
@@ -3775,12 +3772,12 @@ public class World {
                         continue;
                     }
                 case 119:
-                    worldEntity[scriptEntity][9] |= cardData[cardPointer++];
+                    worldEntity[scriptEntity][9] |= scriptCode[scriptPos++];
                     continue;
                 case 120:
                     {
-                        short group = cardData[cardPointer++];
-                        short bits = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short bits = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][9] |= bits;
@@ -3789,12 +3786,12 @@ public class World {
                         continue;
                     }
                 case 121:
-                    worldEntity[scriptEntity][9] &= ~cardData[cardPointer++];
+                    worldEntity[scriptEntity][9] &= ~scriptCode[scriptPos++];
                     continue;
                 case 122:
                     {
-                        short group = cardData[cardPointer++];
-                        short bits = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short bits = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][9] &= ~bits;
@@ -3803,16 +3800,16 @@ public class World {
                         continue;
                     }
                 case 123:
-                    worldEntity[scriptEntity][4] = cardData[cardPointer++] << 8;
-                    worldEntity[scriptEntity][5] = cardData[cardPointer++] << 8;
+                    worldEntity[scriptEntity][4] = scriptCode[scriptPos++] << 8;
+                    worldEntity[scriptEntity][5] = scriptCode[scriptPos++] << 8;
                     continue;
                 case 124:
-                    worldEntity[scriptEntity][30] |= 1 << cardData[cardPointer++];
+                    worldEntity[scriptEntity][30] |= 1 << scriptCode[scriptPos++];
                     continue;
                 case 125:
                     {
-                        short group = cardData[cardPointer++];
-                        short level = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short level = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][30] |= 1 << level;
@@ -3821,12 +3818,12 @@ public class World {
                         continue;
                     }
                 case 126:
-                    worldEntity[scriptEntity][30] &= ~(1 << cardData[cardPointer++]);
+                    worldEntity[scriptEntity][30] &= ~(1 << scriptCode[scriptPos++]);
                     continue;
                 case 127:
                     {
-                        short group = cardData[cardPointer++];
-                        short level = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short level = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][30] &= ~(1 << level);
@@ -3836,7 +3833,7 @@ public class World {
                     }
                 case 128:
                     {
-                        short group = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
                         // Selects the first active member and takes its position as the event
                         // position.
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
@@ -3851,7 +3848,7 @@ public class World {
                     }
                 case 129:
                     {
-                        short group = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
                         int found = -1;
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][13] == group) {
@@ -3868,30 +3865,30 @@ public class World {
                             }
                         }
                         // Active members marked here go in the next updateEntities; sleeping ones
-                        // are freed now by unflag.
+                        // are freed now by removeFlaggedSleeping.
                         if (found != -1) {
                             worldEntity[found][9] |= 1;
                             clearTargetRefs(found);
-                            unflag();
+                            removeFlaggedSleeping();
                         }
                         continue;
                     }
                 case 130:
                     {
-                        short group = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group) {
                                 worldEntity[i][9] |= 1;
                                 clearTargetRefs(i);
                             }
                         }
-                        unflag();
+                        removeFlaggedSleeping();
                         continue;
                     }
                 case 131:
                     {
-                        short path = cardData[cardPointer++];
-                        short point = cardData[cardPointer++];
+                        short path = scriptCode[scriptPos++];
+                        short point = scriptCode[scriptPos++];
                         if ((worldEntity[scriptEntity][9] & 0x20000000) == 0) {
                             worldEntity[scriptEntity][19] = path;
                             worldEntity[scriptEntity][20] = point;
@@ -3901,9 +3898,9 @@ public class World {
                     }
                 case 132:
                     {
-                        short group = cardData[cardPointer++];
-                        short path = cardData[cardPointer++];
-                        short point = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short path = scriptCode[scriptPos++];
+                        short point = scriptCode[scriptPos++];
                         for (int i = 0; i < 64; i++) {
                             if (worldEntity[i][13] == group && (worldEntity[i][9] & 0x20000000) == 0) {
                                 worldEntity[i][19] = path;
@@ -3914,10 +3911,10 @@ public class World {
                         continue;
                     }
                 case 133:
-                    flags1 |= cardData[cardPointer++];
+                    stateFlags |= scriptCode[scriptPos++];
                     continue;
                 case 134:
-                    flags1 &= ~cardData[cardPointer++];
+                    stateFlags &= ~scriptCode[scriptPos++];
                     continue;
                 case 135:
                     {
@@ -3955,21 +3952,21 @@ public class World {
                         continue;
                     }
                 case 137:
-                    screenMode = cardData[cardPointer++];
+                    screenMode = scriptCode[scriptPos++];
                     continue;
                 case 138:
-                    cameraMode = cardData[cardPointer++];
+                    cameraMode = scriptCode[scriptPos++];
                     continue;
                 case 139:
-                    cameraTargetX = cardData[cardPointer++];
-                    cameraTargetY = cardData[cardPointer++];
+                    cameraTargetX = scriptCode[scriptPos++];
+                    cameraTargetY = scriptCode[scriptPos++];
                     continue;
                 case 140:
-                    shakeTimer = cardData[cardPointer++];
+                    shakeTimer = scriptCode[scriptPos++];
                     continue;
                 case 143:
                     {
-                        messageId = cardData[cardPointer++];
+                        messageId = scriptCode[scriptPos++];
                         messageTime = System.currentTimeMillis();
                         layoutMessage();
                         previousMode = screenMode;
@@ -3981,7 +3978,7 @@ public class World {
                         continue;
                     }
                 case 144:
-                    hintMessage = cardData[cardPointer++];
+                    hintMessage = scriptCode[scriptPos++];
                     // Hint 127 also waits for a key in mode 6.
                     if (hintMessage == 127) {
                         previousMode = screenMode;
@@ -3992,12 +3989,12 @@ public class World {
                 case 147:
                     {
                         // copies a block of map tiles
-                        short sourceX = cardData[cardPointer++];
-                        short sourceY = cardData[cardPointer++];
-                        short width = cardData[cardPointer++];
-                        short height = cardData[cardPointer++];
-                        short destX = cardData[cardPointer++];
-                        short destY = cardData[cardPointer++];
+                        short sourceX = scriptCode[scriptPos++];
+                        short sourceY = scriptCode[scriptPos++];
+                        short width = scriptCode[scriptPos++];
+                        short height = scriptCode[scriptPos++];
+                        short destX = scriptCode[scriptPos++];
+                        short destY = scriptCode[scriptPos++];
                         for (short row = 0; row < height; row++) {
                             for (short col = 0; col < width; col++) {
                                 int tileX = destX + col;
@@ -4006,7 +4003,7 @@ public class World {
                                 // 64 by 64 map. Cells inside the cached window are redrawn at tile
                                 // * 24 pixels.
                                 worldMap[tileX][tileY] = worldMap[sourceX + col][sourceY + row];
-                                degMap[tileX][tileY] = degMap[sourceX + col][sourceY + row];
+                                overlayMap[tileX][tileY] = overlayMap[sourceX + col][sourceY + row];
                                 int px = (tileX << 4) + (tileX << 3);
                                 int py = (tileY << 4) + (tileY << 3);
                                 if (px >= cacheX && px < cacheX + cacheWidth && py >= cacheY
@@ -4020,9 +4017,9 @@ public class World {
                 case 150:
                     {
                         // game over message once no member of the group is left
-                        short group = cardData[cardPointer++];
-                        short unusedArg = cardData[cardPointer++];
-                        short message = cardData[cardPointer++];
+                        short group = scriptCode[scriptPos++];
+                        short unusedArg = scriptCode[scriptPos++];
+                        short message = scriptCode[scriptPos++];
                         // Checked once per pass: if any member is active or sleeping, the command
                         // does nothing.
                         int found = -1;
@@ -4055,58 +4052,58 @@ public class World {
                         continue;
                     }
                 case 151:
-                    markerX = cardData[cardPointer++];
-                    markerY = cardData[cardPointer++];
+                    markerX = scriptCode[scriptPos++];
+                    markerY = scriptCode[scriptPos++];
                     continue;
                 case 152:
                     {
-                        short index = cardData[cardPointer++];
-                        compassTargets[index][0] = cardData[cardPointer++];
-                        compassTargets[index][1] = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
+                        compassTargets[index][0] = scriptCode[scriptPos++];
+                        compassTargets[index][1] = scriptCode[scriptPos++];
                         continue;
                     }
                 case 153:
                     {
-                        short index = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
                         compassTargets[index][0] = -1;
                         continue;
                     }
                 case 154:
                     {
-                        short index = cardData[cardPointer++];
-                        zones[index][0] = cardData[cardPointer++];
-                        zones[index][1] = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
+                        zones[index][0] = scriptCode[scriptPos++];
+                        zones[index][1] = scriptCode[scriptPos++];
                         // Stored as inclusive corners from x, y, width, height.
-                        zones[index][2] = (short) (zones[index][0] + cardData[cardPointer++]);
-                        zones[index][3] = (short) (zones[index][1] + cardData[cardPointer++]);
+                        zones[index][2] = (short) (zones[index][0] + scriptCode[scriptPos++]);
+                        zones[index][3] = (short) (zones[index][1] + scriptCode[scriptPos++]);
                         continue;
                     }
                 case 155:
                     {
-                        short index = cardData[cardPointer++];
+                        short index = scriptCode[scriptPos++];
                         zones[index][0] = -1;
                         continue;
                     }
                 case 156:
                     {
-                        GameController.playSound(cardData[cardPointer++]);
+                        GameController.playSound(scriptCode[scriptPos++]);
                         continue;
                     }
                 case 157:
-                    worldEntity[scriptEntity][31] = cardData[cardPointer++];
+                    worldEntity[scriptEntity][31] = scriptCode[scriptPos++];
                     continue;
                 case 158:
                     // Java evaluates arguments left to right, so the reads take level, x, y and
                     // radius in stream order.
-                    alertEnemies(cardData[cardPointer++], cardData[cardPointer++] << 8, cardData[cardPointer++] << 8,
-                            cardData[cardPointer++]);
+                    alertEnemies(scriptCode[scriptPos++], scriptCode[scriptPos++] << 8, scriptCode[scriptPos++] << 8,
+                            scriptCode[scriptPos++]);
                     continue;
                 case 159:
                     {
-                        short level = cardData[cardPointer++];
-                        short x = cardData[cardPointer++];
-                        short y = cardData[cardPointer++];
-                        short group = cardData[cardPointer++];
+                        short level = scriptCode[scriptPos++];
+                        short x = scriptCode[scriptPos++];
+                        short y = scriptCode[scriptPos++];
+                        short group = scriptCode[scriptPos++];
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][13] == group) {
                                 alertEntity(e, level, x << 8, y << 8, 256);
@@ -4116,13 +4113,13 @@ public class World {
                     }
                 case 160:
                     {
-                        short level = cardData[cardPointer++];
-                        short x = cardData[cardPointer++];
-                        short y = cardData[cardPointer++];
-                        int left = cardData[cardPointer++] << 8;
-                        int top = cardData[cardPointer++] << 8;
-                        int right = left + (cardData[cardPointer++] << 8);
-                        int bottom = top + (cardData[cardPointer++] << 8);
+                        short level = scriptCode[scriptPos++];
+                        short x = scriptCode[scriptPos++];
+                        short y = scriptCode[scriptPos++];
+                        int left = scriptCode[scriptPos++] << 8;
+                        int top = scriptCode[scriptPos++] << 8;
+                        int right = left + (scriptCode[scriptPos++] << 8);
+                        int bottom = top + (scriptCode[scriptPos++] << 8);
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][4] >= left && worldEntity[e][4] <= right && worldEntity[e][5] >= top
                                     && worldEntity[e][5] <= bottom) {
@@ -4133,7 +4130,7 @@ public class World {
                     }
                 case 161:
                     {
-                        short type = cardData[cardPointer++];
+                        short type = scriptCode[scriptPos++];
                         for (int e = entListA; e != -1; e = worldEntity[e][3]) {
                             if (worldEntity[e][0] == type) {
                                 worldEntity[e][9] |= 1;
@@ -4145,8 +4142,8 @@ public class World {
                     checkTriggers();
                     continue;
                 default:
-                    // Unknown commands set flags1 0x8000 and take no arguments.
-                    flags1 |= 0x8000;
+                    // Unknown commands set stateFlags 0x8000 and take no arguments.
+                    stateFlags |= 0x8000;
                     continue;
             }
         }
@@ -4160,7 +4157,7 @@ public class World {
     }
 
     // starts the dying state of an entity
-    static void releaseTarget(int e) {
+    static void startDying(int e) {
         if (worldEntity[e][2] == 20) {
             return;
         }
@@ -4212,7 +4209,7 @@ public class World {
             }
         }
         if (all != 0) {
-            for (int other = removedEntity; other != -1; other = worldEntity[other][3]) {
+            for (int other = removedList; other != -1; other = worldEntity[other][3]) {
                 if (worldEntity[other][13] == group && (worldEntity[other][18] & flag) == 0) {
                     all = 0;
                     break;
@@ -4264,30 +4261,30 @@ public class World {
 
     static void queueEvent(short address, short mode) {
         // Ring of 16; a seventeenth event overwrites the oldest unhandled one.
-        inputStack[inputStackPointer] = address;
-        inputStack2[inputStackPointer] = mode;
-        inputStackPointer = inputStackPointer + 1 & 0xf;
+        eventQueue[eventQueueHead] = address;
+        eventModes[eventQueueHead] = mode;
+        eventQueueHead = eventQueueHead + 1 & 0xf;
     }
 
     // jumps to a queued script event; mode 1 calls it as a subroutine
     static void processEvents() {
         // Starts at the write position, so the oldest event runs first; one event per call.
-        int index = inputStackPointer;
+        int index = eventQueueHead;
         for (int i = 0; i < 16; i++) {
-            if (inputStack[index] != -1) {
-                if (inputStack2[index] == 1) {
+            if (eventQueue[index] != -1) {
+                if (eventModes[index] == 1) {
                     // Mode 1 saves the return point and current wait, which command 103 restores.
-                    mapPointer3[mapPointerNum] = waitCondition;
+                    waitStack[stackDepth] = waitCondition;
                     waitCondition = 0;
-                    mapPointer[mapPointerNum] = cardPointer;
-                    mapPointerNum++;
-                    cardPointer = inputStack[index];
+                    callStack[stackDepth] = scriptPos;
+                    stackDepth++;
+                    scriptPos = eventQueue[index];
                 } else {
                     // Any other mode jumps and drops the current wait.
                     waitCondition = 0;
-                    cardPointer = inputStack[index];
+                    scriptPos = eventQueue[index];
                 }
-                inputStack[index] = -1;
+                eventQueue[index] = -1;
                 return;
             }
             index = index + 1 & 0xf;
@@ -4298,7 +4295,7 @@ public class World {
      * Angles are 0..255 clockwise from up: atan2 gives 0 for (0, -1), 64 for (1, 0), 128 for (0,
      * 1) and 192 for (-1, 0).
      */
-    static int sint(int angle) {
+    static int sin(int angle) {
         // A 64-entry quarter table is mirrored for the other three quarters: 64..127 read entry
         // 127 - a, and the lower half is negated.
         int a = angle & 0xff;
@@ -4314,9 +4311,9 @@ public class World {
         return -GameScreen.sineTable[255 - a];
     }
 
-    static int cost(int angle) {
-        // cost(a) is sint(a - 64), the Y component for the same angle convention.
-        return sint((short) (angle + 192));
+    static int cos(int angle) {
+        // cos(a) is sin(a - 64), the Y component for the same angle convention.
+        return sin(angle + 192);
     }
 
     static int octant(int angle) {
@@ -4332,7 +4329,6 @@ public class World {
     static int atan2(int y, int x) {
         int absY = Math.abs(y);
         int absX = Math.abs(x);
-        int unused = 0;
         // The zero vector returns 0.
         if (y == 0 && x == 0) {
             return 0;
@@ -4437,14 +4433,14 @@ public class World {
         }
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
-                degMap[x][y] = (byte) ReadByte(0);
+                overlayMap[x][y] = (byte) ReadByte(0);
             }
         }
         closeDataFile();
         openDataFile("/tiledata.dat", GameScreen.levelTable[GameScreen.levelIndex][2]);
         // 128 attribute bytes per tileset.
         for (int i = 0; i < 128; i++) {
-            tabDist[i] = (byte) ReadByte(0);
+            tileFlags[i] = (byte) ReadByte(0);
         }
         closeDataFile();
     }
@@ -4498,7 +4494,7 @@ public class World {
         closeDataFile();
     }
 
-    static int findSector(int x, int y) {
+    static int findNode(int x, int y) {
         // The first matching node wins when nodes overlap.
         for (int n = 0; n < nodeCount; n++) {
             if (inNode(x, y, n)) {
@@ -4527,8 +4523,8 @@ public class World {
     static void openDataFile(String name, int index) {
         // Resets the run state of channel 0 so a run left over from the previous file is not
         // carried into this one.
-        mapL[0] = 0;
-        mapV[0] = 0;
+        runCount[0] = 0;
+        runValue[0] = 0;
         try {
             is = game.getClass().getResourceAsStream(name);
             dis = new DataInputStream(is);
@@ -4561,41 +4557,42 @@ public class World {
 
     // run-length decoder: codes of 128 and above repeat the next byte, smaller ones copy bytes
     static int ReadByte(int channel) {
-        // Run state per channel: mapL above 0 counts copies of mapV still to return, mapL below 0
-        // counts literal bytes still to copy, and 0 means the next raw byte is a new code.
-        if (mapL[channel] == 0) {
+        // Run state per channel: runCount above 0 counts copies of runValue still to return,
+        // runCount below 0 counts literal bytes still to copy, and 0 means the next raw byte is a
+        // new code.
+        if (runCount[channel] == 0) {
             int code = readRaw(channel);
             if (code >= 128) {
                 // A code of 128 or more repeats the following byte code - 125 times, so 0x80 gives
                 // 3 copies and 0x85 gives 8.
-                mapL[channel] = code - 128 + 3;
-                mapV[channel] = readRaw(channel);
+                runCount[channel] = code - 128 + 3;
+                runValue[channel] = readRaw(channel);
             } else {
                 // A code below 128 is followed by code + 1 literal bytes, kept as a negative count
-                // that climbs back to 0; code 2 gives 3 literals and mapL -3.
-                mapL[channel] = -code - 1;
+                // that climbs back to 0; code 2 gives 3 literals and runCount -3.
+                runCount[channel] = -code - 1;
             }
         }
-        if (mapL[channel] > 0) {
-            mapL[channel]--;
-            return mapV[channel];
+        if (runCount[channel] > 0) {
+            runCount[channel]--;
+            return runValue[channel];
         }
-        mapL[channel]++;
+        runCount[channel]++;
         return readRaw(channel);
     }
 
     static int readRaw(int channel) {
         int value = 0;
         // Channel 0 reads the resource stream opened by openDataFile; the other channels read the
-        // in-memory arrays in mapData from position mapN.
+        // in-memory arrays in streamData from position streamPos.
         if (channel == 0 && dis != null) {
             try {
                 value = dis.read();
             } catch (Exception e) {
             }
         } else {
-            value = mapData[channel][mapN[channel]];
-            mapN[channel]++;
+            value = streamData[channel][streamPos[channel]];
+            streamPos[channel]++;
         }
         // Returned values are always 0..255.
         if (value < 0) {
