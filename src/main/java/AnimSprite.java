@@ -1922,10 +1922,10 @@ public class AnimSprite
     return usageCounter;
   } // end nextUsage
 
-  int getWidth()
+  int getHeight()
   {
     return getFrameHeight (0);
-  } // end getWidth
+  } // end getHeight
 
   int getFrameWidth (int Col)
   {

@@ -614,7 +614,7 @@ public class Menu
         {
             graphics.setColor(0x507050);
             graphics.fillRect(x + 1, barY + 1, 4, barHeight);
-            for(int i = 0; i < height; i += GameController.spriteFrames[5].getWidth())
+            for(int i = 0; i < height; i += GameController.spriteFrames[5].getHeight())
                 GameController.spriteFrames[5].paintAt(graphics, x - 2, y + i, 1, 0);
 
             GameController.spriteFrames[5].paintAt(graphics, x - 2, y + 6, 0, 4096);
