@@ -504,7 +504,7 @@ public class AnimSprite
       sprite.decodeFrame();
       // Applies the transform bits of data to every frame, or queues them as an effect when the
       // sprite is lazy.
-      sprite.setOpacity (data);
+      sprite.transformAllFrames (data);
 
       if (memLevel == -1)
       {
@@ -925,25 +925,25 @@ public class AnimSprite
     return (a << 24) + (r << 16) + (g << 8) + b;
   } // end blendColor
 
-  void setOpacity (int mode)
+  void transformAllFrames (int mode)
   {
     applyTransformRange (mode, 16384);
-  } // end setOpacity
+  } // end transformAllFrames
 
-  void applyTransformRange (int mode, int state)
+  void applyTransformRange (int mode, int frame)
   {
     if (flags[2])
     {
       short[] eff = new short[3];
       eff[0] = 1;
-      eff[1] = (short)state;
+      eff[1] = (short)frame;
       eff[2] = (short)mode;
       addEffect (eff);
       return;
     } // end if
-    int first = state, last = state;
+    int first = frame, last = frame;
     // 16384 stands for all frames.
-    if (state == 16384) // all frames
+    if (frame == 16384) // all frames
     {
       first = 0;
       last = getFrameCount() - 1;
