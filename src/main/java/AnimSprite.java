@@ -1015,7 +1015,7 @@ public class AnimSprite
   /**
    * True when dimensions holds more entries than the frame pairs plus the canvas pair.
    */
-  private boolean hasPaletteData()
+  private boolean hasExtraDimensions()
   {
     int TVal = 2;
     if (!flags[0])
@@ -1027,7 +1027,7 @@ public class AnimSprite
       TVal += 2;
     } // end if
     return dimensions.length > TVal;
-  } // end hasPaletteData
+  } // end hasExtraDimensions
 
   private void mirrorDimensions (int frame)
   {
@@ -1242,7 +1242,7 @@ public class AnimSprite
       if (slot == -1)
       {
         profile (50);
-        if (hasPaletteData())
+        if (hasExtraDimensions())
         {
           mirrorDimensions (Col);
         } // end if
@@ -1269,7 +1269,7 @@ public class AnimSprite
       if (needsRedraw)
       {
         profile (90);
-        if (hasPaletteData())
+        if (hasExtraDimensions())
         {
           mirrorDimensions (Col);
         } // end if
