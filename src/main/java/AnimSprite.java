@@ -107,7 +107,6 @@ public class AnimSprite
    */
   void decodeFrame()
   {
-    int KeepFlags = 0;
     int PixOffset = GameRuntime.resourceOffsets[resourceIndex];
 
     GameRuntime.seekTo (GameRuntime.resourceOffsets[resourceIndex]);
@@ -116,43 +115,43 @@ public class AnimSprite
     // three byte offsets, 0x80 transparency runs after each frame, 0x300 packing mode, 0x400 per
     // frame sizes, 0x800 shared canvas size.
     int BPP = Head & 0xf;
-    int TransColorMode = 0;
+    int PerFrameSizes = 0;
     if ((Head & 0x400) > 0)
     {
-      TransColorMode = 1;
+      PerFrameSizes = 1;
     } // end if
-    boolean KeepTransColor = false;
+    boolean HasMask = false;
     if ((Head & 0x80) > 0)
     {
-      KeepTransColor = true;
+      HasMask = true;
     } // end if
-    boolean BitDepth = false;
+    boolean OffsetPerFrame = false;
     if ((Head & 0x20) > 0)
     {
-      BitDepth = true;
+      OffsetPerFrame = true;
     } // end if
-    boolean IndexPixel = false;
+    boolean SharedOffset = false;
     if ((Head & 0x10) > 0)
     {
-      IndexPixel = true;
+      SharedOffset = true;
     } // end if
-    boolean KeepDefaultFrame = false;
+    boolean WideOffsets = false;
     if ((Head & 0x40) > 0)
     {
-      KeepDefaultFrame = true;
+      WideOffsets = true;
     } // end if
-    int ScriptIndex = (Head & 0x300) >> 8;
+    int Packing = (Head & 0x300) >> 8;
     boolean PackedFrames = false;
     if ((Head & 0x800) > 0)
     {
       PackedFrames = true;
     } // end if
-    settings[2] = (short)ScriptIndex;
-    flags[0] = TransColorMode == 0;
-    flags[7] = KeepTransColor;
-    flags[10] = BitDepth;
-    flags[11] = IndexPixel;
-    flags[6] = KeepDefaultFrame;
+    settings[2] = (short)Packing;
+    flags[0] = PerFrameSizes == 0;
+    flags[7] = HasMask;
+    flags[10] = OffsetPerFrame;
+    flags[11] = SharedOffset;
+    flags[6] = WideOffsets;
     flags[12] = PackedFrames;
     int Use4bit = 0;
     // Below 8 bits per pixel the data is in nibbles, and the table maps each nibble to a palette
@@ -178,11 +177,11 @@ public class AnimSprite
     int FrameCount = GameRuntime.readUnsignedShort ();
     settings[0] = (short)FrameCount;
     int Frames = 0;
-    if (BitDepth)
+    if (OffsetPerFrame)
     {
       Frames = FrameCount;
     } // end if
-    if (IndexPixel)
+    if (SharedOffset)
     {
       Frames = 1;
     } // end if
@@ -190,7 +189,7 @@ public class AnimSprite
     {
       int bSize;
       // Each offset is 2 signed bytes, or 3 bytes holding two 12 bit values when bit 0x40 is set.
-      if (KeepDefaultFrame)
+      if (WideOffsets)
       {
         bSize = Frames * 3;
       } // end if
@@ -202,11 +201,11 @@ public class AnimSprite
       GameRuntime.readBytesInto (frameOffsets[resourceIndex]);
     } // end if
     int baseOffset = 0;
-    int ScriptSize;
-    int Offset;
+    int TotalPixels;
+    int PixPerFrame;
     frameDataOffsets[resourceIndex] = new int[FrameCount];
     byte[] PixData;
-    if (TransColorMode == 0)
+    if (PerFrameSizes == 0)
     {
       flags[0] = true;
       dimensions = new short[2];
@@ -227,22 +226,22 @@ public class AnimSprite
         GameRuntime.readBytesInto (ResData);
         DataPos = 0;
       } // end if
-      Offset = dimensions[0] * dimensions[1];
-      ScriptSize = Offset * FrameCount;
+      PixPerFrame = dimensions[0] * dimensions[1];
+      TotalPixels = PixPerFrame * FrameCount;
       // One spare byte after the frames.
-      byte[] TempData = new byte[ScriptSize + 1];
+      byte[] TempData = new byte[TotalPixels + 1];
       // hPos is where the data after all pixels starts, and that is where the transparency runs of
       // the frames follow one after another.
-      int hPos = decompress (ResData, ScriptSize, TempData, DataPos, 0, null, null,
+      int hPos = decompress (ResData, TotalPixels, TempData, DataPos, 0, null, null,
           Use4bit, settings[2]);
       // Worst case for compress: one and a half times the input plus 8.
-      byte[] CompData = new byte[((Offset >> 1) * 3) + 8];
+      byte[] CompData = new byte[((PixPerFrame >> 1) * 3) + 8];
       int CompOffset = 0;
       for (int i = 0; i < FrameCount; i++)
       {
         // Each frame is coded again on its own with packing 1, so frameDataOffsets point into
         // packedData and a frame can be decoded alone.
-        int wByte = compress (TempData, CompData, Offset * i, 0, Offset, Use4bit, 1);
+        int wByte = compress (TempData, CompData, PixPerFrame * i, 0, PixPerFrame, Use4bit, 1);
         frameDataOffsets[resourceIndex][i] = CompOffset;
         CompOffset += wByte;
         appendData (resourceIndex, CompData, wByte);
@@ -329,15 +328,15 @@ public class AnimSprite
             int DataOffset = 0;
             for (int i = 0; i < FrameCount; i++)
             {
-              Offset = dimensions[i << 1] * dimensions[1 + (i << 1)];
+              PixPerFrame = dimensions[i << 1] * dimensions[1 + (i << 1)];
 
-              if (Offset != 0)
+              if (PixPerFrame != 0)
               {
-                byte[] TempData = new byte[Offset + 1];
-                int pCord = decompress (PixData, Offset, TempData, frameDataOffsets[resourceIndex][i], 0,
+                byte[] TempData = new byte[PixPerFrame + 1];
+                int pCord = decompress (PixData, PixPerFrame, TempData, frameDataOffsets[resourceIndex][i], 0,
                     null, null, Use4bit, settings[2]);
-                byte[] CompData = new byte[(Offset >> 1) * 3 + 8];
-                int wByte = compress (TempData, CompData, 0, 0, Offset, Use4bit, 1);
+                byte[] CompData = new byte[(PixPerFrame >> 1) * 3 + 8];
+                int wByte = compress (TempData, CompData, 0, 0, PixPerFrame, Use4bit, 1);
                 frameDataOffsets[resourceIndex][i] = DataOffset;
                 DataOffset += wByte;
                 appendData (resourceIndex, CompData, wByte);
@@ -370,7 +369,7 @@ public class AnimSprite
     framePixels = new int[FrameCount][];
     // The untinted palette. lastPaletteSlot is only set when a different cache slot was used, so
     // the stored hint is left alone otherwise.
-    int[] av = getPalette (false);
+    int[] Palette = getPalette (false);
     if (lastPaletteSlot >= 0)
     {
       settings[6] = (short)lastPaletteSlot;
@@ -410,7 +409,7 @@ public class AnimSprite
         for (int y = 0; y < Width; y++)
         {
           int col = framePixels[i][PixPos];
-          framePixels[i][PixPos] = av[col];
+          framePixels[i][PixPos] = Palette[col];
 
           if (flags[7] && eOff != 255)
           {
