@@ -953,17 +953,17 @@ public class AnimSprite
     } // end for() : i
   } // end applyTransformRange
 
-  void transformFrame (int state, int Frame, int[] wPal)
+  void transformFrame (int Mode, int Frame, int[] Pixels)
   {
     int Height = frameHeight (Frame);
     int Width = frameWidth (Frame);
-    boolean FlipV = false;
-    boolean FlipH = false, rotate = false;
+    boolean MirrorX = false;
+    boolean MirrorY = false, rotate = false;
     // Bit 1 mirrors each row left to right, and bit 2 mirrors rows top to bottom, in place. The
     // middle column or row of an odd size stays where it is.
-    if ((state & 1) > 0) FlipV = !FlipV;
-    if ((state & 2) > 0) FlipH = !FlipH;
-    if ((state & 0x100) > 0)
+    if ((Mode & 1) > 0) MirrorX = !MirrorX;
+    if ((Mode & 2) > 0) MirrorY = !MirrorY;
+    if ((Mode & 0x100) > 0)
     {
       // Clear every second pixel in a checkerboard pattern
       int Pos = 0;
@@ -971,12 +971,12 @@ public class AnimSprite
       {
         for (int y = 0; y < Width; y++)
         {
-          if (((y + k) & 1) == 1) wPal[Pos] = 0;
+          if (((y + k) & 1) == 1) Pixels[Pos] = 0;
           Pos++;
         } // end for() : y
       } // end for() : k
     } // end if
-    if (FlipV)
+    if (MirrorX)
     {
       int wRow = 0, wCol = Width >> 1;
       for (int k = 0; k < Height; k++)
@@ -985,16 +985,16 @@ public class AnimSprite
         int y = wRow + Width - 1;
         for (int a = 0; a < wCol; a++)
         {
-          int Move = wPal[x];
-          wPal[x] = wPal[y];
-          wPal[y] = Move;
+          int Move = Pixels[x];
+          Pixels[x] = Pixels[y];
+          Pixels[y] = Move;
           x++;
           y--;
         } // end for() : a
         wRow += Width;
       } // end for() : k
     } // end if
-    if (FlipH)
+    if (MirrorY)
     {
       int Pos = Width * (Height - 1);
       for (int i = 0; i < Width; i++)
@@ -1002,9 +1002,9 @@ public class AnimSprite
         int wRow = 0;
         for (int k = 0; k < Height >> 1; k++)
         {
-          int Move = wPal[wRow + i];
-          wPal[wRow + i] = wPal[i + Pos - wRow];
-          wPal[i + Pos - wRow] = Move;
+          int Move = Pixels[wRow + i];
+          Pixels[wRow + i] = Pixels[i + Pos - wRow];
+          Pixels[i + Pos - wRow] = Move;
           wRow += Width;
         } // end for() : k
       } // end for() : i
