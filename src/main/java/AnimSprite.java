@@ -1069,13 +1069,13 @@ public class AnimSprite
 
 
   /**
-   * Col is the frame and TMode the draw mode. Bits 0-3 transform the frame, 0x200 to 0x1000 set
+   * TMode is the draw mode. Bits 0-3 transform the frame, 0x200 to 0x1000 set
    * the anchor, 0x8000 skips the clip test, and 0x40000000 skips offsets, and prebuilt images
    * while framePixels is kept.
    */
-  void paintFrame (Graphics Gfx, int X, int Y, int Col, int TMode)
+  void paintFrame (Graphics Gfx, int X, int Y, int Frame, int TMode)
   {
-    if (frameWidth (Col) * frameHeight (Col) == 0)
+    if (frameWidth (Frame) * frameHeight (Frame) == 0)
     {
       return;
     } // end if
@@ -1083,10 +1083,10 @@ public class AnimSprite
     profile (0);
     int[] wColor = null;
     Image Src = null;
-    boolean usePal = false;
-    int wIndex = 0, dataPos = 0;
+    boolean useImage = false;
+    int flipBase = 0;
     profile (10);
-    int fullWidth = getFrameWidth (Col), fullHeight = getFrameHeight (Col);
+    int fullWidth = getFrameWidth (Frame), fullHeight = getFrameHeight (Frame);
     if ((TMode & 0x1e00) > 0)
     {
       if ((TMode & 0x400) > 0)
@@ -1120,7 +1120,7 @@ public class AnimSprite
     } // end if
     if (flags[10])
     {
-      offsetIndex = Col;
+      offsetIndex = Frame;
     } // end if
 
     if (((TMode & 0x40000000) == 0) && offsetIndex >= 0)
@@ -1183,14 +1183,14 @@ public class AnimSprite
       if (flags[12]) // packed frames
       {
         // uses constant image dimension
-        if (MX) x = fullWidth - frameWidth (Col) - x;
-        if (MY) y = fullHeight - frameHeight (Col) - y;
+        if (MX) x = fullWidth - frameWidth (Frame) - x;
+        if (MY) y = fullHeight - frameHeight (Frame) - y;
       } // end if
       else
       {
         // use frame dimension
-        if (MX) x = 0 - frameWidth (Col) - x;
-        if (MY) y = 0 - frameHeight (Col) - y;
+        if (MX) x = 0 - frameWidth (Frame) - x;
+        if (MY) y = 0 - frameHeight (Frame) - y;
       } // end else
 
       if (swap)
@@ -1227,7 +1227,7 @@ public class AnimSprite
     profile (20);
     if (flags[2])
     {
-      int Id = -1;
+      int PixCount = -1;
       profile (30);
       int imTrans = TMode;
       if (flags[1])
@@ -1236,26 +1236,26 @@ public class AnimSprite
         // key.
         imTrans &= ~0xf;
       } // end if
-      int slot = findCacheSlot (imTrans, Col);
+      int slot = findCacheSlot (imTrans, Frame);
       profile (40);
       if (slot == -1)
       {
         profile (50);
         if (hasExtraDimensions())
         {
-          mirrorDimensions (Col);
+          mirrorDimensions (Frame);
         } // end if
         needsRedraw = true;
-        Id = frameWidth (Col) * frameHeight (Col);
+        PixCount = frameWidth (Frame) * frameHeight (Frame);
         // The shared scratch buffer holds the frame only until the next decode by any sprite.
-        wColor = ensureScratch (Id);
+        wColor = ensureScratch (PixCount);
       } // end if
       else
       {
         if (flags[1])
         {
           profile (60);
-          usePal = true;
+          useImage = true;
         } // end if
         else
         {
@@ -1270,11 +1270,11 @@ public class AnimSprite
         profile (90);
         if (hasExtraDimensions())
         {
-          mirrorDimensions (Col);
+          mirrorDimensions (Frame);
         } // end if
-        if (usePal)
+        if (useImage)
         {
-          wColor = ensureScratch (frameWidth (Col) * frameHeight (Col));
+          wColor = ensureScratch (frameWidth (Frame) * frameHeight (Frame));
         } // end if
 
         int useTable = 0;
@@ -1289,9 +1289,9 @@ public class AnimSprite
           useTable = 1;
           profile (120);
         } // end if
-        if (Id == -1)
+        if (PixCount == -1)
         {
-          Id = frameWidth (Col) * frameHeight (Col);
+          PixCount = frameWidth (Frame) * frameHeight (Frame);
         } // end if
 
         byte[] res;
@@ -1305,30 +1305,30 @@ public class AnimSprite
           } // end if
           profile (160);
           res = packedData[resourceIndex];
-          Pos = frameDataOffsets[resourceIndex][Col];
+          Pos = frameDataOffsets[resourceIndex][Frame];
         } // end if
         else
         { // reading straight from the resource data
           res = GameRuntime.ramData;
           int objectPos = GameRuntime.resourceOffsets[resourceIndex];
           profile (130);
-          Pos = frameDataOffsets[resourceIndex][Col] + headerSizes[resourceIndex] + objectPos;
+          Pos = frameDataOffsets[resourceIndex][Frame] + headerSizes[resourceIndex] + objectPos;
         } // end else
 
-        int wCord = decompress (res, Id, null, Pos, 0, null, wColor, useTable, settings[2]);
+        int RunPos = decompress (res, PixCount, null, Pos, 0, null, wColor, useTable, settings[2]);
 
         profile (170);
         // Marked runs take colors from the untinted palette, so tints skip them.
-        int[] av = getPalette (true);
+        int[] Palette = getPalette (true);
         if (lastPaletteSlot >= 0) settings[6] = (short)lastPaletteSlot;
-        int[] eColor = null;
+        int[] MaskPalette = null;
         if (flags[7])
         {
-          eColor = getPalette (false);
+          MaskPalette = getPalette (false);
           if (lastPaletteSlot >= 0) settings[11] = (short)lastPaletteSlot;
         } // end if
         profile (180);
-        int Width = frameWidth (Col), Height = frameHeight (Col);
+        int Width = frameWidth (Frame), Height = frameHeight (Frame);
 
         profile (190);
         int wPos = 0;
@@ -1359,20 +1359,20 @@ public class AnimSprite
           {
             profile (210);
             int col = wColor[PixPos];
-            wColor[PixPos] = av[col];
+            wColor[PixPos] = Palette[col];
 
             if (flags[7] && eOff != 255)
             {
               while (eOff < 1)
               {
                 eStat = !eStat;
-                eOff = GameRuntime.toUnsigned (res[wCord]);
-                wCord++;
+                eOff = GameRuntime.toUnsigned (res[RunPos]);
+                RunPos++;
               } // end while
               --eOff;
               if (eStat)
               {
-                wColor[PixPos] = eColor[col];
+                wColor[PixPos] = MaskPalette[col];
               } // end if
             } // end if : second palette
 
@@ -1392,40 +1392,40 @@ public class AnimSprite
             {
               profile (240);
               short target = eff[1];
-              if (target == 16384 || target == Col)
+              if (target == 16384 || target == Frame)
               {
                 profile (250);
-                transformFrame (eff[2], Col, wColor);
+                transformFrame (eff[2], Frame, wColor);
               } // end if
             } // end if
             else if (eff[0] == 3)
             {
               profile (280);
               short target = eff[1];
-              if (target == 16384 || target == Col)
+              if (target == 16384 || target == Frame)
               {
                 profile (290);
                 short w = eff[2];
                 short h = eff[3];
 
-                mirrorDimensions (Col);
-                wColor = resizeFrame (-1, -1, w, h, Col, wColor, true);
+                mirrorDimensions (Frame);
+                wColor = resizeFrame (-1, -1, w, h, Frame, wColor, true);
               } // end if
             } // end else if
           } // end for() : k
         } // end if
 
         // Also replays the transform and checkerboard bits of TMode on the decoded pixels.
-        transformFrame (imTrans, Col, wColor);
+        transformFrame (imTrans, Frame, wColor);
 
-        if (usePal)
+        if (useImage)
         {
           profile (300);
-          frameImages[slot] = Image.createRGBImage (wColor, frameWidth (Col), frameHeight (Col), true);
+          frameImages[slot] = Image.createRGBImage (wColor, frameWidth (Frame), frameHeight (Frame), true);
         } // end if
       } // end if
 
-      if (usePal)
+      if (useImage)
       {
         Src = frameImages[slot];
       } // end if
@@ -1434,30 +1434,30 @@ public class AnimSprite
     else if (flags[4] && ((TMode & 0x40000000) == 0 || framePixels == null))
     {
       profile (320);
-      usePal = true;
-      Src = frameImages[Col];
+      useImage = true;
+      Src = frameImages[Frame];
     } // end else if
     else
     {
       profile (330);
-      wIndex = 0;
+      flipBase = 0;
       if ((TMode & 3) != 0)
       {
-        wIndex = settings[(TMode & 3) + 7];
+        flipBase = settings[(TMode & 3) + 7];
       } // end if
-      if (wIndex + Col < framePixels.length)
+      if (flipBase + Frame < framePixels.length)
       {
-        if (framePixels[wIndex + Col] != null)
+        if (framePixels[flipBase + Frame] != null)
         { // pre-transformed frame
-          wColor = framePixels[wIndex + Col];
+          wColor = framePixels[flipBase + Frame];
         } // end if
         else
         { // fall back to the original frame
-          wColor = framePixels[Col];
+          wColor = framePixels[Frame];
         } // end else
       } // end if
     } // end else
-    if (usePal)
+    if (useImage)
     {
       profile (350);
       if (Src != null)
@@ -1470,15 +1470,15 @@ public class AnimSprite
         {
           profile (372);
         } // end if
-        Gfx.drawRegion (Src, 0, 0, frameWidth (Col), frameHeight (Col), wTM, X, Y, 20);
+        Gfx.drawRegion (Src, 0, 0, frameWidth (Frame), frameHeight (Frame), wTM, X, Y, Graphics.TOP | Graphics.LEFT);
       } // end if
     } // end if
     else if (wColor != null)
     {
       profile (380);
-      int Width = frameWidth (Col);
+      int Width = frameWidth (Frame);
       Gfx.drawRGB (wColor, 0, Width,
-        X, Y, Width, frameHeight (Col), true);
+        X, Y, Width, frameHeight (Frame), true);
     } // end else if
   } // end paintFrame
 
@@ -1926,22 +1926,22 @@ public class AnimSprite
     return getFrameHeight (0);
   } // end getHeight
 
-  int getFrameWidth (int Col)
+  int getFrameWidth (int Frame)
   {
     if (flags[12])
     {
       return dimensions[settings[0] << 1];
     } // end if
-    return frameWidth (Col);
+    return frameWidth (Frame);
   } // end getFrameWidth
 
-  int getFrameHeight (int Col)
+  int getFrameHeight (int Frame)
   {
     if (flags[12])
     {
       return dimensions[(settings[0] << 1) + 1];
     } // end if
-    return frameHeight (Col);
+    return frameHeight (Frame);
   } // end getFrameHeight
 
   /**
