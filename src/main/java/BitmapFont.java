@@ -499,12 +499,12 @@ public class BitmapFont {
         return drawEncoded(graphics, encodeText, i, i2, i3, -1, 0, i4, z);
     }
 
-    int drawEncoded(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6) {
-        return drawEncoded(graphics, bArr, i, i2, i3, i4, i5, i6, false);
+    int drawEncoded(Graphics graphics, byte[] text, int x, int y, int boxWidth, int boxHeight, int scroll, int anchor) {
+        return drawEncoded(graphics, text, x, y, boxWidth, boxHeight, scroll, anchor, false);
     }
 
-    public int drawEncoded(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6, boolean z) {
-        if (bArr == null) {
+    public int drawEncoded(Graphics graphics, byte[] text, int x, int y, int boxWidth, int boxHeight, int scroll, int anchor, boolean jitter) {
+        if (text == null) {
             return 0;
         }
         // The text box narrows the clip; the caller's clip is put back after drawing.
@@ -512,110 +512,109 @@ public class BitmapFont {
         int savedY = graphics.getClipY();
         int savedWidth = graphics.getClipWidth();
         int savedHeight = graphics.getClipHeight();
-        int result = layoutAndDraw(graphics, bArr, i, i2, i3, i4, i5, i6, false, z);
+        int result = layoutAndDraw(graphics, text, x, y, boxWidth, boxHeight, scroll, anchor, false, jitter);
         graphics.setClip(savedX, savedY, savedWidth, savedHeight);
         return result;
     }
 
     // Returns the drawn height in the low 10 bits, the widest line in the next 10 bits,
     // and flags for text cut off above (0x200000) or below (0x400000).
-    private final int layoutAndDraw(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6, boolean z, boolean z2) {
-        int i12 = 4;
-        int length = bArr.length;
-        int i14 = i2;
-        int i15 = 0;
-        int i16 = this.lineHeight + this.leading;
-        int i17 = 0;
-        if (i12 >= length) {
+    private final int layoutAndDraw(Graphics graphics, byte[] text, int x, int y, int boxWidth, int boxHeight, int scroll, int anchor, boolean z, boolean jitter) {
+        int pos = 4;
+        int length = text.length;
+        int top = y;
+        int cutFlags = 0;
+        int lineStep = this.lineHeight + this.leading;
+        int maxWidth = 0;
+        if (pos >= length) {
             return 0;
         }
         // Anchor bits follow Graphics: 20 is TOP|LEFT, 96 BOTTOM|BASELINE, 2 VCENTER, 8 RIGHT, 1
         // HCENTER, 4 LEFT.
-        if (i6 == 0) {
-            i6 = 20;
+        if (anchor == 0) {
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
-        if ((i6 & 96) != 0) {
-            i14 -= measureHeight(bArr);
-        } else if ((i6 & 2) != 0) {
-            i14 -= measureHeight(bArr) >> 1;
+        if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
+            top -= measureHeight(text);
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            top -= measureHeight(text) >> 1;
         }
-        int i18 = i14;
-        // i5 scrolls the text up by that many pixels.
-        int i19 = i14 - i5;
+        int boxTop = top;
+        // The text moves up by scroll pixels.
+        int lineY = top - scroll;
         // Intersects the box with the current clip, then re-reads it so clipWidth and clipHeight
         // describe the box. drawEncoded puts the caller's clip back after returning.
         captureClip(graphics);
-        int i21;
-        if (i3 > 0) {
-            if ((i6 & 8) != 0) {
-                i21 = i - i3;
-            } else if ((i6 & 1) != 0) {
-                i21 = i - (i3 >> 1);
+        int penX;
+        if (boxWidth > 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
+                penX = x - boxWidth;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                penX = x - (boxWidth >> 1);
             } else {
-                i21 = i;
+                penX = x;
             }
-            if (i4 > 0) {
-                clipTo(graphics, i21, i18, i3, i4);
+            if (boxHeight > 0) {
+                clipTo(graphics, penX, boxTop, boxWidth, boxHeight);
             } else {
-                clipTo(graphics, i21, i18, i3, this.clipHeight);
+                clipTo(graphics, penX, boxTop, boxWidth, this.clipHeight);
             }
         } else {
-            if ((i6 & 8) != 0) {
-                i21 = i - this.clipWidth;
-            } else if ((i6 & 1) != 0) {
-                i21 = i - (this.clipWidth >> 1);
+            if ((anchor & Graphics.RIGHT) != 0) {
+                penX = x - this.clipWidth;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                penX = x - (this.clipWidth >> 1);
             } else {
-                i21 = i;
+                penX = x;
             }
-            if (i4 > 0) {
-                clipTo(graphics, i21, i18, this.clipWidth, i4);
+            if (boxHeight > 0) {
+                clipTo(graphics, penX, boxTop, this.clipWidth, boxHeight);
             }
         }
         captureClip(graphics);
-        if (i4 > 0) {
+        if (boxHeight > 0) {
             // Nothing is drawn when the first line starts too low for a full line to fit.
-            if (i19 >= (i18 + i4) - (i16 - this.leading)) {
+            if (lineY >= (boxTop + boxHeight) - (lineStep - this.leading)) {
                 return 2097152;
             }
             // skip lines scrolled above the top
-            for (; i19 <= i18 - i16; i19 += i16) {
-                i15 |= 2097152;
-                int i20;
+            for (; lineY <= boxTop - lineStep; lineY += lineStep) {
+                cutFlags |= 2097152;
+                int skipped;
                 do {
-                    i20 = bArr[i12++] & 255;
-                } while (i12 < length && i20 != 13 && i20 != 10);
-                if (i12 >= length) {
+                    skipped = text[pos++] & 255;
+                } while (pos < length && skipped != 13 && skipped != 10);
+                if (pos >= length) {
                     return 2097152;
                 }
             }
-            if (i19 < i18) {
-                i15 |= 2097152;
+            if (lineY < boxTop) {
+                cutFlags |= 2097152;
             }
         }
         // With HCENTER or RIGHT the first line must be measured before drawing, so the first pass
         // reaches the alignment branch without consuming a byte.
-        boolean z4 = (i6 & 9) != 0;
-        int i22 = 0;
-        int i23 = 0;
-        while (i12 < length) {
-            if (z2) {
-                i23 = randomJitter();
+        boolean alignFirst = (anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0;
+        int jitterY = 0;
+        while (pos < length) {
+            if (jitter) {
+                jitterY = randomJitter();
             }
-            int i24 = bArr[i12] & 255;
-            if (!z4 && i24 >= 32) {
-                if (i24 == 32) {
-                    i21 += this.widths[0] + (this.letterSpacing + this.tracking);
-                } else if (i24 < 128) {
-                    i21 += drawGlyph(graphics, i24 - 32, i21 + i22, i19 + i23) + (this.letterSpacing + this.tracking);
+            int ch = text[pos] & 255;
+            if (!alignFirst && ch >= 32) {
+                if (ch == 32) {
+                    penX += this.widths[0] + (this.letterSpacing + this.tracking);
+                } else if (ch < 128) {
+                    penX += drawGlyph(graphics, ch - 32, penX, lineY + jitterY) + (this.letterSpacing + this.tracking);
                 } else {
-                    int i25 = i24 - 128;
-                    if (i25 < this.extendedCount) {
-                        i21 += drawGlyph(graphics, i25 + this.asciiCount, i21 + i22, i19 + i23) + (this.letterSpacing + this.tracking);
+                    int extIndex = ch - 128;
+                    if (extIndex < this.extendedCount) {
+                        penX += drawGlyph(graphics, extIndex + this.asciiCount, penX, lineY + jitterY) + (this.letterSpacing + this.tracking);
                     } else {
                         // composite char: draw both component glyphs centred in its width
-                        int i26 = i25 - this.extendedCount;
-                        for (int i27 = 8; i27 >= 0; i27 -= 8) {
-                            int c = (this.charMap[(i26 << 1) + 1] >> i27) & 255;
+                        int pair = extIndex - this.extendedCount;
+                        for (int shift = 8; shift >= 0; shift -= 8) {
+                            int c = (this.charMap[(pair << 1) + 1] >> shift) & 255;
                             if (c >= 32) {
                                 if (c < 128) {
                                     c -= 32;
@@ -624,66 +623,66 @@ public class BitmapFont {
                                 }
                                 if (c < this.glyphCount) {
                                     // Each component is centred within the composite's width.
-                                    drawGlyph(graphics, c, i21 + ((this.widths[this.glyphCount + i26] - this.widths[c]) >> 1), i19);
+                                    drawGlyph(graphics, c, penX + ((this.widths[this.glyphCount + pair] - this.widths[c]) >> 1), lineY);
                                 }
                             }
                         }
-                        i21 += this.widths[this.glyphCount + i26] + (this.letterSpacing + this.tracking);
+                        penX += this.widths[this.glyphCount + pair] + (this.letterSpacing + this.tracking);
                     }
                 }
-            } else if (z4 || i24 == 10 || i24 == 13) {
-                if ((i6 & 4) == 0) {
-                    int i28 = i12;
+            } else if (alignFirst || ch == 10 || ch == 13) {
+                if ((anchor & Graphics.LEFT) == 0) {
+                    int end = pos;
                     // Sums advances plus tracking and drops the trailing gap: three 5-pixel glyphs
                     // with letterSpacing 1 and tracking 0 give 18 - 1 = 17.
-                    int advanceTable = i24 < 32 ? 0 : this.advanceTable[bArr[i28] & 255] + this.tracking;
-                    while (++i28 < length && bArr[i28] != 10 && bArr[i28] != 13) {
-                        advanceTable += this.advanceTable[bArr[i28] & 255] + this.tracking;
+                    int sum = ch < 32 ? 0 : this.advanceTable[text[end] & 255] + this.tracking;
+                    while (++end < length && text[end] != 10 && text[end] != 13) {
+                        sum += this.advanceTable[text[end] & 255] + this.tracking;
                     }
-                    int i30 = advanceTable - (this.letterSpacing + this.tracking);
-                    if (i30 > i17) {
-                        i17 = i30;
+                    int lineWidth = sum - (this.letterSpacing + this.tracking);
+                    if (lineWidth > maxWidth) {
+                        maxWidth = lineWidth;
                     }
-                    if ((i6 & 8) != 0) {
-                        i21 = i - i30;
-                    } else if ((i6 & 1) != 0) {
-                        i21 = i - (i30 >> 1);
+                    if ((anchor & Graphics.RIGHT) != 0) {
+                        penX = x - lineWidth;
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
+                        penX = x - (lineWidth >> 1);
                     } else {
-                        i21 = i;
+                        penX = x;
                     }
                 } else {
                     // LEFT-anchored lines are measured after drawing, from how far x moved.
-                    int i31 = i21 - i;
-                    if (i31 > i17) {
-                        i17 = i31;
+                    int lineWidth = penX - x;
+                    if (lineWidth > maxWidth) {
+                        maxWidth = lineWidth;
                     }
-                    i21 = i;
+                    penX = x;
                 }
-                if (z4) {
+                if (alignFirst) {
                     // first line only needed its alignment; now draw it
-                    z4 = false;
+                    alignFirst = false;
                     continue;
                 }
-                i19 += i16;
-                if (i4 > 0 && i19 >= i18 + i4) {
+                lineY += lineStep;
+                if (boxHeight > 0 && lineY >= boxTop + boxHeight) {
                     // Running past the box bottom reports the box size instead of the measured
                     // size.
-                    return i15 | 4194304 | i4 | (i3 << 10);
+                    return cutFlags | 4194304 | boxHeight | (boxWidth << 10);
                 }
             }
-            i12++;
+            pos++;
         }
-        if ((i6 & 4) != 0) {
-            int i33 = i21 - i;
-            if (i33 > i17) {
-                i17 = i33;
+        if ((anchor & Graphics.LEFT) != 0) {
+            int lineWidth = penX - x;
+            if (lineWidth > maxWidth) {
+                maxWidth = lineWidth;
             }
         }
-        if (i4 > 0 && i19 + i16 > i18 + i4) {
-            return i15 | 4194304 | i4 | (i17 << 10);
+        if (boxHeight > 0 && lineY + lineStep > boxTop + boxHeight) {
+            return cutFlags | 4194304 | boxHeight | (maxWidth << 10);
         }
         // Height counts the last line with its leading: 3 lines at step 12 give 36.
-        return i15 | ((i19 + i16) - i18) | (i17 << 10);
+        return cutFlags | ((lineY + lineStep) - boxTop) | (maxWidth << 10);
     }
 
     private int drawGlyph(Graphics graphics, int i, int i2, int i3) {
