@@ -1673,49 +1673,49 @@ public class AnimSprite
   int[] getPalette (boolean tinted)
   {
     lastPaletteSlot = -1;
-    int TRANS_1 = 256;
-    int TRANS_2 = 256;
-    int MOD = 256;
-    int OPT = 256;
+    int RED = 256;
+    int GREEN = 256;
+    int BLUE = 256;
+    int ALPHA = 256;
 
-    int indexCut = settings[11];
+    int SlotHint = settings[11];
     int TFlag = 0;
 
     if (tinted)
     {
-      indexCut = settings[6];
+      SlotHint = settings[6];
       if (tint != null)
       {
-        TRANS_1 = tint[0];
-        TRANS_2 = tint[1];
-        MOD = tint[2];
-        OPT = tint[3];
-        indexCut = settings[6];
+        RED = tint[0];
+        GREEN = tint[1];
+        BLUE = tint[2];
+        ALPHA = tint[3];
+        SlotHint = settings[6];
         TFlag = (settings[1] & 0x10);
       } // end if
     } // end if
 
     return buildPalette (
       GameRuntime.resourceFlags[resourceIndex],
-      TRANS_1,
-      TRANS_2,
-      MOD,
-      OPT,
-      indexCut,
+      RED,
+      GREEN,
+      BLUE,
+      ALPHA,
+      SlotHint,
       TFlag);
   } // end getPalette
 
   static int[] findPalette (
     int Slot,
     int Pos,
-    int TRANS_1,
-    int TRANS_2,
-    int MOD,
-    int OPT,
+    int RED,
+    int GREEN,
+    int BLUE,
+    int ALPHA,
     int TFlag)
   {
     // Try the suggested slot first
-    if (Slot >= 0 && paletteMatches (Slot, Pos, TRANS_1, TRANS_2, MOD, OPT, TFlag))
+    if (Slot >= 0 && paletteMatches (Slot, Pos, RED, GREEN, BLUE, ALPHA, TFlag))
     {
       // A hit on the hinted slot leaves lastPaletteSlot at -1, so callers keep their stored hint.
       paletteCacheInfo[Slot][0] = nextUsage();
@@ -1724,7 +1724,7 @@ public class AnimSprite
 
     for (int i = 0; i < 16; i++)
     {
-      if (paletteMatches (i, Pos, TRANS_1, TRANS_2, MOD, OPT, TFlag))
+      if (paletteMatches (i, Pos, RED, GREEN, BLUE, ALPHA, TFlag))
       {
         lastPaletteSlot = i;
         paletteCacheInfo[i][0] = nextUsage();
@@ -1736,15 +1736,15 @@ public class AnimSprite
 
   static int[] buildPalette (
     int Pos,
-    int TRANS_1,
-    int TRANS_2,
-    int MOD,
-    int OPT,
-    int indexCut,
+    int RED,
+    int GREEN,
+    int BLUE,
+    int ALPHA,
+    int SlotHint,
     int TFlag)
   {
     // Caches up to 16 palettes, keyed by palette index and tint values.
-    int[] TVal = findPalette (indexCut, Pos, TRANS_1, TRANS_2, MOD, OPT, TFlag);
+    int[] TVal = findPalette (SlotHint, Pos, RED, GREEN, BLUE, ALPHA, TFlag);
     if (TVal != null)
     {
       return TVal;
@@ -1765,8 +1765,8 @@ public class AnimSprite
     int count = GameRuntime.toUnsigned (paletteSizes[Pos]) + 1;
     TVal = new int[count];
     boolean doBlend = false;
-    if (TRANS_1 != 256 || TRANS_2 != 256 || MOD != 256
-      || OPT != 256 || TFlag > 0)
+    if (RED != 256 || GREEN != 256 || BLUE != 256
+      || ALPHA != 256 || TFlag > 0)
     {
       doBlend = true;
     } // end if
@@ -1784,7 +1784,7 @@ public class AnimSprite
       wTemp -= 16777216;
       if (doBlend)
       {
-        TVal[i] = blendColor (wTemp, TFlag, TRANS_1, TRANS_2, MOD, OPT);
+        TVal[i] = blendColor (wTemp, TFlag, RED, GREEN, BLUE, ALPHA);
       } // end if
       else
       {
@@ -1821,17 +1821,17 @@ public class AnimSprite
     } // end if
     paletteCacheInfo[Slot][0] = nextUsage();
     paletteCacheInfo[Slot][5] = GameRuntime.toByte (Pos);
-    paletteCacheInfo[Slot][1] = TRANS_1;
-    paletteCacheInfo[Slot][2] = TRANS_2;
-    paletteCacheInfo[Slot][3] = MOD;
+    paletteCacheInfo[Slot][1] = RED;
+    paletteCacheInfo[Slot][2] = GREEN;
+    paletteCacheInfo[Slot][3] = BLUE;
     int sign = 0;
     if ((TFlag & 0x10) != 0)
     {
       sign = -128;
     } // end if
-    // Only OPT >> 3 is kept along with the mix flag, so OPT values in the same group of 8 share a
+    // Only ALPHA >> 3 is kept along with the mix flag, so ALPHA values in the same group of 8 share a
     // palette. paletteMatches must encode it the same way.
-    paletteCacheInfo[Slot][4] = (byte)(sign + (OPT >> 3 & 0x7f));
+    paletteCacheInfo[Slot][4] = (byte)(sign + (ALPHA >> 3 & 0x7f));
 
     paletteCache[Slot] = TVal;
     lastPaletteSlot = Slot;
@@ -1851,10 +1851,10 @@ public class AnimSprite
   static boolean paletteMatches (
     int Slot,
     int Pos,
-    int TRANS_1,
-    int TRANS_2,
-    int MOD,
-    int OPT,
+    int RED,
+    int GREEN,
+    int BLUE,
+    int ALPHA,
     int TFlag)
   {
     if (paletteCache == null)
@@ -1874,15 +1874,15 @@ public class AnimSprite
     {
       return false;
     } // end if
-    if (Sel[1] != TRANS_1)
+    if (Sel[1] != RED)
     {
       return false;
     } // end if
-    if (Sel[2] != TRANS_2)
+    if (Sel[2] != GREEN)
     {
       return false;
     } // end if
-    if (Sel[3] != MOD)
+    if (Sel[3] != BLUE)
     {
       return false;
     } // end if
@@ -1891,7 +1891,7 @@ public class AnimSprite
     {
       sign = -128;
     } // end if
-    if (Sel[4] != (byte)(sign + (OPT >> 3 & 0x7f)))
+    if (Sel[4] != (byte)(sign + (ALPHA >> 3 & 0x7f)))
     {
       return false;
     } // end if
