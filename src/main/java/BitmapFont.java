@@ -387,70 +387,70 @@ public class BitmapFont {
         this.tracking = i;
     }
 
-    public int wrapText(byte[] bArr, int i) {
-        if (bArr == null || bArr.length <= 4) {
+    public int wrapText(byte[] text, int width) {
+        if (text == null || text.length <= 4) {
             return 0;
         }
-        int i2 = 0;
-        int i3 = 4;
-        int i4 = 0;
-        int i5 = 0;
-        int length = bArr.length;
+        int lineCount = 0;
+        int pos = 4;
+        int lineStart = 0;
+        int breakPos = 0;
+        int length = text.length;
         // the header caches the width the text was last wrapped to and its line count
-        int i9 = ((bArr[0] & 127) << 8) + (bArr[1] & 255);
-        if (i9 == i) {
-            return bArr[2] & 255;
+        int cachedWidth = ((text[0] & 127) << 8) + (text[1] & 255);
+        if (cachedWidth == width) {
+            return text[2] & 255;
         }
-        if (i9 != 0) {
+        if (cachedWidth != 0) {
             // undo the previous wrap
             do {
                 // CR marks a soft break made here and LF a hard break, so every CR, including one
                 // from the source text, becomes a space again.
-                if (bArr[i3] == 13) {
-                    bArr[i3] = 32;
+                if (text[pos] == 13) {
+                    text[pos] = 32;
                 }
-            } while (++i3 < length);
-            i3 = 4;
+            } while (++pos < length);
+            pos = 4;
         }
-        for (; i3 < length; i3++) {
-            int i11 = 0;
-            while (i11 < i && i3 < length && bArr[i3] != 10) {
-                i11 += this.advanceTable[bArr[i3] & 255] + this.tracking;
+        for (; pos < length; pos++) {
+            int lineWidth = 0;
+            while (lineWidth < width && pos < length && text[pos] != 10) {
+                lineWidth += this.advanceTable[text[pos] & 255] + this.tracking;
                 // A space is a break candidate only when the next byte is not '.' or one of
                 // "!?;:@/-", so those marks never begin a line.
-                if (bArr[i3] == 32 && i3 + 1 < bArr.length && bArr[i3 + 1] != 46) {
-                    if (i11 >= i) {
+                if (text[pos] == 32 && pos + 1 < text.length && text[pos + 1] != 46) {
+                    if (lineWidth >= width) {
                         // keep punctuation that follows a space on the same line
-                        if (i3 + 1 < length && "!?;:@/-".indexOf(bArr[i3 + 1]) != -1) {
-                            i3++;
+                        if (pos + 1 < length && "!?;:@/-".indexOf(text[pos + 1]) != -1) {
+                            pos++;
                             continue;
                         }
-                        i5 = i3;
+                        breakPos = pos;
                         break;
                     }
-                    if (++i3 < length) {
-                        if ("!?;:@/-".indexOf(bArr[i3]) == -1) {
-                            i5 = i3 - 1;
+                    if (++pos < length) {
+                        if ("!?;:@/-".indexOf(text[pos]) == -1) {
+                            breakPos = pos - 1;
                         }
                         continue;
                     }
                 }
-                i3++;
+                pos++;
             }
             // Breaks at the last candidate only if it lies past the previous break; a word wider
             // than the line stays on one overlong line.
-            if (i11 >= i && i5 > i4) {
-                bArr[i5] = 13;
-                // Resumes from the new break; the outer i3++ steps past it.
-                i3 = i5;
+            if (lineWidth >= width && breakPos > lineStart) {
+                text[breakPos] = 13;
+                // Resumes from the new break; the outer pos++ steps past it.
+                pos = breakPos;
             }
-            i4 = i3;
-            i2++;
+            lineStart = pos;
+            lineCount++;
         }
-        bArr[0] = (byte) ((i >> 8) & 255);
-        bArr[1] = (byte) (i & 255);
-        bArr[2] = (byte) (i2 & 255);
-        return i2;
+        text[0] = (byte) ((width >> 8) & 255);
+        text[1] = (byte) (width & 255);
+        text[2] = (byte) (lineCount & 255);
+        return lineCount;
     }
 
     private int randomJitter() {
