@@ -2001,18 +2001,18 @@ public class AnimSprite
     int OutPos = DestOffset;
     int InPos = SrcOffset;
     int MaxRun = 127;
-    boolean isAds = (Mode & 1) > 0;
-    if (isAds)
+    boolean isNibbles = (Mode & 1) > 0;
+    if (isNibbles)
     {
       // In nibble mode InPos counts half bytes from SrcOffset
       InPos = 0;
       MaxRun = 7;
     } // end if
-    boolean isTable = Dest != null;
+    boolean toBytes = Dest != null;
     // With packing 1 a first code of 255, or 15 in nibble mode, marks the frame as stored raw.
     if (Packing == 1)
     {
-      if (isAds)
+      if (isNibbles)
       {
         Count = readNibble (Src, SrcOffset, InPos++);
         if (Count == 15)
@@ -2033,9 +2033,9 @@ public class AnimSprite
     {
       // Stored without run length coding
       int End = OutLen + OutPos;
-      if (!isTable)
+      if (!toBytes)
       {
-        if (isAds)
+        if (isNibbles)
         {
           while (OutPos < End)
           {
@@ -2050,7 +2050,7 @@ public class AnimSprite
           } // end while
         } // end else
       } // end if
-      else if (isAds)
+      else if (isNibbles)
       {
         while (OutPos < End)
         {
@@ -2062,7 +2062,7 @@ public class AnimSprite
         System.arraycopy (Src, InPos, Dest, DestOffset, OutLen);
         InPos += OutLen;
       } // end else
-      if (isAds)
+      if (isNibbles)
       {
         // Rounds a partly read byte up. For example, 5 nibbles from offset 10 return 13.
         return SrcOffset + ((InPos + 1) >> 1);
@@ -2071,9 +2071,9 @@ public class AnimSprite
     } // end if
 
     // Codes above MaxRun copy literals, others repeat the next value Count + 2 times
-    if (!isTable)
+    if (!toBytes)
     {
-      if (isAds)
+      if (isNibbles)
       {
         while (true)
         {
@@ -2138,7 +2138,7 @@ public class AnimSprite
         if (Count > MaxRun)
         {
           int Literals = Count - MaxRun;
-          if (isAds)
+          if (isNibbles)
           {
             do
             {
@@ -2156,7 +2156,7 @@ public class AnimSprite
         {
           Count += 2;
           byte Value;
-          if (isAds)
+          if (isNibbles)
           {
             Value = readNibble (Src, SrcOffset, InPos++);
           } // end if
@@ -2173,7 +2173,7 @@ public class AnimSprite
         {
           break;
         } // end if
-        if (isAds)
+        if (isNibbles)
         {
           Count = readNibble (Src, SrcOffset, InPos++);
           continue;
@@ -2181,7 +2181,7 @@ public class AnimSprite
         Count = Src[InPos++] & 0xff;
       } // end while
     } // end else
-    if (isAds)
+    if (isNibbles)
     {
       return SrcOffset + ((InPos + 1) >> 1);
     } // end if : reading offset
