@@ -459,46 +459,43 @@ public class AnimSprite
     {
       sprite.flags[2] = true;
     } // end if
-    int useImage = 0;
     // Resources of type -2 are not decoded here.
-    boolean vGfx = GameRuntime.getResourceType (index) == -2;
+    boolean absent = GameRuntime.getResourceType (index) == -2;
     sprite.resourceIndex = index;
 
-    int imgCacheSize = -1;
-    boolean low = true;
-    boolean mid = false;
-    boolean high = false;
+    boolean makeImages = true;
+    boolean fullCache = false;
+    boolean quarterCache = false;
     // Size bands: 48 to 79 get memLevel cache rows, and 24 to 47 get a quarter of that, at least
     // 1. A negative size takes neither.
     if (size >= 0)
     {
-      int budget = compressionRate * size;
       if (size >= 112)
       {
-        low = true;
+        makeImages = true;
       } // end if
       if (size < 80)
       {
         sprite.flags[2] = true;
         if (size >= 48)
         {
-          mid = true;
+          fullCache = true;
         } // end if
         else
         {
           if (size >= 24)
           {
-            high = true;
+            quarterCache = true;
           } // end if
         } // end else
       } // end if
     } // end if
-    if (low)
+    if (makeImages)
     {
       sprite.flags[4] = true;
     } // end if
 
-    if (!vGfx)
+    if (!absent)
     {
       sprite.decodeFrame();
       // Applies the transform bits of data to every frame, or queues them as an effect when the
@@ -510,11 +507,11 @@ public class AnimSprite
         // The default is one cache row for each four frames.
         memLevel = sprite.getFrameCount() >> 2;
       } // end if
-      if (mid)
+      if (fullCache)
       {
         sprite.allocateCached (memLevel);
       } // end if
-      if (high)
+      if (quarterCache)
       {
         int a = memLevel >> 2;
         if (a < 1) a = 1;
