@@ -52,12 +52,7 @@ public class BitmapFont {
             int i2 = (i >> 16) & 255;
             int i3 = (i >> 8) & 255;
             int i4 = i & 255;
-            boolean z = false;
-            int i5 = i4 + (i3 << 8) + (i2 << 16);
-            if (z) {
-                i5 += 16777216;
-            }
-            return i5;
+            return i4 + (i3 << 8) + (i2 << 16);
         }
         return i;
     }
@@ -265,13 +260,11 @@ public class BitmapFont {
                     i10++;
                 } else {
                     int i12 = i10 + 1;
-                    char i13 = (char) ((((char) (bArr3[i10] << 8 & 65280)) | (bArr3[i12] & 255)) & 65535);
+                    char i13 = (char) (((bArr3[i10] << 8 & 65280) | (bArr3[i12] & 255)) & 65535);
                     int i14 = i12 + 1;
-                    int i15 = 1;
                     for (int i16 = 0; i16 < this.mappedCount << 1; i16 += 2) {
                         if (i13 == this.charMap[i16]) {
                             bArr3[i11] = (byte) (-128 + (i16 >> 1) + this.extendedCount);
-                            i15 = 0;
                             i11++;
                             break;
                         }
@@ -306,14 +299,12 @@ public class BitmapFont {
                 // Turns the char into its two-byte UTF-8 form so it can be matched against
                 // charMap, e.g. 0xE9 becomes 0xC3A9. Chars at or above 0x800 lose their top bits.
                 cArr[i] = (char) (49280 | ((cArr[i] << 2) & 7936) | (cArr[i] & 63));
-                int i2 = 1;
                 for (int i3 = 0; i3 < this.mappedCount << 1; i3 += 2) {
                     if (cArr[i] == this.charMap[i3]) {
                         // A match becomes one byte, 128 + extendedCount + pair index. A char with
                         // no match, like any ASCII char at or beyond 32 + asciiCount, stays byte
                         // 0, which is skipped when drawing.
                         bArr[i + 4] = (byte) (-128 + (i3 >> 1) + this.extendedCount);
-                        boolean z = false;
                         break;
                     }
                 }
