@@ -676,14 +676,14 @@ public class BitmapFont {
         return cutFlags | ((lineY + lineStep) - boxTop) | (maxWidth << 10);
     }
 
-    private int drawGlyph(Graphics graphics, int i, int i2, int i3) {
+    private int drawGlyph(Graphics graphics, int glyph, int x, int y) {
         try {
-            int i6 = this.widths[i];
+            int width = this.widths[glyph];
             // Outside mode 1 glyphs are only measured, not painted.
             if (this.mode == 1) {
-                this.renderer.paintFrame(graphics, i2, i3 + this.yOffsets[i], i, 0);
+                this.renderer.paintFrame(graphics, x, y + this.yOffsets[glyph], glyph, 0);
             }
-            return i6;
+            return width;
         } catch (Exception e) {
             // A bad glyph index counts as zero width.
             return 0;
