@@ -453,41 +453,41 @@ public class BitmapFont {
         return (nextInt % 3) - 1;
     }
 
-    public int drawString(Graphics graphics, String str, int i, int i2, int i3) {
-        return drawString(graphics, str, i, i2, i3, false);
+    public int drawString(Graphics graphics, String str, int x, int y, int anchor) {
+        return drawString(graphics, str, x, y, anchor, false);
     }
 
-    public int drawString(Graphics graphics, String str, int i, int i2, int i3, boolean z) {
+    public int drawString(Graphics graphics, String str, int x, int y, int anchor, boolean jitter) {
         if (str == null || str.length() == 0) {
             return 0;
         }
         // Keeps only the widest-line field of the packed result.
-        return (drawEncoded(graphics, encodeText(str), i, i2, -1, -1, 0, i3, z) >> 10) & 1023;
+        return (drawEncoded(graphics, encodeText(str), x, y, -1, -1, 0, anchor, jitter) >> 10) & 1023;
     }
 
-    public int drawStringById(Graphics graphics, int i, int i2, int i3, int i4) {
-        return drawStringById(graphics, i, i2, i3, i4, false);
+    public int drawStringById(Graphics graphics, int id, int x, int y, int anchor) {
+        return drawStringById(graphics, id, x, y, anchor, false);
     }
 
-    public int drawStringById(Graphics graphics, int i, int i2, int i3, int i4, boolean z) {
-        byte[] stringBytes = getStringBytes(i);
+    public int drawStringById(Graphics graphics, int id, int x, int y, int anchor, boolean jitter) {
+        byte[] stringBytes = getStringBytes(id);
         if (stringBytes == null || stringBytes.length < 4) {
             return 0;
         }
-        return (drawEncoded(graphics, stringBytes, i2, i3, -1, -1, 0, i4, z) >> 10) & 1023;
+        return (drawEncoded(graphics, stringBytes, x, y, -1, -1, 0, anchor, jitter) >> 10) & 1023;
     }
 
-    public int drawWrapped(Graphics graphics, String str, int i, int i2, int i3, int i4) {
-        return drawWrapped(graphics, str, i, i2, i3, i4, false);
+    public int drawWrapped(Graphics graphics, String str, int x, int y, int width, int anchor) {
+        return drawWrapped(graphics, str, x, y, width, anchor, false);
     }
 
-    public int drawWrapped(Graphics graphics, String str, int i, int i2, int i3, int i4, boolean z) {
+    public int drawWrapped(Graphics graphics, String str, int x, int y, int width, int anchor, boolean jitter) {
         if (str == null || str.length() == 0) {
             return 0;
         }
-        byte[] encodeText = encodeText(str);
-        wrapText(encodeText, i3);
-        return drawEncoded(graphics, encodeText, i, i2, i3, -1, 0, i4, z);
+        byte[] encoded = encodeText(str);
+        wrapText(encoded, width);
+        return drawEncoded(graphics, encoded, x, y, width, -1, 0, anchor, jitter);
     }
 
     int drawEncoded(Graphics graphics, byte[] text, int x, int y, int boxWidth, int boxHeight, int scroll, int anchor) {
