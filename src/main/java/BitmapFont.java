@@ -57,15 +57,15 @@ public class BitmapFont {
         return i;
     }
 
-    void setColorAlpha(int i, int i2, int i3, boolean z) {
+    void setColorAlpha(int rgb, int rgb2, int alpha, boolean z) {
         int i4;
         int i5;
-        int opaqueColor = toOpaqueColor(i);
-        int opaqueColor2 = toOpaqueColor(i2);
+        int opaqueColor = toOpaqueColor(rgb);
+        int opaqueColor2 = toOpaqueColor(rgb2);
         int i6 = (opaqueColor >> 16) & 255;
         int i7 = (opaqueColor >> 8) & 255;
         int i8 = opaqueColor & 255;
-        boolean z2 = (16777216 & opaqueColor) > 0;
+        boolean invert = (16777216 & opaqueColor) > 0;
         int i9 = (opaqueColor2 >> 16) & 255;
         int i10 = (opaqueColor2 >> 8) & 255;
         int i11 = opaqueColor2 & 255;
@@ -84,7 +84,7 @@ public class BitmapFont {
             int i21 = i20 >> 3;
             int i22 = 1 + i11;
             int i23 = i22 >> 3;
-            if (z2) {
+            if (invert) {
                 i5 = 16777216;
                 i4 = 0;
             } else {
@@ -92,16 +92,16 @@ public class BitmapFont {
                 i4 = 0;
             }
             this.renderer.clearEffects();
-            this.renderer.applyTint(i5 + (i13 << 16) + (i15 << 8) + i17, (i19 << 16) + (i21 << 8) + i23, i4, i3, 16);
+            this.renderer.applyTint(i5 + (i13 << 16) + (i15 << 8) + i17, (i19 << 16) + (i21 << 8) + i23, i4, alpha, 16);
             return;
         }
-        // Otherwise bit 24 selects the inverted colour, stored as ARGB with alpha i3.
-        if (z2) {
+        // Otherwise bit 24 selects the inverted colour, stored as ARGB with the given alpha.
+        if (invert) {
             i7 = 255 - i7;
             i6 = 255 - i6;
             i8 = 255 - i8;
         }
-        this.color = (i3 << 24) + (i6 << 16) + (i7 << 8) + i8;
+        this.color = (alpha << 24) + (i6 << 16) + (i7 << 8) + i8;
     }
 
     public BitmapFont(int i, int i2) {
