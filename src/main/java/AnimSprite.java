@@ -1480,11 +1480,11 @@ public class AnimSprite
   } // end paintFrame
 
   /**
-   * Returns the cache slot for key (B, frame i), or -1 when caching is off. On a miss it takes the
+   * Returns the cache slot for key (Mode, frame i), or -1 when caching is off. On a miss it takes the
    * first unused row, or else the one with the oldest stamp, and needsRedraw tells the caller to
    * decode into it.
    */
-  private int findCacheSlot (int B, int i)
+  private int findCacheSlot (int Mode, int i)
   {
     int len = 0;
     if (cacheRows != null)
@@ -1495,17 +1495,17 @@ public class AnimSprite
     int slot = -1;
     if (settings[4] != 0)
     {
-      short[] wSp = buildCacheKey (B, i);
-      int MAX = settings[4];
-      if (MAX < 0)
+      short[] Key = buildCacheKey (Mode, i);
+      int SlotCount = settings[4];
+      if (SlotCount < 0)
       {
-        MAX = 0 - MAX;
+        SlotCount = 0 - SlotCount;
       } // end if
       // settings[7] counts lookups and serves as the usage stamp.
       settings[7]++;
-      for (int s = 0; s < MAX && slot == -1; s++)
+      for (int s = 0; s < SlotCount && slot == -1; s++)
       {
-        if (matchesCache (wSp, cacheRows[s], len))
+        if (matchesCache (Key, cacheRows[s], len))
         {
           slot = s;
         } // end if
@@ -1520,7 +1520,7 @@ public class AnimSprite
         needsRedraw = true;
         int oldest = 0;
         int maxAge = 0;
-        for (int s = 0; s < MAX && slot == -1; s++)
+        for (int s = 0; s < SlotCount && slot == -1; s++)
         {
           if (slot < 0)
           {
@@ -1552,7 +1552,7 @@ public class AnimSprite
       cacheRows[slot][len] = settings[7];
       for (int k = 0; k < 10; k++)
       {
-        cacheRows[slot][len + 1 + k] = wSp[k];
+        cacheRows[slot][len + 1 + k] = Key[k];
       } // end for() : k
       if (wrapped)
       {
@@ -1565,14 +1565,14 @@ public class AnimSprite
     return slot;
   } // end findCacheSlot
 
-  private boolean matchesCache (short[] wSp, int[] wTemp, int len)
+  private boolean matchesCache (short[] Key, int[] Row, int len)
   {
-    if (wSp != null && wTemp != null)
+    if (Key != null && Row != null)
     {
       for (int k = 0; k < 10; k++)
       {
         // Rows hold ints, so entries are compared as shorts, as they were stored.
-        if (((short)wTemp[len + 1 + k]) != wSp[k])
+        if (((short)Row[len + 1 + k]) != Key[k])
         {
           return false;
         } // end if
@@ -1586,13 +1586,13 @@ public class AnimSprite
    * The frame is identified by the low 16 bits of its data offset. The returned array is shared by
    * all sprites and is rewritten on the next call.
    */
-  private short[] buildCacheKey (int B, int i)
+  private short[] buildCacheKey (int Mode, int i)
   {
     int frameOffset = frameDataOffsets[resourceIndex][i];
 
     cacheKey[0] = 0;
     cacheKey[1] = (short)(frameOffset & 0xffff);
-    cacheKey[2] = (short)B;
+    cacheKey[2] = (short)Mode;
     cacheKey[3] = settings[5];
 
     if (tint != null)
@@ -1621,21 +1621,21 @@ public class AnimSprite
   /**
    * Grows only. All sprites share the array.
    */
-  private static int []ensureScratch (int Temp)
+  private static int []ensureScratch (int Size)
   {
     boolean grow = false;
     if (scratchPixels == null)
     {
       grow = true;
     } // end if
-    else if (scratchSize < Temp)
+    else if (scratchSize < Size)
     {
       grow = true;
     } // end else if
     if (grow)
     {
-      scratchPixels = new int[Temp];
-      scratchSize = Temp;
+      scratchPixels = new int[Size];
+      scratchSize = Size;
     } // end if
     return scratchPixels;
   } // end ensureScratch
