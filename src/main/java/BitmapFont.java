@@ -104,30 +104,30 @@ public class BitmapFont {
         this.color = (alpha << 24) + (i6 << 16) + (i7 << 8) + i8;
     }
 
-    public BitmapFont(int i, int i2) {
-        initFont(i, i2, -1, 32, null);
+    public BitmapFont(int metricsRes, int spriteRes) {
+        initFont(metricsRes, spriteRes, -1, 32, null);
     }
 
-    void initFont(int i, int i2, int i3, int i4, BitmapFont bitmapFont) {
-        loadResource(i);
-        initRenderer(i2, i3, i4, bitmapFont);
+    void initFont(int metricsRes, int spriteRes, int initialColor, int cacheSize, BitmapFont bitmapFont) {
+        loadResource(metricsRes);
+        initRenderer(spriteRes, initialColor, cacheSize, bitmapFont);
     }
 
-    void initRenderer(int i, int i2, int i3, BitmapFont bitmapFont) {
+    void initRenderer(int spriteRes, int initialColor, int cacheSize, BitmapFont bitmapFont) {
         // -1 builds a standalone sprite; otherwise the cache is shared with the given font or
-        // allocated with size i3.
-        if (i3 == -1) {
-            this.renderer = AnimSprite.createSprite(i, 80);
+        // allocated with cacheSize rows.
+        if (cacheSize == -1) {
+            this.renderer = AnimSprite.createSprite(spriteRes, 80);
         } else {
-            this.renderer = AnimSprite.createSprite(i, 48);
+            this.renderer = AnimSprite.createSprite(spriteRes, 48);
             if (bitmapFont != null) {
                 this.renderer.copyCacheFrom(bitmapFont.renderer);
             } else {
-                this.renderer.allocateCached(i3);
+                this.renderer.allocateCached(cacheSize);
             }
         }
-        if (i2 != -1) {
-            setColor(i2);
+        if (initialColor != -1) {
+            setColor(initialColor);
         }
         this.renderer.createImages();
     }
