@@ -1057,9 +1057,9 @@ public class AnimSprite
     return wPal;
   } // end resizeFrame
 
-  void paint (Graphics Gfx, int X, int Y, int i)
+  void paint (Graphics Gfx, int X, int Y, int TMode)
   {
-    paintFrame (Gfx, X, Y, 0, i);
+    paintFrame (Gfx, X, Y, 0, TMode);
   } // end paint
 
   void profile (int ID) {}
