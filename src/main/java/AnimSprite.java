@@ -107,7 +107,6 @@ public class AnimSprite
    */
   void decodeFrame()
   {
-    int KeepFlags = 0;
     int PixOffset = GameRuntime.resourceOffsets[resourceIndex];
 
     GameRuntime.seekTo (GameRuntime.resourceOffsets[resourceIndex]);
@@ -116,43 +115,43 @@ public class AnimSprite
     // three byte offsets, 0x80 transparency runs after each frame, 0x300 packing mode, 0x400 per
     // frame sizes, 0x800 shared canvas size.
     int BPP = Head & 0xf;
-    int TransColorMode = 0;
+    int PerFrameSizes = 0;
     if ((Head & 0x400) > 0)
     {
-      TransColorMode = 1;
+      PerFrameSizes = 1;
     } // end if
-    boolean KeepTransColor = false;
+    boolean HasMask = false;
     if ((Head & 0x80) > 0)
     {
-      KeepTransColor = true;
+      HasMask = true;
     } // end if
-    boolean BitDepth = false;
+    boolean OffsetPerFrame = false;
     if ((Head & 0x20) > 0)
     {
-      BitDepth = true;
+      OffsetPerFrame = true;
     } // end if
-    boolean IndexPixel = false;
+    boolean SharedOffset = false;
     if ((Head & 0x10) > 0)
     {
-      IndexPixel = true;
+      SharedOffset = true;
     } // end if
-    boolean KeepDefaultFrame = false;
+    boolean WideOffsets = false;
     if ((Head & 0x40) > 0)
     {
-      KeepDefaultFrame = true;
+      WideOffsets = true;
     } // end if
-    int ScriptIndex = (Head & 0x300) >> 8;
+    int Packing = (Head & 0x300) >> 8;
     boolean PackedFrames = false;
     if ((Head & 0x800) > 0)
     {
       PackedFrames = true;
     } // end if
-    settings[2] = (short)ScriptIndex;
-    flags[0] = TransColorMode == 0;
-    flags[7] = KeepTransColor;
-    flags[10] = BitDepth;
-    flags[11] = IndexPixel;
-    flags[6] = KeepDefaultFrame;
+    settings[2] = (short)Packing;
+    flags[0] = PerFrameSizes == 0;
+    flags[7] = HasMask;
+    flags[10] = OffsetPerFrame;
+    flags[11] = SharedOffset;
+    flags[6] = WideOffsets;
     flags[12] = PackedFrames;
     int Use4bit = 0;
     // Below 8 bits per pixel the data is in nibbles, and the table maps each nibble to a palette
@@ -178,11 +177,11 @@ public class AnimSprite
     int FrameCount = GameRuntime.readUnsignedShort ();
     settings[0] = (short)FrameCount;
     int Frames = 0;
-    if (BitDepth)
+    if (OffsetPerFrame)
     {
       Frames = FrameCount;
     } // end if
-    if (IndexPixel)
+    if (SharedOffset)
     {
       Frames = 1;
     } // end if
@@ -190,7 +189,7 @@ public class AnimSprite
     {
       int bSize;
       // Each offset is 2 signed bytes, or 3 bytes holding two 12 bit values when bit 0x40 is set.
-      if (KeepDefaultFrame)
+      if (WideOffsets)
       {
         bSize = Frames * 3;
       } // end if
@@ -202,11 +201,11 @@ public class AnimSprite
       GameRuntime.readBytesInto (frameOffsets[resourceIndex]);
     } // end if
     int baseOffset = 0;
-    int ScriptSize;
-    int Offset;
+    int TotalPixels;
+    int PixPerFrame;
     frameDataOffsets[resourceIndex] = new int[FrameCount];
     byte[] PixData;
-    if (TransColorMode == 0)
+    if (PerFrameSizes == 0)
     {
       flags[0] = true;
       dimensions = new short[2];
@@ -227,22 +226,22 @@ public class AnimSprite
         GameRuntime.readBytesInto (ResData);
         DataPos = 0;
       } // end if
-      Offset = dimensions[0] * dimensions[1];
-      ScriptSize = Offset * FrameCount;
+      PixPerFrame = dimensions[0] * dimensions[1];
+      TotalPixels = PixPerFrame * FrameCount;
       // One spare byte after the frames.
-      byte[] TempData = new byte[ScriptSize + 1];
+      byte[] TempData = new byte[TotalPixels + 1];
       // hPos is where the data after all pixels starts, and that is where the transparency runs of
       // the frames follow one after another.
-      int hPos = decompress (ResData, ScriptSize, TempData, DataPos, 0, null, null,
+      int hPos = decompress (ResData, TotalPixels, TempData, DataPos, 0, null, null,
           Use4bit, settings[2]);
       // Worst case for compress: one and a half times the input plus 8.
-      byte[] CompData = new byte[((Offset >> 1) * 3) + 8];
+      byte[] CompData = new byte[((PixPerFrame >> 1) * 3) + 8];
       int CompOffset = 0;
       for (int i = 0; i < FrameCount; i++)
       {
         // Each frame is coded again on its own with packing 1, so frameDataOffsets point into
         // packedData and a frame can be decoded alone.
-        int wByte = compress (TempData, CompData, Offset * i, 0, Offset, Use4bit, 1);
+        int wByte = compress (TempData, CompData, PixPerFrame * i, 0, PixPerFrame, Use4bit, 1);
         frameDataOffsets[resourceIndex][i] = CompOffset;
         CompOffset += wByte;
         appendData (resourceIndex, CompData, wByte);
@@ -329,15 +328,15 @@ public class AnimSprite
             int DataOffset = 0;
             for (int i = 0; i < FrameCount; i++)
             {
-              Offset = dimensions[i << 1] * dimensions[1 + (i << 1)];
+              PixPerFrame = dimensions[i << 1] * dimensions[1 + (i << 1)];
 
-              if (Offset != 0)
+              if (PixPerFrame != 0)
               {
-                byte[] TempData = new byte[Offset + 1];
-                int pCord = decompress (PixData, Offset, TempData, frameDataOffsets[resourceIndex][i], 0,
+                byte[] TempData = new byte[PixPerFrame + 1];
+                int pCord = decompress (PixData, PixPerFrame, TempData, frameDataOffsets[resourceIndex][i], 0,
                     null, null, Use4bit, settings[2]);
-                byte[] CompData = new byte[(Offset >> 1) * 3 + 8];
-                int wByte = compress (TempData, CompData, 0, 0, Offset, Use4bit, 1);
+                byte[] CompData = new byte[(PixPerFrame >> 1) * 3 + 8];
+                int wByte = compress (TempData, CompData, 0, 0, PixPerFrame, Use4bit, 1);
                 frameDataOffsets[resourceIndex][i] = DataOffset;
                 DataOffset += wByte;
                 appendData (resourceIndex, CompData, wByte);
@@ -370,7 +369,7 @@ public class AnimSprite
     framePixels = new int[FrameCount][];
     // The untinted palette. lastPaletteSlot is only set when a different cache slot was used, so
     // the stored hint is left alone otherwise.
-    int[] av = getPalette (false);
+    int[] Palette = getPalette (false);
     if (lastPaletteSlot >= 0)
     {
       settings[6] = (short)lastPaletteSlot;
@@ -410,7 +409,7 @@ public class AnimSprite
         for (int y = 0; y < Width; y++)
         {
           int col = framePixels[i][PixPos];
-          framePixels[i][PixPos] = av[col];
+          framePixels[i][PixPos] = Palette[col];
 
           if (flags[7] && eOff != 255)
           {
@@ -460,62 +459,59 @@ public class AnimSprite
     {
       sprite.flags[2] = true;
     } // end if
-    int useImage = 0;
     // Resources of type -2 are not decoded here.
-    boolean vGfx = GameRuntime.getResourceType (index) == -2;
+    boolean absent = GameRuntime.getResourceType (index) == -2;
     sprite.resourceIndex = index;
 
-    int imgCacheSize = -1;
-    boolean low = true;
-    boolean mid = false;
-    boolean high = false;
+    boolean makeImages = true;
+    boolean fullCache = false;
+    boolean quarterCache = false;
     // Size bands: 48 to 79 get memLevel cache rows, and 24 to 47 get a quarter of that, at least
     // 1. A negative size takes neither.
     if (size >= 0)
     {
-      int budget = compressionRate * size;
       if (size >= 112)
       {
-        low = true;
+        makeImages = true;
       } // end if
       if (size < 80)
       {
         sprite.flags[2] = true;
         if (size >= 48)
         {
-          mid = true;
+          fullCache = true;
         } // end if
         else
         {
           if (size >= 24)
           {
-            high = true;
+            quarterCache = true;
           } // end if
         } // end else
       } // end if
     } // end if
-    if (low)
+    if (makeImages)
     {
       sprite.flags[4] = true;
     } // end if
 
-    if (!vGfx)
+    if (!absent)
     {
       sprite.decodeFrame();
       // Applies the transform bits of data to every frame, or queues them as an effect when the
       // sprite is lazy.
-      sprite.setOpacity (data);
+      sprite.transformAllFrames (data);
 
       if (memLevel == -1)
       {
         // The default is one cache row for each four frames.
         memLevel = sprite.getFrameCount() >> 2;
       } // end if
-      if (mid)
+      if (fullCache)
       {
         sprite.allocateCached (memLevel);
       } // end if
-      if (high)
+      if (quarterCache)
       {
         int a = memLevel >> 2;
         if (a < 1) a = 1;
@@ -925,25 +921,25 @@ public class AnimSprite
     return (a << 24) + (r << 16) + (g << 8) + b;
   } // end blendColor
 
-  void setOpacity (int mode)
+  void transformAllFrames (int mode)
   {
     applyTransformRange (mode, 16384);
-  } // end setOpacity
+  } // end transformAllFrames
 
-  void applyTransformRange (int mode, int state)
+  void applyTransformRange (int mode, int frame)
   {
     if (flags[2])
     {
       short[] eff = new short[3];
       eff[0] = 1;
-      eff[1] = (short)state;
+      eff[1] = (short)frame;
       eff[2] = (short)mode;
       addEffect (eff);
       return;
     } // end if
-    int first = state, last = state;
+    int first = frame, last = frame;
     // 16384 stands for all frames.
-    if (state == 16384) // all frames
+    if (frame == 16384) // all frames
     {
       first = 0;
       last = getFrameCount() - 1;
@@ -954,17 +950,17 @@ public class AnimSprite
     } // end for() : i
   } // end applyTransformRange
 
-  void transformFrame (int state, int Frame, int[] wPal)
+  void transformFrame (int Mode, int Frame, int[] Pixels)
   {
     int Height = frameHeight (Frame);
     int Width = frameWidth (Frame);
-    boolean FlipV = false;
-    boolean FlipH = false, rotate = false;
+    boolean MirrorX = false;
+    boolean MirrorY = false, rotate = false;
     // Bit 1 mirrors each row left to right, and bit 2 mirrors rows top to bottom, in place. The
     // middle column or row of an odd size stays where it is.
-    if ((state & 1) > 0) FlipV = !FlipV;
-    if ((state & 2) > 0) FlipH = !FlipH;
-    if ((state & 0x100) > 0)
+    if ((Mode & 1) > 0) MirrorX = !MirrorX;
+    if ((Mode & 2) > 0) MirrorY = !MirrorY;
+    if ((Mode & 0x100) > 0)
     {
       // Clear every second pixel in a checkerboard pattern
       int Pos = 0;
@@ -972,12 +968,12 @@ public class AnimSprite
       {
         for (int y = 0; y < Width; y++)
         {
-          if (((y + k) & 1) == 1) wPal[Pos] = 0;
+          if (((y + k) & 1) == 1) Pixels[Pos] = 0;
           Pos++;
         } // end for() : y
       } // end for() : k
     } // end if
-    if (FlipV)
+    if (MirrorX)
     {
       int wRow = 0, wCol = Width >> 1;
       for (int k = 0; k < Height; k++)
@@ -986,16 +982,16 @@ public class AnimSprite
         int y = wRow + Width - 1;
         for (int a = 0; a < wCol; a++)
         {
-          int Move = wPal[x];
-          wPal[x] = wPal[y];
-          wPal[y] = Move;
+          int Move = Pixels[x];
+          Pixels[x] = Pixels[y];
+          Pixels[y] = Move;
           x++;
           y--;
         } // end for() : a
         wRow += Width;
       } // end for() : k
     } // end if
-    if (FlipH)
+    if (MirrorY)
     {
       int Pos = Width * (Height - 1);
       for (int i = 0; i < Width; i++)
@@ -1003,9 +999,9 @@ public class AnimSprite
         int wRow = 0;
         for (int k = 0; k < Height >> 1; k++)
         {
-          int Move = wPal[wRow + i];
-          wPal[wRow + i] = wPal[i + Pos - wRow];
-          wPal[i + Pos - wRow] = Move;
+          int Move = Pixels[wRow + i];
+          Pixels[wRow + i] = Pixels[i + Pos - wRow];
+          Pixels[i + Pos - wRow] = Move;
           wRow += Width;
         } // end for() : k
       } // end for() : i
@@ -1015,7 +1011,7 @@ public class AnimSprite
   /**
    * True when dimensions holds more entries than the frame pairs plus the canvas pair.
    */
-  private boolean hasPaletteData()
+  private boolean hasExtraDimensions()
   {
     int TVal = 2;
     if (!flags[0])
@@ -1027,7 +1023,7 @@ public class AnimSprite
       TVal += 2;
     } // end if
     return dimensions.length > TVal;
-  } // end hasPaletteData
+  } // end hasExtraDimensions
 
   private void mirrorDimensions (int frame)
   {
@@ -1061,22 +1057,22 @@ public class AnimSprite
     return wPal;
   } // end resizeFrame
 
-  void paint (Graphics Gfx, int X, int Y, int i)
+  void paint (Graphics Gfx, int X, int Y, int TMode)
   {
-    paintFrame (Gfx, X, Y, 0, i);
+    paintFrame (Gfx, X, Y, 0, TMode);
   } // end paint
 
   void profile (int ID) {}
 
 
   /**
-   * Col is the frame and TMode the draw mode. Bits 0-3 transform the frame, 0x200 to 0x1000 set
+   * TMode is the draw mode. Bits 0-3 transform the frame, 0x200 to 0x1000 set
    * the anchor, 0x8000 skips the clip test, and 0x40000000 skips offsets, and prebuilt images
    * while framePixels is kept.
    */
-  void paintFrame (Graphics Gfx, int X, int Y, int Col, int TMode)
+  void paintFrame (Graphics Gfx, int X, int Y, int Frame, int TMode)
   {
-    if (frameWidth (Col) * frameHeight (Col) == 0)
+    if (frameWidth (Frame) * frameHeight (Frame) == 0)
     {
       return;
     } // end if
@@ -1084,10 +1080,10 @@ public class AnimSprite
     profile (0);
     int[] wColor = null;
     Image Src = null;
-    boolean usePal = false;
-    int wIndex = 0, dataPos = 0;
+    boolean useImage = false;
+    int flipBase = 0;
     profile (10);
-    int fullWidth = getFrameWidth (Col), fullHeight = getFrameHeight (Col);
+    int fullWidth = getFrameWidth (Frame), fullHeight = getFrameHeight (Frame);
     if ((TMode & 0x1e00) > 0)
     {
       if ((TMode & 0x400) > 0)
@@ -1121,7 +1117,7 @@ public class AnimSprite
     } // end if
     if (flags[10])
     {
-      offsetIndex = Col;
+      offsetIndex = Frame;
     } // end if
 
     if (((TMode & 0x40000000) == 0) && offsetIndex >= 0)
@@ -1184,14 +1180,14 @@ public class AnimSprite
       if (flags[12]) // packed frames
       {
         // uses constant image dimension
-        if (MX) x = fullWidth - frameWidth (Col) - x;
-        if (MY) y = fullHeight - frameHeight (Col) - y;
+        if (MX) x = fullWidth - frameWidth (Frame) - x;
+        if (MY) y = fullHeight - frameHeight (Frame) - y;
       } // end if
       else
       {
         // use frame dimension
-        if (MX) x = 0 - frameWidth (Col) - x;
-        if (MY) y = 0 - frameHeight (Col) - y;
+        if (MX) x = 0 - frameWidth (Frame) - x;
+        if (MY) y = 0 - frameHeight (Frame) - y;
       } // end else
 
       if (swap)
@@ -1228,7 +1224,7 @@ public class AnimSprite
     profile (20);
     if (flags[2])
     {
-      int Id = -1;
+      int PixCount = -1;
       profile (30);
       int imTrans = TMode;
       if (flags[1])
@@ -1237,26 +1233,26 @@ public class AnimSprite
         // key.
         imTrans &= ~0xf;
       } // end if
-      int slot = findCacheSlot (imTrans, Col);
+      int slot = findCacheSlot (imTrans, Frame);
       profile (40);
       if (slot == -1)
       {
         profile (50);
-        if (hasPaletteData())
+        if (hasExtraDimensions())
         {
-          mirrorDimensions (Col);
+          mirrorDimensions (Frame);
         } // end if
         needsRedraw = true;
-        Id = frameWidth (Col) * frameHeight (Col);
+        PixCount = frameWidth (Frame) * frameHeight (Frame);
         // The shared scratch buffer holds the frame only until the next decode by any sprite.
-        wColor = ensureScratch (Id);
+        wColor = ensureScratch (PixCount);
       } // end if
       else
       {
         if (flags[1])
         {
           profile (60);
-          usePal = true;
+          useImage = true;
         } // end if
         else
         {
@@ -1269,13 +1265,13 @@ public class AnimSprite
       if (needsRedraw)
       {
         profile (90);
-        if (hasPaletteData())
+        if (hasExtraDimensions())
         {
-          mirrorDimensions (Col);
+          mirrorDimensions (Frame);
         } // end if
-        if (usePal)
+        if (useImage)
         {
-          wColor = ensureScratch (frameWidth (Col) * frameHeight (Col));
+          wColor = ensureScratch (frameWidth (Frame) * frameHeight (Frame));
         } // end if
 
         int useTable = 0;
@@ -1290,9 +1286,9 @@ public class AnimSprite
           useTable = 1;
           profile (120);
         } // end if
-        if (Id == -1)
+        if (PixCount == -1)
         {
-          Id = frameWidth (Col) * frameHeight (Col);
+          PixCount = frameWidth (Frame) * frameHeight (Frame);
         } // end if
 
         byte[] res;
@@ -1306,30 +1302,30 @@ public class AnimSprite
           } // end if
           profile (160);
           res = packedData[resourceIndex];
-          Pos = frameDataOffsets[resourceIndex][Col];
+          Pos = frameDataOffsets[resourceIndex][Frame];
         } // end if
         else
         { // reading straight from the resource data
           res = GameRuntime.ramData;
           int objectPos = GameRuntime.resourceOffsets[resourceIndex];
           profile (130);
-          Pos = frameDataOffsets[resourceIndex][Col] + headerSizes[resourceIndex] + objectPos;
+          Pos = frameDataOffsets[resourceIndex][Frame] + headerSizes[resourceIndex] + objectPos;
         } // end else
 
-        int wCord = decompress (res, Id, null, Pos, 0, null, wColor, useTable, settings[2]);
+        int RunPos = decompress (res, PixCount, null, Pos, 0, null, wColor, useTable, settings[2]);
 
         profile (170);
         // Marked runs take colors from the untinted palette, so tints skip them.
-        int[] av = getPalette (true);
+        int[] Palette = getPalette (true);
         if (lastPaletteSlot >= 0) settings[6] = (short)lastPaletteSlot;
-        int[] eColor = null;
+        int[] MaskPalette = null;
         if (flags[7])
         {
-          eColor = getPalette (false);
+          MaskPalette = getPalette (false);
           if (lastPaletteSlot >= 0) settings[11] = (short)lastPaletteSlot;
         } // end if
         profile (180);
-        int Width = frameWidth (Col), Height = frameHeight (Col);
+        int Width = frameWidth (Frame), Height = frameHeight (Frame);
 
         profile (190);
         int wPos = 0;
@@ -1360,20 +1356,20 @@ public class AnimSprite
           {
             profile (210);
             int col = wColor[PixPos];
-            wColor[PixPos] = av[col];
+            wColor[PixPos] = Palette[col];
 
             if (flags[7] && eOff != 255)
             {
               while (eOff < 1)
               {
                 eStat = !eStat;
-                eOff = GameRuntime.toUnsigned (res[wCord]);
-                wCord++;
+                eOff = GameRuntime.toUnsigned (res[RunPos]);
+                RunPos++;
               } // end while
               --eOff;
               if (eStat)
               {
-                wColor[PixPos] = eColor[col];
+                wColor[PixPos] = MaskPalette[col];
               } // end if
             } // end if : second palette
 
@@ -1393,40 +1389,40 @@ public class AnimSprite
             {
               profile (240);
               short target = eff[1];
-              if (target == 16384 || target == Col)
+              if (target == 16384 || target == Frame)
               {
                 profile (250);
-                transformFrame (eff[2], Col, wColor);
+                transformFrame (eff[2], Frame, wColor);
               } // end if
             } // end if
             else if (eff[0] == 3)
             {
               profile (280);
               short target = eff[1];
-              if (target == 16384 || target == Col)
+              if (target == 16384 || target == Frame)
               {
                 profile (290);
                 short w = eff[2];
                 short h = eff[3];
 
-                mirrorDimensions (Col);
-                wColor = resizeFrame (-1, -1, w, h, Col, wColor, true);
+                mirrorDimensions (Frame);
+                wColor = resizeFrame (-1, -1, w, h, Frame, wColor, true);
               } // end if
             } // end else if
           } // end for() : k
         } // end if
 
         // Also replays the transform and checkerboard bits of TMode on the decoded pixels.
-        transformFrame (imTrans, Col, wColor);
+        transformFrame (imTrans, Frame, wColor);
 
-        if (usePal)
+        if (useImage)
         {
           profile (300);
-          frameImages[slot] = Image.createRGBImage (wColor, frameWidth (Col), frameHeight (Col), true);
+          frameImages[slot] = Image.createRGBImage (wColor, frameWidth (Frame), frameHeight (Frame), true);
         } // end if
       } // end if
 
-      if (usePal)
+      if (useImage)
       {
         Src = frameImages[slot];
       } // end if
@@ -1435,30 +1431,30 @@ public class AnimSprite
     else if (flags[4] && ((TMode & 0x40000000) == 0 || framePixels == null))
     {
       profile (320);
-      usePal = true;
-      Src = frameImages[Col];
+      useImage = true;
+      Src = frameImages[Frame];
     } // end else if
     else
     {
       profile (330);
-      wIndex = 0;
+      flipBase = 0;
       if ((TMode & 3) != 0)
       {
-        wIndex = settings[(TMode & 3) + 7];
+        flipBase = settings[(TMode & 3) + 7];
       } // end if
-      if (wIndex + Col < framePixels.length)
+      if (flipBase + Frame < framePixels.length)
       {
-        if (framePixels[wIndex + Col] != null)
+        if (framePixels[flipBase + Frame] != null)
         { // pre-transformed frame
-          wColor = framePixels[wIndex + Col];
+          wColor = framePixels[flipBase + Frame];
         } // end if
         else
         { // fall back to the original frame
-          wColor = framePixels[Col];
+          wColor = framePixels[Frame];
         } // end else
       } // end if
     } // end else
-    if (usePal)
+    if (useImage)
     {
       profile (350);
       if (Src != null)
@@ -1471,24 +1467,24 @@ public class AnimSprite
         {
           profile (372);
         } // end if
-        Gfx.drawRegion (Src, 0, 0, frameWidth (Col), frameHeight (Col), wTM, X, Y, 20);
+        Gfx.drawRegion (Src, 0, 0, frameWidth (Frame), frameHeight (Frame), wTM, X, Y, Graphics.TOP | Graphics.LEFT);
       } // end if
     } // end if
     else if (wColor != null)
     {
       profile (380);
-      int Width = frameWidth (Col);
+      int Width = frameWidth (Frame);
       Gfx.drawRGB (wColor, 0, Width,
-        X, Y, Width, frameHeight (Col), true);
+        X, Y, Width, frameHeight (Frame), true);
     } // end else if
   } // end paintFrame
 
   /**
-   * Returns the cache slot for key (B, frame i), or -1 when caching is off. On a miss it takes the
+   * Returns the cache slot for key (Mode, frame i), or -1 when caching is off. On a miss it takes the
    * first unused row, or else the one with the oldest stamp, and needsRedraw tells the caller to
    * decode into it.
    */
-  private int findCacheSlot (int B, int i)
+  private int findCacheSlot (int Mode, int i)
   {
     int len = 0;
     if (cacheRows != null)
@@ -1499,17 +1495,17 @@ public class AnimSprite
     int slot = -1;
     if (settings[4] != 0)
     {
-      short[] wSp = buildCacheKey (B, i);
-      int MAX = settings[4];
-      if (MAX < 0)
+      short[] Key = buildCacheKey (Mode, i);
+      int SlotCount = settings[4];
+      if (SlotCount < 0)
       {
-        MAX = 0 - MAX;
+        SlotCount = 0 - SlotCount;
       } // end if
       // settings[7] counts lookups and serves as the usage stamp.
       settings[7]++;
-      for (int s = 0; s < MAX && slot == -1; s++)
+      for (int s = 0; s < SlotCount && slot == -1; s++)
       {
-        if (matchesCache (wSp, cacheRows[s], len))
+        if (matchesCache (Key, cacheRows[s], len))
         {
           slot = s;
         } // end if
@@ -1524,7 +1520,7 @@ public class AnimSprite
         needsRedraw = true;
         int oldest = 0;
         int maxAge = 0;
-        for (int s = 0; s < MAX && slot == -1; s++)
+        for (int s = 0; s < SlotCount && slot == -1; s++)
         {
           if (slot < 0)
           {
@@ -1556,7 +1552,7 @@ public class AnimSprite
       cacheRows[slot][len] = settings[7];
       for (int k = 0; k < 10; k++)
       {
-        cacheRows[slot][len + 1 + k] = wSp[k];
+        cacheRows[slot][len + 1 + k] = Key[k];
       } // end for() : k
       if (wrapped)
       {
@@ -1569,14 +1565,14 @@ public class AnimSprite
     return slot;
   } // end findCacheSlot
 
-  private boolean matchesCache (short[] wSp, int[] wTemp, int len)
+  private boolean matchesCache (short[] Key, int[] Row, int len)
   {
-    if (wSp != null && wTemp != null)
+    if (Key != null && Row != null)
     {
       for (int k = 0; k < 10; k++)
       {
         // Rows hold ints, so entries are compared as shorts, as they were stored.
-        if (((short)wTemp[len + 1 + k]) != wSp[k])
+        if (((short)Row[len + 1 + k]) != Key[k])
         {
           return false;
         } // end if
@@ -1590,13 +1586,13 @@ public class AnimSprite
    * The frame is identified by the low 16 bits of its data offset. The returned array is shared by
    * all sprites and is rewritten on the next call.
    */
-  private short[] buildCacheKey (int B, int i)
+  private short[] buildCacheKey (int Mode, int i)
   {
     int frameOffset = frameDataOffsets[resourceIndex][i];
 
     cacheKey[0] = 0;
     cacheKey[1] = (short)(frameOffset & 0xffff);
-    cacheKey[2] = (short)B;
+    cacheKey[2] = (short)Mode;
     cacheKey[3] = settings[5];
 
     if (tint != null)
@@ -1625,21 +1621,21 @@ public class AnimSprite
   /**
    * Grows only. All sprites share the array.
    */
-  private static int []ensureScratch (int Temp)
+  private static int []ensureScratch (int Size)
   {
     boolean grow = false;
     if (scratchPixels == null)
     {
       grow = true;
     } // end if
-    else if (scratchSize < Temp)
+    else if (scratchSize < Size)
     {
       grow = true;
     } // end else if
     if (grow)
     {
-      scratchPixels = new int[Temp];
-      scratchSize = Temp;
+      scratchPixels = new int[Size];
+      scratchSize = Size;
     } // end if
     return scratchPixels;
   } // end ensureScratch
@@ -1674,49 +1670,49 @@ public class AnimSprite
   int[] getPalette (boolean tinted)
   {
     lastPaletteSlot = -1;
-    int TRANS_1 = 256;
-    int TRANS_2 = 256;
-    int MOD = 256;
-    int OPT = 256;
+    int RED = 256;
+    int GREEN = 256;
+    int BLUE = 256;
+    int ALPHA = 256;
 
-    int indexCut = settings[11];
+    int SlotHint = settings[11];
     int TFlag = 0;
 
     if (tinted)
     {
-      indexCut = settings[6];
+      SlotHint = settings[6];
       if (tint != null)
       {
-        TRANS_1 = tint[0];
-        TRANS_2 = tint[1];
-        MOD = tint[2];
-        OPT = tint[3];
-        indexCut = settings[6];
+        RED = tint[0];
+        GREEN = tint[1];
+        BLUE = tint[2];
+        ALPHA = tint[3];
+        SlotHint = settings[6];
         TFlag = (settings[1] & 0x10);
       } // end if
     } // end if
 
     return buildPalette (
       GameRuntime.resourceFlags[resourceIndex],
-      TRANS_1,
-      TRANS_2,
-      MOD,
-      OPT,
-      indexCut,
+      RED,
+      GREEN,
+      BLUE,
+      ALPHA,
+      SlotHint,
       TFlag);
   } // end getPalette
 
   static int[] findPalette (
     int Slot,
     int Pos,
-    int TRANS_1,
-    int TRANS_2,
-    int MOD,
-    int OPT,
+    int RED,
+    int GREEN,
+    int BLUE,
+    int ALPHA,
     int TFlag)
   {
     // Try the suggested slot first
-    if (Slot >= 0 && paletteMatches (Slot, Pos, TRANS_1, TRANS_2, MOD, OPT, TFlag))
+    if (Slot >= 0 && paletteMatches (Slot, Pos, RED, GREEN, BLUE, ALPHA, TFlag))
     {
       // A hit on the hinted slot leaves lastPaletteSlot at -1, so callers keep their stored hint.
       paletteCacheInfo[Slot][0] = nextUsage();
@@ -1725,7 +1721,7 @@ public class AnimSprite
 
     for (int i = 0; i < 16; i++)
     {
-      if (paletteMatches (i, Pos, TRANS_1, TRANS_2, MOD, OPT, TFlag))
+      if (paletteMatches (i, Pos, RED, GREEN, BLUE, ALPHA, TFlag))
       {
         lastPaletteSlot = i;
         paletteCacheInfo[i][0] = nextUsage();
@@ -1737,15 +1733,15 @@ public class AnimSprite
 
   static int[] buildPalette (
     int Pos,
-    int TRANS_1,
-    int TRANS_2,
-    int MOD,
-    int OPT,
-    int indexCut,
+    int RED,
+    int GREEN,
+    int BLUE,
+    int ALPHA,
+    int SlotHint,
     int TFlag)
   {
     // Caches up to 16 palettes, keyed by palette index and tint values.
-    int[] TVal = findPalette (indexCut, Pos, TRANS_1, TRANS_2, MOD, OPT, TFlag);
+    int[] TVal = findPalette (SlotHint, Pos, RED, GREEN, BLUE, ALPHA, TFlag);
     if (TVal != null)
     {
       return TVal;
@@ -1766,8 +1762,8 @@ public class AnimSprite
     int count = GameRuntime.toUnsigned (paletteSizes[Pos]) + 1;
     TVal = new int[count];
     boolean doBlend = false;
-    if (TRANS_1 != 256 || TRANS_2 != 256 || MOD != 256
-      || OPT != 256 || TFlag > 0)
+    if (RED != 256 || GREEN != 256 || BLUE != 256
+      || ALPHA != 256 || TFlag > 0)
     {
       doBlend = true;
     } // end if
@@ -1785,7 +1781,7 @@ public class AnimSprite
       wTemp -= 16777216;
       if (doBlend)
       {
-        TVal[i] = blendColor (wTemp, TFlag, TRANS_1, TRANS_2, MOD, OPT);
+        TVal[i] = blendColor (wTemp, TFlag, RED, GREEN, BLUE, ALPHA);
       } // end if
       else
       {
@@ -1822,17 +1818,17 @@ public class AnimSprite
     } // end if
     paletteCacheInfo[Slot][0] = nextUsage();
     paletteCacheInfo[Slot][5] = GameRuntime.toByte (Pos);
-    paletteCacheInfo[Slot][1] = TRANS_1;
-    paletteCacheInfo[Slot][2] = TRANS_2;
-    paletteCacheInfo[Slot][3] = MOD;
+    paletteCacheInfo[Slot][1] = RED;
+    paletteCacheInfo[Slot][2] = GREEN;
+    paletteCacheInfo[Slot][3] = BLUE;
     int sign = 0;
     if ((TFlag & 0x10) != 0)
     {
       sign = -128;
     } // end if
-    // Only OPT >> 3 is kept along with the mix flag, so OPT values in the same group of 8 share a
+    // Only ALPHA >> 3 is kept along with the mix flag, so ALPHA values in the same group of 8 share a
     // palette. paletteMatches must encode it the same way.
-    paletteCacheInfo[Slot][4] = (byte)(sign + (OPT >> 3 & 0x7f));
+    paletteCacheInfo[Slot][4] = (byte)(sign + (ALPHA >> 3 & 0x7f));
 
     paletteCache[Slot] = TVal;
     lastPaletteSlot = Slot;
@@ -1852,10 +1848,10 @@ public class AnimSprite
   static boolean paletteMatches (
     int Slot,
     int Pos,
-    int TRANS_1,
-    int TRANS_2,
-    int MOD,
-    int OPT,
+    int RED,
+    int GREEN,
+    int BLUE,
+    int ALPHA,
     int TFlag)
   {
     if (paletteCache == null)
@@ -1875,15 +1871,15 @@ public class AnimSprite
     {
       return false;
     } // end if
-    if (Sel[1] != TRANS_1)
+    if (Sel[1] != RED)
     {
       return false;
     } // end if
-    if (Sel[2] != TRANS_2)
+    if (Sel[2] != GREEN)
     {
       return false;
     } // end if
-    if (Sel[3] != MOD)
+    if (Sel[3] != BLUE)
     {
       return false;
     } // end if
@@ -1892,7 +1888,7 @@ public class AnimSprite
     {
       sign = -128;
     } // end if
-    if (Sel[4] != (byte)(sign + (OPT >> 3 & 0x7f)))
+    if (Sel[4] != (byte)(sign + (ALPHA >> 3 & 0x7f)))
     {
       return false;
     } // end if
@@ -1922,27 +1918,27 @@ public class AnimSprite
     return usageCounter;
   } // end nextUsage
 
-  int getWidth()
+  int getHeight()
   {
     return getFrameHeight (0);
-  } // end getWidth
+  } // end getHeight
 
-  int getFrameWidth (int Col)
+  int getFrameWidth (int Frame)
   {
     if (flags[12])
     {
       return dimensions[settings[0] << 1];
     } // end if
-    return frameWidth (Col);
+    return frameWidth (Frame);
   } // end getFrameWidth
 
-  int getFrameHeight (int Col)
+  int getFrameHeight (int Frame)
   {
     if (flags[12])
     {
       return dimensions[(settings[0] << 1) + 1];
     } // end if
-    return frameHeight (Col);
+    return frameHeight (Frame);
   } // end getFrameHeight
 
   /**
@@ -2002,18 +1998,18 @@ public class AnimSprite
     int OutPos = DestOffset;
     int InPos = SrcOffset;
     int MaxRun = 127;
-    boolean isAds = (Mode & 1) > 0;
-    if (isAds)
+    boolean isNibbles = (Mode & 1) > 0;
+    if (isNibbles)
     {
       // In nibble mode InPos counts half bytes from SrcOffset
       InPos = 0;
       MaxRun = 7;
     } // end if
-    boolean isTable = Dest != null;
+    boolean toBytes = Dest != null;
     // With packing 1 a first code of 255, or 15 in nibble mode, marks the frame as stored raw.
     if (Packing == 1)
     {
-      if (isAds)
+      if (isNibbles)
       {
         Count = readNibble (Src, SrcOffset, InPos++);
         if (Count == 15)
@@ -2034,9 +2030,9 @@ public class AnimSprite
     {
       // Stored without run length coding
       int End = OutLen + OutPos;
-      if (!isTable)
+      if (!toBytes)
       {
-        if (isAds)
+        if (isNibbles)
         {
           while (OutPos < End)
           {
@@ -2051,7 +2047,7 @@ public class AnimSprite
           } // end while
         } // end else
       } // end if
-      else if (isAds)
+      else if (isNibbles)
       {
         while (OutPos < End)
         {
@@ -2063,7 +2059,7 @@ public class AnimSprite
         System.arraycopy (Src, InPos, Dest, DestOffset, OutLen);
         InPos += OutLen;
       } // end else
-      if (isAds)
+      if (isNibbles)
       {
         // Rounds a partly read byte up. For example, 5 nibbles from offset 10 return 13.
         return SrcOffset + ((InPos + 1) >> 1);
@@ -2072,9 +2068,9 @@ public class AnimSprite
     } // end if
 
     // Codes above MaxRun copy literals, others repeat the next value Count + 2 times
-    if (!isTable)
+    if (!toBytes)
     {
-      if (isAds)
+      if (isNibbles)
       {
         while (true)
         {
@@ -2139,7 +2135,7 @@ public class AnimSprite
         if (Count > MaxRun)
         {
           int Literals = Count - MaxRun;
-          if (isAds)
+          if (isNibbles)
           {
             do
             {
@@ -2157,7 +2153,7 @@ public class AnimSprite
         {
           Count += 2;
           byte Value;
-          if (isAds)
+          if (isNibbles)
           {
             Value = readNibble (Src, SrcOffset, InPos++);
           } // end if
@@ -2174,7 +2170,7 @@ public class AnimSprite
         {
           break;
         } // end if
-        if (isAds)
+        if (isNibbles)
         {
           Count = readNibble (Src, SrcOffset, InPos++);
           continue;
@@ -2182,7 +2178,7 @@ public class AnimSprite
         Count = Src[InPos++] & 0xff;
       } // end while
     } // end else
-    if (isAds)
+    if (isNibbles)
     {
       return SrcOffset + ((InPos + 1) >> 1);
     } // end if : reading offset

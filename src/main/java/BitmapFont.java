@@ -52,25 +52,20 @@ public class BitmapFont {
             int i2 = (i >> 16) & 255;
             int i3 = (i >> 8) & 255;
             int i4 = i & 255;
-            boolean z = false;
-            int i5 = i4 + (i3 << 8) + (i2 << 16);
-            if (z) {
-                i5 += 16777216;
-            }
-            return i5;
+            return i4 + (i3 << 8) + (i2 << 16);
         }
         return i;
     }
 
-    void setColorAlpha(int i, int i2, int i3, boolean z) {
+    void setColorAlpha(int rgb, int rgb2, int alpha, boolean z) {
         int i4;
         int i5;
-        int opaqueColor = toOpaqueColor(i);
-        int opaqueColor2 = toOpaqueColor(i2);
+        int opaqueColor = toOpaqueColor(rgb);
+        int opaqueColor2 = toOpaqueColor(rgb2);
         int i6 = (opaqueColor >> 16) & 255;
         int i7 = (opaqueColor >> 8) & 255;
         int i8 = opaqueColor & 255;
-        boolean z2 = (16777216 & opaqueColor) > 0;
+        boolean invert = (16777216 & opaqueColor) > 0;
         int i9 = (opaqueColor2 >> 16) & 255;
         int i10 = (opaqueColor2 >> 8) & 255;
         int i11 = opaqueColor2 & 255;
@@ -89,7 +84,7 @@ public class BitmapFont {
             int i21 = i20 >> 3;
             int i22 = 1 + i11;
             int i23 = i22 >> 3;
-            if (z2) {
+            if (invert) {
                 i5 = 16777216;
                 i4 = 0;
             } else {
@@ -97,42 +92,42 @@ public class BitmapFont {
                 i4 = 0;
             }
             this.renderer.clearEffects();
-            this.renderer.applyTint(i5 + (i13 << 16) + (i15 << 8) + i17, (i19 << 16) + (i21 << 8) + i23, i4, i3, 16);
+            this.renderer.applyTint(i5 + (i13 << 16) + (i15 << 8) + i17, (i19 << 16) + (i21 << 8) + i23, i4, alpha, 16);
             return;
         }
-        // Otherwise bit 24 selects the inverted colour, stored as ARGB with alpha i3.
-        if (z2) {
+        // Otherwise bit 24 selects the inverted colour, stored as ARGB with the given alpha.
+        if (invert) {
             i7 = 255 - i7;
             i6 = 255 - i6;
             i8 = 255 - i8;
         }
-        this.color = (i3 << 24) + (i6 << 16) + (i7 << 8) + i8;
+        this.color = (alpha << 24) + (i6 << 16) + (i7 << 8) + i8;
     }
 
-    public BitmapFont(int i, int i2) {
-        initFont(i, i2, -1, 32, null);
+    public BitmapFont(int metricsRes, int spriteRes) {
+        initFont(metricsRes, spriteRes, -1, 32, null);
     }
 
-    void initFont(int i, int i2, int i3, int i4, BitmapFont bitmapFont) {
-        loadResource(i);
-        initRenderer(i2, i3, i4, bitmapFont);
+    void initFont(int metricsRes, int spriteRes, int initialColor, int cacheSize, BitmapFont bitmapFont) {
+        loadResource(metricsRes);
+        initRenderer(spriteRes, initialColor, cacheSize, bitmapFont);
     }
 
-    void initRenderer(int i, int i2, int i3, BitmapFont bitmapFont) {
+    void initRenderer(int spriteRes, int initialColor, int cacheSize, BitmapFont bitmapFont) {
         // -1 builds a standalone sprite; otherwise the cache is shared with the given font or
-        // allocated with size i3.
-        if (i3 == -1) {
-            this.renderer = AnimSprite.createSprite(i, 80);
+        // allocated with cacheSize rows.
+        if (cacheSize == -1) {
+            this.renderer = AnimSprite.createSprite(spriteRes, 80);
         } else {
-            this.renderer = AnimSprite.createSprite(i, 48);
+            this.renderer = AnimSprite.createSprite(spriteRes, 48);
             if (bitmapFont != null) {
                 this.renderer.copyCacheFrom(bitmapFont.renderer);
             } else {
-                this.renderer.allocateCached(i3);
+                this.renderer.allocateCached(cacheSize);
             }
         }
-        if (i2 != -1) {
-            setColor(i2);
+        if (initialColor != -1) {
+            setColor(initialColor);
         }
         this.renderer.createImages();
     }
@@ -265,13 +260,11 @@ public class BitmapFont {
                     i10++;
                 } else {
                     int i12 = i10 + 1;
-                    char i13 = (char) ((((char) (bArr3[i10] << 8 & 65280)) | (bArr3[i12] & 255)) & 65535);
+                    char i13 = (char) (((bArr3[i10] << 8 & 65280) | (bArr3[i12] & 255)) & 65535);
                     int i14 = i12 + 1;
-                    int i15 = 1;
                     for (int i16 = 0; i16 < this.mappedCount << 1; i16 += 2) {
                         if (i13 == this.charMap[i16]) {
                             bArr3[i11] = (byte) (-128 + (i16 >> 1) + this.extendedCount);
-                            i15 = 0;
                             i11++;
                             break;
                         }
@@ -306,14 +299,12 @@ public class BitmapFont {
                 // Turns the char into its two-byte UTF-8 form so it can be matched against
                 // charMap, e.g. 0xE9 becomes 0xC3A9. Chars at or above 0x800 lose their top bits.
                 cArr[i] = (char) (49280 | ((cArr[i] << 2) & 7936) | (cArr[i] & 63));
-                int i2 = 1;
                 for (int i3 = 0; i3 < this.mappedCount << 1; i3 += 2) {
                     if (cArr[i] == this.charMap[i3]) {
                         // A match becomes one byte, 128 + extendedCount + pair index. A char with
                         // no match, like any ASCII char at or beyond 32 + asciiCount, stays byte
                         // 0, which is skipped when drawing.
                         bArr[i + 4] = (byte) (-128 + (i3 >> 1) + this.extendedCount);
-                        boolean z = false;
                         break;
                     }
                 }
@@ -387,70 +378,70 @@ public class BitmapFont {
         this.tracking = i;
     }
 
-    public int wrapText(byte[] bArr, int i) {
-        if (bArr == null || bArr.length <= 4) {
+    public int wrapText(byte[] text, int width) {
+        if (text == null || text.length <= 4) {
             return 0;
         }
-        int i2 = 0;
-        int i3 = 4;
-        int i4 = 0;
-        int i5 = 0;
-        int length = bArr.length;
+        int lineCount = 0;
+        int pos = 4;
+        int lineStart = 0;
+        int breakPos = 0;
+        int length = text.length;
         // the header caches the width the text was last wrapped to and its line count
-        int i9 = ((bArr[0] & 127) << 8) + (bArr[1] & 255);
-        if (i9 == i) {
-            return bArr[2] & 255;
+        int cachedWidth = ((text[0] & 127) << 8) + (text[1] & 255);
+        if (cachedWidth == width) {
+            return text[2] & 255;
         }
-        if (i9 != 0) {
+        if (cachedWidth != 0) {
             // undo the previous wrap
             do {
                 // CR marks a soft break made here and LF a hard break, so every CR, including one
                 // from the source text, becomes a space again.
-                if (bArr[i3] == 13) {
-                    bArr[i3] = 32;
+                if (text[pos] == 13) {
+                    text[pos] = 32;
                 }
-            } while (++i3 < length);
-            i3 = 4;
+            } while (++pos < length);
+            pos = 4;
         }
-        for (; i3 < length; i3++) {
-            int i11 = 0;
-            while (i11 < i && i3 < length && bArr[i3] != 10) {
-                i11 += this.advanceTable[bArr[i3] & 255] + this.tracking;
+        for (; pos < length; pos++) {
+            int lineWidth = 0;
+            while (lineWidth < width && pos < length && text[pos] != 10) {
+                lineWidth += this.advanceTable[text[pos] & 255] + this.tracking;
                 // A space is a break candidate only when the next byte is not '.' or one of
                 // "!?;:@/-", so those marks never begin a line.
-                if (bArr[i3] == 32 && i3 + 1 < bArr.length && bArr[i3 + 1] != 46) {
-                    if (i11 >= i) {
+                if (text[pos] == 32 && pos + 1 < text.length && text[pos + 1] != 46) {
+                    if (lineWidth >= width) {
                         // keep punctuation that follows a space on the same line
-                        if (i3 + 1 < length && "!?;:@/-".indexOf(bArr[i3 + 1]) != -1) {
-                            i3++;
+                        if (pos + 1 < length && "!?;:@/-".indexOf(text[pos + 1]) != -1) {
+                            pos++;
                             continue;
                         }
-                        i5 = i3;
+                        breakPos = pos;
                         break;
                     }
-                    if (++i3 < length) {
-                        if ("!?;:@/-".indexOf(bArr[i3]) == -1) {
-                            i5 = i3 - 1;
+                    if (++pos < length) {
+                        if ("!?;:@/-".indexOf(text[pos]) == -1) {
+                            breakPos = pos - 1;
                         }
                         continue;
                     }
                 }
-                i3++;
+                pos++;
             }
             // Breaks at the last candidate only if it lies past the previous break; a word wider
             // than the line stays on one overlong line.
-            if (i11 >= i && i5 > i4) {
-                bArr[i5] = 13;
-                // Resumes from the new break; the outer i3++ steps past it.
-                i3 = i5;
+            if (lineWidth >= width && breakPos > lineStart) {
+                text[breakPos] = 13;
+                // Resumes from the new break; the outer pos++ steps past it.
+                pos = breakPos;
             }
-            i4 = i3;
-            i2++;
+            lineStart = pos;
+            lineCount++;
         }
-        bArr[0] = (byte) ((i >> 8) & 255);
-        bArr[1] = (byte) (i & 255);
-        bArr[2] = (byte) (i2 & 255);
-        return i2;
+        text[0] = (byte) ((width >> 8) & 255);
+        text[1] = (byte) (width & 255);
+        text[2] = (byte) (lineCount & 255);
+        return lineCount;
     }
 
     private int randomJitter() {
@@ -462,49 +453,49 @@ public class BitmapFont {
         return (nextInt % 3) - 1;
     }
 
-    public int drawString(Graphics graphics, String str, int i, int i2, int i3) {
-        return drawString(graphics, str, i, i2, i3, false);
+    public int drawString(Graphics graphics, String str, int x, int y, int anchor) {
+        return drawString(graphics, str, x, y, anchor, false);
     }
 
-    public int drawString(Graphics graphics, String str, int i, int i2, int i3, boolean z) {
+    public int drawString(Graphics graphics, String str, int x, int y, int anchor, boolean jitter) {
         if (str == null || str.length() == 0) {
             return 0;
         }
         // Keeps only the widest-line field of the packed result.
-        return (drawEncoded(graphics, encodeText(str), i, i2, -1, -1, 0, i3, z) >> 10) & 1023;
+        return (drawEncoded(graphics, encodeText(str), x, y, -1, -1, 0, anchor, jitter) >> 10) & 1023;
     }
 
-    public int drawStringById(Graphics graphics, int i, int i2, int i3, int i4) {
-        return drawStringById(graphics, i, i2, i3, i4, false);
+    public int drawStringById(Graphics graphics, int id, int x, int y, int anchor) {
+        return drawStringById(graphics, id, x, y, anchor, false);
     }
 
-    public int drawStringById(Graphics graphics, int i, int i2, int i3, int i4, boolean z) {
-        byte[] stringBytes = getStringBytes(i);
+    public int drawStringById(Graphics graphics, int id, int x, int y, int anchor, boolean jitter) {
+        byte[] stringBytes = getStringBytes(id);
         if (stringBytes == null || stringBytes.length < 4) {
             return 0;
         }
-        return (drawEncoded(graphics, stringBytes, i2, i3, -1, -1, 0, i4, z) >> 10) & 1023;
+        return (drawEncoded(graphics, stringBytes, x, y, -1, -1, 0, anchor, jitter) >> 10) & 1023;
     }
 
-    public int drawWrapped(Graphics graphics, String str, int i, int i2, int i3, int i4) {
-        return drawWrapped(graphics, str, i, i2, i3, i4, false);
+    public int drawWrapped(Graphics graphics, String str, int x, int y, int width, int anchor) {
+        return drawWrapped(graphics, str, x, y, width, anchor, false);
     }
 
-    public int drawWrapped(Graphics graphics, String str, int i, int i2, int i3, int i4, boolean z) {
+    public int drawWrapped(Graphics graphics, String str, int x, int y, int width, int anchor, boolean jitter) {
         if (str == null || str.length() == 0) {
             return 0;
         }
-        byte[] encodeText = encodeText(str);
-        wrapText(encodeText, i3);
-        return drawEncoded(graphics, encodeText, i, i2, i3, -1, 0, i4, z);
+        byte[] encoded = encodeText(str);
+        wrapText(encoded, width);
+        return drawEncoded(graphics, encoded, x, y, width, -1, 0, anchor, jitter);
     }
 
-    int drawEncoded(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6) {
-        return drawEncoded(graphics, bArr, i, i2, i3, i4, i5, i6, false);
+    int drawEncoded(Graphics graphics, byte[] text, int x, int y, int boxWidth, int boxHeight, int scroll, int anchor) {
+        return drawEncoded(graphics, text, x, y, boxWidth, boxHeight, scroll, anchor, false);
     }
 
-    public int drawEncoded(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6, boolean z) {
-        if (bArr == null) {
+    public int drawEncoded(Graphics graphics, byte[] text, int x, int y, int boxWidth, int boxHeight, int scroll, int anchor, boolean jitter) {
+        if (text == null) {
             return 0;
         }
         // The text box narrows the clip; the caller's clip is put back after drawing.
@@ -512,110 +503,109 @@ public class BitmapFont {
         int savedY = graphics.getClipY();
         int savedWidth = graphics.getClipWidth();
         int savedHeight = graphics.getClipHeight();
-        int result = layoutAndDraw(graphics, bArr, i, i2, i3, i4, i5, i6, false, z);
+        int result = layoutAndDraw(graphics, text, x, y, boxWidth, boxHeight, scroll, anchor, false, jitter);
         graphics.setClip(savedX, savedY, savedWidth, savedHeight);
         return result;
     }
 
     // Returns the drawn height in the low 10 bits, the widest line in the next 10 bits,
     // and flags for text cut off above (0x200000) or below (0x400000).
-    private final int layoutAndDraw(Graphics graphics, byte[] bArr, int i, int i2, int i3, int i4, int i5, int i6, boolean z, boolean z2) {
-        int i12 = 4;
-        int length = bArr.length;
-        int i14 = i2;
-        int i15 = 0;
-        int i16 = this.lineHeight + this.leading;
-        int i17 = 0;
-        if (i12 >= length) {
+    private final int layoutAndDraw(Graphics graphics, byte[] text, int x, int y, int boxWidth, int boxHeight, int scroll, int anchor, boolean z, boolean jitter) {
+        int pos = 4;
+        int length = text.length;
+        int top = y;
+        int cutFlags = 0;
+        int lineStep = this.lineHeight + this.leading;
+        int maxWidth = 0;
+        if (pos >= length) {
             return 0;
         }
         // Anchor bits follow Graphics: 20 is TOP|LEFT, 96 BOTTOM|BASELINE, 2 VCENTER, 8 RIGHT, 1
         // HCENTER, 4 LEFT.
-        if (i6 == 0) {
-            i6 = 20;
+        if (anchor == 0) {
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
-        if ((i6 & 96) != 0) {
-            i14 -= measureHeight(bArr);
-        } else if ((i6 & 2) != 0) {
-            i14 -= measureHeight(bArr) >> 1;
+        if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
+            top -= measureHeight(text);
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            top -= measureHeight(text) >> 1;
         }
-        int i18 = i14;
-        // i5 scrolls the text up by that many pixels.
-        int i19 = i14 - i5;
+        int boxTop = top;
+        // The text moves up by scroll pixels.
+        int lineY = top - scroll;
         // Intersects the box with the current clip, then re-reads it so clipWidth and clipHeight
         // describe the box. drawEncoded puts the caller's clip back after returning.
         captureClip(graphics);
-        int i21;
-        if (i3 > 0) {
-            if ((i6 & 8) != 0) {
-                i21 = i - i3;
-            } else if ((i6 & 1) != 0) {
-                i21 = i - (i3 >> 1);
+        int penX;
+        if (boxWidth > 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
+                penX = x - boxWidth;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                penX = x - (boxWidth >> 1);
             } else {
-                i21 = i;
+                penX = x;
             }
-            if (i4 > 0) {
-                clipTo(graphics, i21, i18, i3, i4);
+            if (boxHeight > 0) {
+                clipTo(graphics, penX, boxTop, boxWidth, boxHeight);
             } else {
-                clipTo(graphics, i21, i18, i3, this.clipHeight);
+                clipTo(graphics, penX, boxTop, boxWidth, this.clipHeight);
             }
         } else {
-            if ((i6 & 8) != 0) {
-                i21 = i - this.clipWidth;
-            } else if ((i6 & 1) != 0) {
-                i21 = i - (this.clipWidth >> 1);
+            if ((anchor & Graphics.RIGHT) != 0) {
+                penX = x - this.clipWidth;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                penX = x - (this.clipWidth >> 1);
             } else {
-                i21 = i;
+                penX = x;
             }
-            if (i4 > 0) {
-                clipTo(graphics, i21, i18, this.clipWidth, i4);
+            if (boxHeight > 0) {
+                clipTo(graphics, penX, boxTop, this.clipWidth, boxHeight);
             }
         }
         captureClip(graphics);
-        if (i4 > 0) {
+        if (boxHeight > 0) {
             // Nothing is drawn when the first line starts too low for a full line to fit.
-            if (i19 >= (i18 + i4) - (i16 - this.leading)) {
+            if (lineY >= (boxTop + boxHeight) - (lineStep - this.leading)) {
                 return 2097152;
             }
             // skip lines scrolled above the top
-            for (; i19 <= i18 - i16; i19 += i16) {
-                i15 |= 2097152;
-                int i20;
+            for (; lineY <= boxTop - lineStep; lineY += lineStep) {
+                cutFlags |= 2097152;
+                int skipped;
                 do {
-                    i20 = bArr[i12++] & 255;
-                } while (i12 < length && i20 != 13 && i20 != 10);
-                if (i12 >= length) {
+                    skipped = text[pos++] & 255;
+                } while (pos < length && skipped != 13 && skipped != 10);
+                if (pos >= length) {
                     return 2097152;
                 }
             }
-            if (i19 < i18) {
-                i15 |= 2097152;
+            if (lineY < boxTop) {
+                cutFlags |= 2097152;
             }
         }
         // With HCENTER or RIGHT the first line must be measured before drawing, so the first pass
         // reaches the alignment branch without consuming a byte.
-        boolean z4 = (i6 & 9) != 0;
-        int i22 = 0;
-        int i23 = 0;
-        while (i12 < length) {
-            if (z2) {
-                i23 = randomJitter();
+        boolean alignFirst = (anchor & (Graphics.RIGHT | Graphics.HCENTER)) != 0;
+        int jitterY = 0;
+        while (pos < length) {
+            if (jitter) {
+                jitterY = randomJitter();
             }
-            int i24 = bArr[i12] & 255;
-            if (!z4 && i24 >= 32) {
-                if (i24 == 32) {
-                    i21 += this.widths[0] + (this.letterSpacing + this.tracking);
-                } else if (i24 < 128) {
-                    i21 += drawGlyph(graphics, i24 - 32, i21 + i22, i19 + i23) + (this.letterSpacing + this.tracking);
+            int ch = text[pos] & 255;
+            if (!alignFirst && ch >= 32) {
+                if (ch == 32) {
+                    penX += this.widths[0] + (this.letterSpacing + this.tracking);
+                } else if (ch < 128) {
+                    penX += drawGlyph(graphics, ch - 32, penX, lineY + jitterY) + (this.letterSpacing + this.tracking);
                 } else {
-                    int i25 = i24 - 128;
-                    if (i25 < this.extendedCount) {
-                        i21 += drawGlyph(graphics, i25 + this.asciiCount, i21 + i22, i19 + i23) + (this.letterSpacing + this.tracking);
+                    int extIndex = ch - 128;
+                    if (extIndex < this.extendedCount) {
+                        penX += drawGlyph(graphics, extIndex + this.asciiCount, penX, lineY + jitterY) + (this.letterSpacing + this.tracking);
                     } else {
                         // composite char: draw both component glyphs centred in its width
-                        int i26 = i25 - this.extendedCount;
-                        for (int i27 = 8; i27 >= 0; i27 -= 8) {
-                            int c = (this.charMap[(i26 << 1) + 1] >> i27) & 255;
+                        int pair = extIndex - this.extendedCount;
+                        for (int shift = 8; shift >= 0; shift -= 8) {
+                            int c = (this.charMap[(pair << 1) + 1] >> shift) & 255;
                             if (c >= 32) {
                                 if (c < 128) {
                                     c -= 32;
@@ -624,76 +614,76 @@ public class BitmapFont {
                                 }
                                 if (c < this.glyphCount) {
                                     // Each component is centred within the composite's width.
-                                    drawGlyph(graphics, c, i21 + ((this.widths[this.glyphCount + i26] - this.widths[c]) >> 1), i19);
+                                    drawGlyph(graphics, c, penX + ((this.widths[this.glyphCount + pair] - this.widths[c]) >> 1), lineY);
                                 }
                             }
                         }
-                        i21 += this.widths[this.glyphCount + i26] + (this.letterSpacing + this.tracking);
+                        penX += this.widths[this.glyphCount + pair] + (this.letterSpacing + this.tracking);
                     }
                 }
-            } else if (z4 || i24 == 10 || i24 == 13) {
-                if ((i6 & 4) == 0) {
-                    int i28 = i12;
+            } else if (alignFirst || ch == 10 || ch == 13) {
+                if ((anchor & Graphics.LEFT) == 0) {
+                    int end = pos;
                     // Sums advances plus tracking and drops the trailing gap: three 5-pixel glyphs
                     // with letterSpacing 1 and tracking 0 give 18 - 1 = 17.
-                    int advanceTable = i24 < 32 ? 0 : this.advanceTable[bArr[i28] & 255] + this.tracking;
-                    while (++i28 < length && bArr[i28] != 10 && bArr[i28] != 13) {
-                        advanceTable += this.advanceTable[bArr[i28] & 255] + this.tracking;
+                    int sum = ch < 32 ? 0 : this.advanceTable[text[end] & 255] + this.tracking;
+                    while (++end < length && text[end] != 10 && text[end] != 13) {
+                        sum += this.advanceTable[text[end] & 255] + this.tracking;
                     }
-                    int i30 = advanceTable - (this.letterSpacing + this.tracking);
-                    if (i30 > i17) {
-                        i17 = i30;
+                    int lineWidth = sum - (this.letterSpacing + this.tracking);
+                    if (lineWidth > maxWidth) {
+                        maxWidth = lineWidth;
                     }
-                    if ((i6 & 8) != 0) {
-                        i21 = i - i30;
-                    } else if ((i6 & 1) != 0) {
-                        i21 = i - (i30 >> 1);
+                    if ((anchor & Graphics.RIGHT) != 0) {
+                        penX = x - lineWidth;
+                    } else if ((anchor & Graphics.HCENTER) != 0) {
+                        penX = x - (lineWidth >> 1);
                     } else {
-                        i21 = i;
+                        penX = x;
                     }
                 } else {
                     // LEFT-anchored lines are measured after drawing, from how far x moved.
-                    int i31 = i21 - i;
-                    if (i31 > i17) {
-                        i17 = i31;
+                    int lineWidth = penX - x;
+                    if (lineWidth > maxWidth) {
+                        maxWidth = lineWidth;
                     }
-                    i21 = i;
+                    penX = x;
                 }
-                if (z4) {
+                if (alignFirst) {
                     // first line only needed its alignment; now draw it
-                    z4 = false;
+                    alignFirst = false;
                     continue;
                 }
-                i19 += i16;
-                if (i4 > 0 && i19 >= i18 + i4) {
+                lineY += lineStep;
+                if (boxHeight > 0 && lineY >= boxTop + boxHeight) {
                     // Running past the box bottom reports the box size instead of the measured
                     // size.
-                    return i15 | 4194304 | i4 | (i3 << 10);
+                    return cutFlags | 4194304 | boxHeight | (boxWidth << 10);
                 }
             }
-            i12++;
+            pos++;
         }
-        if ((i6 & 4) != 0) {
-            int i33 = i21 - i;
-            if (i33 > i17) {
-                i17 = i33;
+        if ((anchor & Graphics.LEFT) != 0) {
+            int lineWidth = penX - x;
+            if (lineWidth > maxWidth) {
+                maxWidth = lineWidth;
             }
         }
-        if (i4 > 0 && i19 + i16 > i18 + i4) {
-            return i15 | 4194304 | i4 | (i17 << 10);
+        if (boxHeight > 0 && lineY + lineStep > boxTop + boxHeight) {
+            return cutFlags | 4194304 | boxHeight | (maxWidth << 10);
         }
         // Height counts the last line with its leading: 3 lines at step 12 give 36.
-        return i15 | ((i19 + i16) - i18) | (i17 << 10);
+        return cutFlags | ((lineY + lineStep) - boxTop) | (maxWidth << 10);
     }
 
-    private int drawGlyph(Graphics graphics, int i, int i2, int i3) {
+    private int drawGlyph(Graphics graphics, int glyph, int x, int y) {
         try {
-            int i6 = this.widths[i];
+            int width = this.widths[glyph];
             // Outside mode 1 glyphs are only measured, not painted.
             if (this.mode == 1) {
-                this.renderer.paintFrame(graphics, i2, i3 + this.yOffsets[i], i, 0);
+                this.renderer.paintFrame(graphics, x, y + this.yOffsets[glyph], glyph, 0);
             }
-            return i6;
+            return width;
         } catch (Exception e) {
             // A bad glyph index counts as zero width.
             return 0;
