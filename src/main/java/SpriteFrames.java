@@ -958,7 +958,7 @@ public final class SpriteFrames
 		Image image = null;
 		boolean drawImage = false;
 		int width = this.flags[12] ? (int) this.frameBounds[this.header[0] << 1] : this.widthOf(frame);
-		int height = this.frameWidth(frame);
+		int height = this.frameHeight(frame);
 		if ((flags & 0x1E00) > 0)
 		{
 			if ((flags & 0x400) > 0)
@@ -1722,12 +1722,12 @@ public final class SpriteFrames
 		return cacheAge;
 	}
 
-	final int getWidth()
+	final int getHeight()
 	{
-		return this.frameWidth(0);
+		return this.frameHeight(0);
 	}
 
-	private int frameWidth(int frame)
+	private int frameHeight(int frame)
 	{
 		return this.flags[12] ? this.frameBounds[(this.header[0] << 1) + 1] : this.heightOf(frame);
 	}
