@@ -37,71 +37,62 @@ public class BitmapFont {
     private int clipRight;
     private int clipBottom;
 
-    void setColor(int i) {
-        setColorAlpha(i, i, 255, false);
+    void setColor(int rgb) {
+        setColorAlpha(rgb, rgb, 255, false);
     }
 
-    void setColorPair(int i, int i2, int i3) {
-        setColorAlpha(i, i2, 255, false);
+    void setColorPair(int rgb, int rgb2, int rgb3) {
+        setColorAlpha(rgb, rgb2, 255, false);
     }
 
-    int toOpaqueColor(int i) {
+    int toOpaqueColor(int rgb) {
         // A colour with the top bit set loses its whole top byte, so bit 24 cannot survive:
         // 0xFF00FF00 becomes 0x00FF00.
-        if (i < 0) {
-            int i2 = (i >> 16) & 255;
-            int i3 = (i >> 8) & 255;
-            int i4 = i & 255;
-            return i4 + (i3 << 8) + (i2 << 16);
+        if (rgb < 0) {
+            int red = (rgb >> 16) & 255;
+            int green = (rgb >> 8) & 255;
+            int blue = rgb & 255;
+            return blue + (green << 8) + (red << 16);
         }
-        return i;
+        return rgb;
     }
 
     void setColorAlpha(int rgb, int rgb2, int alpha, boolean z) {
-        int i4;
-        int i5;
+        int invertBit;
         int opaqueColor = toOpaqueColor(rgb);
         int opaqueColor2 = toOpaqueColor(rgb2);
-        int i6 = (opaqueColor >> 16) & 255;
-        int i7 = (opaqueColor >> 8) & 255;
-        int i8 = opaqueColor & 255;
+        int red = (opaqueColor >> 16) & 255;
+        int green = (opaqueColor >> 8) & 255;
+        int blue = opaqueColor & 255;
         boolean invert = (16777216 & opaqueColor) > 0;
-        int i9 = (opaqueColor2 >> 16) & 255;
-        int i10 = (opaqueColor2 >> 8) & 255;
-        int i11 = opaqueColor2 & 255;
+        int red2 = (opaqueColor2 >> 16) & 255;
+        int green2 = (opaqueColor2 >> 8) & 255;
+        int blue2 = opaqueColor2 & 255;
         if (this.mode == 1) {
             // In mode 1 each channel is scaled to 0..32, e.g. 255 becomes 32 and 127 becomes 16;
             // bit 24 of the first colour is passed on.
-            int i12 = i6 + 1;
-            int i13 = i12 >> 3;
-            int i14 = 1 + i7;
-            int i15 = i14 >> 3;
-            int i16 = 1 + i8;
-            int i17 = i16 >> 3;
-            int i18 = 1 + i9;
-            int i19 = i18 >> 3;
-            int i20 = 1 + i10;
-            int i21 = i20 >> 3;
-            int i22 = 1 + i11;
-            int i23 = i22 >> 3;
+            int scaledRed = (red + 1) >> 3;
+            int scaledGreen = (1 + green) >> 3;
+            int scaledBlue = (1 + blue) >> 3;
+            int scaledRed2 = (1 + red2) >> 3;
+            int scaledGreen2 = (1 + green2) >> 3;
+            int scaledBlue2 = (1 + blue2) >> 3;
             if (invert) {
-                i5 = 16777216;
-                i4 = 0;
+                invertBit = 16777216;
             } else {
-                i5 = 0;
-                i4 = 0;
+                invertBit = 0;
             }
             this.renderer.clearEffects();
-            this.renderer.applyTint(i5 + (i13 << 16) + (i15 << 8) + i17, (i19 << 16) + (i21 << 8) + i23, i4, alpha, 16);
+            this.renderer.applyTint(invertBit + (scaledRed << 16) + (scaledGreen << 8) + scaledBlue, (scaledRed2 << 16) + (scaledGreen2 << 8) + scaledBlue2, 0, alpha, 16);
             return;
         }
         // Otherwise bit 24 selects the inverted colour, stored as ARGB with the given alpha.
         if (invert) {
-            i7 = 255 - i7;
-            i6 = 255 - i6;
-            i8 = 255 - i8;
+            green = 255 - green;
+            red = 255 - red;
+            blue = 255 - blue;
         }
-        this.color = (alpha << 24) + (i6 << 16) + (i7 << 8) + i8;
+        this.color = (alpha << 24) + (red << 16) + (green << 8) + blue;
     }
 
     public BitmapFont(int metricsRes, int spriteRes) {
