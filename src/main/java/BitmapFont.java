@@ -135,41 +135,41 @@ public class BitmapFont {
         this.glyphCount = this.asciiCount + this.extendedCount;
         this.mappedCount = inputStream.read();
         this.charMap = new char[this.mappedCount << 1];
-        byte[] bArr = new byte[this.mappedCount << 2];
-        inputStream.read(bArr);
+        byte[] mapEntries = new byte[this.mappedCount << 2];
+        inputStream.read(mapEntries);
         // Glyph widths come first, then one width per mapped composite, matching the order
         // glyphWidth indexes.
         this.widths = new byte[this.glyphCount + this.mappedCount];
         inputStream.read(this.widths, 0, this.glyphCount);
         this.yOffsets = new byte[this.glyphCount];
         inputStream.read(this.yOffsets, 0, this.glyphCount);
-        int i3 = this.glyphCount;
-        int i4 = 0;
-        int i5 = 0;
+        int widthPos = this.glyphCount;
+        int entryPos = 0;
+        int mapPos = 0;
         // each mapped entry: an encoded char followed by the two glyphs it is composed of
-        while (i5 < this.mappedCount << 1) {
+        while (mapPos < this.mappedCount << 1) {
             // Each entry is 4 bytes: a big-endian code, then the two component glyph bytes.
-            char c = (char) ((((bArr[i4++] & 255) << 8) | (bArr[i4++] & 255)) & 65535);
-            byte b = bArr[i4++];
-            byte b2 = bArr[i4++];
+            char c = (char) ((((mapEntries[entryPos++] & 255) << 8) | (mapEntries[entryPos++] & 255)) & 65535);
+            byte first = mapEntries[entryPos++];
+            byte second = mapEntries[entryPos++];
             // The composite takes the wider component; glyphWidth adds letterSpacing, so it is
             // taken off again.
-            this.widths[i3++] = (byte) ((Math.max(glyphWidth(b), glyphWidth(b2)) - this.letterSpacing) & 255);
-            this.charMap[i5++] = c;
-            this.charMap[i5++] = (char) ((((b & 255) << 8) | (b2 & 255)) & 65535);
+            this.widths[widthPos++] = (byte) ((Math.max(glyphWidth(first), glyphWidth(second)) - this.letterSpacing) & 255);
+            this.charMap[mapPos++] = c;
+            this.charMap[mapPos++] = (char) ((((first & 255) << 8) | (second & 255)) & 65535);
         }
         // Indexed by encoded byte; entries include letterSpacing, and bytes with no glyph stay 0.
         this.advanceTable = new byte[255];
-        for (int i11 = 32; i11 < 128 + this.extendedCount + this.mappedCount; i11++) {
-            this.advanceTable[i11] = (byte) (glyphWidth((byte) i11) & 255);
+        for (int code = 32; code < 128 + this.extendedCount + this.mappedCount; code++) {
+            this.advanceTable[code] = (byte) (glyphWidth((byte) code) & 255);
         }
     }
 
-    private void loadResource(int i) {
+    private void loadResource(int index) {
         try {
-            byte[] loadResource = GameRuntime.loadResource(i);
+            byte[] data = GameRuntime.loadResource(index);
             // Any failure leaves the font unloaded, with mode -1 and null tables.
-            readFontData(new ByteArrayInputStream(loadResource, GameRuntime.currentResourceOffset, GameRuntime.currentResourceLength));
+            readFontData(new ByteArrayInputStream(data, GameRuntime.currentResourceOffset, GameRuntime.currentResourceLength));
         } catch (Exception e) {
         }
     }
