@@ -176,100 +176,99 @@ public class BitmapFont {
 
     /**
      * The stream is reset before every lookup, so it must reset to the start of the offset table;
-     * ids are reduced by i before indexing.
+     * ids are reduced by offset before indexing.
      */
-    public static void setDataSource(DataInputStream dataInputStream, int i) {
+    public static void setDataSource(DataInputStream dataInputStream, int offset) {
         dataStream = dataInputStream;
-        idOffset = i;
+        idOffset = offset;
     }
 
-    public byte[] getStringBytes(int i) {
-        return assembleStrings(new int[]{i}, (byte[][]) null);
+    public byte[] getStringBytes(int id) {
+        return assembleStrings(new int[]{id}, (byte[][]) null);
     }
 
-    public byte[] assembleStrings(int[] iArr, byte[][] bArr) {
+    public byte[] assembleStrings(int[] ids, byte[][] extras) {
         if (dataStream == null) {
             return null;
         }
         // The output starts with a zeroed 4-byte header, which wrapText reads as never wrapped.
-        int i3 = 4;
-        int i4 = 0;
-        int i5 = 4;
-        byte[] bArr3 = null;
-        int[] iArr3 = new int[iArr.length];
-        int[] iArr4 = new int[iArr.length];
-        if (bArr != null && bArr.length > 0) {
-            for (int i6 = 0; i6 < bArr.length && i6 < iArr.length; i6++) {
-                if (bArr[i6] != null) {
+        int total = 4;
+        int outPos = 4;
+        byte[] result = null;
+        int[] lengths = new int[ids.length];
+        int[] offsets = new int[ids.length];
+        if (extras != null && extras.length > 0) {
+            for (int i = 0; i < extras.length && i < ids.length; i++) {
+                if (extras[i] != null) {
                     // Each extra segment carries its own 4-byte header, which is not copied.
-                    i3 += bArr[i6].length - 4;
+                    total += extras[i].length - 4;
                 }
             }
         }
         try {
-            for (int i7 = 0; i7 < iArr.length; i7++) {
+            for (int i = 0; i < ids.length; i++) {
                 // Shifts the caller's array in place, so the ids passed in hold relative values
                 // afterwards.
-                iArr[i7] = iArr[i7] - idOffset;
+                ids[i] = ids[i] - idOffset;
                 dataStream.reset();
-                dataStream.skip(iArr[i7] << 2);
-                iArr4[i7] = dataStream.readInt() + 2;
-                dataStream.skip(iArr4[i7]);
-                iArr3[i7] = dataStream.readChar();
+                dataStream.skip(ids[i] << 2);
+                offsets[i] = dataStream.readInt() + 2;
+                dataStream.skip(offsets[i]);
+                lengths[i] = dataStream.readChar();
                 // Each id's 4-byte table entry holds an offset; the length char sits offset + 2
                 // bytes past the entry and the text follows it. For id 3 and offset 100 the entry
                 // ends at 16, the length is at 118 and the text at 120.
-                iArr4[i7] = iArr4[i7] + (iArr[i7] << 2) + 2 + 4;
-                i3 += iArr3[i7];
+                offsets[i] = offsets[i] + (ids[i] << 2) + 2 + 4;
+                total += lengths[i];
             }
-            bArr3 = new byte[i3];
-            for (int i8 = 0; i8 < iArr.length; i8++) {
+            result = new byte[total];
+            for (int i = 0; i < ids.length; i++) {
                 dataStream.reset();
-                dataStream.skip(iArr4[i8]);
-                int i9 = 0;
-                while (i9 < iArr3[i8]) {
-                    i9 += dataStream.read(bArr3, i9 + i5, iArr3[i8] - i9);
+                dataStream.skip(offsets[i]);
+                int copied = 0;
+                while (copied < lengths[i]) {
+                    copied += dataStream.read(result, copied + outPos, lengths[i] - copied);
                 }
-                i5 += i9;
-                if (bArr != null && i8 < bArr.length && bArr[i8] != null && bArr[i8].length > 0) {
+                outPos += copied;
+                if (extras != null && i < extras.length && extras[i] != null && extras[i].length > 0) {
                     // The extra segment for string i is appended right after that string.
-                    System.arraycopy(bArr[i8], 4, bArr3, i5, bArr[i8].length - 4);
-                    i5 += bArr[i8].length - 4;
+                    System.arraycopy(extras[i], 4, result, outPos, extras[i].length - 4);
+                    outPos += extras[i].length - 4;
                 }
             }
         } catch (IOException e) {
         }
         // Only a fully filled buffer is processed; a short read returns null.
-        if (i5 >= i3 && bArr3 != null) {
-            int i10 = 4;
-            int i11 = 4;
+        if (outPos >= total && result != null) {
+            int src = 4;
+            int dst = 4;
             // two-byte chars are replaced by their one-byte mapped glyph index
-            while (i10 < i3) {
-                if ((bArr3[i10] & -128) == 0) {
-                    bArr3[i11] = bArr3[i10];
-                    i11++;
-                    i10++;
+            while (src < total) {
+                if ((result[src] & -128) == 0) {
+                    result[dst] = result[src];
+                    dst++;
+                    src++;
                 } else {
-                    int i12 = i10 + 1;
-                    char i13 = (char) (((bArr3[i10] << 8 & 65280) | (bArr3[i12] & 255)) & 65535);
-                    int i14 = i12 + 1;
-                    for (int i16 = 0; i16 < this.mappedCount << 1; i16 += 2) {
-                        if (i13 == this.charMap[i16]) {
-                            bArr3[i11] = (byte) (-128 + (i16 >> 1) + this.extendedCount);
-                            i11++;
+                    int lowPos = src + 1;
+                    char code = (char) (((result[src] << 8 & 65280) | (result[lowPos] & 255)) & 65535);
+                    int nextPos = lowPos + 1;
+                    for (int j = 0; j < this.mappedCount << 1; j += 2) {
+                        if (code == this.charMap[j]) {
+                            result[dst] = (byte) (-128 + (j >> 1) + this.extendedCount);
+                            dst++;
                             break;
                         }
                     }
-                    i10 = i14;
+                    src = nextPos;
                 }
             }
-            if (i11 >= i3) {
-                return bArr3;
+            if (dst >= total) {
+                return result;
             }
             // Trim when bytes were dropped.
-            byte[] bArr5 = new byte[i11];
-            System.arraycopy(bArr3, 0, bArr5, 0, i11);
-            return bArr5;
+            byte[] trimmed = new byte[dst];
+            System.arraycopy(result, 0, trimmed, 0, dst);
+            return trimmed;
         }
         return null;
     }
