@@ -278,50 +278,50 @@ public class BitmapFont {
             return null;
         }
         int length = str.length();
-        char[] cArr = new char[length];
+        char[] chars = new char[length];
         // Bytes 0-3 are the header wrapText uses for wrap width and line count; text starts at
         // offset 4.
-        byte[] bArr = new byte[length + 4];
-        str.getChars(0, length, cArr, 0);
+        byte[] encoded = new byte[length + 4];
+        str.getChars(0, length, chars, 0);
         int i = 0;
         while (i < length) {
-            if (cArr[i] >= 128) {
+            if (chars[i] >= 128) {
                 // Turns the char into its two-byte UTF-8 form so it can be matched against
                 // charMap, e.g. 0xE9 becomes 0xC3A9. Chars at or above 0x800 lose their top bits.
-                cArr[i] = (char) (49280 | ((cArr[i] << 2) & 7936) | (cArr[i] & 63));
-                for (int i3 = 0; i3 < this.mappedCount << 1; i3 += 2) {
-                    if (cArr[i] == this.charMap[i3]) {
+                chars[i] = (char) (49280 | ((chars[i] << 2) & 7936) | (chars[i] & 63));
+                for (int j = 0; j < this.mappedCount << 1; j += 2) {
+                    if (chars[i] == this.charMap[j]) {
                         // A match becomes one byte, 128 + extendedCount + pair index. A char with
                         // no match, like any ASCII char at or beyond 32 + asciiCount, stays byte
                         // 0, which is skipped when drawing.
-                        bArr[i + 4] = (byte) (-128 + (i3 >> 1) + this.extendedCount);
+                        encoded[i + 4] = (byte) (-128 + (j >> 1) + this.extendedCount);
                         break;
                     }
                 }
-            } else if (cArr[i] < this.asciiCount + 32) {
-                bArr[i + 4] = (byte) (cArr[i] & 127);
+            } else if (chars[i] < this.asciiCount + 32) {
+                encoded[i + 4] = (byte) (chars[i] & 127);
             }
             i++;
         }
-        return bArr;
+        return encoded;
     }
 
-    public String processString(byte[] bArr) {
-        return decodeRange(bArr, 4, bArr.length - 4);
+    public String processString(byte[] text) {
+        return decodeRange(text, 4, text.length - 4);
     }
 
-    private String decodeRange(byte[] bArr, int i, int i2) {
-        char[] cArr = new char[i2];
-        for (int i3 = 0; i3 < i2; i3++) {
-            if ((bArr[i + i3] & 255) < 128) {
-                cArr[i3] = (char) (bArr[i + i3] & 127);
+    private String decodeRange(byte[] text, int start, int length) {
+        char[] chars = new char[length];
+        for (int i = 0; i < length; i++) {
+            if ((text[start + i] & 255) < 128) {
+                chars[i] = (char) (text[start + i] & 127);
             } else {
-                cArr[i3] = this.charMap[((bArr[i + i3] ^ -128) - this.extendedCount) << 1];
+                chars[i] = this.charMap[((text[start + i] ^ -128) - this.extendedCount) << 1];
                 // Reverses the encodeText packing, e.g. 0xC3A9 back to 0xE9.
-                cArr[i3] = (char) (((cArr[i3] & 7936) >> 2) | (cArr[i3] & 63));
+                chars[i] = (char) (((chars[i] & 7936) >> 2) | (chars[i] & 63));
             }
         }
-        return new String(cArr);
+        return new String(chars);
     }
 
     int glyphWidth(byte b) {
@@ -343,29 +343,29 @@ public class BitmapFont {
         return this.lineHeight + this.leading;
     }
 
-    public int measureHeight(byte[] bArr) {
-        int i = 4;
-        int i2 = this.lineHeight + this.leading;
-        if (4 >= bArr.length) {
+    public int measureHeight(byte[] text) {
+        int pos = 4;
+        int height = this.lineHeight + this.leading;
+        if (4 >= text.length) {
             return 0;
         }
-        while (i < bArr.length) {
-            if (bArr[i] == 10 || bArr[i] == 13) {
-                i2 += this.lineHeight + this.leading;
+        while (pos < text.length) {
+            if (text[pos] == 10 || text[pos] == 13) {
+                height += this.lineHeight + this.leading;
             }
-            i++;
+            pos++;
         }
         // 3 lines with lineHeight 10 and leading 2 give 36 - 2 = 34.
-        return i2 - this.leading;
+        return height - this.leading;
     }
 
-    public int setLeading(int i) {
-        this.leading = i;
-        return this.lineHeight + i;
+    public int setLeading(int leading) {
+        this.leading = leading;
+        return this.lineHeight + leading;
     }
 
-    public void setTracking(int i) {
-        this.tracking = i;
+    public void setTracking(int tracking) {
+        this.tracking = tracking;
     }
 
     public int wrapText(byte[] text, int width) {
