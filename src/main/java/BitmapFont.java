@@ -692,28 +692,28 @@ public class BitmapFont {
     /**
      * An empty intersection leaves the clip unchanged and returns false.
      */
-    private boolean clipTo(Graphics graphics, int i, int i2, int i3, int i4) {
-        int i5 = i + i3;
-        if (i < this.clipX) {
-            i = this.clipX;
+    private boolean clipTo(Graphics graphics, int x, int y, int width, int height) {
+        int right = x + width;
+        if (x < this.clipX) {
+            x = this.clipX;
         }
-        if (i5 > this.clipRight) {
-            i5 = this.clipRight;
+        if (right > this.clipRight) {
+            right = this.clipRight;
         }
-        if (i5 <= i) {
+        if (right <= x) {
             return false;
         }
-        int i6 = i2 + i4;
-        if (i2 < this.clipY) {
-            i2 = this.clipY;
+        int bottom = y + height;
+        if (y < this.clipY) {
+            y = this.clipY;
         }
-        if (i6 > this.clipBottom) {
-            i6 = this.clipBottom;
+        if (bottom > this.clipBottom) {
+            bottom = this.clipBottom;
         }
-        if (i6 <= i2) {
+        if (bottom <= y) {
             return false;
         }
-        graphics.setClip(i, i2, i5 - i, i6 - i2);
+        graphics.setClip(x, y, right - x, bottom - y);
         return true;
     }
 }
