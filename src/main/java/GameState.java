@@ -149,9 +149,9 @@ public final class GameState {
 					// The negative hint makes open select an index directly: the index whose
 					// language id is saveData[1].
 					int index = 0;
-					for (int k = 0; k < Game.enabledCount; k++) {
-						if (Game.enabledIndices[k] == Game.saveData[1]) {
-							index = k;
+					for (int i = 0; i < Game.enabledCount; i++) {
+						if (Game.enabledIndices[i] == Game.saveData[1]) {
+							index = i;
 						}
 					}
 					open(0, -index - 1);
@@ -318,24 +318,24 @@ public final class GameState {
 
 	/**
 	 * Applies at most one step per direction per call, and both masks may fire in one call. With
-	 * flag set the index wraps, so stepping up from 0 gives itemCount - 1; without it, the index
+	 * wrap set the index wraps, so stepping up from 0 gives itemCount - 1; without it, the index
 	 * stops at the ends.
 	 */
-	private static void moveSelection(int i, int j, boolean flag) {
-		if ((Game.resumePending & i) != 0) {
+	private static void moveSelection(int upMask, int downMask, boolean wrap) {
+		if ((Game.resumePending & upMask) != 0) {
 			selected--;
 			if (selected < 0) {
-				if (flag) {
+				if (wrap) {
 					selected = itemCount - 1;
 				} else {
 					selected = 0;
 				}
 			}
 		}
-		if ((Game.resumePending & j) != 0) {
+		if ((Game.resumePending & downMask) != 0) {
 			selected++;
 			if (selected == itemCount) {
-				if (flag) {
+				if (wrap) {
 					selected = 0;
 					return;
 				}
@@ -345,16 +345,16 @@ public final class GameState {
 	}
 
 	/**
-	 * Switches to mode i and rebuilds its state. A negative j selects index -j - 1; a non-negative
-	 * j selects the item whose id equals j, so open(1, 9) adds ids 8 and 9 and selects index 1.
+	 * Switches to mode targetState and rebuilds its state. A negative targetId selects index
+	 * -targetId - 1, else the item with that id: open(1, 9) adds ids 8 and 9 and selects index 1.
 	 * Title, label, items, scroll and soft labels are cleared first so nothing from the previous
 	 * mode carries over.
 	 */
-	public static void open(int i, int j) {
+	public static void open(int targetState, int targetId) {
 		itemCount = 0;
-		mode = i;
-		if (j < 0) {
-			selected = -j - 1;
+		mode = targetState;
+		if (targetId < 0) {
+			selected = -targetId - 1;
 		} else {
 			selected = 0;
 		}
@@ -366,7 +366,7 @@ public final class GameState {
 		idle = 0;
 		Game.screen.setSoftLabels(-1, -1, 0);
 		resetScroll();
-		switch (i) {
+		switch (targetState) {
 		case 0:
 			// With a single language there is nothing to choose, so it is applied and saved and
 			// the sound menu opens directly; after that call returns, the steps below run again on
@@ -379,7 +379,7 @@ public final class GameState {
 				break;
 			}
 			// Every language entry has id 0, so these entries are chosen by index, not by id.
-			for (int k = 0; k < Game.enabledCount; k++) {
+			for (int i = 0; i < Game.enabledCount; i++) {
 				addItem(0);
 			}
 			Game.screen.setSoftLabels(1, 2, -1);
@@ -422,8 +422,8 @@ public final class GameState {
 			// Image 0, used by drawCredits, is loaded only when absent, and all 42 slots are
 			// unloaded first to free memory.
 			if (Game.images[0] == null) {
-				for (int l = 0; l < 42; l++)
-					Game.unloadGfx(l);
+				for (int i = 0; i < 42; i++)
+					Game.unloadGfx(i);
 
 				Game.loadGfx(0);
 			}
@@ -461,8 +461,8 @@ public final class GameState {
 		case 9:
 			// Frees every graphics slot and all sound, and requests garbage collection, before
 			// reloading image 0 for the closing screen.
-			for (int i1 = 0; i1 < 42; i1++) {
-				Game.unloadGfx(i1);
+			for (int i = 0; i < 42; i++) {
+				Game.unloadGfx(i);
 			}
 			Game.stopAllSound();
 			System.gc();
@@ -475,10 +475,10 @@ public final class GameState {
 			break;
 		}
 		// If no id matches the hint, selected stays 0.
-		if (j >= 0) {
-			for (int j1 = 0; j1 < itemCount; j1++){
-				if (itemIds[j1] == j) {
-					selected = j1;
+		if (targetId >= 0) {
+			for (int i = 0; i < itemCount; i++){
+				if (itemIds[i] == targetId) {
+					selected = i;
 					break;
 				}
 			}	
@@ -507,12 +507,12 @@ public final class GameState {
 				KeyStateScreen.labelY - 2, 33);
 	}
 
-	public static void addItem(int i) {
+	public static void addItem(int entry) {
 		// Items beyond 16 are dropped, matching the size of itemIds.
 		if (itemCount == 16) {
 			return;
 		} else {
-			itemIds[itemCount] = i;
+			itemIds[itemCount] = entry;
 			itemCount++;
 			return;
 		}
