@@ -524,24 +524,24 @@ public final class GameState {
 	}
 
 	/**
-	 * With flag set, reacts to fresh presses in Game.resumePending; otherwise reacts to keys held
+	 * With useResume set, reacts to fresh presses in Game.resumePending; otherwise to keys held
 	 * in Game.pauseCount. The result is clamped: with scrollMax 10, scrollPos 8 plus 4 gives 10.
 	 */
-	public static void scrollBy(int i, boolean flag, int j, int k) {
-		if (flag) {
-			if ((Game.resumePending & j) != 0) {
-				scrollPos -= i;
+	public static void scrollBy(int step, boolean useResume, int upMask, int downMask) {
+		if (useResume) {
+			if ((Game.resumePending & upMask) != 0) {
+				scrollPos -= step;
 			}
-			if ((Game.resumePending & k) != 0) {
-				scrollPos += i;
+			if ((Game.resumePending & downMask) != 0) {
+				scrollPos += step;
 			}
 
 		} else {
-			if ((Game.pauseCount & j) != 0) {
-				scrollPos -= i;
+			if ((Game.pauseCount & upMask) != 0) {
+				scrollPos -= step;
 			}
-			if ((Game.pauseCount & k) != 0) {
-				scrollPos += i;
+			if ((Game.pauseCount & downMask) != 0) {
+				scrollPos += step;
 
 			}
 		}
@@ -564,53 +564,53 @@ public final class GameState {
 	}
 
 	/**
-	 * Lays out text id i in slot 0 with font 3 at the view width.
+	 * Lays out text textId in slot 0 with font 3 at the view width.
 	 */
-	public static void layoutText(int i) {
-		setScrollMax(i, 3, viewW, viewH);
+	public static void layoutText(int textId) {
+		setScrollMax(textId, 3, viewW, viewH);
 	}
 
-	public static void setScrollMax(int i, int j, int k, int l) {
+	public static void setScrollMax(int textId, int fontIndex, int maxWidth, int extraHeight) {
 		// The range is the wrapped height minus the view height: 12 lines of 15 pixels (180) in a
 		// 120 pixel view give 60. Text that fits gives 0.
-		scrollMax = loadTextBytes(0, i, j, k) - l;
+		scrollMax = loadTextBytes(0, textId, fontIndex, maxWidth) - extraHeight;
 		if (scrollMax < 0) {
 			scrollMax = 0;
 		}
 		scrollPos = 0;
 	}
 
-	public static void drawBody(boolean flag) {
+	public static void drawBody(boolean lineMode) {
 		Level.drawBackground();
 		drawTitle();
 		// Clips to the view rows so that scrolled text cannot draw over the title.
 		graphics.setClip(0, viewY, screenWidth, viewH);
-		if (flag) {
+		if (lineMode) {
 			drawTextPart(0, viewX, viewY, screenWidth, viewH, scrollPos, 20);
 			if (scrollMax > 0) {
 				drawScrollbar(screenWidth - 8, viewY, viewH, false);
 			}
 			return;
 		} else {
-			// i starts at the bottom edge of the view and rises as scrollPos grows. It then steps
+			// y starts at the bottom edge of the view and rises as scrollPos grows. It then steps
 			// past the text block and three blank lines to place the vendor, name and version
 			// lines.
-			int i = viewY + viewH - scrollPos;
+			int y = viewY + viewH - scrollPos;
 			drawTextPart(0, centerX, viewY, screenWidth, viewH,
 					scrollPos - viewH, 17);
 			if (mode == 3) {
-				i += textWidths[0];
-				i += Game.fonts[3].getHeight() * 3;
-				drawLabel(1, Game.vendorName, 3, viewW, centerX, i, 17);
-				i += textWidths[1];
-				Game.fonts[3].drawString(graphics, Game.gameName, centerX, i,
+				y += textWidths[0];
+				y += Game.fonts[3].getHeight() * 3;
+				drawLabel(1, Game.vendorName, 3, viewW, centerX, y, 17);
+				y += textWidths[1];
+				Game.fonts[3].drawString(graphics, Game.gameName, centerX, y,
 						17);
-				i += Game.fonts[3].getHeight();
+				y += Game.fonts[3].getHeight();
 				Game.fonts[3].drawString(graphics, Game.versionText, centerX,
-						i, 17);
+						y, 17);
 				if (Game.fullVersion) {
-					i += Game.fonts[3].getHeight();
-					Game.fonts[3].drawString(graphics, "DEMO", centerX, i, 17);
+					y += Game.fonts[3].getHeight();
+					Game.fonts[3].drawString(graphics, "DEMO", centerX, y, 17);
 				}
 			}
 			return;
