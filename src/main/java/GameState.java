@@ -636,40 +636,40 @@ public final class GameState {
 	}
 
 	/**
-	 * Thumb length is view height squared over total content height: k 100 and scrollMax 300 give
-	 * 10000 / 400 = 25. Its top moves across the remaining k - j1 pixels in proportion to
+	 * Thumb length is height squared over total content height: height 100 and scrollMax 300 give
+	 * 10000 / 400 = 25. Its top moves across the remaining height - barHeight px in proportion to
 	 * scrollPos, and the zero check avoids dividing by scrollMax.
 	 */
-	public static void drawScrollbar(int i, int j, int k, boolean flag) {
-		int j1 = (k * k) / (scrollMax + k);
-		if (j1 > k) {
-			j1 = k;
+	public static void drawScrollbar(int x, int y, int height, boolean useSprites) {
+		int barHeight = (height * height) / (scrollMax + height);
+		if (barHeight > height) {
+			barHeight = height;
 		}
-		int j2;
+		int barY;
 		if (scrollMax == 0) {
-			j2 = j;
+			barY = y;
 		} else {
-			j2 = j + ((k - j1) * scrollPos) / scrollMax;
+			barY = y + ((height - barHeight) * scrollPos) / scrollMax;
 		}
 		resetClip();
-		// With flag set and image 5 loaded, a sprite track is drawn; otherwise a plain frame is
-		// drawn, white when image 3 exists or flag is set, and black otherwise.
-		if (flag && Game.images[5] != null) {
+		// With useSprites set and image 5 loaded, a sprite track is drawn; else a plain frame is
+		// drawn, white when image 3 exists or useSprites is set, and black otherwise.
+		if (useSprites && Game.images[5] != null) {
 			graphics.setColor(0x507050);
-			graphics.fillRect(i + 1, j2 + 1, 4, j1);
-			for (int j3 = 0; j3 < k; j3 += Game.images[5].getFrameHeight()) {
-				Game.images[5].render(graphics, i - 2, j + j3, 1, 0);
+			graphics.fillRect(x + 1, barY + 1, 4, barHeight);
+			for (int i = 0; i < height; i += Game.images[5].getFrameHeight()) {
+				Game.images[5].render(graphics, x - 2, y + i, 1, 0);
 			}
-			Game.images[5].render(graphics, i - 2, j + 6, 0, 4096);
-			Game.images[5].render(graphics, i - 2, j + k - 7, 2, 0);
+			Game.images[5].render(graphics, x - 2, y + 6, 0, 4096);
+			Game.images[5].render(graphics, x - 2, y + height - 7, 2, 0);
 		} else {
-			if (Game.images[3] != null || flag) {
+			if (Game.images[3] != null || useSprites) {
 				graphics.setColor(0xffffff);
 			} else {
 				graphics.setColor(0);
 			}
-			graphics.drawRect(i, j - 1, 6, k + 3);
-			graphics.fillRect(i + 2, j2 + 1, 3, j1);
+			graphics.drawRect(x, y - 1, 6, height + 3);
+			graphics.fillRect(x + 2, barY + 1, 3, barHeight);
 		}
 	}
 
