@@ -674,49 +674,49 @@ public final class GameState {
 	}
 
 	/**
-	 * Loads text id j into slot i in font k, wrapped to width l, then draws it at (i1, j1) with
-	 * anchor k1, passing -1 for width and height and no offset.
+	 * Loads textId into slot in font fontIndex, wrapped to maxWidth, then draws it at (x, y) with
+	 * anchor flags, passing -1 for width and height and no offset.
 	 */
-	public static void drawTextAt(int i, int j, int k, int l, int i1, int j1, int k1) {
-		loadTextBytes(i, j, k, l);
-		drawTextPart(i, i1, j1, -1, -1, 0, k1);
+	public static void drawTextAt(int slot, int textId, int fontIndex, int maxWidth, int x, int y, int flags) {
+		loadTextBytes(slot, textId, fontIndex, maxWidth);
+		drawTextPart(slot, x, y, -1, -1, 0, flags);
 	}
 
-	private static void drawLabel(int i, String s, int j, int k, int l, int i1, int j1) {
-		loadLabel(i, s, j, k);
-		drawTextPart(i, l, i1, -1, -1, 0, j1);
+	private static void drawLabel(int slot, String text, int fontIndex, int maxWidth, int x, int y, int flags) {
+		loadLabel(slot, text, fontIndex, maxWidth);
+		drawTextPart(slot, x, y, -1, -1, 0, flags);
 	}
 
 	/**
-	 * Fetches the localized bytes for text id j in font k into slot i and wraps them to width l.
+	 * Fetches the localized bytes for textId in font fontIndex into slot, wraps them to maxWidth.
 	 * The return value is the block height, computed as the wrap result times the font height. The
 	 * slot keeps this text until it is reused, and drawTextPart draws from it.
 	 */
-	private static int loadTextBytes(int i, int j, int k, int l) {
-		textData[i] = Game.getLocalizedBytes(Game.fonts[k], j);
-		textWidths[i] = Game.fonts[k].wrapText(textData[i], l)
-				* Game.fonts[k].getHeight();
-		textFonts[i] = k;
-		return textWidths[i];
+	private static int loadTextBytes(int slot, int textId, int fontIndex, int maxWidth) {
+		textData[slot] = Game.getLocalizedBytes(Game.fonts[fontIndex], textId);
+		textWidths[slot] = Game.fonts[fontIndex].wrapText(textData[slot], maxWidth)
+				* Game.fonts[fontIndex].getHeight();
+		textFonts[slot] = fontIndex;
+		return textWidths[slot];
 	}
 
 	/**
 	 * Same as loadTextBytes, but for a literal string encoded by the font.
 	 */
-	private static int loadLabel(int i, String s, int j, int k) {
-		textData[i] = Game.fonts[j].encode(s);
-		textWidths[i] = Game.fonts[j].wrapText(textData[i], k)
-				* Game.fonts[j].getHeight();
-		textFonts[i] = j;
-		return textWidths[i];
+	private static int loadLabel(int slot, String text, int fontIndex, int maxWidth) {
+		textData[slot] = Game.fonts[fontIndex].encode(text);
+		textWidths[slot] = Game.fonts[fontIndex].wrapText(textData[slot], maxWidth)
+				* Game.fonts[fontIndex].getHeight();
+		textFonts[slot] = fontIndex;
+		return textWidths[slot];
 	}
 
 	/**
-	 * Draws slot i in the font it was loaded with, so the slot must be loaded first.
+	 * Draws the slot in the font it was loaded with, so the slot must be loaded first.
 	 */
-	private static void drawTextPart(int i, int j, int k, int l, int i1, int j1, int k1) {
-		Game.fonts[textFonts[i]].drawBytes(graphics, textData[i], j, k, l,
-				i1, j1, k1);
+	private static void drawTextPart(int slot, int x, int y, int boxWidth, int boxHeight, int scrollY, int flags) {
+		Game.fonts[textFonts[slot]].drawBytes(graphics, textData[slot], x, y, boxWidth,
+				boxHeight, scrollY, flags);
 	}
 
 	/**
