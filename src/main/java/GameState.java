@@ -149,9 +149,9 @@ public final class GameState {
 					// The negative hint makes open select an index directly: the index whose
 					// language id is saveData[1].
 					int index = 0;
-					for (int k = 0; k < Game.enabledCount; k++) {
-						if (Game.enabledIndices[k] == Game.saveData[1]) {
-							index = k;
+					for (int i = 0; i < Game.enabledCount; i++) {
+						if (Game.enabledIndices[i] == Game.saveData[1]) {
+							index = i;
 						}
 					}
 					open(0, -index - 1);
@@ -318,24 +318,24 @@ public final class GameState {
 
 	/**
 	 * Applies at most one step per direction per call, and both masks may fire in one call. With
-	 * flag set the index wraps, so stepping up from 0 gives itemCount - 1; without it, the index
+	 * wrap set the index wraps, so stepping up from 0 gives itemCount - 1; without it, the index
 	 * stops at the ends.
 	 */
-	private static void moveSelection(int i, int j, boolean flag) {
-		if ((Game.resumePending & i) != 0) {
+	private static void moveSelection(int upMask, int downMask, boolean wrap) {
+		if ((Game.resumePending & upMask) != 0) {
 			selected--;
 			if (selected < 0) {
-				if (flag) {
+				if (wrap) {
 					selected = itemCount - 1;
 				} else {
 					selected = 0;
 				}
 			}
 		}
-		if ((Game.resumePending & j) != 0) {
+		if ((Game.resumePending & downMask) != 0) {
 			selected++;
 			if (selected == itemCount) {
-				if (flag) {
+				if (wrap) {
 					selected = 0;
 					return;
 				}
@@ -345,16 +345,16 @@ public final class GameState {
 	}
 
 	/**
-	 * Switches to mode i and rebuilds its state. A negative j selects index -j - 1; a non-negative
-	 * j selects the item whose id equals j, so open(1, 9) adds ids 8 and 9 and selects index 1.
+	 * Switches to mode targetState and rebuilds its state. A negative targetId selects index
+	 * -targetId - 1, else the item with that id: open(1, 9) adds ids 8 and 9 and selects index 1.
 	 * Title, label, items, scroll and soft labels are cleared first so nothing from the previous
 	 * mode carries over.
 	 */
-	public static void open(int i, int j) {
+	public static void open(int targetState, int targetId) {
 		itemCount = 0;
-		mode = i;
-		if (j < 0) {
-			selected = -j - 1;
+		mode = targetState;
+		if (targetId < 0) {
+			selected = -targetId - 1;
 		} else {
 			selected = 0;
 		}
@@ -366,7 +366,7 @@ public final class GameState {
 		idle = 0;
 		Game.screen.setSoftLabels(-1, -1, 0);
 		resetScroll();
-		switch (i) {
+		switch (targetState) {
 		case 0:
 			// With a single language there is nothing to choose, so it is applied and saved and
 			// the sound menu opens directly; after that call returns, the steps below run again on
@@ -379,7 +379,7 @@ public final class GameState {
 				break;
 			}
 			// Every language entry has id 0, so these entries are chosen by index, not by id.
-			for (int k = 0; k < Game.enabledCount; k++) {
+			for (int i = 0; i < Game.enabledCount; i++) {
 				addItem(0);
 			}
 			Game.screen.setSoftLabels(1, 2, -1);
@@ -422,8 +422,8 @@ public final class GameState {
 			// Image 0, used by drawCredits, is loaded only when absent, and all 42 slots are
 			// unloaded first to free memory.
 			if (Game.images[0] == null) {
-				for (int l = 0; l < 42; l++)
-					Game.unloadGfx(l);
+				for (int i = 0; i < 42; i++)
+					Game.unloadGfx(i);
 
 				Game.loadGfx(0);
 			}
@@ -461,8 +461,8 @@ public final class GameState {
 		case 9:
 			// Frees every graphics slot and all sound, and requests garbage collection, before
 			// reloading image 0 for the closing screen.
-			for (int i1 = 0; i1 < 42; i1++) {
-				Game.unloadGfx(i1);
+			for (int i = 0; i < 42; i++) {
+				Game.unloadGfx(i);
 			}
 			Game.stopAllSound();
 			System.gc();
@@ -475,10 +475,10 @@ public final class GameState {
 			break;
 		}
 		// If no id matches the hint, selected stays 0.
-		if (j >= 0) {
-			for (int j1 = 0; j1 < itemCount; j1++){
-				if (itemIds[j1] == j) {
-					selected = j1;
+		if (targetId >= 0) {
+			for (int i = 0; i < itemCount; i++){
+				if (itemIds[i] == targetId) {
+					selected = i;
 					break;
 				}
 			}	
@@ -507,12 +507,12 @@ public final class GameState {
 				KeyStateScreen.labelY - 2, 33);
 	}
 
-	public static void addItem(int i) {
+	public static void addItem(int entry) {
 		// Items beyond 16 are dropped, matching the size of itemIds.
 		if (itemCount == 16) {
 			return;
 		} else {
-			itemIds[itemCount] = i;
+			itemIds[itemCount] = entry;
 			itemCount++;
 			return;
 		}
@@ -524,24 +524,24 @@ public final class GameState {
 	}
 
 	/**
-	 * With flag set, reacts to fresh presses in Game.resumePending; otherwise reacts to keys held
+	 * With useResume set, reacts to fresh presses in Game.resumePending; otherwise to keys held
 	 * in Game.pauseCount. The result is clamped: with scrollMax 10, scrollPos 8 plus 4 gives 10.
 	 */
-	public static void scrollBy(int i, boolean flag, int j, int k) {
-		if (flag) {
-			if ((Game.resumePending & j) != 0) {
-				scrollPos -= i;
+	public static void scrollBy(int step, boolean useResume, int upMask, int downMask) {
+		if (useResume) {
+			if ((Game.resumePending & upMask) != 0) {
+				scrollPos -= step;
 			}
-			if ((Game.resumePending & k) != 0) {
-				scrollPos += i;
+			if ((Game.resumePending & downMask) != 0) {
+				scrollPos += step;
 			}
 
 		} else {
-			if ((Game.pauseCount & j) != 0) {
-				scrollPos -= i;
+			if ((Game.pauseCount & upMask) != 0) {
+				scrollPos -= step;
 			}
-			if ((Game.pauseCount & k) != 0) {
-				scrollPos += i;
+			if ((Game.pauseCount & downMask) != 0) {
+				scrollPos += step;
 
 			}
 		}
@@ -564,53 +564,53 @@ public final class GameState {
 	}
 
 	/**
-	 * Lays out text id i in slot 0 with font 3 at the view width.
+	 * Lays out text textId in slot 0 with font 3 at the view width.
 	 */
-	public static void layoutText(int i) {
-		setScrollMax(i, 3, viewW, viewH);
+	public static void layoutText(int textId) {
+		setScrollMax(textId, 3, viewW, viewH);
 	}
 
-	public static void setScrollMax(int i, int j, int k, int l) {
+	public static void setScrollMax(int textId, int fontIndex, int maxWidth, int extraHeight) {
 		// The range is the wrapped height minus the view height: 12 lines of 15 pixels (180) in a
 		// 120 pixel view give 60. Text that fits gives 0.
-		scrollMax = loadTextBytes(0, i, j, k) - l;
+		scrollMax = loadTextBytes(0, textId, fontIndex, maxWidth) - extraHeight;
 		if (scrollMax < 0) {
 			scrollMax = 0;
 		}
 		scrollPos = 0;
 	}
 
-	public static void drawBody(boolean flag) {
+	public static void drawBody(boolean lineMode) {
 		Level.drawBackground();
 		drawTitle();
 		// Clips to the view rows so that scrolled text cannot draw over the title.
 		graphics.setClip(0, viewY, screenWidth, viewH);
-		if (flag) {
+		if (lineMode) {
 			drawTextPart(0, viewX, viewY, screenWidth, viewH, scrollPos, 20);
 			if (scrollMax > 0) {
 				drawScrollbar(screenWidth - 8, viewY, viewH, false);
 			}
 			return;
 		} else {
-			// i starts at the bottom edge of the view and rises as scrollPos grows. It then steps
+			// y starts at the bottom edge of the view and rises as scrollPos grows. It then steps
 			// past the text block and three blank lines to place the vendor, name and version
 			// lines.
-			int i = viewY + viewH - scrollPos;
+			int y = viewY + viewH - scrollPos;
 			drawTextPart(0, centerX, viewY, screenWidth, viewH,
 					scrollPos - viewH, 17);
 			if (mode == 3) {
-				i += textWidths[0];
-				i += Game.fonts[3].getHeight() * 3;
-				drawLabel(1, Game.vendorName, 3, viewW, centerX, i, 17);
-				i += textWidths[1];
-				Game.fonts[3].drawString(graphics, Game.gameName, centerX, i,
+				y += textWidths[0];
+				y += Game.fonts[3].getHeight() * 3;
+				drawLabel(1, Game.vendorName, 3, viewW, centerX, y, 17);
+				y += textWidths[1];
+				Game.fonts[3].drawString(graphics, Game.gameName, centerX, y,
 						17);
-				i += Game.fonts[3].getHeight();
+				y += Game.fonts[3].getHeight();
 				Game.fonts[3].drawString(graphics, Game.versionText, centerX,
-						i, 17);
+						y, 17);
 				if (Game.fullVersion) {
-					i += Game.fonts[3].getHeight();
-					Game.fonts[3].drawString(graphics, "DEMO", centerX, i, 17);
+					y += Game.fonts[3].getHeight();
+					Game.fonts[3].drawString(graphics, "DEMO", centerX, y, 17);
 				}
 			}
 			return;
@@ -636,87 +636,87 @@ public final class GameState {
 	}
 
 	/**
-	 * Thumb length is view height squared over total content height: k 100 and scrollMax 300 give
-	 * 10000 / 400 = 25. Its top moves across the remaining k - j1 pixels in proportion to
+	 * Thumb length is height squared over total content height: height 100 and scrollMax 300 give
+	 * 10000 / 400 = 25. Its top moves across the remaining height - barHeight px in proportion to
 	 * scrollPos, and the zero check avoids dividing by scrollMax.
 	 */
-	public static void drawScrollbar(int i, int j, int k, boolean flag) {
-		int j1 = (k * k) / (scrollMax + k);
-		if (j1 > k) {
-			j1 = k;
+	public static void drawScrollbar(int x, int y, int height, boolean useSprites) {
+		int barHeight = (height * height) / (scrollMax + height);
+		if (barHeight > height) {
+			barHeight = height;
 		}
-		int j2;
+		int barY;
 		if (scrollMax == 0) {
-			j2 = j;
+			barY = y;
 		} else {
-			j2 = j + ((k - j1) * scrollPos) / scrollMax;
+			barY = y + ((height - barHeight) * scrollPos) / scrollMax;
 		}
 		resetClip();
-		// With flag set and image 5 loaded, a sprite track is drawn; otherwise a plain frame is
-		// drawn, white when image 3 exists or flag is set, and black otherwise.
-		if (flag && Game.images[5] != null) {
+		// With useSprites set and image 5 loaded, a sprite track is drawn; else a plain frame is
+		// drawn, white when image 3 exists or useSprites is set, and black otherwise.
+		if (useSprites && Game.images[5] != null) {
 			graphics.setColor(0x507050);
-			graphics.fillRect(i + 1, j2 + 1, 4, j1);
-			for (int j3 = 0; j3 < k; j3 += Game.images[5].getFrameHeight()) {
-				Game.images[5].render(graphics, i - 2, j + j3, 1, 0);
+			graphics.fillRect(x + 1, barY + 1, 4, barHeight);
+			for (int i = 0; i < height; i += Game.images[5].getFrameHeight()) {
+				Game.images[5].render(graphics, x - 2, y + i, 1, 0);
 			}
-			Game.images[5].render(graphics, i - 2, j + 6, 0, 4096);
-			Game.images[5].render(graphics, i - 2, j + k - 7, 2, 0);
+			Game.images[5].render(graphics, x - 2, y + 6, 0, 4096);
+			Game.images[5].render(graphics, x - 2, y + height - 7, 2, 0);
 		} else {
-			if (Game.images[3] != null || flag) {
+			if (Game.images[3] != null || useSprites) {
 				graphics.setColor(0xffffff);
 			} else {
 				graphics.setColor(0);
 			}
-			graphics.drawRect(i, j - 1, 6, k + 3);
-			graphics.fillRect(i + 2, j2 + 1, 3, j1);
+			graphics.drawRect(x, y - 1, 6, height + 3);
+			graphics.fillRect(x + 2, barY + 1, 3, barHeight);
 		}
 	}
 
 	/**
-	 * Loads text id j into slot i in font k, wrapped to width l, then draws it at (i1, j1) with
-	 * anchor k1, passing -1 for width and height and no offset.
+	 * Loads textId into slot in font fontIndex, wrapped to maxWidth, then draws it at (x, y) with
+	 * anchor flags, passing -1 for width and height and no offset.
 	 */
-	public static void drawTextAt(int i, int j, int k, int l, int i1, int j1, int k1) {
-		loadTextBytes(i, j, k, l);
-		drawTextPart(i, i1, j1, -1, -1, 0, k1);
+	public static void drawTextAt(int slot, int textId, int fontIndex, int maxWidth, int x, int y, int flags) {
+		loadTextBytes(slot, textId, fontIndex, maxWidth);
+		drawTextPart(slot, x, y, -1, -1, 0, flags);
 	}
 
-	private static void drawLabel(int i, String s, int j, int k, int l, int i1, int j1) {
-		loadLabel(i, s, j, k);
-		drawTextPart(i, l, i1, -1, -1, 0, j1);
+	private static void drawLabel(int slot, String text, int fontIndex, int maxWidth, int x, int y, int flags) {
+		loadLabel(slot, text, fontIndex, maxWidth);
+		drawTextPart(slot, x, y, -1, -1, 0, flags);
 	}
 
 	/**
-	 * Fetches the localized bytes for text id j in font k into slot i and wraps them to width l.
+	 * Fetches the localized bytes for textId in font fontIndex into slot, wraps them to maxWidth.
 	 * The return value is the block height, computed as the wrap result times the font height. The
 	 * slot keeps this text until it is reused, and drawTextPart draws from it.
 	 */
-	private static int loadTextBytes(int i, int j, int k, int l) {
-		textData[i] = Game.getLocalizedBytes(Game.fonts[k], j);
-		textWidths[i] = Game.fonts[k].wrapText(textData[i], l)
-				* Game.fonts[k].getHeight();
-		textFonts[i] = k;
-		return textWidths[i];
+	private static int loadTextBytes(int slot, int textId, int fontIndex, int maxWidth) {
+		textData[slot] = Game.getLocalizedBytes(Game.fonts[fontIndex], textId);
+		textWidths[slot] = Game.fonts[fontIndex].wrapText(textData[slot], maxWidth)
+				* Game.fonts[fontIndex].getHeight();
+		textFonts[slot] = fontIndex;
+		return textWidths[slot];
 	}
 
 	/**
 	 * Same as loadTextBytes, but for a literal string encoded by the font.
 	 */
-	private static int loadLabel(int i, String s, int j, int k) {
-		textData[i] = Game.fonts[j].encode(s);
-		textWidths[i] = Game.fonts[j].wrapText(textData[i], k)
-				* Game.fonts[j].getHeight();
-		textFonts[i] = j;
-		return textWidths[i];
+	private static int loadLabel(int slot, String text, int fontIndex, int maxWidth) {
+		textData[slot] = Game.fonts[fontIndex].encode(text);
+		textWidths[slot] = Game.fonts[fontIndex].wrapText(textData[slot], maxWidth)
+				* Game.fonts[fontIndex].getHeight();
+		textFonts[slot] = fontIndex;
+		return textWidths[slot];
 	}
 
 	/**
-	 * Draws slot i in the font it was loaded with, so the slot must be loaded first.
+	 * Draws the slot in the font it was loaded with, so the slot must be loaded first.
 	 */
-	private static void drawTextPart(int i, int j, int k, int l, int i1, int j1, int k1) {
-		Game.fonts[textFonts[i]].drawBytes(graphics, textData[i], j, k, l,
-				i1, j1, k1);
+	private static void drawTextPart(int slot, int x, int y, int boxWidth, int boxHeight, int scrollY, int flags) {
+		Game.fonts[textFonts[slot]].drawBytes(graphics, textData[slot], x, y, boxWidth,
+				boxHeight, scrollY, flags);
 	}
 
 	/**
