@@ -24,7 +24,7 @@ public abstract class GameTest {
     }
 
     protected void waitForMenu(int state) throws Exception {
-        game.waitForInt("Menu", "state", state);
+        game.waitForMenu(state);
     }
 
     /** Waits until loading ends on the language menu. */

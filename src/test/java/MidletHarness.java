@@ -267,7 +267,18 @@ final class MidletHarness {
     void toMainMenu(int soundRow) throws Exception {
         waitForInt("Menu", "state", 1);
         choose(soundRow);
-        waitForInt("Menu", "state", 2);
+        waitForMenu(2);
+    }
+
+    /** Waits for the menu state, then for the next frame: the state is set before its rows and texts. */
+    void waitForMenu(int state) throws Exception {
+        waitForInt("Menu", "state", state);
+        final Object frame = getStatic("GameController", "frameStart");
+        waitFor("the next frame", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return !frame.equals(getStatic("GameController", "frameStart"));
+            }
+        });
     }
 
     /** Moves the menu selection to the row with the direction keys and confirms with fire. */
