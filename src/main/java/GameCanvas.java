@@ -150,21 +150,21 @@ void  handleKeys()
 
 
 
- protected void handleKeyPressed(int i)
+ protected void handleKeyPressed(int key)
  {
 
-   if(i>='0' && i<='9')
+   if(key>='0' && key<='9')
    {
      // Digits 0-9 use bits 0x1000 to 0x200000, the range of the 0x3ff000 mask.
-     keyState |= (1 << (12+i-'0'));
-     digitDirection=digitDirections[i-'0'];
+     keyState |= (1 << (12+key-'0'));
+     digitDirection=digitDirections[key-'0'];
 
-     lastDigit=i-'0';
+     lastDigit=key-'0';
      return;
    }
    lastDigit=-1;
    
-   switch(i)
+   switch(key)
    {
 
     case -8:
@@ -180,8 +180,7 @@ void  handleKeys()
       keyState |= 0x800000;
       break;
      default:
-     int i2= GameRuntime.mapKeyCode( i);
-     switch(i2){
+     switch(GameRuntime.mapKeyCode( key)){
 
       case Canvas.UP:
         // The opposite direction is cleared, so up/down and left/right are never both set.
@@ -231,8 +230,7 @@ void  handleKeys()
       keyState&=~0x800000;
       break;
       default:
-        int i2= GameRuntime.mapKeyCode( key);
-        switch(i2){
+        switch(GameRuntime.mapKeyCode( key)){
 
           case Canvas.UP:
             keyState&=~4;
