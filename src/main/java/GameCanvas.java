@@ -55,7 +55,7 @@ public class GameCanvas  extends GameRuntime
   public void paintFrame(Graphics g)
   {
 
-    Graphics s=g;
+    Graphics screen=g;
     g=buffer.getGraphics();
     // The soft key bar sits at height-24 when messageTimer is -1 or above 3. For 1 to 3 it slides
     // down 4 px per step (timer 2 gives 304 at height=320), and at 0 it is off screen.
@@ -83,7 +83,7 @@ public class GameCanvas  extends GameRuntime
     }
     // skip hides the soft key text for one frame only.
     skip=false;
-    s.drawImage(buffer,0,0,0);
+    screen.drawImage(buffer,0,0,0);
 
 
   }
