@@ -40,7 +40,7 @@ implements Runnable
   }
   public void run()
   {
-    long st;
+    long startTime;
     for (; ; )
     {
       if (requests >= 1)
@@ -51,12 +51,12 @@ implements Runnable
         startSound();
         if(sound<0) continue;
         if(enable==null || sound>=enable.length || !enable[sound] || playing!=sound) continue;
-        st=System.currentTimeMillis();
+        startTime=System.currentTimeMillis();
         // stop() sets requests to 0 and a new play() changes sound; either one ends the wait below
         // early.
         requests=1;
         // wait for the sound's length unless a new request or a stop comes first
-        while(System.currentTimeMillis()<st+durations[sound] && requests>=1 && playing==sound) {
+        while(System.currentTimeMillis()<startTime+durations[sound] && requests>=1 && playing==sound) {
           try{  Thread.sleep(10); }catch (Exception e){}
         }
       } else
