@@ -706,8 +706,7 @@ public class GameController
       return b.encodeText(customStrings[textID][langID]);
     }
     else if(langID==0 && textID==46){
-      byte[] ab=b.getStringBytes(textID);
-      return replaceAll(replaceAll(new String(ab),"<1>","C key - Functions as the Right Soft Key."),"<2>"," or C key").getBytes();
+      return replaceAll(replaceAll(new String(b.getStringBytes(textID)),"<1>","C key - Functions as the Right Soft Key."),"<2>"," or C key").getBytes();
       
     }
     return b.getStringBytes(textID);
